@@ -40,9 +40,9 @@ public abstract class AppAdapter extends RecyclerView.Adapter {
                     icon = context.getDrawable(R.drawable.v3_non_loading);
                 }
             } catch (NullPointerException npe) {
-                SLog.e(LOG_TAG, "getIcon(): " + npe.toString() + ", pkgName[" + pkgName + "]");
+                GameTunerLog.error(LOG_TAG, "getIcon(): " + npe.toString() + ", pkgName[" + pkgName + "]");
             } catch (PackageManager.NameNotFoundException e) {
-                SLog.e(LOG_TAG, "getIcon(): " + e.toString() + ", pkgName[" + pkgName + "]");
+                GameTunerLog.error(LOG_TAG, "getIcon(): " + e.toString() + ", pkgName[" + pkgName + "]");
             }
         }
         return icon;

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import com.dorlerio.gameservice.Game;
@@ -293,7 +295,7 @@ public class AppListManager {
             // Analytics uuid
             if (globalConfigs.has("uuid")) {
                 String uuid = globalConfigs.getString("uuid");
-                AnalyticsLogger.setUserId(uuid);
+                AnalyticsLogger.setUserId2(uuid);
             }
 
         } catch (JSONException e) {
@@ -384,7 +386,7 @@ public class AppListManager {
         int mode;
         try {
             mode = gameService.getMode();
-            AnalyticsLogger.setUserProperty("Graphic_Mode", "" + mode);
+            AnalyticsLogger.setUserProperty2("Graphic_Mode", "" + mode);
             // Service modes outside 0 to 5 are mapped to MID, so values()[mode] cannot go out of
             // range. The raw value is logged to analytics before this check.
             if (mode < 0 || mode > 5) {
@@ -444,23 +446,23 @@ public class AppListManager {
             int count = pkgList.size();
             // Game counts are grouped in steps of five, and 40 or more is reported as "40-".
             if (count < 5) {
-                AnalyticsLogger.setUserProperty("Game_Count", "0-4");
+                AnalyticsLogger.setUserProperty2("Game_Count", "0-4");
             } else if (count >= 5 && count < 10) {
-                AnalyticsLogger.setUserProperty("Game_Count", "5-9");
+                AnalyticsLogger.setUserProperty2("Game_Count", "5-9");
             } else if (count >= 10 && count < 15) {
-                AnalyticsLogger.setUserProperty("Game_Count", "10-14");
+                AnalyticsLogger.setUserProperty2("Game_Count", "10-14");
             } else if (count >= 15 && count < 20) {
-                AnalyticsLogger.setUserProperty("Game_Count", "15-19");
+                AnalyticsLogger.setUserProperty2("Game_Count", "15-19");
             } else if (count >= 20 && count < 25) {
-                AnalyticsLogger.setUserProperty("Game_Count", "20-24");
+                AnalyticsLogger.setUserProperty2("Game_Count", "20-24");
             } else if (count >= 25 && count < 30) {
-                AnalyticsLogger.setUserProperty("Game_Count", "25-29");
+                AnalyticsLogger.setUserProperty2("Game_Count", "25-29");
             } else if (count >= 30 && count < 35) {
-                AnalyticsLogger.setUserProperty("Game_Count", "30-34");
+                AnalyticsLogger.setUserProperty2("Game_Count", "30-34");
             } else if (count >= 35 && count < 40) {
-                AnalyticsLogger.setUserProperty("Game_Count", "35-39");
+                AnalyticsLogger.setUserProperty2("Game_Count", "35-39");
             } else {
-                AnalyticsLogger.setUserProperty("Game_Count", "40-");
+                AnalyticsLogger.setUserProperty2("Game_Count", "40-");
             }
 
         } catch (RemoteException e) {
@@ -857,6 +859,16 @@ public class AppListManager {
         }
 
         return false;
+    }
+
+    /**
+     * Opens Game Launcher's app settings, where a disabled Game Launcher is turned back on.
+     */
+    public void showGameHomeSetting() {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:com.samsung.android.game.gamehome"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public int setMode(PerformanceMode mode, int customModeId, boolean stopAppsRequired) {

@@ -21,7 +21,7 @@ public class BootBroadcastReceiver extends
             // The 4096 passed here matches the value the locale handler uses to stop and restart
             // the same service.
             PullingServiceLauncher
-                    .startPullingService(
+                    .start(
                             context,
                             4096);
             GameTunerLog.debug(logTag, "start GameTunerPullingService");

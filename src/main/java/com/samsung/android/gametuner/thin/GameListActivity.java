@@ -45,7 +45,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		SLog.d(LOG_TAG, "onCreate()");
+		GameTunerLog.debug(LOG_TAG, "onCreate()");
 
 		// Paired with removeOnServiceCallback in onDestroy, so the singleton manager does not keep
 		// a reference to a finished activity.
@@ -76,14 +76,14 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 	@Override
 	protected void onResume() {
-		SLog.d(LOG_TAG, "onResume()");
+		GameTunerLog.debug(LOG_TAG, "onResume()");
 		super.onResume();
 
 	}
 
 	@Override
 	public void finish() {
-		SLog.d(LOG_TAG, "finish()");
+		GameTunerLog.debug(LOG_TAG, "finish()");
 		super.finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
@@ -182,7 +182,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-			SLog.d(LOG_TAG, "onCreateView()");
+			GameTunerLog.debug(LOG_TAG, "onCreateView()");
 			View rootView = inflater.inflate(R.layout.fragment_gamelist, container, false);
 			// The service callback is removed again in onDestroy.
 			AppListManager.getInstance(getActivity().getApplicationContext()).addOnServiceCallback(this);
@@ -192,7 +192,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 		@Override
 		public void onDestroy() {
-			SLog.d(LOG_TAG, "onDestroy()");
+			GameTunerLog.debug(LOG_TAG, "onDestroy()");
 			AppListManager.getInstance(getActivity().getApplicationContext()).removeOnServiceCallback(this);
 			super.onDestroy();
 		}
@@ -205,7 +205,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 		@Override
 		public void onPause() {
-			SLog.d(LOG_TAG, "onPause()");
+			GameTunerLog.debug(LOG_TAG, "onPause()");
 			View view = getView();
 			if (view != null) {
 				ListView lv = (ListView) view.findViewById(R.id.listview_games);
@@ -218,7 +218,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 		@Override
 		public void onViewStateRestored(Bundle savedInstanceState) {
-			SLog.d(LOG_TAG, "onViewStateRestored(): savedInstanceState - "
+			GameTunerLog.debug(LOG_TAG, "onViewStateRestored(): savedInstanceState - "
 					+ ((savedInstanceState == null) ? "null" : "not null"));
 
 			// Restore Instance State here
@@ -236,7 +236,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
-			SLog.d(LOG_TAG, "onSaveInstanceState()");
+			GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
 			super.onSaveInstanceState(outState);
 
 			// Save Instance State here
@@ -247,7 +247,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 		@Override
 		public void onResume() {
-			SLog.d(LOG_TAG, "onResume()");
+			GameTunerLog.debug(LOG_TAG, "onResume()");
 
 			final View view = getView();
 			// Without a view there is nothing to fill. This happens when a callback arrives before
@@ -310,7 +310,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 					aradt.registerDataSetObserver(new DataSetObserver() {
 						@Override
 						public void onChanged() {
-							SLog.i(LOG_TAG, "ArrayAdapter onChange()");
+							GameTunerLog.info(LOG_TAG, "ArrayAdapter onChange()");
 							// The count comes from the most recently built adapter, held in
 							// GameListArrayAdapter.instance, not from this closure.
 							showGameListOrText(view, GameListArrayAdapter.getInstance().getCount());
@@ -321,7 +321,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 				}
 				// restore listview State
 				if (state != null) {
-					SLog.d(LOG_TAG, "trying to restore listview state..");
+					GameTunerLog.debug(LOG_TAG, "trying to restore listview state..");
 					lv.onRestoreInstanceState(state);
 				}
 			}
@@ -336,7 +336,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 			@Override
 			public void onListUpdate() throws RemoteException {
-				SLog.d(LOG_TAG, "onListUpdate()");
+				GameTunerLog.debug(LOG_TAG, "onListUpdate()");
 				// A list change from the service rebuilds the list through the same path as
 				// onResume.
 				onResume();
@@ -360,7 +360,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 
 		public GameListArrayAdapter(final Context context, final int rsid, final List<AppData> data) {
 			super(context, rsid, data);
-			SLog.d(LOG_TAG, "creator()");
+			GameTunerLog.debug(LOG_TAG, "creator()");
 
 			// Set data into list view
 			con = context;

@@ -71,13 +71,13 @@ public class GameOverlayInfoService extends Service {
         // Each early exit drops the foreground state and returns START_NOT_STICKY so the system
         // won't restart the service.
         if (intent == null) {
-            DebugLog.e("GameOverlayInfoService", " onStartCommand null intent");
+            GameTunerLog.error("GameOverlayInfoService", " onStartCommand null intent");
             stopForeground(true);
             stopSelf();
             return Service.START_NOT_STICKY;
         }
         if (!Settings.canDrawOverlays(getApplicationContext())) {
-            DebugLog.e("GameOverlayInfoService", " No permission, cannotDrawOverlays");
+            GameTunerLog.error("GameOverlayInfoService", " No permission, cannotDrawOverlays");
             stopForeground(true);
             stopSelf();
             return Service.START_NOT_STICKY;
@@ -91,7 +91,7 @@ public class GameOverlayInfoService extends Service {
         hasFpsCounter = true;
         if (((0x8000000L & availableFlag) == 0) ||
                 ((0x8000000L & enabledFlag) == 0)) {
-            DebugLog.d("GameOverlayInfoService", "hasFpsCounter = false;");
+            GameTunerLog.debug("GameOverlayInfoService", "hasFpsCounter = false;");
             hasFpsCounter = false;
         }
 
@@ -99,12 +99,12 @@ public class GameOverlayInfoService extends Service {
         hasStatsMeter = true;
         if (((0x10000000000000L & availableFlag) == 0) ||
                 ((0x10000000000000L & enabledFlag) == 0)) {
-            DebugLog.d("GameOverlayInfoService", "hasStatsMeter = false;");
+            GameTunerLog.debug("GameOverlayInfoService", "hasStatsMeter = false;");
             hasStatsMeter = false;
         }
 
         if (!hasFpsCounter && !hasStatsMeter) {
-            DebugLog.e("GameOverlayInfoService", " available/enabled flag: 0");
+            GameTunerLog.error("GameOverlayInfoService", " available/enabled flag: 0");
             stopForeground(true);
             stopSelf();
             return Service.START_NOT_STICKY;
@@ -114,7 +114,7 @@ public class GameOverlayInfoService extends Service {
         Thread.currentThread().setName("GOI");
 
         String action = intent.getStringExtra("action");
-        DebugLog.i("GameOverlayInfoService", "onStartCommand, action=" + action + ", pkg=" + intent.getStringExtra("package"));
+        GameTunerLog.info("GameOverlayInfoService", "onStartCommand, action=" + action + ", pkg=" + intent.getStringExtra("package"));
         // Actions compare case-insensitively. Any other or missing action changes nothing and
         // leaves the service running.
         if ("startKeyListener".equalsIgnoreCase(action)) {
@@ -154,7 +154,7 @@ public class GameOverlayInfoService extends Service {
     }
 
     private void showOverlay() {
-        DebugLog.i("GameOverlayInfoService", "createOverlayView");
+        GameTunerLog.info("GameOverlayInfoService", "createOverlayView");
         // The view and its TextView are built once and reused across show/hide cycles.
         if (overlayView == null) {
             overlayView = View.inflate(getApplicationContext(), R.layout.dialog_ingame_overlayinfo, null);
@@ -201,12 +201,12 @@ public class GameOverlayInfoService extends Service {
             if (!overlayView.isShown() && !overlayAdded && Settings.canDrawOverlays(this)) {
                 windowManager.addView(overlayView, layoutParams);
                 overlayAdded = true;
-                DebugLog.d("GameOverlayInfoService", "OverlayView added ");
+                GameTunerLog.debug("GameOverlayInfoService", "OverlayView added ");
             }
         } catch (IllegalStateException e) {
-            DebugLog.e("GameOverlayInfoService", "createOverlayView IllegalStateException," + e);
+            GameTunerLog.error("GameOverlayInfoService", "createOverlayView IllegalStateException," + e);
         } catch (Exception e) {
-            DebugLog.e("GameOverlayInfoService", "createOverlayView Exception," + e);
+            GameTunerLog.error("GameOverlayInfoService", "createOverlayView Exception," + e);
         }
         overlayView.setOnTouchListener(dragListener);
         // fpsText must be set before this call because it is the task's argument.
@@ -215,7 +215,7 @@ public class GameOverlayInfoService extends Service {
 
     private void hideOverlay() {
         if (overlayView != null) {
-            DebugLog.i("GameOverlayInfoService", "dismissOverlayView");
+            GameTunerLog.info("GameOverlayInfoService", "dismissOverlayView");
             // Polling stops before the view is removed.
             updateFpsCounter(false);
             try {
@@ -224,7 +224,7 @@ public class GameOverlayInfoService extends Service {
                     overlayAdded = false;
                 }
             } catch (IllegalArgumentException e) {
-                DebugLog.e("GameOverlayInfoService", "at removeView, e=" + e);
+                GameTunerLog.error("GameOverlayInfoService", "at removeView, e=" + e);
             }
             if (layoutParams != null) {
                 // 180 and 270 fold into 0 and 90, so the saved value records only portrait versus
@@ -299,7 +299,7 @@ public class GameOverlayInfoService extends Service {
      * dropped.
      */
     private void createFpsTask() {
-        DebugLog.i("GameOverlayInfoService", "create new asyncTask");
+        GameTunerLog.info("GameOverlayInfoService", "create new asyncTask");
         fpsTask = new AsyncTask<View, Integer, Void>() {
 
             TextView fpsView = null;
@@ -327,7 +327,7 @@ public class GameOverlayInfoService extends Service {
                         // cancel(true) interrupts this sleep, which ends the loop.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        DebugLog.e("GameOverlayInfoService", "Interrupted exception during getfps" + e);
+                        GameTunerLog.error("GameOverlayInfoService", "Interrupted exception during getfps" + e);
                         running.set(false);
                         break;
                     }
@@ -375,7 +375,7 @@ public class GameOverlayInfoService extends Service {
             }
         } else {
             if (fpsTask != null) {
-                DebugLog.i("GameOverlayInfoService", "GT-fpsCounter status=" + fpsTask.getStatus().toString());
+                GameTunerLog.info("GameOverlayInfoService", "GT-fpsCounter status=" + fpsTask.getStatus().toString());
                 if (fpsTask.getStatus() != AsyncTask.Status.FINISHED) {
                     fpsTask.cancel(true);
                     // The cancelled task is dropped so the next show creates a fresh one.

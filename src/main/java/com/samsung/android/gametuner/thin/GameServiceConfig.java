@@ -9,6 +9,16 @@ public class GameServiceConfig {
      * level.
      */
     public static final String GAME_SERVICE_PACKAGE =
-            ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (Build.VERSION.SEM_PLATFORM_INT >= 100000)) ?
+            ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (semPlatformInt() >= 100000)) ?
             "com.samsung.android.graphics.optimizingservice" : "com.dorlerio.gameservice";
+    public static final boolean SUPPORT_S5_RATIO = Boolean.parseBoolean("true");
+
+    /** Build.VERSION.SEM_PLATFORM_INT exists on Samsung builds only; elsewhere it reads as 0. */
+    private static int semPlatformInt() {
+        try {
+            return Build.VERSION.class.getField("SEM_PLATFORM_INT").getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
 }

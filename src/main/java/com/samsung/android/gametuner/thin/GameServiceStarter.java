@@ -37,7 +37,7 @@ public class GameServiceStarter extends BroadcastReceiver {
             // Labels and notices depend on the locale, so cached ones are dropped before fetching
             // new ones.
             GssUtil.clearAppLabelCache();
-            DatabaseHelper.getInstance(context).resetNoticeTable2();
+            DatabaseHelper.getInstance(context).resetNoticeTable();
             SharedPreferences spf = context.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
             // Zero IDs and null text mark the EULA and notice as not yet fetched, so the next pull
             // fetches them again in the new language.
@@ -49,10 +49,10 @@ public class GameServiceStarter extends BroadcastReceiver {
             // Stopping first makes a running service restart with the reset state instead of
             // keeping old data.
             if (GameTunerPullingService.isPullingServiceOn()) {
-                PullingServiceLauncher.stopPullingService(context, 4096);
+                PullingServiceLauncher.stop(context, 4096);
             }
             PullingServiceLauncher
-                    .startPullingService(
+                    .start(
                             context,
                             4096);
             GameTunerLog.debug("GameServiceStarter", "start GameTunerPullingService");

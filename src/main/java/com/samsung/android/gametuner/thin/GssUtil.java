@@ -19,7 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spanned;
@@ -28,7 +28,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,7 +46,7 @@ import java.util.Map;
 
 public final class GssUtil {
 
-    static android.support.v7.view.d toastContext;
+    static android.support.v7.view.ContextThemeWrapper toastContext;
 
     static Map<String, String> labelCache;
 
@@ -382,8 +383,8 @@ public final class GssUtil {
     public static void showLoadingAnimation(Context context, View rootView) {
         ImageView imageViewLoading = (ImageView) rootView.findViewById(R.id.progressBar_loading);
         if (imageViewLoading != null) {
-            com.a.a.h.b.b_2 target = new com.a.a.h.b.b_2(imageViewLoading);
-            e_2.b(context).a(R.drawable.v3_loading_animation).a(target);
+            GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imageViewLoading);
+            Glide.with(context).load(R.drawable.v3_loading_animation).into(target);
         }
     }
 
@@ -534,7 +535,7 @@ public final class GssUtil {
     @SuppressLint("RestrictedApi")
     public static void showToast(Context context, CharSequence text, int duration) {
         if (toastContext == null) {
-            toastContext = new android.support.v7.view.d(context, R.style.ToastTheme);
+            toastContext = new android.support.v7.view.ContextThemeWrapper(context, R.style.ToastTheme);
         }
         Toast.makeText(toastContext, text, duration).show();
     }
@@ -542,7 +543,7 @@ public final class GssUtil {
     @SuppressLint("RestrictedApi")
     public static void showToast(Context context, int resId, int duration) {
         if (toastContext == null) {
-            toastContext = new android.support.v7.view.d(context, R.style.ToastTheme);
+            toastContext = new android.support.v7.view.ContextThemeWrapper(context, R.style.ToastTheme);
         }
         Toast.makeText(toastContext, resId, duration).show();
     }
@@ -606,15 +607,15 @@ public final class GssUtil {
                 // extras in place.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                v.b_2 builder = new v.b_2(context, APP_ICON_BADGE_CHANNEL_ID)
-                        .a(message)
-                        .a(R.drawable.v3_icon)
-                        .a(contentIntent)
-                        .c(2)
-                        .b(noticeCount)
-                        .a(true);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, APP_ICON_BADGE_CHANNEL_ID)
+                        .setContentText(message)
+                        .setSmallIcon(R.drawable.v3_icon)
+                        .setContentIntent(contentIntent)
+                        .setPriority(2)
+                        .setNumber(noticeCount)
+                        .setAutoCancel(true);
 
-                Notification notification = builder.a();
+                Notification notification = builder.build();
 
                 notificationManager.notify(NOTIFY_ID, notification);
             }

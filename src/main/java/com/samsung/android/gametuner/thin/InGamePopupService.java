@@ -492,14 +492,14 @@ public class InGamePopupService extends Service {
     private boolean isGameLaunchPopupEnabled(Context context, String pkgName) {
         boolean isGameLaunchPopupEnabled = false;
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        DatabaseHelper.CustomSetting udb = db.getCustomSetting2(pkgName);
+        DatabaseHelper.CustomSetting udb = db.getCustomSetting(pkgName);
         if (udb == null) {
             GameTunerLog.info(TAG,"failed to get GameSetting data. Maybe a new game. Sync game list...");
 
             // Try again after syncing the game list.
             AppListManager.getInstance(context).syncGameList();
 
-            udb = db.getCustomSetting2(pkgName);
+            udb = db.getCustomSetting(pkgName);
             if (udb == null) {
                 GameTunerLog.error(TAG,"failed again to get GameSetting data.");
                 return isGameLaunchPopupEnabled;
@@ -507,7 +507,7 @@ public class InGamePopupService extends Service {
         }
 
         // Only the exact value 1 enables the popup.
-        isGameLaunchPopupEnabled = (udb.inGameController == 1);
+        isGameLaunchPopupEnabled = (udb.ingameController == 1);
         return isGameLaunchPopupEnabled;
     }
     /**

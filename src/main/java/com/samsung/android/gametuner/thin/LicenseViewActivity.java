@@ -57,7 +57,7 @@ public class LicenseViewActivity extends Activity {
 					sb.append(str);
 				}
 			} catch (IOException e) {
-				SLog.e(LOG_TAG, "Reading file contents error.");
+				GameTunerLog.error(LOG_TAG, "Reading file contents error.");
 				e.printStackTrace();
 			}
 
@@ -66,7 +66,7 @@ public class LicenseViewActivity extends Activity {
 			ism.close();
 
 		} catch (IOException e) {
-			SLog.e(LOG_TAG, "Asset file open error.");
+			GameTunerLog.error(LOG_TAG, "Asset file open error.");
 			e.printStackTrace();
 		}
 

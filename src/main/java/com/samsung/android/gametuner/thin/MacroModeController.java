@@ -130,7 +130,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 				mContextForApplistManager = mContext.createPackageContext(mContext.getPackageName(), Context.CONTEXT_RESTRICTED);
 			}
 		} catch (final PackageManager.NameNotFoundException e) {
-			SLog.d(TAG, "getContextForApplistManager, package not found, " + e);
+			GameTunerLog.debug(TAG, "getContextForApplistManager, package not found, " + e);
 		}
 		return mContextForApplistManager;
     }
@@ -220,7 +220,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 			macroChooserView.findViewById(R.id.iv_bg).setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(final View v, final MotionEvent event) {
-					SLog.d(TAG, "onTouch() iv_bg");
+					GameTunerLog.debug(TAG, "onTouch() iv_bg");
 					dismissMacroViewChooser(false);
 					createInGameSettingsDialog();
 					return true;
@@ -259,7 +259,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 	 * the same delay, and stops the executor.
 	 */
 	private void dismissMacroViewChooser(final boolean forceRemove){
-		SLog.i(TAG, "dismissMacroViewChooser forceRemove=" + forceRemove);
+		GameTunerLog.info(TAG, "dismissMacroViewChooser forceRemove=" + forceRemove);
 		if(forceRemove && macroChooserView != null && macroChooserView.isShown()){
 			macroChooserView.setOnTouchListener(null);
 			windowmanager.removeView(macroChooserView);
@@ -311,7 +311,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 	private List<MacroData> parseMacroResult(final String csvResult){
 		List<MacroData> returnValue = null;
 		if(csvResult != null && csvResult.length() != 0){
-			SLog.i(TAG, "csvResult = " + csvResult);
+			GameTunerLog.info(TAG, "csvResult = " + csvResult);
 			returnValue =  new ArrayList<MacroData>();
 			final String[] macroDataList = csvResult.split(",");
 			for(final String s : macroDataList){
@@ -335,7 +335,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				SLog.i(TAG, "onItemSelected, position=" + position);
+				GameTunerLog.info(TAG, "onItemSelected, position=" + position);
 
 				// The adapter sorts this same list in place, so the position maps to the item
 				// shown on that row.
@@ -495,9 +495,9 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 						}
 						break;
 					default:
-						SLog.e(TAG, "No valid state");
+						GameTunerLog.error(TAG, "No valid state");
 					}
-					SLog.i(TAG, "windowmanager.addView mFloatingStopView");
+					GameTunerLog.info(TAG, "windowmanager.addView mFloatingStopView");
 					windowmanager.addView(mFloatingStopView, mFloatingStopViewParams);
 		            showAnimationFloatingStopView();
 		            mFloatingStopView.setOnTouchListener(MacroModeController.this);
@@ -532,7 +532,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 		if(windowmanager != null){
 			if(mFloatingStopView != null && mFloatingStopView.isShown()){
 				windowmanager.removeView(mFloatingStopView);
-				SLog.i(TAG, "dismissFloatingStopView removing mFloatingStopView");
+				GameTunerLog.info(TAG, "dismissFloatingStopView removing mFloatingStopView");
 			}
 		}
 		// Leaving record mode saves the macro under a timestamp. The mode is cleared afterwards,
@@ -579,7 +579,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 	 * 3,599,000 ms left, the text shows 1 s.
 	 */
 	private void startFakeTimer(final TextView tview, final String mode, final long playTime) {
-		SLog.i(TAG, "startFakeTimer mode=" + mode + ", playTime" + playTime);
+		GameTunerLog.info(TAG, "startFakeTimer mode=" + mode + ", playTime" + playTime);
 		if(mCountDownTimer != null){
 			mCountDownTimer.cancel();
 			mCountDownTimer = null;

@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
 
         AppListManager.getInstance(getApplicationContext());
 
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
 
         // This checks isServiceBinded, while the fragments check isServiceConnected. A failed
         // check shows the unsupported-device dialog on every resume.
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        SLog.d(LOG_TAG, "onDestroy()");
+        GameTunerLog.debug(LOG_TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
         };
 
         public static PlaceholderFragment newInstance(int sectionNumber) {
-            SLog.d(LOG_TAG, "newInstance(" + sectionNumber + ")");
+            GameTunerLog.debug(LOG_TAG, "newInstance(" + sectionNumber + ")");
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
@@ -237,13 +237,13 @@ public class MainActivity extends Activity {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         isMoved = false;
                         x1 = motionEvent.getX();
-                        SLog.d(LOG_TAG, "onDrag: x1 " + x1);
+                        GameTunerLog.debug(LOG_TAG, "onDrag: x1 " + x1);
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                         isMoved = true;
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         x2 = motionEvent.getX();
                         y2 = motionEvent.getY();
-                        SLog.d(LOG_TAG, "onDrag: x2 " + x2);
+                        GameTunerLog.debug(LOG_TAG, "onDrag: x2 " + x2);
                         // A horizontal travel of more than 50 pixels counts as a swipe only if at
                         // least one MOVE event arrived after DOWN. Left travel goes to the next
                         // page and right travel to the previous one. Shorter or motionless touches
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
                             Rect r = fragment.getCardRect();
                             if(x2 >= r.left && x2 <= r.right && y2 >= r.top && y2 <= r.bottom) {
                                 final AppListManager.ALL_MODE mode = AppListManager.ALL_MODE.values()[index];
-                                SLog.d(LOG_TAG, "onClick(" + mode.toString() + ")");
+                                GameTunerLog.debug(LOG_TAG, "onClick(" + mode.toString() + ")");
                                 vf.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                                 AppListManager.ALL_MODE currentMode = AppListManager.getInstance(getActivity().getApplicationContext()).getMode();
                                 // Tapping the card of the mode that is already active does
@@ -401,8 +401,8 @@ public class MainActivity extends Activity {
             // showingMode.
             ModeFragment.setShowingMode(AppListManager.ALL_MODE.values()[(displayedChildId+SELECT_BUTTON_COUNT+1)%SELECT_BUTTON_COUNT]);
 
-            SLog.d(LOG_TAG, "next id: " + (id - 2131427378));
-            SLog.d(LOG_TAG, "next target_id: " + (target_id - 2131427378));
+            GameTunerLog.debug(LOG_TAG, "next id: " + (id - 2131427378));
+            GameTunerLog.debug(LOG_TAG, "next target_id: " + (target_id - 2131427378));
             // The incoming page is resumed before the flip and the outgoing one paused after it,
             // so the preview image is already set when the in-animation starts.
             fm.findFragmentById(target_id).onResume();
@@ -426,8 +426,8 @@ public class MainActivity extends Activity {
             int target_id = (displayedChildId+SELECT_BUTTON_COUNT-1)%SELECT_BUTTON_COUNT + 2131427378;
             ModeFragment.setShowingMode(AppListManager.ALL_MODE.values()[(displayedChildId+SELECT_BUTTON_COUNT-1)%SELECT_BUTTON_COUNT]);
 
-            SLog.d(LOG_TAG, "prev id: " + (id - 2131427378));
-            SLog.d(LOG_TAG, "prev target_id: " + (target_id - 2131427378));
+            GameTunerLog.debug(LOG_TAG, "prev id: " + (id - 2131427378));
+            GameTunerLog.debug(LOG_TAG, "prev target_id: " + (target_id - 2131427378));
             fm.findFragmentById(target_id).onResume();
             vf.showPrevious();
             fm.findFragmentById(id).onPause();
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            SLog.d(LOG_TAG, "onCreateView():" + this.toString());
+            GameTunerLog.debug(LOG_TAG, "onCreateView():" + this.toString());
 
             View rootView;
             // The section argument chooses the layout. Any value other than PAGE_EULA builds the
@@ -493,10 +493,10 @@ public class MainActivity extends Activity {
             // the active mode's page.
             if(savedInstanceState != null) {
                 idx_showing = savedInstanceState.getInt(STATE_SHOWING_MODE);
-                SLog.d(LOG_TAG, "onCreateView(): savedInstanceState. idx_showing: " + idx_showing);
+                GameTunerLog.debug(LOG_TAG, "onCreateView(): savedInstanceState. idx_showing: " + idx_showing);
             } else {
                 idx_showing = -1;
-                SLog.d(LOG_TAG, "onCreateView(): no savedInstanceState. idx_showing: " + idx_showing);
+                GameTunerLog.debug(LOG_TAG, "onCreateView(): no savedInstanceState. idx_showing: " + idx_showing);
             }
 
             ((MainActivity) getActivity()).restoreActionBar();
@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
-            SLog.d(LOG_TAG, "onSaveInstanceState()");
+            GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
             View view = getView();
             if(view != null) {
                 ViewFlipper vf = (ViewFlipper) getView().findViewById(R.id.viewFlipper);
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onResume() {
-            SLog.d(LOG_TAG, "onResume()");
+            GameTunerLog.debug(LOG_TAG, "onResume()");
             super.onResume();
 
             View view = getView();
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
                         ModeFragment.setShowingMode(AppListManager.ALL_MODE.values()[idx_showing]);
                         modeSelectButtons[idx_showing].setSelected(true);
                     } else {
-                        SLog.d(LOG_TAG, "allMode: " + allMode);
+                        GameTunerLog.debug(LOG_TAG, "allMode: " + allMode);
                         ModeFragment.setShowingMode(allMode);
                         if (allMode == AppListManager.ALL_MODE.HIGH) {
                             vf.setDisplayedChild(HIGH_BUTTON);
@@ -598,13 +598,13 @@ public class MainActivity extends Activity {
 
         @Override
         public void onPause() {
-            SLog.d(LOG_TAG, "onPause()");
+            GameTunerLog.debug(LOG_TAG, "onPause()");
             super.onPause();
         }
 
         @Override
         public void onDestroy() {
-            SLog.d(LOG_TAG, "onDestroy():" + this.toString());
+            GameTunerLog.debug(LOG_TAG, "onDestroy():" + this.toString());
             AppListManager.getInstance(getActivity().getApplicationContext()).removeOnServiceCallback(this);
             super.onDestroy();
         }
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onResume() {
-            SLog.d(LOG_TAG, "mode(" + this.mode + "), onResume()");
+            GameTunerLog.debug(LOG_TAG, "mode(" + this.mode + "), onResume()");
             super.onResume();
 
             // Only the card on screen loads its image. In landscape the box image is set first and
@@ -700,13 +700,13 @@ public class MainActivity extends Activity {
 
         @Override
         public void onPause() {
-            SLog.d(LOG_TAG, "mode(" + this.mode + "), onPause()");
+            GameTunerLog.debug(LOG_TAG, "mode(" + this.mode + "), onPause()");
             super.onPause();
         }
 
         @Override
         public void onDestroy() {
-            SLog.d(LOG_TAG, "onDestroy():" + this.toString());
+            GameTunerLog.debug(LOG_TAG, "onDestroy():" + this.toString());
             AppListManager.getInstance(getActivity().getApplicationContext()).removeOnServiceCallback(this);
             super.onDestroy();
         }
@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
         public Rect getCardRect() {
             Rect r = new Rect();
             getView().findViewById(R.id.ll_mode).getHitRect(r);
-            SLog.d(LOG_TAG, "HitRect: " + r.left + ", " + r.top + ", " + r.right + ", " + r.bottom);
+            GameTunerLog.debug(LOG_TAG, "HitRect: " + r.left + ", " + r.top + ", " + r.right + ", " + r.bottom);
             return r;
         }
 

@@ -46,8 +46,8 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.samsung.android.gametuner.thin.data.FaLogger;
-import com.samsung.android.gametuner.thin.network.GalaxyAppsAppCheckAsyncTask;
-import com.samsung.android.gametuner.thin.network.GameServiceVerCheckAsyncTask;
+import com.samsung.android.gametuner.thin.network.GosAvailabilityChecker;
+import com.samsung.android.gametuner.thin.network.GosUpdateChecker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,20 +68,20 @@ public final class Util {
     private static final String LOG_TAG = "GSS Util";
     private static final int MACRO_THUMBNAIL_DOWN_SCALE_FACTOR = 8;
     private Util() {
-        SLog.d(LOG_TAG, "Util");
+        GameTunerLog.debug(LOG_TAG, "Util");
     }
 
     public static void agreeEula(Context context, long agreedEulaId) {
         SharedPreferences pref = context.getSharedPreferences("SP_FILE", 0);
         pref.edit().putBoolean("SP_KEY_IS_EULA_AGREED", true).putLong("SP_KEY_LAST_AGREED_EULA_ID", agreedEulaId).apply();
-        SLog.d(LOG_TAG, "agreeEula(): lastAgreedEulaId(" + agreedEulaId + ")");
+        GameTunerLog.debug(LOG_TAG, "agreeEula(): lastAgreedEulaId(" + agreedEulaId + ")");
 
     }
 
     private static String getEulaFileName() {
 
         String fileName = "terms.html";
-        SLog.d(LOG_TAG, "locale: " + Locale.getDefault());
+        GameTunerLog.debug(LOG_TAG, "locale: " + Locale.getDefault());
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ko")) {
             fileName = "terms-ko.html";
         } else if (Locale.getDefault().toString().startsWith("zh")) {
@@ -107,7 +107,7 @@ public final class Util {
 
                 }
             } catch (IOException e) {
-                SLog.e(LOG_TAG, "Reading file contents error.");
+                GameTunerLog.error(LOG_TAG, "Reading file contents error.");
                 e.printStackTrace();
             }
             contents = sb.toString();
@@ -115,7 +115,7 @@ public final class Util {
             inputStream.close();
 
         } catch (IOException e) {
-            SLog.e(LOG_TAG, "Asset file open error.");
+            GameTunerLog.error(LOG_TAG, "Asset file open error.");
             e.printStackTrace();
             contents = "";
         }
@@ -136,7 +136,7 @@ public final class Util {
                     sb.append(s);
                 }
             } catch (IOException e) {
-                SLog.e(LOG_TAG, "Reading file contents error.");
+                GameTunerLog.error(LOG_TAG, "Reading file contents error.");
                 e.printStackTrace();
             }
             contents = sb.toString();
@@ -144,7 +144,7 @@ public final class Util {
             inputStream.close();
 
         } catch (IOException e) {
-            SLog.e(LOG_TAG, "Asset file open error.");
+            GameTunerLog.error(LOG_TAG, "Asset file open error.");
             e.printStackTrace();
             contents = "";
         }
@@ -206,7 +206,7 @@ public final class Util {
             context.startActivity(intent);
             started = true;
         } catch (ActivityNotFoundException e) {
-            SLog.e(LOG_TAG, "looks no galaxy apps");
+            GameTunerLog.error(LOG_TAG, "looks no galaxy apps");
         }
 
         return started;
@@ -230,7 +230,7 @@ public final class Util {
 
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-            SLog.d(LOG_TAG, "isAppInstalled: " + applicationInfo.packageName);
+            GameTunerLog.debug(LOG_TAG, "isAppInstalled: " + applicationInfo.packageName);
             installed =  true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -258,7 +258,7 @@ public final class Util {
 
     public static void shareGameTuner(Context context) {
         String locale = Locale.getDefault().toString();
-        SLog.d(LOG_TAG, "shareGameTuner() Locale: " + locale);
+        GameTunerLog.debug(LOG_TAG, "shareGameTuner() Locale: " + locale);
         if (locale.startsWith("zh")) {
             shareGameTuner(context, 1);
         } else {
@@ -328,10 +328,10 @@ public final class Util {
             am.killBackgroundProcesses(pkgName);
         }
 
-        AppListManager.getInstance(context).stopGamePackages(pkgNames);
+        AppListManager.getInstance(context).stopGames(pkgNames);
     }
     public static void checkGameServiceVersionAndNotify(final Context cont) {
-        AsyncTask<Context, Void, Boolean> asyncTask = new GameServiceVerCheckAsyncTask(new GameServiceVerCheckAsyncTask.Callback() {
+        AsyncTask<Context, Void, Boolean> asyncTask = new GosUpdateChecker(new GosUpdateChecker.GosUpdateListener() {
             @Override
             public void onUpdateAvailable() {
                 PendingIntent resultPendingIntent =
@@ -366,13 +366,13 @@ public final class Util {
 
         PackageManager pm = context.getPackageManager();
         if (pm == null) {
-            SLog.e(LOG_TAG, "launchGame(): packageManager null");
+            GameTunerLog.error(LOG_TAG, "launchGame(): packageManager null");
             return;
         }
 
         final Intent appIntent = pm.getLaunchIntentForPackage(packageName);
         if (appIntent == null) {
-            SLog.e(LOG_TAG, "launchGame(): appIntent null");
+            GameTunerLog.error(LOG_TAG, "launchGame(): appIntent null");
             return;
         }
 
@@ -388,7 +388,7 @@ public final class Util {
     private static Object mSyncNameMap = new Object();
     public static List<AppData> fromPackageListToAppDataList(Context context, List<String> pkgNames) {
 
-        SLog.d(LOG_TAG, "fromPackageListToAppDataList()");
+        GameTunerLog.debug(LOG_TAG, "fromPackageListToAppDataList()");
         List<AppData> appData = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
         synchronized (mSyncNameMap) {
@@ -406,7 +406,7 @@ public final class Util {
                         pkgNameAppNameMap.put(pkgName, appName);
                         appData.add(item);
                     } catch (PackageManager.NameNotFoundException e) {
-                        SLog.d(LOG_TAG, "NameNotFoundException: " + pkgName);
+                        GameTunerLog.debug(LOG_TAG, "NameNotFoundException: " + pkgName);
                     }
                 } else {
                     item = new AppData(pkgName, appName);
@@ -432,7 +432,7 @@ public final class Util {
         SharedPreferences pref = context.getSharedPreferences("SP_FILE", 0);
         pref.edit().putString("SP_KEY_LATEST_EULA_TEXT", latestContent).apply();
         pref.edit().putLong("SP_KEY_LATEST_EULA_ID", latestId).apply();
-        SLog.d(LOG_TAG, "updateEulaContent(): latestEulaId(" + latestId + ")");
+        GameTunerLog.debug(LOG_TAG, "updateEulaContent(): latestEulaId(" + latestId + ")");
     }
 
     public static boolean containNoticeSupportLanguage(String language) {
@@ -651,7 +651,7 @@ public final class Util {
             createNotificationForPermissions(context, "com.dorlerio.gameservice",
                     1359,
                     context.getString(R.string.msg_ingame_noti_title_permission_gamemode), context.getString(R.string.msg_ingame_noti_text_permission_gamemode));
-            SLog.i(LOG_TAG,  "no permission-" + "com.dorlerio.gameservice");
+            GameTunerLog.info(LOG_TAG,  "no permission-" + "com.dorlerio.gameservice");
             successPermission = false;
             Util.showToast(context, context.getString(R.string.msg_macro_permission_required_gamemode), Toast.LENGTH_LONG);
         }
@@ -665,7 +665,7 @@ public final class Util {
             createNotificationForPermissions(context, context.getPackageName(),
                     1358,
                     context.getString(R.string.msg_ingame_noti_title_permission_gametuner), context.getString(R.string.msg_ingame_noti_text_permission_gametuner));
-            SLog.i(LOG_TAG,  "no permission-" + context.getPackageName());
+            GameTunerLog.info(LOG_TAG,  "no permission-" + context.getPackageName());
             successPermission = false;
             Util.showToast(context, context.getString(R.string.msg_macro_permission_required_gametuner), Toast.LENGTH_LONG);
         }
@@ -694,21 +694,21 @@ public final class Util {
             String appName = appInfo.loadLabel(pm).toString().replace('\n', ' ');
             tv_name.setText(appName);
         } catch (PackageManager.NameNotFoundException e) {
-            SLog.e(LOG_TAG, "getIcon(): " + e.toString() + ", pkgName[" + pkgName + "]");
+            GameTunerLog.error(LOG_TAG, "getIcon(): " + e.toString() + ", pkgName[" + pkgName + "]");
         } catch (OutOfMemoryError oome) {
-            SLog.d(LOG_TAG, "OutOfMemoryError");
+            GameTunerLog.debug(LOG_TAG, "OutOfMemoryError");
             oome.printStackTrace();
         }
     }
 
     public static void setGameLauncherArea(final View areaLauncher, final Context context) {
         if (areaLauncher == null) {
-            SLog.e(LOG_TAG, "setGameLauncherArea-areaLauncher null");
+            GameTunerLog.error(LOG_TAG, "setGameLauncherArea-areaLauncher null");
             return;
         }
 
         if (context == null) {
-            SLog.e(LOG_TAG, "setGameLauncherArea-context null");
+            GameTunerLog.error(LOG_TAG, "setGameLauncherArea-context null");
             areaLauncher.setVisibility(View.GONE);
             return;
         }
@@ -723,14 +723,14 @@ public final class Util {
         if (ri != null) {
             launcherPkgName = ri.activityInfo.packageName;
         }
-        SLog.d(LOG_TAG, "Current launcher Package Name: " + launcherPkgName);
+        GameTunerLog.debug(LOG_TAG, "Current launcher Package Name: " + launcherPkgName);
 
         final boolean isGameBoxEnabled = "com.samsung.android.game.gamebox".equals(launcherPkgName);
         final Intent appIntent = pm.getLaunchIntentForPackage("com.samsung.android.game.gamehome");
 
         if (!isGameBoxEnabled && Util.isAppInstalled(context, "com.samsung.android.game.gamehome") && Util.isAppInstalled(context, "com.samsung.android.game.gametools")) {
             if (appIntent == null) {
-                SLog.d(LOG_TAG, "Game Launcher is installed but not enabled.");
+                GameTunerLog.debug(LOG_TAG, "Game Launcher is installed but not enabled.");
                 try {
                     PackageInfo info = pm.getPackageInfo("com.dorlerio.gameservice", 0);
                     if (info.versionCode > 107000000) {
@@ -742,14 +742,14 @@ public final class Util {
                         areaLauncher.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                SLog.d(LOG_TAG, "Guide user to turn Game Launcher On");
-                                AppListManager.glog("TNLE", null);
+                                GameTunerLog.debug(LOG_TAG, "Guide user to turn Game Launcher On");
+                                AppListManager.sendReport("TNLE", null);
                                 FaLogger.logEvent("Tuner_GameLauncherEnable", null);
                                 AppListManager alm = AppListManager.getInstance(v.getContext());
-                                if (alm.isServiceConnected()) {
+                                if (alm.isGameServiceBound()) {
                                     alm.showGameHomeSetting();
                                 } else {
-                                    SLog.e(LOG_TAG, "areaLauncher.onClick(): IGameService is not connected.");
+                                    GameTunerLog.error(LOG_TAG, "areaLauncher.onClick(): IGameService is not connected.");
                                 }
 
                             }
@@ -761,7 +761,7 @@ public final class Util {
                         areaLauncher.setVisibility(View.GONE);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    SLog.e(LOG_TAG, "GameService is not found.");
+                    GameTunerLog.error(LOG_TAG, "GameService is not found.");
                     e.printStackTrace();
                     areaLauncher.setVisibility(View.GONE);
                 }
@@ -770,7 +770,7 @@ public final class Util {
 
 
             } else {
-                SLog.d(LOG_TAG, "Game Launcher is installed and launchable.");
+                GameTunerLog.debug(LOG_TAG, "Game Launcher is installed and launchable.");
                 areaLauncher.setVisibility(View.VISIBLE);
                 ImageView iv_icon = (ImageView) areaLauncher.findViewById(R.id.iv_icon);
                 TextView tv_name = (TextView) areaLauncher.findViewById(R.id.tv_name);
@@ -778,8 +778,8 @@ public final class Util {
                 areaLauncher.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SLog.d(LOG_TAG, "Run Game Launcher");
-                        AppListManager.glog("TNLO", null);
+                        GameTunerLog.debug(LOG_TAG, "Run Game Launcher");
+                        AppListManager.sendReport("TNLO", null);
                         FaLogger.logEvent("Tuner_GameLauncherOpen", null);
                         appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         v.getContext().startActivity(appIntent);
@@ -793,11 +793,11 @@ public final class Util {
             if (!isGameBoxEnabled) {
 
                 if (appIntent == null) {
-                    SLog.d(LOG_TAG, "Game Launcher is not installed and Current launcher is not GameBox.");
-                    GalaxyAppsAppCheckAsyncTask.Callback callback = new GalaxyAppsAppCheckAsyncTask.Callback() {
+                    GameTunerLog.debug(LOG_TAG, "Game Launcher is not installed and Current launcher is not GameBox.");
+                    GosAvailabilityChecker.GosAvailabilityListener callback = new GosAvailabilityChecker.GosAvailabilityListener() {
                         @Override
                         public void onAvailable() {
-                            SLog.d(LOG_TAG, "Game Launcher available.");
+                            GameTunerLog.debug(LOG_TAG, "Game Launcher available.");
                             ImageView iv_icon = (ImageView) areaLauncher.findViewById(R.id.iv_icon);
                             TextView tv_name = (TextView) areaLauncher.findViewById(R.id.tv_name);
                             iv_icon.setImageResource(R.drawable.icon_gamelauncher);
@@ -814,14 +814,14 @@ public final class Util {
 
                         @Override
                         public void onUnavailable() {
-                            SLog.d(LOG_TAG, "Game Launcher unavailable.");
+                            GameTunerLog.debug(LOG_TAG, "Game Launcher unavailable.");
                         }
                     };
 
-                    GalaxyAppsAppCheckAsyncTask asyncTask = new GalaxyAppsAppCheckAsyncTask(callback, "com.samsung.android.game.gamehome");
+                    GosAvailabilityChecker asyncTask = new GosAvailabilityChecker(callback, "com.samsung.android.game.gamehome");
                     asyncTask.execute(new Context[]{context});
                 } else {
-                    SLog.d(LOG_TAG, "Game Launcher is installed and launchable, and Current launcher is not GameBox.");
+                    GameTunerLog.debug(LOG_TAG, "Game Launcher is installed and launchable, and Current launcher is not GameBox.");
                     areaLauncher.setVisibility(View.VISIBLE);
                     ImageView iv_icon = (ImageView) areaLauncher.findViewById(R.id.iv_icon);
                     TextView tv_name = (TextView) areaLauncher.findViewById(R.id.tv_name);
@@ -829,8 +829,8 @@ public final class Util {
                     areaLauncher.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SLog.d(LOG_TAG, "Run Game Launcher");
-                            AppListManager.glog("TNLO", null);
+                            GameTunerLog.debug(LOG_TAG, "Run Game Launcher");
+                            AppListManager.sendReport("TNLO", null);
                             FaLogger.logEvent("Tuner_GameLauncherOpen", null);
                             appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             v.getContext().startActivity(appIntent);
@@ -857,7 +857,7 @@ public final class Util {
         String mcc = "";
         TelephonyManager telMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (telMgr == null){
-            SLog.e(LOG_TAG,"NetworkConfig::_getMCC::telMgr is null.");
+            GameTunerLog.error(LOG_TAG,"NetworkConfig::_getMCC::telMgr is null.");
         } else {
             String networkOperator = telMgr.getSimOperator();
             if (networkOperator == null || networkOperator.length() < 3) {
@@ -869,7 +869,7 @@ public final class Util {
                     try {
                         mcc = networkOperator.substring(0,3);
                     } catch(IndexOutOfBoundsException e) {
-                        SLog.e(LOG_TAG,"NetworkConfig::_getMCC::IndexOutOfBoundsException 1");
+                        GameTunerLog.error(LOG_TAG,"NetworkConfig::_getMCC::IndexOutOfBoundsException 1");
                     }
                 } else {
                     try {
@@ -877,13 +877,13 @@ public final class Util {
                         Method methodGet = klass.getDeclaredMethod("get", String.class, String.class);
                         String noCp = (String) methodGet.invoke(klass, "ro.product.noCP", "Unknown");
                         if(!"true".equalsIgnoreCase(noCp)) {
-                            SLog.i(LOG_TAG,"NetworkConfig::_getMCC::noCp is false");
+                            GameTunerLog.info(LOG_TAG,"NetworkConfig::_getMCC::noCp is false");
                         } else {
                             String virtualMcc = (String) methodGet.invoke(klass, "ro.virtual.value.mcc", "Unknown");
                             if ("Unknown".equals(virtualMcc)) {
-                                SLog.i(LOG_TAG,"NetworkConfig::_getMCC::virtual mcc is unknown.");
+                                GameTunerLog.info(LOG_TAG,"NetworkConfig::_getMCC::virtual mcc is unknown.");
                             } else {
-                                SLog.i(LOG_TAG,"NetworkConfig::_getMCC::virtual mcc is " + virtualMcc);
+                                GameTunerLog.info(LOG_TAG,"NetworkConfig::_getMCC::virtual mcc is " + virtualMcc);
                                 mcc = virtualMcc;
                             }
                         }
@@ -901,12 +901,12 @@ public final class Util {
                 try {
                     mcc = networkOperator.substring(0,3);
                 } catch(IndexOutOfBoundsException e) {
-                    SLog.e(LOG_TAG,"NetworkConfig::_getMCC::IndexOutOfBoundsException 2");
+                    GameTunerLog.error(LOG_TAG,"NetworkConfig::_getMCC::IndexOutOfBoundsException 2");
                 }
             }
         }
 
-        SLog.d(LOG_TAG, "_getMCC-result: " + mcc);
+        GameTunerLog.debug(LOG_TAG, "_getMCC-result: " + mcc);
         if (mcc == null) {
             mcc = "";
         }
@@ -926,7 +926,7 @@ public final class Util {
             }
         }
 
-        SLog.d(LOG_TAG, "tryToGetMCC: " + currentMCC);
+        GameTunerLog.debug(LOG_TAG, "tryToGetMCC: " + currentMCC);
 
         return currentMCC;
     }
@@ -953,7 +953,7 @@ public final class Util {
         } catch (Exception e) {
 
         }
-        SLog.d(LOG_TAG, "isChina_CSC: country_code=" + country_code);
+        GameTunerLog.debug(LOG_TAG, "isChina_CSC: country_code=" + country_code);
 
         if (country_code != null && country_code.equalsIgnoreCase("china")) {
             result = true;
@@ -974,10 +974,10 @@ public final class Util {
         if (list.isEmpty() == false) {
             has_PlayStore = true;
         }
-        SLog.d(LOG_TAG, "has_PlayStore=" + has_PlayStore);
+        GameTunerLog.debug(LOG_TAG, "has_PlayStore=" + has_PlayStore);
         if (has_PlayStore) {
             for (ResolveInfo info : list) {
-                SLog.d(LOG_TAG,"hasPlayStore-matched package name: \n\t"
+                GameTunerLog.debug(LOG_TAG,"hasPlayStore-matched package name: \n\t"
                         + info.toString() + "\n\t"
                         + info.activityInfo.packageName + "\n\t"
                         + info.activityInfo.toString());
@@ -990,14 +990,14 @@ public final class Util {
         String ret = "00";
         TelephonyManager telMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (telMgr == null){
-            SLog.e(LOG_TAG,"NetworkConfig::_getMNC::telMgr is null");
+            GameTunerLog.error(LOG_TAG,"NetworkConfig::_getMNC::telMgr is null");
         } else {
             String networkOperator = telMgr.getSimOperator();
             if(networkOperator != null && networkOperator.length() != 0 ) {
                 try {
                     ret = networkOperator.substring(3);
                 } catch(IndexOutOfBoundsException e) {
-                    SLog.e(LOG_TAG, "NetworkConfig::_getMNC::IndexOutOfBoundsException");
+                    GameTunerLog.error(LOG_TAG, "NetworkConfig::_getMNC::IndexOutOfBoundsException");
                 }
             }
         }
@@ -1038,20 +1038,20 @@ public final class Util {
                 public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
                         throws RemoteException {
 
-                    SLog.d(LOG_TAG, "Size of [" + pkgName + "]");
-                    SLog.d(LOG_TAG, "pStats.codeSize: " + Formatter.formatFileSize(context, pStats.codeSize));
-                    SLog.d(LOG_TAG, "pStats.dataSize: " + Formatter.formatFileSize(context, pStats.dataSize));
-                    SLog.d(LOG_TAG, "pStats.cacheSize: " + Formatter.formatFileSize(context, pStats.cacheSize));
-                    SLog.d(LOG_TAG, "pStats.externalCodeSize: " + Formatter.formatFileSize(context, pStats.externalCodeSize));
-                    SLog.d(LOG_TAG, "pStats.externalDataSize: " + Formatter.formatFileSize(context, pStats.externalDataSize));
-                    SLog.d(LOG_TAG, "pStats.externalCacheSize: " + Formatter.formatFileSize(context, pStats.externalCacheSize));
-                    SLog.d(LOG_TAG, "pStats.externalMediaSize: " + Formatter.formatFileSize(context, pStats.externalMediaSize));
-                    SLog.d(LOG_TAG, "pStats.externalObbSize: " + Formatter.formatFileSize(context, pStats.externalObbSize));
+                    GameTunerLog.debug(LOG_TAG, "Size of [" + pkgName + "]");
+                    GameTunerLog.debug(LOG_TAG, "pStats.codeSize: " + Formatter.formatFileSize(context, pStats.codeSize));
+                    GameTunerLog.debug(LOG_TAG, "pStats.dataSize: " + Formatter.formatFileSize(context, pStats.dataSize));
+                    GameTunerLog.debug(LOG_TAG, "pStats.cacheSize: " + Formatter.formatFileSize(context, pStats.cacheSize));
+                    GameTunerLog.debug(LOG_TAG, "pStats.externalCodeSize: " + Formatter.formatFileSize(context, pStats.externalCodeSize));
+                    GameTunerLog.debug(LOG_TAG, "pStats.externalDataSize: " + Formatter.formatFileSize(context, pStats.externalDataSize));
+                    GameTunerLog.debug(LOG_TAG, "pStats.externalCacheSize: " + Formatter.formatFileSize(context, pStats.externalCacheSize));
+                    GameTunerLog.debug(LOG_TAG, "pStats.externalMediaSize: " + Formatter.formatFileSize(context, pStats.externalMediaSize));
+                    GameTunerLog.debug(LOG_TAG, "pStats.externalObbSize: " + Formatter.formatFileSize(context, pStats.externalObbSize));
 
                     size = pStats.codeSize + pStats.dataSize + pStats.externalCodeSize +
                             pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
 
-                    SLog.d(LOG_TAG,"pStats Total size: " + Formatter.formatFileSize(context, size));
+                    GameTunerLog.debug(LOG_TAG,"pStats Total size: " + Formatter.formatFileSize(context, size));
                     semaphore.release();
                 }
             };
@@ -1132,7 +1132,7 @@ public final class Util {
         String launcherClass = getLauncherClassName(context);
         if (launcherClass != null) {
             intent.putExtra("badge_count_class_name", launcherClass);
-            SLog.d(LOG_TAG, "showAppIconBadge: " +  launcherClass +
+            GameTunerLog.debug(LOG_TAG, "showAppIconBadge: " +  launcherClass +
                     ", Count=" + count);
             intent.putExtra("badge_count", count);
             intent.setFlags(32);

@@ -31,7 +31,7 @@ public class YesNoDialogFragment extends DialogFragment {
     }
 
     public static YesNoDialogFragment newInstance(TYPE type, int resid_msg, int resid_yes, int resid_no) {
-        SLog.d(LOG_TAG, "newInstance()");
+        GameTunerLog.debug(LOG_TAG, "newInstance()");
         YesNoDialogFragment fragment = new YesNoDialogFragment();
         Bundle args = new Bundle();
         // The type is stored by ordinal, so reordering TYPE changes what already-saved arguments
@@ -50,7 +50,7 @@ public class YesNoDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateDialog()");
+        GameTunerLog.debug(LOG_TAG, "onCreateDialog()");
         Bundle b = getArguments();
         // An ordinal outside TYPE.values() throws here.
         TYPE type = TYPE.values()[b.getInt("type")];
@@ -67,13 +67,13 @@ public class YesNoDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        SLog.d(LOG_TAG, "onDismiss()");
+        GameTunerLog.debug(LOG_TAG, "onDismiss()");
         super.onDismiss(dialog);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        SLog.d(LOG_TAG, "onCancel()");
+        GameTunerLog.debug(LOG_TAG, "onCancel()");
         if (cb != null) cb.onCancel();
         super.onCancel(dialog);
     }

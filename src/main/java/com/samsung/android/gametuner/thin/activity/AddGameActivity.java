@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class AddGameActivity extends BaseActivity {
 	}
 
 	public void request_add() {
-		SLog.d(LOG_TAG, "request_add()");
+		GameTunerLog.debug(LOG_TAG, "request_add()");
 		List<String> list = ((NonGameAppListAdapter) lv.getAdapter()).getCheckedAppList();
 		// With nothing checked, nothing is reported and no dialog is shown.
 		if (list.size() >= 1) {
@@ -127,7 +127,7 @@ public class AddGameActivity extends BaseActivity {
 			AppListManager.getInstance(getApplicationContext()).forceUpdate();
 
 			for (String str : list) {
-				SLog.d(LOG_TAG, "checked: " + str);
+				GameTunerLog.debug(LOG_TAG, "checked: " + str);
 			}
 
 			// Only the OK answer does anything: onYes leaves the screen through onBackPressed.
@@ -141,7 +141,7 @@ public class AddGameActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		SLog.d(LOG_TAG, "onResume()");
+		GameTunerLog.debug(LOG_TAG, "onResume()");
 		super.onResume();
 
 		boolean isServiceReady = AppListManager.getInstance(this.getApplicationContext().getApplicationContext())
@@ -161,7 +161,7 @@ public class AddGameActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		SLog.d(LOG_TAG, "onSaveInstanceState()");
+		GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
 		// The checked package names are stored under the key "CHECKED".
 		ArrayList<String> nongame = ((NonGameAppListAdapter) lv.getAdapter()).getCheckedAppList();
 		outState.putStringArrayList("CHECKED", nongame);
@@ -171,7 +171,7 @@ public class AddGameActivity extends BaseActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		SLog.d(LOG_TAG, "onRestoreInstanceState()");
+		GameTunerLog.debug(LOG_TAG, "onRestoreInstanceState()");
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 

@@ -76,7 +76,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         setContentView(R.layout.v3_activity_apps_category);
-        GameTunerLog.d(TAG, "onCreate()");
+        GameTunerLog.debug(TAG, "onCreate()");
 
         if (pendingChanges == null) {
             pendingChanges = new ArrayList<>();
@@ -157,7 +157,7 @@ public class AppsCategory30Activity extends BaseActivity {
             filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    GameTunerLog.d(TAG, "spinnerFilter.onItemClick: clicked=" + position);
+                    GameTunerLog.debug(TAG, "spinnerFilter.onItemClick: clicked=" + position);
                     // The spinner may report the current selection on first layout, and this check
                     // stops that from triggering a second reload.
                     if (position != filterType) {
@@ -207,12 +207,12 @@ public class AppsCategory30Activity extends BaseActivity {
     void saveChangedCategories() {
         GameTunerManager manager = GameTunerManager.getInstance(getApplicationContext());
 
-        GameTunerLog.d(TAG, "saveChangedCategory: changeList length=" + pendingChanges.size());
+        GameTunerLog.debug(TAG, "saveChangedCategory: changeList length=" + pendingChanges.size());
         List<String> targetPackages = new ArrayList<String>();
         List<String> gameList = new ArrayList<String>();
         List<String> nonGameList = new ArrayList<String>();
         for (CategoryChange change : pendingChanges) {
-            GameTunerLog.d(TAG, "saveChangedCategory: change Pkg = " + change.packageName + ", " + change.category);
+            GameTunerLog.debug(TAG, "saveChangedCategory: change Pkg = " + change.packageName + ", " + change.category);
             targetPackages.add(change.packageName);
             if (manager.setCategory(change.packageName, change.category)) {
                 Map<String, String> logData = new HashMap<>();
@@ -237,7 +237,7 @@ public class AppsCategory30Activity extends BaseActivity {
                 }
             }
         }
-        GameTunerLog.d(TAG, "saveChangedCategory: gameList length=" + gameList.size());
+        GameTunerLog.debug(TAG, "saveChangedCategory: gameList length=" + gameList.size());
         if (!gameList.isEmpty()) {
             gameData.addGames(gameList);
 
@@ -256,7 +256,7 @@ public class AppsCategory30Activity extends BaseActivity {
                 }
             }
         }
-        GameTunerLog.d(TAG, "saveChangedCategory: non-gameList length=" + nonGameList.size());
+        GameTunerLog.debug(TAG, "saveChangedCategory: non-gameList length=" + nonGameList.size());
         if (!nonGameList.isEmpty()) {
             gameData.addNonGames(nonGameList);
         }
@@ -274,7 +274,7 @@ public class AppsCategory30Activity extends BaseActivity {
             }
         });
 
-        GameTunerLog.d(TAG, "saveChangedCategory: changeList end length=" + pendingChanges.size());
+        GameTunerLog.debug(TAG, "saveChangedCategory: changeList end length=" + pendingChanges.size());
     }
 
     /**
@@ -322,7 +322,7 @@ public class AppsCategory30Activity extends BaseActivity {
                         // Packages without package data are left off the list but are still
                         // counted in nonGameCount.
                         if (pkgData == null) {
-                            GameTunerLog.w(TAG, "getPkgData() failed: " + appProp.packageName);
+                            GameTunerLog.error(TAG, "getPkgData() failed: " + appProp.packageName);
                             continue;
                         }
 
@@ -393,7 +393,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
     @Override
     public void finish() {
-        GameTunerLog.d(TAG, "finish()");
+        GameTunerLog.debug(TAG, "finish()");
         if (pendingChanges != null) {
             pendingChanges.clear();
         }
@@ -438,7 +438,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
         public CategoryAdapter(Context context, View headerView, List<CategoryChange> apps) {
             super(context);
-            GameTunerLog.d(tag, "CategoryAppData30Adapter create");
+            GameTunerLog.debug(tag, "CategoryAppData30Adapter create");
             this.headerView = headerView;
             this.apps = apps;
             footerView = null;
@@ -493,7 +493,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            GameTunerLog.d(tag, "onCreateViewHolder()");
+            GameTunerLog.debug(tag, "onCreateViewHolder()");
 
             RecyclerView.ViewHolder holder;
 
@@ -511,7 +511,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            GameTunerLog.d(tag, "onBindViewHolder(): " + position);
+            GameTunerLog.debug(tag, "onBindViewHolder(): " + position);
 
             if (isHeaderPosition(position) || isFooterPosition(position)) {
                 return;
@@ -561,7 +561,7 @@ public class AppsCategory30Activity extends BaseActivity {
                     }
                     CategoryChange saveChange = new CategoryChange(new AppInfo(change.packageName, change.appName), category);
 
-                    GameTunerLog.d(tag, "radio_category.setOnCheckedChangeListener: change Pkg = " + change.packageName);
+                    GameTunerLog.debug(tag, "radio_category.setOnCheckedChangeListener: change Pkg = " + change.packageName);
 
                     // Keep only the latest pending change per package
                     CategoryChange pendingChange = null;
@@ -604,7 +604,7 @@ public class AppsCategory30Activity extends BaseActivity {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
 
-            GameTunerLog.d(TAG, "getItemOffsets: " + position + ", " + view);
+            GameTunerLog.debug(TAG, "getItemOffsets: " + position + ", " + view);
 
             // The header has no vertical padding. The last position, which is the footer once it
             // is set, gets only bottom padding of the vertical dimension.
@@ -662,7 +662,7 @@ public class AppsCategory30Activity extends BaseActivity {
                     (settings.firstFlag > 0), (settings.secondFlag > 0), (settings.thirdFlag == 1),
                     settings.thirdValue, settings.fourthValue, settings.fifthValue, settings.sixthValue);
         } catch (NullPointerException e) {
-            GameTunerLog.e(TAG, "applyToGameService() NullPointerException");
+            GameTunerLog.error(TAG, "applyToGameService() NullPointerException");
             e.printStackTrace();
         }
     }

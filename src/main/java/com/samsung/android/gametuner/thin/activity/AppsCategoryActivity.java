@@ -21,7 +21,7 @@ import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.PkgData;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
@@ -47,7 +47,7 @@ public class AppsCategoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps_category);
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
         listView = (ListView) findViewById(R.id.listView);
         // The same header_nongame layout is added as both header and footer, and both count toward
         // listView.getCount() and the list positions.
@@ -100,7 +100,7 @@ public class AppsCategoryActivity extends BaseActivity {
                     PkgData pkgData = alm.getPkgData(AppsCategoryActivity.this, appData.pkgName);
                     // Apps without package data are logged and left out of the list.
                     if(pkgData == null) {
-                        SLog.i(LOG_TAG, "getPkgData() failed: " + appData.pkgName);
+                        GameTunerLog.info(LOG_TAG, "getPkgData() failed: " + appData.pkgName);
                         continue;
                     }
                     PkgData.Category category = pkgData.getCategory_code();
@@ -157,7 +157,7 @@ public class AppsCategoryActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        SLog.d(LOG_TAG, "finish()");
+        GameTunerLog.debug(LOG_TAG, "finish()");
         super.finish();
         // Runs after every finish(), so each way out of this screen uses the slide animation.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -225,7 +225,7 @@ public class AppsCategoryActivity extends BaseActivity {
                     if(id == R.id.radioButton1) category = PkgData.Category.GAME;
                     if(id == R.id.radioButton2) category = PkgData.Category.NON_GAME;
 
-                    SLog.d("AppArrayAdapter", "onCheckedChanged(): " + item.pkgName + ", " + category);
+                    GameTunerLog.debug("AppArrayAdapter", "onCheckedChanged(): " + item.pkgName + ", " + category);
 
                     boolean result = alm.setPkgCategory(item.pkgName, category);
                     // When setPkgCategory fails, nothing is logged, stored or terminated, and
@@ -295,7 +295,7 @@ public class AppsCategoryActivity extends BaseActivity {
                     gameSetting.gpuLevel);
         } catch (NullPointerException npe) {
             // A NullPointerException from any call is logged, and the calls after it are skipped.
-            SLog.e(LOG_TAG, "applyToGameService() NullPointerException");
+            GameTunerLog.error(LOG_TAG, "applyToGameService() NullPointerException");
             npe.printStackTrace();
         }
     }

@@ -10,7 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
 
@@ -28,7 +28,7 @@ import com.samsung.android.gametuner.thin.fragment.SupportedDeviceDialogFragment
  * installation, version and connection on resume.
  */
 
-public class BaseActivity extends e implements AppListManager.GameServiceCallback {
+public class BaseActivity extends AppCompatActivity implements AppListManager.GameServiceCallback {
     /**
      * Null when the layout has no view with id toolbar; setToolbarTitle then does nothing.
      */
@@ -40,7 +40,7 @@ public class BaseActivity extends e implements AppListManager.GameServiceCallbac
         super.onCreate(savedInstanceState);
         // Registered for the activity's whole life and removed in onDestroy, so onConnected and
         // onDisconnected reach it even while it is in the background.
-        AppListManager.getInstance(getApplicationContext()).addCallback(this);
+        AppListManager.getInstance(getApplicationContext()).registerCallback(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         AnalyticsLogger.initAnalytics(this);
     }
@@ -54,9 +54,9 @@ public class BaseActivity extends e implements AppListManager.GameServiceCallbac
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            if (g() != null) {
-                g().a(true);
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             toolbar.setTitleTextColor(Color.WHITE);
             toolbar.setSubtitleTextColor(Color.WHITE);
@@ -108,7 +108,7 @@ public class BaseActivity extends e implements AppListManager.GameServiceCallbac
 
     @Override
     protected void onDestroy() {
-        AppListManager.getInstance(getApplicationContext()).removeCallback(this);
+        AppListManager.getInstance(getApplicationContext()).unregisterCallback(this);
         super.onDestroy();
     }
 
@@ -172,8 +172,8 @@ public class BaseActivity extends e implements AppListManager.GameServiceCallbac
             } else {
                 // Removing then adding keeps a single registration so onConnected fires once when
                 // the bind completes.
-                AppListManager.getInstance(getApplicationContext()).removeCallback(this);
-                AppListManager.getInstance(getApplicationContext()).addCallback(this);
+                AppListManager.getInstance(getApplicationContext()).unregisterCallback(this);
+                AppListManager.getInstance(getApplicationContext()).registerCallback(this);
                 GameTunerLog.debug("BaseActivity", "show Waiting for connect");
                 // Any earlier dialog in the field is replaced without being dismissed; only the
                 // bound path dismisses the current one.

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.fragment.EditCustomFragment;
 
@@ -22,7 +22,7 @@ public class EditCustomActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
 
-        DebugLog.d("GSS EditCustomActivity", "onCreate()");
+        GameTunerLog.debug("GSS EditCustomActivity", "onCreate()");
 
         // The defaults apply only when there are no extras. If extras exist but lack a key, the id
         // becomes 0 and the name or description null.
@@ -72,14 +72,14 @@ public class EditCustomActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        DebugLog.d("GSS EditCustomActivity", "onResume()");
+        GameTunerLog.debug("GSS EditCustomActivity", "onResume()");
 
         super.onResume();
     }
 
     @Override
     public void finish() {
-        DebugLog.d("GSS EditCustomActivity", "finish()");
+        GameTunerLog.debug("GSS EditCustomActivity", "finish()");
 
         super.finish();
         // Runs after super.finish() so the exit slide mirrors the entry animation in
@@ -89,7 +89,7 @@ public class EditCustomActivity extends BaseActivity {
 
     public static void goToEditCustomActivity(
             final Activity activity, final int customId, final String customName, final String customDesc) {
-        DebugLog.d("GSS EditCustomActivity",
+        GameTunerLog.debug("GSS EditCustomActivity",
                 "goToEditCustomActivity( " + customId + ", " + customName + ", " + customDesc + " )");
 
         // These keys must match those read in onCreate, including the mixed-case "custom_DESC".

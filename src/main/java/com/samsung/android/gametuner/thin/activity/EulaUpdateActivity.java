@@ -35,7 +35,7 @@ public class EulaUpdateActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
         long latestEulaId = prefs.getLong("SP_KEY_LATEST_EULA_ID", 0);
 
-        GssUtil.agreeEula2(this, latestEulaId);
+        GssUtil.agreeEula(this, latestEulaId);
 
         AnalyticsLogger.logEvent2("EulaUpdate_AgreeToAll",null);
 

@@ -19,7 +19,7 @@ import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            SLog.d(LOG_TAG, "onCreateDialog(): " + this);
+            GameTunerLog.debug(LOG_TAG, "onCreateDialog(): " + this);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogStyle);
             builder.setView(R.layout.dialog_game_launch_popup);
             return builder.create();

@@ -27,7 +27,7 @@ import com.dorlerio.gameservice.IGameTunerCallback;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.fragment.BaseFragment;
 
@@ -43,7 +43,7 @@ public class GameListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		SLog.d(LOG_TAG, "onCreate()");
+		GameTunerLog.debug(LOG_TAG, "onCreate()");
 
 		// set up action bar
 		final ActionBar actionBar = getActionBar();
@@ -74,13 +74,13 @@ public class GameListActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		SLog.d(LOG_TAG, "onResume()");
+		GameTunerLog.debug(LOG_TAG, "onResume()");
 		super.onResume();
 	}
 
 	@Override
 	public void finish() {
-		SLog.d(LOG_TAG, "finish()");
+		GameTunerLog.debug(LOG_TAG, "finish()");
 		super.finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
@@ -148,7 +148,7 @@ public class GameListActivity extends BaseActivity {
 
 			@Override
 			public void onListUpdate() throws RemoteException {
-				SLog.d(LOG_TAG, "onListUpdate()");
+				GameTunerLog.debug(LOG_TAG, "onListUpdate()");
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -161,7 +161,7 @@ public class GameListActivity extends BaseActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			SLog.d(LOG_TAG, "onCreateView()");
+			GameTunerLog.debug(LOG_TAG, "onCreateView()");
 
 			View rootView = inflater.inflate(R.layout.fragment_gamelist,
 					container, false);
@@ -171,7 +171,7 @@ public class GameListActivity extends BaseActivity {
 
 		@Override
 		public void onDestroy() {
-			SLog.d(LOG_TAG, "onDestroy()");
+			GameTunerLog.debug(LOG_TAG, "onDestroy()");
 			super.onDestroy();
 		}
 
@@ -181,7 +181,7 @@ public class GameListActivity extends BaseActivity {
 		 */
 		@Override
 		public void onPause() {
-			SLog.d(LOG_TAG, "onPause()");
+			GameTunerLog.debug(LOG_TAG, "onPause()");
 			View view = getView();
 			ListView lv;
 			if (view != null
@@ -193,7 +193,7 @@ public class GameListActivity extends BaseActivity {
 
 		@Override
 		public void onViewStateRestored(Bundle savedInstanceState) {
-			SLog.d(LOG_TAG, "onViewStateRestored(): savedInstanceState - "
+			GameTunerLog.debug(LOG_TAG, "onViewStateRestored(): savedInstanceState - "
 					+ (savedInstanceState == null ? "null" : "not null"));
 
 			// State restored from the bundle replaces any in-memory state captured earlier.
@@ -205,7 +205,7 @@ public class GameListActivity extends BaseActivity {
 
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
-			SLog.d(LOG_TAG, "onSaveInstanceState()");
+			GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
 			super.onSaveInstanceState(outState);
 			// The key is written only when a list state was captured, so a missing key means there
 			// is nothing to restore.
@@ -216,7 +216,7 @@ public class GameListActivity extends BaseActivity {
 
 		@Override
 		public void onResume() {
-			SLog.d(LOG_TAG, "onResume()");
+			GameTunerLog.debug(LOG_TAG, "onResume()");
 			final View view = getView();
 			// Without a view there is no list to refresh, so only the superclass runs.
 			if (view == null) {
@@ -280,7 +280,7 @@ public class GameListActivity extends BaseActivity {
 					aradt.registerDataSetObserver(new DataSetObserver() {
 						@Override
 						public void onChanged() {
-							SLog.i(LOG_TAG, "ArrayAdapter onChange()");
+							GameTunerLog.info(LOG_TAG, "ArrayAdapter onChange()");
 							showGameListOrText(view,
 									GameListArrayAdapter.getInstance()
 											.getCount());
@@ -292,7 +292,7 @@ public class GameListActivity extends BaseActivity {
 				// Scroll state is restored only after the data is in place, so the saved position
 				// refers to the new rows.
 				if (state != null) {
-					SLog.d(LOG_TAG, "trying to restore listview state..");
+					GameTunerLog.debug(LOG_TAG, "trying to restore listview state..");
 					lv.onRestoreInstanceState(state);
 				}
 			}
@@ -335,7 +335,7 @@ public class GameListActivity extends BaseActivity {
 		public GameListArrayAdapter(Context context, int resource,
 				List<AppData> data) {
 			super(context, resource, data);
-			SLog.d(LOG_TAG, "creator()");
+			GameTunerLog.debug(LOG_TAG, "creator()");
 			con = context;
 			// Each new adapter becomes the one returned by getInstance().
 			instance = this;

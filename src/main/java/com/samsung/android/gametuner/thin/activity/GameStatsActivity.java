@@ -27,7 +27,7 @@ import butterknife.ButterKnife;
 
 import com.samsung.android.gametuner.thin.ModeManager;
 import com.samsung.android.gametuner.thin.PackageData;
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment;
@@ -71,7 +71,7 @@ public class GameStatsActivity extends BaseActivity {
         setContentView(R.layout.activity_stats);
         ButterKnife.bind(this);
 
-        DebugLog.debug(TAG, "onCreate()");
+        GameTunerLog.debug(TAG, "onCreate()");
 
         prefs = getSharedPreferences("SP_FILE", MODE_PRIVATE);
         // Both flags default to -1L (all bits set), so a missing key leaves the other flag
@@ -104,12 +104,12 @@ public class GameStatsActivity extends BaseActivity {
             applyUninstallState(info);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            DebugLog.error(TAG, "Package ["+packageName+"] not found.");
+            GameTunerLog.error(TAG, "Package ["+packageName+"] not found.");
             finish();
         }
 
-        DebugLog.debug(TAG,"pkgName: "+packageName);
-        DebugLog.debug(TAG,"appName: "+appName);
+        GameTunerLog.debug(TAG,"pkgName: "+packageName);
+        GameTunerLog.debug(TAG,"appName: "+appName);
 
         // app icon
         Drawable icon = loadIcon(packageName);
@@ -178,7 +178,7 @@ public class GameStatsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.debug(TAG, "onActivityResult()");
+        GameTunerLog.debug(TAG, "onActivityResult()");
 
         switch (requestCode) {
             case REQUEST_CODE_UNINSTALL_CONFIRMATION: {
@@ -186,7 +186,7 @@ public class GameStatsActivity extends BaseActivity {
                 // once.
                 if (resultCode == Activity.RESULT_OK) {
                     // user accepted the uninstall.
-                    DebugLog.debug("TAG", "onActivityResult: user accepted the uninstall");
+                    GameTunerLog.debug("TAG", "onActivityResult: user accepted the uninstall");
 
                     // waits three seconds, then closes this screen
                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -209,7 +209,7 @@ public class GameStatsActivity extends BaseActivity {
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
                                 activity.finish();
                             } else {
-                                DebugLog.debug(TAG, "onResume.onPostExecute(): getActivity() == null");
+                                GameTunerLog.debug(TAG, "onResume.onPostExecute(): getActivity() == null");
                             }
                         }
                     };
@@ -217,10 +217,10 @@ public class GameStatsActivity extends BaseActivity {
                     task.execute();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // user canceled the uninstall.
-                    DebugLog.debug("TAG", "onActivityResult: user canceled the uninstall");
+                    GameTunerLog.debug("TAG", "onActivityResult: user canceled the uninstall");
                 } else if (resultCode == Activity.RESULT_FIRST_USER) {
                     // failed to uninstall.
-                    DebugLog.debug("TAG", "onActivityResult: failed to uninstall");
+                    GameTunerLog.debug("TAG", "onActivityResult: failed to uninstall");
                 }
                 break;
             }
@@ -242,7 +242,7 @@ public class GameStatsActivity extends BaseActivity {
                 appIcon = getDrawable(R.drawable.v3_non_loading);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.error(TAG, "getIcon(): " + e.toString() + ", pkgName[" + pkgName + "]");
+            GameTunerLog.error(TAG, "getIcon(): " + e.toString() + ", pkgName[" + pkgName + "]");
         }
         return appIcon;
     }
@@ -282,7 +282,7 @@ public class GameStatsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.debug(TAG, "onResume()");
+        GameTunerLog.debug(TAG, "onResume()");
 
         // Checked on every resume, so coming back from the usage access settings picks up a new
         // grant.
@@ -375,12 +375,12 @@ public class GameStatsActivity extends BaseActivity {
 
         @Override
         public void onNegative() {
-            DebugLog.warn(TAG, "USAGE_STATS_PERMISSION not present and ignored");
+            GameTunerLog.error(TAG, "USAGE_STATS_PERMISSION not present and ignored");
         }
 
         @Override
         public void onCancel() {
-            DebugLog.warn(TAG, "USAGE_STATS_PERMISSION not present and cancelled");
+            GameTunerLog.error(TAG, "USAGE_STATS_PERMISSION not present and cancelled");
         }
     };
 
@@ -398,7 +398,7 @@ public class GameStatsActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        DebugLog.debug(TAG, "finish()");
+        GameTunerLog.debug(TAG, "finish()");
         super.finish();
         // Plays the reverse of the slide that open() uses.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -37,7 +37,7 @@ public class IntroActivity extends Activity {
 		SharedPreferences prefs = activity.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
 		long latest_eula_id = prefs.getLong("SP_KEY_LATEST_EULA_ID", 0);
 
-		GssUtil.agreeEula2(activity, latest_eula_id);
+		GssUtil.agreeEula(activity, latest_eula_id);
 
 		AnalyticsLogger.logEvent2("Tutorial_AgreeToAll",null);
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.R;
 
 /**
@@ -17,21 +17,21 @@ public class MacroGuideActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.debug(TAG, "onCreate()");
+        GameTunerLog.debug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v3_activity_macro_guide2);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        DebugLog.debug(TAG, "onCreateOptionsMenu()");
+        GameTunerLog.debug(TAG, "onCreateOptionsMenu()");
         setActionBarTitle(getString(R.string.title_activity_macro_guide));
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        DebugLog.debug(TAG, "onOptionsItemSelected()");
+        GameTunerLog.debug(TAG, "onOptionsItemSelected()");
         boolean handled = false;
 
         int id = item.getItemId();
@@ -46,7 +46,7 @@ public class MacroGuideActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        DebugLog.debug(TAG, "finish()");
+        GameTunerLog.debug(TAG, "finish()");
         // Written in finish() so every exit that goes through finish, including Back and Up, sets
         // the flag. apply() writes asynchronously.
         SharedPreferences prefs = getSharedPreferences("SP_FILE", MODE_PRIVATE);

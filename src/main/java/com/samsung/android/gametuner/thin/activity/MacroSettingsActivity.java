@@ -51,7 +51,7 @@ import com.samsung.android.gametuner.thin.fragment.StoragePermissionCheckFragmen
 import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment;
 import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment.ConfirmListener;
 import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment.DialogType;
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 
 import java.io.BufferedInputStream;
@@ -123,7 +123,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
         @Override
         public void onYes() {
-            DebugLog.info(logTag, "cb_import-onYes()");
+            GameTunerLog.info(logTag, "cb_import-onYes()");
             if (hasStoragePermission()) {
                 importMacro(getIntent().getData());
             } else {
@@ -137,13 +137,13 @@ public class MacroSettingsActivity extends BaseActivity {
 
         @Override
         public void onNo() {
-            DebugLog.debug(logTag, "Macro's are not synced");
+            GameTunerLog.debug(logTag, "Macro's are not synced");
             finish();
         }
 
         @Override
         public void onCancel() {
-            DebugLog.debug(logTag, "Macro's are not synced");
+            GameTunerLog.debug(logTag, "Macro's are not synced");
             finish();
         }
     };
@@ -152,7 +152,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
         @Override
         public void onYes() {
-            DebugLog.info(logTag, "cb_delete_selected-onYes()");
+            GameTunerLog.info(logTag, "cb_delete_selected-onYes()");
             List<MacroItem> items = getCheckedItems(macroListView);
 
             for (MacroItem item : items) {
@@ -179,7 +179,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
         @Override
         public void onYes() {
-            DebugLog.info(logTag, "cb_delete_one-onYes()");
+            GameTunerLog.info(logTag, "cb_delete_one-onYes()");
 
             deleteMacro(pendingItem);
             checkedPositions.clear();
@@ -199,7 +199,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
     void deleteMacro(MacroItem item) {
         if (item != null) {
-            DebugLog.debug(logTag, "Deleting from:" + item.appLabel + ", name=" + item.macroName);
+            GameTunerLog.debug(logTag, "Deleting from:" + item.appLabel + ", name=" + item.macroName);
             macroManager.deleteMacro(item.packageName, item.macroName);
             // All four last-chosen keys for the package are removed, even when a different macro
             // of that package was the last chosen one.
@@ -211,14 +211,14 @@ public class MacroSettingsActivity extends BaseActivity {
                     .apply();
             PermissionUtils.deleteFile(PermissionUtils.getThumbnailPath(item.macroName));
         } else {
-            DebugLog.warn(logTag, "_deleteMacro()-parameter null");
+            GameTunerLog.error(logTag, "_deleteMacro()-parameter null");
         }
     }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.debug(logTag, "onCreate");
+        GameTunerLog.debug(logTag, "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_macro_settings);
         View _container = findViewById(R.id.container);
@@ -308,7 +308,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     R.string.msg_macro_request_import, R.string.action_ok, android.R.string.cancel);
         }
 
-        DebugLog.info(logTag, "initDialogFragments() dialogImport: " + importDialog);
+        GameTunerLog.info(logTag, "initDialogFragments() dialogImport: " + importDialog);
         // Listeners are set again even on a reused fragment, because they belong to this activity
         // instance.
         importDialog.setConfirmListener(importListener);
@@ -321,7 +321,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     R.string.msg_macro_delete_alert, R.string.action_ok, android.R.string.cancel);
         }
 
-        DebugLog.info(logTag, "initDialogFragments() dialogDeleteSelected: " + deleteSelectedDialog);
+        GameTunerLog.info(logTag, "initDialogFragments() dialogDeleteSelected: " + deleteSelectedDialog);
         deleteSelectedDialog.setConfirmListener(deleteSelectedListener);
 
         deleteOneDialog = (ConfirmDialogFragment) getFragmentManager()
@@ -332,7 +332,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     R.string.msg_macro_delete_alert, R.string.action_ok, android.R.string.cancel);
         }
 
-        DebugLog.info(logTag, "initDialogFragments() dialogDeleteOne: " + deleteOneDialog);
+        GameTunerLog.info(logTag, "initDialogFragments() dialogDeleteOne: " + deleteOneDialog);
         deleteOneDialog.setConfirmListener(deleteOneListener);
     }
 
@@ -356,7 +356,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     }
                     result = unzipAndSync2(params[0]);
                 } catch (Exception e) {
-                    DebugLog.warn(logTag, "importMacro failed: " + path0);
+                    GameTunerLog.error(logTag, "importMacro failed: " + path0);
                     e.printStackTrace();
                     result = false;
                 }
@@ -399,7 +399,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 progressDialog.show();
             }
         } catch (Exception e) {
-            DebugLog.info(logTag, "showProgressDialog exception, " + e);
+            GameTunerLog.info(logTag, "showProgressDialog exception, " + e);
             createProgressDialog();
             showProgressDialog();
         }
@@ -411,13 +411,13 @@ public class MacroSettingsActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
-            DebugLog.info(logTag, "dismissProgressDialog exception, " + e);
+            GameTunerLog.info(logTag, "dismissProgressDialog exception, " + e);
         }
     }
 
     private boolean unzipAndSync2(Uri data) throws IOException {
 
-        DebugLog.info(logTag, "unzipAndSync(" + data.toString() + ")");
+        GameTunerLog.info(logTag, "unzipAndSync(" + data.toString() + ")");
 
         boolean successful = true;
         String zipStoragePath;
@@ -531,7 +531,7 @@ public class MacroSettingsActivity extends BaseActivity {
             try {
                 directory.mkdir();
             } catch (Exception e) {
-                DebugLog.warn(logTag, "readyPath(): " + e.getMessage());
+                GameTunerLog.error(logTag, "readyPath(): " + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -542,7 +542,7 @@ public class MacroSettingsActivity extends BaseActivity {
      * which is logged.
      */
     private void flushTemporaryFiles() {
-        DebugLog.info(logTag, "flushTemporaryFilesAndFolder()");
+        GameTunerLog.info(logTag, "flushTemporaryFilesAndFolder()");
 
         int writeExternalStoragePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -556,13 +556,13 @@ public class MacroSettingsActivity extends BaseActivity {
                 for (int i = 0; i < children.length; i++) {
                     boolean success = new File(tmpDir, children[i]).delete();
                     if (!success) {
-                        DebugLog.warn(logTag,
+                        GameTunerLog.error(logTag,
                                 "flushTemporaryFilesAndFolder()-file deletion failed: " + children[i]);
                     }
                 }
 
                 if (!tmpDir.delete()) {
-                    DebugLog.warn(logTag,
+                    GameTunerLog.error(logTag,
                             "flushTemporaryFilesAndFolder()-directory deletion failed: " + tmpDir.getPath());
                 }
             }
@@ -609,7 +609,7 @@ public class MacroSettingsActivity extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        DebugLog.info(logTag, "finish()");
+        GameTunerLog.info(logTag, "finish()");
 
         // Cancelled tasks call onCancelled instead of onPostExecute.
         if (loadTask != null) {
@@ -638,7 +638,7 @@ public class MacroSettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.info(logTag, "onResume");
+        GameTunerLog.info(logTag, "onResume");
 
         // keeping rename dialog might be dangling
         if (renameDialog != null) {
@@ -664,14 +664,14 @@ public class MacroSettingsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        DebugLog.info(logTag, "onRequestPermissionsResult()");
+        GameTunerLog.info(logTag, "onRequestPermissionsResult()");
 
         // 12 is the request code used by requestStoragePermission.
         if (requestCode == 12) {
             // Only WRITE_EXTERNAL_STORAGE is requested, so the first result decides.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                DebugLog.debug(logTag, "permission granted");
+                GameTunerLog.debug(logTag, "permission granted");
                 PermissionUtils.initStorage(getApplicationContext());
                 loadMacros(macroManager, 0);
                 if (pendingAction == 1) {
@@ -686,7 +686,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     pendingAction = -1;
                 }
             } else {
-                DebugLog.debug(logTag, "permission denied, cant show screenshots");
+                GameTunerLog.debug(logTag, "permission denied, cant show screenshots");
                 // After a denial, later loads stop asking for the permission again.
                 needsStoragePermission = false;
                 if (pendingAction == 1) {
@@ -990,7 +990,7 @@ public class MacroSettingsActivity extends BaseActivity {
     }
 
     private void addFileToZip(MacroItem item, ZipOutputStream zipOut, String path, String fileExtension) {
-        DebugLog.info(logTag, "zipFile(): path[" + path + "], extension[" + fileExtension + "]");
+        GameTunerLog.info(logTag, "zipFile(): path[" + path + "], extension[" + fileExtension + "]");
 
         int BUFFER = 1024;
         BufferedInputStream origin = null;
@@ -1046,7 +1046,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 boolean mkdir = dir.mkdir();
 
                 if (!mkdir) {
-                    DebugLog.warn(logTag, "zipAllFiles()-couldn't create directory path");
+                    GameTunerLog.error(logTag, "zipAllFiles()-couldn't create directory path");
                     return false;
                 }
             }
@@ -1058,7 +1058,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 boolean success = tempZipFile.createNewFile();
 
                 if (!success) {
-                    DebugLog.warn(logTag, "zipAllFiles()-couldn't create new file");
+                    GameTunerLog.error(logTag, "zipAllFiles()-couldn't create new file");
                     return false;
                 }
             }
@@ -1109,11 +1109,11 @@ public class MacroSettingsActivity extends BaseActivity {
                 String fileName = sdf.format(new Date()).replace(':', '_');
 
                 if (zipAllFiles2(directory, fileName, list)) {
-                    DebugLog.info(logTag, "directory: " + directory + "\n" + "FileName: " + fileName + ".mm");
+                    GameTunerLog.info(logTag, "directory: " + directory + "\n" + "FileName: " + fileName + ".mm");
 
                     com.samsung.android.gametuner.thin.FileProvider fileProvider = new com.samsung.android.gametuner.thin.FileProvider();
                     Uri contentUri = fileProvider.getMacroUri(MacroSettingsActivity.this, fileName);
-                    DebugLog.info(logTag, "UriFromFile contentUri: " + contentUri.toString());
+                    GameTunerLog.info(logTag, "UriFromFile contentUri: " + contentUri.toString());
 
                     Intent mmShareIntent = new Intent(Intent.ACTION_SEND);
                     mmShareIntent.setType("application/mm");

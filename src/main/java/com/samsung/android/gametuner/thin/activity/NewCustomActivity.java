@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.fragment.NewCustomFragment;
 
@@ -19,7 +19,7 @@ public class NewCustomActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
-        DebugLog.debug("GSS NewCustomActivity", "onCreate()");
+        GameTunerLog.debug("GSS NewCustomActivity", "onCreate()");
 
         Fragment f = null;
         FragmentManager fm = getFragmentManager();
@@ -52,13 +52,13 @@ public class NewCustomActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        DebugLog.debug("GSS NewCustomActivity", "onResume()");
+        GameTunerLog.debug("GSS NewCustomActivity", "onResume()");
         super.onResume();
     }
 
     @Override
     public void finish() {
-        DebugLog.debug("GSS NewCustomActivity", "finish()");
+        GameTunerLog.debug("GSS NewCustomActivity", "finish()");
         super.finish();
         // Plays the same closing slide as the other screens, left in and right out.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

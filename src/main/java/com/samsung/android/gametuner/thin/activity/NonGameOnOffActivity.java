@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.samsung.android.gametuner.thin.BaseFragment;
 import com.samsung.android.gametuner.thin.ItemListAdapter;
 import com.samsung.android.gametuner.thin.ModeManager;
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.PackageData;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 import com.samsung.android.gametuner.thin.R;
@@ -52,7 +52,7 @@ public class NonGameOnOffActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nongame_onoff);
-        DebugLog.d(TAG, "onCreate()");
+        GameTunerLog.debug(TAG, "onCreate()");
 
         // The map is static, so pending choices outlive a recreated activity in the same process.
         // It is created once here and emptied by finish() and by a successful save.
@@ -127,7 +127,7 @@ public class NonGameOnOffActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        DebugLog.d(TAG, "finish()");
+        GameTunerLog.debug(TAG, "finish()");
         // Dropping unsaved choices here means the next visit starts from the stored states,
         // whether the user backed out or saved.
         if (toggledStates != null) {
@@ -249,7 +249,7 @@ public class NonGameOnOffActivity extends BaseActivity {
                 // Packages without package data are left out of the list instead of stopping the
                 // load.
                 if (apkData == null) {
-                    DebugLog.i(TAG, "getPkgData() failed: " + entry.packageName);
+                    GameTunerLog.info(TAG, "getPkgData() failed: " + entry.packageName);
                     continue;
                 }
 
@@ -330,7 +330,7 @@ public class NonGameOnOffActivity extends BaseActivity {
             // With no connection nothing is applied and pending choices are kept. An empty list is
             // still reported and the screen still finishes.
             if (!service.isServiceConnected()) {
-                DebugLog.w(TAG, "IGameService not connected.");
+                GameTunerLog.error(TAG, "IGameService not connected.");
                 PermissionUtils.showToast(getApplicationContext(), R.string.msg_save_custom_failed, Toast.LENGTH_LONG);
             } else {
                 for (Map.Entry<String, Boolean> entry : toggledStates.entrySet()) {

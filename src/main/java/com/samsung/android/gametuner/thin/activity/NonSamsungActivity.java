@@ -58,7 +58,6 @@ public class NonSamsungActivity extends AppCompatActivity {
         startActivity(intent);
 
         finishAffinity();
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 }

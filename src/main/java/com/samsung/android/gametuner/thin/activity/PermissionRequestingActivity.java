@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 
 /**
  * Asks for external storage write permission if it is missing. Whatever the result, it finishes
@@ -19,13 +19,13 @@ public class PermissionRequestingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.d(TAG, "onCreate()");
+        GameTunerLog.debug(TAG, "onCreate()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.d(TAG, "onCreate()");
+        GameTunerLog.debug(TAG, "onCreate()");
 
         if (!hasPermissions()) {
             // Request code 12 must match the check in onRequestPermissionsResult.
@@ -37,7 +37,7 @@ public class PermissionRequestingActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        DebugLog.d(TAG, "onRequestPermissionsResult()");
+        GameTunerLog.debug(TAG, "onRequestPermissionsResult()");
 
         if (requestCode == 12) {
             // Only the first result is checked. With one requested permission, that is the whole
@@ -48,9 +48,9 @@ public class PermissionRequestingActivity extends AppCompatActivity {
                     if (i > 0) builder.append(",");
                     builder.append(permissions[i]);
                 }
-                DebugLog.i(TAG, "permission granted: " + builder.toString());
+                GameTunerLog.info(TAG, "permission granted: " + builder.toString());
             } else {
-                DebugLog.w(TAG, "permission NOT GRANTED");
+                GameTunerLog.error(TAG, "permission NOT GRANTED");
             }
         }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.ModeManager;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 import com.samsung.android.gametuner.thin.R;
@@ -60,7 +60,7 @@ public class QrCodeActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        DebugLog.d("BaseActivity", "finish()");
+        GameTunerLog.debug("BaseActivity", "finish()");
         super.finish();
         // Plays a slide-out animation back to the previous screen.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -184,7 +184,7 @@ public class ReportingActivity extends BaseActivity {
 	};
 
 	public void sendReport2() {
-		GameTunerLog.d(TAG, "sendReport()");
+		GameTunerLog.debug(TAG, "sendReport()");
 		GameTunerManager gameTuner = GameTunerManager.getInstance(getApplicationContext());
 
 		// The malfunction spinner holds MalfunctionType ordinals, so indexing values() turns the
@@ -219,8 +219,8 @@ public class ReportingActivity extends BaseActivity {
 			}
 		}
 
-		GameTunerLog.d(TAG, "spin_mal_type: " + malfunctionType + ", " + malfunctionSpinner.getSelectedItem());
-		GameTunerLog.d(TAG, "spin_mode: " + modeSpinner.getSelectedItem());
+		GameTunerLog.debug(TAG, "spin_mal_type: " + malfunctionType + ", " + malfunctionSpinner.getSelectedItem());
+		GameTunerLog.debug(TAG, "spin_mode: " + modeSpinner.getSelectedItem());
 	}
 
 	// -------------------------------------------------------------------------

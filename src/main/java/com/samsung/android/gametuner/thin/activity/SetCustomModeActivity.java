@@ -42,7 +42,7 @@ public class SetCustomModeActivity extends AppCompatActivity {
                 if (customModeManager == null || customModeManager.isGameServiceBound() == false) {
                     return;
                 }
-                boolean ret = (customModeManager.setPerformanceMode(AppListManager.PerformanceMode.CUSTOM, customModeId, true) == customModeId);
+                boolean ret = (customModeManager.setMode(AppListManager.PerformanceMode.CUSTOM, customModeId, true) == customModeId);
 
                 if (ret) {
                     Intent intent = new Intent(SetCustomModeActivity.this, MainActivity.class);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment;
 
@@ -68,7 +68,7 @@ public class SetOneAppActivity extends BaseActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
         super.onCreate(savedInstanceState);
 
         // On recreation the framework may restore the old YesNoDialogFragment without its
@@ -130,7 +130,7 @@ public class SetOneAppActivity extends BaseActivity
         rl_launch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SLog.d(LOG_TAG, "Launch button clicked.");
+                GameTunerLog.debug(LOG_TAG, "Launch button clicked.");
                 // Without unsaved edits the game is launched directly. With edits, the user is
                 // asked to confirm first only if the game is already running; otherwise the values
                 // are saved silently before launching.
@@ -193,7 +193,7 @@ public class SetOneAppActivity extends BaseActivity
 
     @Override
     protected void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
 
         ActionBar actionBar = getActionBar();
@@ -240,7 +240,7 @@ public class SetOneAppActivity extends BaseActivity
             // the ratio.
             if(API_VERSION == 1.0f && pkgName.contains("com.sundaytoz.mobile.anipang2")) {
                 // only when APIv1.0 , for Anipang2
-                SLog.d(LOG_TAG, "for Anipang2");
+                GameTunerLog.debug(LOG_TAG, "for Anipang2");
                 dssList = new int[]{40, 50, 75, 80, 100};
                 sortDssListAscend();
             }
@@ -312,7 +312,7 @@ public class SetOneAppActivity extends BaseActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        SLog.d(LOG_TAG, "onSaveInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
 
         // Persist which confirmation dialog is open (0 for none) so onCreate can rebuild it after
         // the activity is recreated.
@@ -329,7 +329,7 @@ public class SetOneAppActivity extends BaseActivity
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onRestoreInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onRestoreInstanceState()");
 
         isDirty = savedInstanceState.getBoolean(CUR_ISDIRTY);
         resRatio = savedInstanceState.getInt(CUR_RESOLUTION);
@@ -397,7 +397,7 @@ public class SetOneAppActivity extends BaseActivity
 
     @Override
     protected void onPause() {
-        SLog.i(LOG_TAG, "onPause()");
+        GameTunerLog.info(LOG_TAG, "onPause()");
         super.onPause();
     }
 
@@ -476,7 +476,7 @@ public class SetOneAppActivity extends BaseActivity
             // Clearing the flag before onResume makes it reload the stored values, which discards
             // the edits shown on screen.
             isDirty = false;
-            SLog.d(LOG_TAG, "launch-discard isDirty: " + isDirty);
+            GameTunerLog.debug(LOG_TAG, "launch-discard isDirty: " + isDirty);
             onResume(); // redraw
 
             showingDialog = 0;
@@ -502,7 +502,7 @@ public class SetOneAppActivity extends BaseActivity
         @Override
         public void onNo() {
             isDirty = false;
-            SLog.d(LOG_TAG, "back-discard isDirty: " + isDirty);
+            GameTunerLog.debug(LOG_TAG, "back-discard isDirty: " + isDirty);
             onResume(); // redraw
 
             showingDialog = 0;
@@ -518,7 +518,7 @@ public class SetOneAppActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        SLog.i(LOG_TAG, "onBackPressed()");
+        GameTunerLog.info(LOG_TAG, "onBackPressed()");
         // Leaving with unsaved edits either asks for confirmation (when the game is running) or
         // saves first; the activity stays open while the dialog is showing.
         if(isDirty == true) {
@@ -583,7 +583,7 @@ public class SetOneAppActivity extends BaseActivity
         boolean bRet = true;
 
         if(item.getItemId() == R.id.action_default) {
-            SLog.d(LOG_TAG, "Default button clicked.");
+            GameTunerLog.debug(LOG_TAG, "Default button clicked.");
             makeDefault();
         } else if(item.getItemId() == android.R.id.home) {
             onBackPressed();
@@ -595,7 +595,7 @@ public class SetOneAppActivity extends BaseActivity
     }
 
     private void makeDefault() {
-        SLog.d(LOG_TAG, "makeDefault()");
+        GameTunerLog.debug(LOG_TAG, "makeDefault()");
 
         if(API_VERSION >= 1.1f) {
             sb_res.setProgress(modeToProgress(resModeDef));
@@ -618,7 +618,7 @@ public class SetOneAppActivity extends BaseActivity
             brightness = -1;
         }
 
-        SLog.d(LOG_TAG, "saveValues() for " + pkgName + " to (" +
+        GameTunerLog.debug(LOG_TAG, "saveValues() for " + pkgName + " to (" +
                 resRatio + "(" + resMode +"), " + fps + ", " + brightness + ")");
 
         // From API 1.1 the resolution is stored as a mode; older versions store a ratio together
@@ -668,7 +668,7 @@ public class SetOneAppActivity extends BaseActivity
             brightness_system = Settings.System.getInt(getContentResolver(),
                     "screen_brightness");
         } catch (Settings.SettingNotFoundException e) {
-            SLog.e(LOG_TAG, "Reading system settings values failed.");
+            GameTunerLog.error(LOG_TAG, "Reading system settings values failed.");
             e.printStackTrace();
             // Fallback brightness used when the system setting cannot be read, on the same 0-255
             // scale.

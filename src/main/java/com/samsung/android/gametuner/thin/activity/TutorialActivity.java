@@ -6,7 +6,7 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.View;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.fragment.TutorialFragment;
@@ -15,7 +15,7 @@ public class TutorialActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.d("TutorialActivity", "onCreate");
+        GameTunerLog.debug("TutorialActivity", "onCreate");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_container);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.AppItem;
 import com.samsung.android.gametuner.thin.AppListAdapter;
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.ModeManager;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 import com.samsung.android.gametuner.thin.R;
@@ -60,7 +60,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DebugLog.debug(TAG, "onCreate()");
+		GameTunerLog.debug(TAG, "onCreate()");
 		setContentView(R.layout.v3_activity_quick_launch);
 
 		View btn_close = findViewById(R.id.btn_close);
@@ -114,7 +114,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugLog.debug(TAG, "onResume()");
+		GameTunerLog.debug(TAG, "onResume()");
 		// This is read before the task starts, so the background sort uses the value current at
 		// this resume.
 		sortType = getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).getInt("sp_key_sort_type", 1);
@@ -161,7 +161,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 				// The activity may have been closed while loading; in that case its views are left
 				// alone.
 				if (activity.isFinishing() || activity.isDestroyed()) {
-					DebugLog.debug(TAG, "onResume.onPostExecute(): getActivity() == null");
+					GameTunerLog.debug(TAG, "onResume.onPostExecute(): getActivity() == null");
 					return;
 				}
 				// progressBar is normally set in onCreate; the lookup here covers it still being
@@ -173,7 +173,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 				progressBar.setVisibility(View.GONE);
 				// A null list hides the progress bar but leaves the adapter untouched.
 				if (list == null) {
-					DebugLog.debug(TAG, "onResume.onPostExecute(): list == null");
+					GameTunerLog.debug(TAG, "onResume.onPostExecute(): list == null");
 				} else {
 					uiHandler.post(new Runnable() {
 						@Override
@@ -216,7 +216,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 				if (stat.getLastTimeUsed() > 0) {
 					usage_map.put(package_name, stat.getLastTimeUsed());
 				}
-				DebugLog.debug(TAG, "UsageStats: (" + package_name + ", " + stat.getLastTimeUsed() + ")");
+				GameTunerLog.debug(TAG, "UsageStats: (" + package_name + ", " + stat.getLastTimeUsed() + ")");
 			}
 			c = new AppItem.LastUsedComparator(usage_map);
 		} else {
@@ -241,7 +241,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			int pos = parent.f(view);
-			DebugLog.debug(TAG, "getItemOffsets: " + pos + ", " + view);
+			GameTunerLog.debug(TAG, "getItemOffsets: " + pos + ", " + view);
 
 			int col = pos % col_line_count;
 			outRect.set(col_divider * (col / col_line_count), 0, col_divider * ((col_line_count - col - 1) / col_line_count), 0);
@@ -253,7 +253,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	 * loop ends on its first pass.
 	 */
 	public void randomLaunch2() {
-		DebugLog.debug(TAG, "randomLaunch()");
+		GameTunerLog.debug(TAG, "randomLaunch()");
 		// An empty grid shows a toast instead of launching. The task is closed either way.
 		if (gameAdapter == null || gameAdapter.getItemCount() == 0) {
 			PermissionUtils.showToast(this, R.string.msg_nogames, 1);
@@ -279,16 +279,16 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	 * Opens this app's own launcher entry.
 	 */
 	public void launchGameTuner2() {
-		DebugLog.debug(TAG, "launchGameTuner()");
+		GameTunerLog.debug(TAG, "launchGameTuner()");
 		PackageManager pm = getPackageManager();
 		// On either lookup failure the activity stays open.
 		if (pm == null) {
-			DebugLog.error(TAG, "launchGameTuner(): packageManager null");
+			GameTunerLog.error(TAG, "launchGameTuner(): packageManager null");
 			return;
 		}
 		Intent appIntent = pm.getLaunchIntentForPackage("com.samsung.android.gametuner.thin");
 		if (appIntent == null) {
-			DebugLog.error(TAG, "launchGameTuner(): appIntent null");
+			GameTunerLog.error(TAG, "launchGameTuner(): appIntent null");
 			return;
 		}
 		// CLEAR_TASK drops any existing task of the app before its launch activity starts.
@@ -329,7 +329,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 
 		public GameAdapter(Context context, List<GameItem> list) {
 			super(context);
-			DebugLog.debug(TAG, "V3GameAdapter()");
+			GameTunerLog.debug(TAG, "V3GameAdapter()");
 			games = list;
 		}
 
@@ -359,14 +359,14 @@ public class V3QuickLaunchActivity extends BaseActivity {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			DebugLog.debug(TAG, "onCreateViewHolder()");
+			GameTunerLog.debug(TAG, "onCreateViewHolder()");
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.v3_listitem_quick_launch, parent, false);
 			return new GameViewHolder(view);
 		}
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			DebugLog.debug(TAG, "onBindViewHolder(): " + position);
+			GameTunerLog.debug(TAG, "onBindViewHolder(): " + position);
 			final GameItem item = games.get(position);
 			final GameViewHolder gameHolder = (GameViewHolder)holder;
 			gameHolder.titleView.setText(item.appName);

@@ -285,19 +285,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static class CustomSetting {
-        public int resolutionMode = 0;
-        public float dfsValue = 0;
-        public int brightnessValue = 0;
+        public int resolution = 0;
+        public float fps = 0;
+        public int cpuLevel = 0;
         public int dtsValue = 0;
         public int adfsValue = 0;
-        public int inGameController;
+        public int ingameController;
+        public int blackScreen;
+        public int soundOff;
 
         /**
          * pkgName is not kept; only the controller value is stored, and the other fields stay at
          * 0.
          */
         public CustomSetting(String pkgName, int inGameController) {
-            this.inGameController = inGameController;
+            this.ingameController = inGameController;
         }
     }
 

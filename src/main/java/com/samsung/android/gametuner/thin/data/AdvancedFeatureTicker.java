@@ -2,7 +2,7 @@ package com.samsung.android.gametuner.thin.data;
 
 import android.content.SharedPreferences;
 
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 
 import java.util.Date;
 
@@ -34,7 +34,7 @@ public class AdvancedFeatureTicker {
         long endTime = sharedPreferences.getLong(SP_KEY_AFT_END_TIME, 0);
         // A missing key reads as 0, giving 0 remaining rather than a negative value.
         long remainingTime = endTime > currentTime ? endTime - currentTime : 0;
-        SLog.d(LOG_TAG, "getRemainingTime()-remainingTime: " + remainingTime);
+        GameTunerLog.debug(LOG_TAG, "getRemainingTime()-remainingTime: " + remainingTime);
         return remainingTime;
     }
 
@@ -54,12 +54,12 @@ public class AdvancedFeatureTicker {
         // A past or missing end time is raised to now, so added time counts from now rather than
         // from an old expiry.
         endTime = endTime > currentTime ? endTime : currentTime;
-        SLog.d(LOG_TAG, "getEndTime(): " + endTime);
+        GameTunerLog.debug(LOG_TAG, "getEndTime(): " + endTime);
         return endTime;
     }
 
     public static void addTime(SharedPreferences sharedPreferences, long timeInSecond) {
-        SLog.d(LOG_TAG, "addTime(): " + timeInSecond);
+        GameTunerLog.debug(LOG_TAG, "addTime(): " + timeInSecond);
 
         long currentEndTime = getEndTime(sharedPreferences);
         // Seconds to ms: adding 3600 to an end 30 minutes away moves it to 90 minutes away, still
@@ -74,7 +74,7 @@ public class AdvancedFeatureTicker {
     }
 
     public static void setTime(SharedPreferences sharedPreferences, long timeInSecond) {
-        SLog.d(LOG_TAG, "setTime(): " + timeInSecond);
+        GameTunerLog.debug(LOG_TAG, "setTime(): " + timeInSecond);
 
         // Unlike addTime this ignores any remaining time and starts from now.
         long expectedEndTime = new Date().getTime() + (1000 * timeInSecond);

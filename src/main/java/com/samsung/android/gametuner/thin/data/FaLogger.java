@@ -12,7 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Size;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 
 import java.util.Locale;
 
@@ -70,7 +70,7 @@ public final class FaLogger {
 
         } catch (NullPointerException e) {
             e.printStackTrace();
-            SLog.e(LOG_TAG, "Context is null? " + (context == null));
+            GameTunerLog.error(LOG_TAG, "Context is null? " + (context == null));
         }
 
         if (firstLoad) {
@@ -90,7 +90,7 @@ public final class FaLogger {
                 // Left unset when GameService is missing.
                 setUserProperty(USER_PROPERTY_GOS_VERSION, "" + pi.versionCode);
             } catch (PackageManager.NameNotFoundException e) {
-                SLog.e(LOG_TAG, "GameService is not found.");
+                GameTunerLog.error(LOG_TAG, "GameService is not found.");
             }
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public final class FaLogger {
                     setUserProperty(USER_PROPERTY_GAMELAUNCHER_USING_STATUS, pi.versionName);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                SLog.e(LOG_TAG, "GameLauncher is not found.");
+                GameTunerLog.error(LOG_TAG, "GameLauncher is not found.");
                 setUserProperty(USER_PROPERTY_GAMELAUNCHER_USING_STATUS, "NotExist");
             }
         }
@@ -129,7 +129,7 @@ public final class FaLogger {
     public static void logEvent(@NonNull @Size(min = 1L, max = 32L) String event, Bundle params) {
         if (mFirebaseAnalytics != null) {
             mFirebaseAnalytics.logEvent(event, params);
-            SLog.d(LOG_TAG, "logEvent(" + event + ")");
+            GameTunerLog.debug(LOG_TAG, "logEvent(" + event + ")");
         }
     }
 
@@ -140,21 +140,21 @@ public final class FaLogger {
                 id = id.substring(0, 35);
             }
             mFirebaseAnalytics.setUserId(id);
-            SLog.d(LOG_TAG, "setUserId(" + id + ")");
+            GameTunerLog.debug(LOG_TAG, "setUserId(" + id + ")");
         }
     }
 
     public static void setUserProperty(String name, String value) {
         if (mFirebaseAnalytics != null) {
             mFirebaseAnalytics.setUserProperty(name, value);
-            SLog.d(LOG_TAG, "setUserProperty(" + name + ", " + value + ")");
+            GameTunerLog.debug(LOG_TAG, "setUserProperty(" + name + ", " + value + ")");
         }
     }
 
     public static void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
         if (mFirebaseAnalytics != null) {
             mFirebaseAnalytics.setCurrentScreen(activity, screenName, screenClassOverride);
-            SLog.d(LOG_TAG, "setCurrentScreen(" + activity + ", " + screenName + ", " + screenClassOverride + ")");
+            GameTunerLog.debug(LOG_TAG, "setCurrentScreen(" + activity + ", " + screenName + ", " + screenClassOverride + ")");
         }
     }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +34,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
             // The helper is built from the caller's context, while the stored mContext is used
             // only to read string resources in onCreate and upgradeFrom2To3.
             mInstance = new GtDbHelper(context);
-            SLog.d(LOG_TAG, "Create a DatabaseHelper");
+            GameTunerLog.debug(LOG_TAG, "Create a DatabaseHelper");
         }
         return mInstance;
     }
@@ -43,7 +43,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
         // Schema version 5. Raising it requires a matching upgrade step in onUpgrade, and the same
         // columns in onCreate, so new installs and upgraded installs end up with the same tables.
         super(context, "gt_database", null, 5);
-        SLog.d(LOG_TAG, context.toString());
+        GameTunerLog.debug(LOG_TAG, context.toString());
     }
 
     @Override
@@ -59,7 +59,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
 
         db.beginTransaction();
-        SLog.d(LOG_TAG, "onCreate(), beginTransaction()");
+        GameTunerLog.debug(LOG_TAG, "onCreate(), beginTransaction()");
 
         try {
             // The column is spelled intial_odtc_value here and in every query and insert. A rename
@@ -101,16 +101,16 @@ public class GtDbHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE notice_table_meta_data (id INTEGER, notice_date DATE, title TEXT, content TEXT )");
 
             db.setTransactionSuccessful();
-            SLog.d(LOG_TAG, "onCreate(), setTransactionSuccessful()");
+            GameTunerLog.debug(LOG_TAG, "onCreate(), setTransactionSuccessful()");
         } finally {
             db.endTransaction();
-            SLog.d(LOG_TAG, "onCreate(), endTransaction()");
+            GameTunerLog.debug(LOG_TAG, "onCreate(), endTransaction()");
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        SLog.i(LOG_TAG, "onUpgrade(), Upgrading the database from version " + oldVersion + " to version " + newVersion);
+        GameTunerLog.info(LOG_TAG, "onUpgrade(), Upgrading the database from version " + oldVersion + " to version " + newVersion);
         // Each step runs for every old version below its target, so a version 1 database runs all
         // four steps in order. Later steps assume the columns added by earlier ones, so the order
         // must be kept.
@@ -134,7 +134,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
                     upgradeFrom4To5(db);
                 }
             } catch (Exception e) {
-                SLog.e(LOG_TAG, e.toString());
+                GameTunerLog.error(LOG_TAG, e.toString());
                 e.printStackTrace();
             }
         }
@@ -142,7 +142,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
 
     private void upgradeFrom1To2(SQLiteDatabase db) {
         db.beginTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom1To2(), beginTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom1To2(), beginTransaction()");
 
         // Each upgrade step uses its own transaction. A step that commits stays applied even if a
         // later step fails.
@@ -150,14 +150,14 @@ public class GtDbHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE custom_game_data ADD COLUMN custom_odtc_value INTEGER DEFAULT 0");
 
         db.setTransactionSuccessful();
-        SLog.d(LOG_TAG, "upgradeFrom1To2(), setTransactionSuccessful()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom1To2(), setTransactionSuccessful()");
         db.endTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom1To2(), endTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom1To2(), endTransaction()");
     }
 
     private void upgradeFrom2To3(SQLiteDatabase db) {
         db.beginTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom2To3(), beginTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom2To3(), beginTransaction()");
 
         db.execSQL("ALTER TABLE custom_config ADD COLUMN _id_in_gamemode INTEGER DEFAULT 0");
 
@@ -183,14 +183,14 @@ public class GtDbHelper extends SQLiteOpenHelper {
         }
 
         db.setTransactionSuccessful();
-        SLog.d(LOG_TAG, "upgradeFrom2To3(), setTransactionSuccessful()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom2To3(), setTransactionSuccessful()");
         db.endTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom2To3(), endTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom2To3(), endTransaction()");
     }
 
     private void upgradeFrom3To4(SQLiteDatabase db) {
         db.beginTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom3To4(), beginTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom3To4(), beginTransaction()");
 
         db.execSQL("ALTER TABLE custom_config ADD COLUMN initial_adfs_value INTEGER DEFAULT 0");
         db.execSQL("ALTER TABLE custom_config ADD COLUMN initial_cpu_level INTEGER DEFAULT 0");
@@ -205,14 +205,14 @@ public class GtDbHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE custom_game_data ADD COLUMN custom_dss_value INTEGER DEFAULT 75");
 
         db.setTransactionSuccessful();
-        SLog.d(LOG_TAG, "upgradeFrom3To4(), setTransactionSuccessful()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom3To4(), setTransactionSuccessful()");
         db.endTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom3To4(), endTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom3To4(), endTransaction()");
     }
 
     private void upgradeFrom4To5(SQLiteDatabase db) {
         db.beginTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom4To5(), beginTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom4To5(), beginTransaction()");
 
         // The audio-mute flag defaults to 0 (off) in both tables, so existing modes and games keep
         // their previous behaviour.
@@ -220,9 +220,9 @@ public class GtDbHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE custom_game_data ADD COLUMN flip_over_audio_mute INTEGER DEFAULT 0");
 
         db.setTransactionSuccessful();
-        SLog.d(LOG_TAG, "upgradeFrom4To5(), setTransactionSuccessful()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom4To5(), setTransactionSuccessful()");
         db.endTransaction();
-        SLog.d(LOG_TAG, "upgradeFrom4To5(), endTransaction()");
+        GameTunerLog.debug(LOG_TAG, "upgradeFrom4To5(), endTransaction()");
     }
 
     /**
@@ -324,9 +324,9 @@ public class GtDbHelper extends SQLiteOpenHelper {
      * Builds a map of all modes keyed by _id. The map is empty when the table has no rows.
      */
     public HashMap<Integer, CustomConfigInfo> getCustomConfigList() {
-        SLog.d(LOG_TAG, "getCustomConfigList()");
+        GameTunerLog.debug(LOG_TAG, "getCustomConfigList()");
         SQLiteDatabase db = this.getWritableDatabase();
-        SLog.d(LOG_TAG, "getCustomConfigList() db version: " + db.getVersion());
+        GameTunerLog.debug(LOG_TAG, "getCustomConfigList() db version: " + db.getVersion());
 
         Cursor cs = db.query("custom_config", new String[] { "_id", "name",
                 "description", "_id_in_gamemode", "initial_resolution_mode",
@@ -337,10 +337,10 @@ public class GtDbHelper extends SQLiteOpenHelper {
 
         String[] colName = cs.getColumnNames();
         for (int i = 0; i < colName.length; i++) {
-            SLog.d(LOG_TAG, "colName[" + i + "]: " + colName[i]);
+            GameTunerLog.debug(LOG_TAG, "colName[" + i + "]: " + colName[i]);
         }
 
-        SLog.d(LOG_TAG, "getCustomConfigList(): " + cs.getCount());
+        GameTunerLog.debug(LOG_TAG, "getCustomConfigList(): " + cs.getCount());
         HashMap<Integer, CustomConfigInfo> map = new HashMap<Integer, CustomConfigInfo>();
         // The loop is driven by the row count, so each moveToNext lands on a valid row.
         for (int i = 0; i < cs.getCount(); i++) {
@@ -367,12 +367,12 @@ public class GtDbHelper extends SQLiteOpenHelper {
 
         cs.close();
 
-        SLog.d(LOG_TAG, "getCustomConfigList()-map: " + map.size());
+        GameTunerLog.debug(LOG_TAG, "getCustomConfigList()-map: " + map.size());
         return map;
     }
 
     public boolean removeCustomMode(int key) {
-        SLog.d(LOG_TAG, "removeCustomMode(): " + key);
+        GameTunerLog.debug(LOG_TAG, "removeCustomMode(): " + key);
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Deleting a mode also deletes all of its per-game rows. The result is true only when
@@ -385,7 +385,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
 
     public long saveNewCustomMode(String name, String description, int dss, float fps, int brightness, int textureQuality, boolean ingamePopup, boolean flipOverScreenOff,
             boolean flipSoundOff, int odtc, boolean adfs, int cpuLevel, int gpuLevel) {
-        SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "saveNewCustomMode(): %s, %s%n\t" + "(%d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d)", name, description, dss, fps, brightness,
+        GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "saveNewCustomMode(): %s, %s%n\t" + "(%d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d)", name, description, dss, fps, brightness,
                 textureQuality, (ingamePopup ? 1 : 0), (flipOverScreenOff ? 1 : 0), (flipSoundOff ? 1 : 0), odtc, (adfs ? 1 : 0), cpuLevel, gpuLevel));
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -414,7 +414,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
     }
 
     public boolean updateCustomModeInfo(int key, String name, String description) {
-        SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "updateCustomModeInfo(%d, %s, %s)", key, name, description));
+        GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "updateCustomModeInfo(%d, %s, %s)", key, name, description));
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -428,18 +428,18 @@ public class GtDbHelper extends SQLiteOpenHelper {
         // the key.
         int update = db.updateWithOnConflict("custom_config", cv, "_id=?", new String[] { key + "" }, SQLiteDatabase.CONFLICT_REPLACE);
         if (update == 1) {
-            SLog.d(LOG_TAG, "updateCustomModeInfo()-success");
+            GameTunerLog.debug(LOG_TAG, "updateCustomModeInfo()-success");
             ret = true;
 
         } else {
-            SLog.d(LOG_TAG, "updateCustomModeInfo() Error occured.");
+            GameTunerLog.debug(LOG_TAG, "updateCustomModeInfo() Error occured.");
             ret = false;
         }
         return ret;
     }
 
     public boolean setIdInGameMode(int key, int idInGameMode) {
-        SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "setIdOfGameMode(%d, %d)", key, idInGameMode));
+        GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "setIdOfGameMode(%d, %d)", key, idInGameMode));
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -452,18 +452,18 @@ public class GtDbHelper extends SQLiteOpenHelper {
         // reads this link in the other direction.
         int update = db.updateWithOnConflict("custom_config", cv, "_id=?", new String[] { key + "" }, SQLiteDatabase.CONFLICT_REPLACE);
         if (update == 1) {
-            SLog.d(LOG_TAG, "setIdOfGameMode()-success");
+            GameTunerLog.debug(LOG_TAG, "setIdOfGameMode()-success");
             ret = true;
 
         } else {
-            SLog.d(LOG_TAG, "setIdOfGameMode() Error occured.");
+            GameTunerLog.debug(LOG_TAG, "setIdOfGameMode() Error occured.");
             ret = false;
         }
         return ret;
     }
 
     public int getIdInGameMode(int customId) {
-        SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "getIdInGameMode(%d)", customId));
+        GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "getIdInGameMode(%d)", customId));
 
         SQLiteDatabase db = this.getReadableDatabase();
         // Returns -1 when no row has this _id.
@@ -479,7 +479,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
     }
 
     public int getCustomIdFromGameModeCustomId(int lastGameModeCustomId) {
-        SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "getCustomIdFromGameModeCustomId(%d)", lastGameModeCustomId));
+        GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "getCustomIdFromGameModeCustomId(%d)", lastGameModeCustomId));
 
         SQLiteDatabase db = this.getReadableDatabase();
         // If several modes share the same game mode id, the first row returned wins. If none
@@ -500,7 +500,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
      * mode whose resolution mode matches index i gets entry i.
      */
     public boolean updateDssFromResMode(int[] each_mode_dss) {
-        SLog.d(LOG_TAG, "updateDssFromResMode()");
+        GameTunerLog.debug(LOG_TAG, "updateDssFromResMode()");
         SQLiteDatabase db = this.getWritableDatabase();
 
         int update = 0;
@@ -521,7 +521,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
         }
         db.endTransaction();
 
-        SLog.i(LOG_TAG, "updateDssFromResMode()- updated count: " + update);
+        GameTunerLog.info(LOG_TAG, "updateDssFromResMode()- updated count: " + update);
         return (update > 0) ? true : false;
     }
 
@@ -530,7 +530,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
      * custom_resolution_mode matches an index from 0 to 3 are touched.
      */
     public boolean updateGameDssFromResMode(String pkgName, float[] each_mode_dss) {
-        SLog.d(LOG_TAG, "updateGameDssFromResMode(): " + pkgName);
+        GameTunerLog.debug(LOG_TAG, "updateGameDssFromResMode(): " + pkgName);
         SQLiteDatabase db = this.getWritableDatabase();
 
         int update = 0;
@@ -548,12 +548,12 @@ public class GtDbHelper extends SQLiteOpenHelper {
         }
         db.endTransaction();
 
-        SLog.i(LOG_TAG, "updateGameDssFromResMode()- updated count: " + update);
+        GameTunerLog.info(LOG_TAG, "updateGameDssFromResMode()- updated count: " + update);
         return (update > 0) ? true : false;
     }
 
     public List<String> getGameList() {
-        SLog.d(LOG_TAG, "getGameList()");
+        GameTunerLog.debug(LOG_TAG, "getGameList()");
         SQLiteDatabase db = this.getReadableDatabase();
 
         List<String> gameList = new ArrayList<String>();
@@ -564,7 +564,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToNext();
             gameList.add(cursor.getString(0));
-            SLog.d(LOG_TAG, "getGameList(): " + cursor.getString(0));
+            GameTunerLog.debug(LOG_TAG, "getGameList(): " + cursor.getString(0));
         }
         Collections.sort(gameList);
         cursor.close();
@@ -573,14 +573,14 @@ public class GtDbHelper extends SQLiteOpenHelper {
     }
 
     public int removeGameSettings(List<String> pkgList) {
-        SLog.d(LOG_TAG, "removeGameSettings()");
+        GameTunerLog.debug(LOG_TAG, "removeGameSettings()");
 
         SQLiteDatabase db = this.getWritableDatabase();
         int cntDel = 0;
         for (String pkgName : pkgList) {
             // The count adds up rows across all modes. A game stored under 3 modes adds 3.
             cntDel += db.delete("custom_game_data", "pkgName=?", new String[] { pkgName });
-            SLog.d(LOG_TAG, "removeGameSettings(): " + pkgName);
+            GameTunerLog.debug(LOG_TAG, "removeGameSettings(): " + pkgName);
         }
 
         return cntDel;
@@ -591,7 +591,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
      * rows, not games: 2 modes with 3 new games gives 6.
      */
     public int addGames(List<String> chosenGameList) {
-        SLog.d(LOG_TAG, "addGames()");
+        GameTunerLog.debug(LOG_TAG, "addGames()");
 
         SQLiteDatabase db = this.getWritableDatabase();
         HashMap<Integer, CustomConfigInfo> customInfoList = getCustomConfigList();
@@ -611,7 +611,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
             cv.put("custom_cpu_level", config.cpuLevel);
             cv.put("custom_gpu_level", config.gpuLevel);
             cv.put("custom_dss_value", config.dss);
-            SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "addGames()-config: %d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d", config.dss, config.fps, config.brightness, config.textureQuality,
+            GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "addGames()-config: %d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d", config.dss, config.fps, config.brightness, config.textureQuality,
                     (config.ingamePopup ? 1 : 0), (config.flipOverScreenOff ? 1 : 0), (config.flipSoundOff ? 1 : 0), config.odtc, (config.adfs ? 1 : 0), config.cpuLevel, config.gpuLevel));
 
             for (String pkgName : chosenGameList) {
@@ -621,7 +621,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
                 long result = db.insertWithOnConflict("custom_game_data", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
                 if (result != -1) {
                     added++;
-                    SLog.d(LOG_TAG, "addGames()-Added: " + pkgName);
+                    GameTunerLog.debug(LOG_TAG, "addGames()-Added: " + pkgName);
                 }
             }
         }
@@ -634,7 +634,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
      * the number of rows inserted.
      */
     public int addGamesForThisConfig(long configId, List<String> chosenGameList) {
-        SLog.d(LOG_TAG, "addGamesForThisConfig()");
+        GameTunerLog.debug(LOG_TAG, "addGamesForThisConfig()");
 
         SQLiteDatabase db = this.getWritableDatabase();
         HashMap<Integer, CustomConfigInfo> customInfoList = getCustomConfigList();
@@ -642,7 +642,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
         // The long id is narrowed to int to match the map keys.
         CustomConfigInfo config = customInfoList.get((int) configId);
         if (config == null) {
-            SLog.i(LOG_TAG, "addGamesForThisConfig(). Wrong customId.");
+            GameTunerLog.info(LOG_TAG, "addGamesForThisConfig(). Wrong customId.");
             added = -1;
         } else {
             added = 0;
@@ -659,7 +659,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
             cv.put("custom_cpu_level", config.cpuLevel);
             cv.put("custom_gpu_level", config.gpuLevel);
             cv.put("custom_dss_value", config.dss);
-            SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "onCreateView addGamesForThisConfig()-config: %d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d", config.dss, config.fps, config.brightness,
+            GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "onCreateView addGamesForThisConfig()-config: %d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d", config.dss, config.fps, config.brightness,
                     config.textureQuality, (config.ingamePopup ? 1 : 0), (config.flipOverScreenOff ? 1 : 0), (config.flipSoundOff ? 1 : 0), config.odtc, (config.adfs ? 1 : 0), config.cpuLevel,
                     config.gpuLevel));
 
@@ -668,7 +668,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
                 long result = db.insertWithOnConflict("custom_game_data", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
                 if (result != -1) {
                     added++;
-                    SLog.d(LOG_TAG, "addGamesForThisConfig()-Added: " + pkgName);
+                    GameTunerLog.debug(LOG_TAG, "addGamesForThisConfig()-Added: " + pkgName);
                 }
             }
         }
@@ -682,7 +682,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
         // map is empty when there are none.
         Cursor cs = db.query("custom_game_data", null, "custom_id=" + Integer.toString(customId), null, null, null, null, null);
 
-        SLog.d(LOG_TAG, "getCustomGameSettings: " + cs.getCount());
+        GameTunerLog.debug(LOG_TAG, "getCustomGameSettings: " + cs.getCount());
         HashMap<String, GameSetting> map = new HashMap<String, GameSetting>();
         for (int i = 0; i < cs.getCount(); i++) {
             cs.moveToNext();
@@ -708,7 +708,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
     }
 
     public GameSetting getCustomGameSetting(int customId, String pkgName) {
-        SLog.d(LOG_TAG, "getCustomGameSetting. (" + customId + ", " + pkgName + ")");
+        GameTunerLog.debug(LOG_TAG, "getCustomGameSetting. (" + customId + ", " + pkgName + ")");
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cs = db.query("custom_game_data", null, "custom_id = ? AND pkgName = ? ", new String[] { customId + "", pkgName }, null, null, null, null);
 
@@ -716,7 +716,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
         // The result is null unless exactly one row matches. Both zero rows and more than one row
         // give null.
         if (cs.getCount() != 1) {
-            SLog.e(LOG_TAG, "getCustomGameSetting. Query result is wrong! cs.getCount(): " + cs.getCount());
+            GameTunerLog.error(LOG_TAG, "getCustomGameSetting. Query result is wrong! cs.getCount(): " + cs.getCount());
             cs.close();
         } else {
             cs.moveToFirst();
@@ -732,7 +732,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
             int gpuLevel = cs.getInt(cs.getColumnIndex("custom_gpu_level"));
             int dss = cs.getInt(cs.getColumnIndex("custom_dss_value"));
             gameSetting = new GameSetting(pkgName, dss, fps, brightness, textureQuality, ingamePopup, blackScreen, soundOff, odtcValue, adfs, cpuLevel, gpuLevel);
-            SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "getCustomGameSetting: %s (%d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d)", pkgName, dss, fps, textureQuality, brightness, ingamePopup,
+            GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "getCustomGameSetting: %s (%d, %f, %d, %d, %d, %d, %d, %d, %d, %d, %d)", pkgName, dss, fps, textureQuality, brightness, ingamePopup,
                     blackScreen, soundOff, odtcValue, adfs, cpuLevel, gpuLevel));
             cs.close();
         }
@@ -777,7 +777,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
     }
 
     public long saveNewNotice(long id, String title, long date, String content) {
-        SLog.d(LOG_TAG, "saveNewNotice()");
+        GameTunerLog.debug(LOG_TAG, "saveNewNotice()");
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("id", id);
@@ -794,7 +794,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<Notice> getNoticeList(int largestId) {
-        SLog.d(LOG_TAG, "getNoticeList()");
+        GameTunerLog.debug(LOG_TAG, "getNoticeList()");
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<Notice> noticeList = new ArrayList<Notice>();
         // Only notices with id greater than largestId are returned, newest first by notice_date.
@@ -817,7 +817,7 @@ public class GtDbHelper extends SQLiteOpenHelper {
     }
 
     public void resetNoticeTable() {
-        SLog.d(LOG_TAG, "resetNoticeTable()");
+        GameTunerLog.debug(LOG_TAG, "resetNoticeTable()");
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         // All stored notices are lost. The table is rebuilt empty with the same schema as in

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.samsung.android.gametuner.thin.AppListManager;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,10 +77,10 @@ public final class ODTCGamesManager {
 
             if ((odtcStaus == OG_STATUS_COMPRESSION_POSSIBLE) &&
                     isPkgInForceCompressSP(context, pkg)) {
-                SLog.d(TAG, "Compression is paused for Package : " + pkg);
+                GameTunerLog.debug(TAG, "Compression is paused for Package : " + pkg);
                 odtcStaus = OG_STATUS_COMPRESSION_PAUSED;
             }
-            SLog.d(TAG, "Package : " + pkg + " ODTC Status : " + odtcStaus);
+            GameTunerLog.debug(TAG, "Package : " + pkg + " ODTC Status : " + odtcStaus);
             return odtcStaus;
         }
     }
@@ -98,7 +98,7 @@ public final class ODTCGamesManager {
     public static void setCompressedPercentForPkg(String pkg, int compressedPercent){
         synchronized (lock) {
             compressedPercentList.put(pkg, compressedPercent);
-            SLog.d(TAG, "Package : " + pkg + " Compressed Percent : " + compressedPercent);
+            GameTunerLog.debug(TAG, "Package : " + pkg + " Compressed Percent : " + compressedPercent);
         }
     }
 

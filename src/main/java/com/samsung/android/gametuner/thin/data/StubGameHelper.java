@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.network.GalaxyAppsAppCheckAsyncTask;
 
@@ -50,9 +50,9 @@ public class StubGameHelper {
         String _lastContent = sp.getString(KEY_LAST_CONTENT, null);
         // With no saved or unparsable content the list stays empty rather than null.
         if (_lastContent == null) {
-            SLog.e(LOG_TAG, "saved last content not exist.");
+            GameTunerLog.error(LOG_TAG, "saved last content not exist.");
         } else {
-            SLog.d(LOG_TAG, "last content: " + _lastContent);
+            GameTunerLog.debug(LOG_TAG, "last content: " + _lastContent);
             Gson gson = new Gson();
             try {
                 StubGame[] stubGames = gson.fromJson(_lastContent, StubGame[].class);
@@ -60,7 +60,7 @@ public class StubGameHelper {
                 // not caught below.
                 Collections.addAll(lastContent, stubGames);
             } catch (JsonSyntaxException e) {
-                SLog.e(LOG_TAG, "JsonSyntaxException: last content: " + _lastContent);
+                GameTunerLog.error(LOG_TAG, "JsonSyntaxException: last content: " + _lastContent);
             }
         }
     }
@@ -137,7 +137,7 @@ public class StubGameHelper {
             this.lastContent = new ArrayList<>();
             Collections.addAll(this.lastContent, stubGames);
         } catch (JsonSyntaxException e) {
-            SLog.e(LOG_TAG, "JsonSyntaxException: last content: " + lastContent);
+            GameTunerLog.error(LOG_TAG, "JsonSyntaxException: last content: " + lastContent);
         }
     }
 }

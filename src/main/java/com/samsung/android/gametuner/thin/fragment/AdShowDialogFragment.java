@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 
 import java.util.Locale;
 
@@ -39,7 +39,7 @@ public class AdShowDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateDialog(): " + this);
+        GameTunerLog.debug(LOG_TAG, "onCreateDialog(): " + this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogStyle);
         builder.setView(R.layout.v3_dialog_ad_show);
@@ -49,7 +49,7 @@ public class AdShowDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        SLog.d(LOG_TAG, "onStart(): " + this);
+        GameTunerLog.debug(LOG_TAG, "onStart(): " + this);
 
         // let the dialog fill the whole screen
         final Dialog dialog = getDialog();

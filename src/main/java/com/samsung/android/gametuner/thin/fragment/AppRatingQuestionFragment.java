@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.FeatureFlags;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 import com.samsung.android.gametuner.thin.R;
@@ -105,27 +105,27 @@ public class AppRatingQuestionFragment extends Fragment {
 	 */
 	boolean shouldShowRatingQuestion() {
 		if (FeatureFlags.FLAG_RATING_QUESTION) {
-			DebugLog.debug(TAG, "FLAG_RATING_QUESTION true");
+			GameTunerLog.debug(TAG, "FLAG_RATING_QUESTION true");
 		} else {
 			return false;
 		}
 		if (!PermissionUtils.isTablet(getActivity())) {
-			DebugLog.debug(TAG, "isTablet false");
+			GameTunerLog.debug(TAG, "isTablet false");
 		} else {
 			return false;
 		}
 		if (!PermissionUtils.isChina(getActivity())) {
-			DebugLog.debug(TAG, "isChina false");
+			GameTunerLog.debug(TAG, "isChina false");
 		} else {
 			return false;
 		}
 		if (!PermissionUtils.isChinaCsc()) {
-			DebugLog.debug(TAG, "isChina_CSC false");
+			GameTunerLog.debug(TAG, "isChina_CSC false");
 		} else {
 			return false;
 		}
 		if (PermissionUtils.hasPlayStore(getActivity())) {
-			DebugLog.debug(TAG, "hasPlayStore yes");
+			GameTunerLog.debug(TAG, "hasPlayStore yes");
 		} else {
 			return false;
 		}
@@ -133,13 +133,13 @@ public class AppRatingQuestionFragment extends Fragment {
 		SharedPreferences prefs = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
 		boolean answered = prefs.getBoolean("sp_key_feedback_question_answered", false);
 		if (answered == false) {
-			DebugLog.debug(TAG, "FEEDBACK Question Answered false");
+			GameTunerLog.debug(TAG, "FEEDBACK Question Answered false");
 		} else {
 			return false;
 		}
 		int shown_count = prefs.getInt("sp_key_feedback_question_shown_count", 0);
 		if (shown_count < 5) {
-			DebugLog.debug(TAG, "FEEDBACK Question shown count less");
+			GameTunerLog.debug(TAG, "FEEDBACK Question shown count less");
 		} else {
 			return false;
 		}
@@ -149,28 +149,28 @@ public class AppRatingQuestionFragment extends Fragment {
 		// check fails.
 		long first_launch_time = prefs.getLong("sp_key_app_first_launch_time", current_time);
 		long diff_millis = current_time - first_launch_time;
-		DebugLog.debug(TAG, "FIRST_LAUNCH_TIME timeDiff " + diff_millis);
+		GameTunerLog.debug(TAG, "FIRST_LAUNCH_TIME timeDiff " + diff_millis);
 		if (!PermissionUtils.isDebugMode()) {
 			// 3 days is 259,200,000 ms, which still fits in int arithmetic. Debug mode uses 30
 			// minutes, or 1,800,000 ms.
 			if (diff_millis >= 3 * 24 * 60 * 60 * 1000) {
-				DebugLog.debug(TAG, "FIRST_LAUNCH_TIME true");
+				GameTunerLog.debug(TAG, "FIRST_LAUNCH_TIME true");
 			} else {
 				return false;
 			}
 		} else {
 			if (diff_millis >= 30 * 60 * 1000) {
-				DebugLog.debug(TAG, "FIRST_LAUNCH_TIME true");
+				GameTunerLog.debug(TAG, "FIRST_LAUNCH_TIME true");
 			} else {
 				return false;
 			}
 		}
 
 		int launch_count = prefs.getInt("sp_key_app_launch_count", 0);
-		DebugLog.debug(TAG, "APP_LAUNCH_COUNT launchCount " + launch_count);
+		GameTunerLog.debug(TAG, "APP_LAUNCH_COUNT launchCount " + launch_count);
 		// Needs at least 10 launches, or 3 in debug mode.
 		if (PermissionUtils.isDebugMode() ? launch_count >= 3 : launch_count >= 10) {
-			DebugLog.debug(TAG, "APP_LAUNCH_COUNT true");
+			GameTunerLog.debug(TAG, "APP_LAUNCH_COUNT true");
 		} else {
 			return false;
 		}

@@ -25,14 +25,14 @@ public class BaseFragment extends Fragment implements AppListManager.GameService
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		AppListManager.getInstance(getActivity().getApplicationContext()).addCallback(this);
+		AppListManager.getInstance(getActivity().getApplicationContext()).registerCallback(this);
 	}
 
 	@Override
 	public void onDestroyView() {
 		// Unregister before super so the manager drops this fragment while the activity is still
 		// attached.
-		AppListManager.getInstance(getActivity().getApplicationContext()).removeCallback(this);
+		AppListManager.getInstance(getActivity().getApplicationContext()).unregisterCallback(this);
 		super.onDestroyView();
 	}
 

@@ -19,7 +19,7 @@ import com.samsung.android.gametuner.thin.AppAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.GameSettingActivity;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
@@ -57,7 +57,7 @@ public class EditCustom30Fragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         String name = "";
         String desc = "";
         Bundle b = getArguments();
@@ -100,7 +100,7 @@ public class EditCustom30Fragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
         // Without a service connection the list keeps whatever it held before, which is empty on
         // first show.
@@ -166,7 +166,7 @@ public class EditCustom30Fragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SLog.d(LOG_TAG, "onSaveInstanceState() " + this);
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState() " + this);
         // Saves the live EditText text when the header is bound, otherwise the pending name and
         // description, so setHeaderView can restore them.
         if (viewAdapter != null) {
@@ -270,7 +270,7 @@ public class EditCustom30Fragment extends BaseFragment {
                 et_name.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
-                        SLog.d("AppAdapter", "name onFocusChange()-" + hasFocus);
+                        GameTunerLog.debug("AppAdapter", "name onFocusChange()-" + hasFocus);
                         if (view.isFocused()) {
                             view.setElevation(7.0f);
                         } else {
@@ -281,7 +281,7 @@ public class EditCustom30Fragment extends BaseFragment {
                 et_desc.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
-                        SLog.d("AppAdapter", "desc onFocusChange()-" + hasFocus);
+                        GameTunerLog.debug("AppAdapter", "desc onFocusChange()-" + hasFocus);
                         if (view.isFocused()) {
                             view.setElevation(7.0f);
                         } else {
@@ -394,7 +394,7 @@ public class EditCustom30Fragment extends BaseFragment {
         viewAdapter.setDescription(desc);
         // Arguments are applied first; saved state, when present, overrides them key by key.
         if (savedInstanceState == null) {
-            SLog.d(LOG_TAG, "savedInstanceState null! " + this);
+            GameTunerLog.debug(LOG_TAG, "savedInstanceState null! " + this);
         } else {
             if (savedInstanceState.containsKey(KEY_NAME)) {
                 viewAdapter.setName(savedInstanceState.getString(KEY_NAME));
@@ -407,7 +407,7 @@ public class EditCustom30Fragment extends BaseFragment {
 
 
     private void save() {
-        SLog.d(LOG_TAG, "save()");
+        GameTunerLog.debug(LOG_TAG, "save()");
         String name = viewAdapter.getCustomName();
         String desc = viewAdapter.getCustomDesc();
 
@@ -424,7 +424,7 @@ public class EditCustom30Fragment extends BaseFragment {
                     if (alm.hasGameModeCustomConfigDb()) {
                         boolean result2 = alm.updateCustomConfig(
                                 GtDbHelper.getInstance(getActivity()).getIdInGameMode(customId), name, desc);
-                        SLog.d(LOG_TAG, "save(): saving to GameMode: " + result2);
+                        GameTunerLog.debug(LOG_TAG, "save(): saving to GameMode: " + result2);
                     }
                 }
                 Util.showToast(getActivity(), R.string.msg_save_custom_success, Toast.LENGTH_SHORT);

@@ -16,7 +16,7 @@ import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.GameSettingActivity;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
@@ -160,7 +160,7 @@ public class EditCustomFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SLog.d(LOG_TAG, "onSaveInstanceState() " + this);
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState() " + this);
         // The null checks cover a save that happens before onCreateView has bound the editors.
         if (et_name != null) {
             outState.putString(KEY_NAME, et_name.getText().toString());
@@ -198,7 +198,7 @@ public class EditCustomFragment extends BaseFragment {
 
         // if there is a saved instance state then restore from it.
         if (savedInstanceState == null) {
-            SLog.d(LOG_TAG, "savedInstanceState null! " + this);
+            GameTunerLog.debug(LOG_TAG, "savedInstanceState null! " + this);
         } else {
             // edit name & desc
             if (savedInstanceState.containsKey(KEY_NAME)) {
@@ -236,7 +236,7 @@ public class EditCustomFragment extends BaseFragment {
                 // and does not block success or finishing.
                 if (alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
                     boolean isSavedToGameMode = alm.updateCustomConfig(GtDbHelper.getInstance(getActivity()).getIdInGameMode(customId), name, desc);
-                    SLog.d(LOG_TAG, "save(): saving to GameMode: " + isSavedToGameMode);
+                    GameTunerLog.debug(LOG_TAG, "save(): saving to GameMode: " + isSavedToGameMode);
                 }
 
                 Util.showToast(getActivity(), R.string.msg_save_custom_success, Toast.LENGTH_SHORT);

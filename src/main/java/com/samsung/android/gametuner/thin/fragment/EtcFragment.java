@@ -26,6 +26,6 @@ public class EtcFragment extends Fragment {
 		// The cast requires the host to be MainActivity; any other host throws ClassCastException
 		// here.
 		super.onAttach(activity);
-		((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NavigationItem.ETC);
+		((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.ETC);
 	}
 }

@@ -474,7 +474,7 @@ public class GameSettingFragment extends BaseFragment
 	private CustomSetting readGameSetting(String packageName)
 	{
 		DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
-		CustomSetting gameSetting = db.getCustomSetting2(packageName);
+		CustomSetting gameSetting = db.getCustomSetting(packageName);
 		// These defaults apply when the service is unbound or gives no data: 75 %, 60 fps,
 		// performance off, and a recommended level of 2.
 		gameSetting.resolution = 75;
@@ -487,7 +487,7 @@ public class GameSettingFragment extends BaseFragment
 		AppListManager aM = AppListManager.getInstance(getContext());
 		if (aM.isGameServiceBound())
 		{
-			GameAppInfo appInfo = aM.getPackageData2(getActivity(), packageName);
+			GameAppInfo appInfo = aM.getPackageData(getActivity(), packageName);
 			// Service-reported values replace the defaults. featureFlags is updated only here, so
 			// it keeps its previous value when there is no app info.
 			if (appInfo != null)
@@ -548,7 +548,7 @@ public class GameSettingFragment extends BaseFragment
 		DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
 		// Only the in-game controller value goes to the database; the other values reach the
 		// service through applyToGameService2.
-		boolean saved = db.pushCustomSetting2(packageName, gameSetting.ingameController);
+		boolean saved = db.pushCustomSetting(packageName, gameSetting.ingameController);
 
 		// Reports and analytics are sent only after a successful database write.
 		if(saved)
@@ -583,9 +583,9 @@ public class GameSettingFragment extends BaseFragment
 		GameTunerLog.debug(TAG, "applyToGameService()");
 		AppListManager aM = AppListManager.getInstance(getActivity().getApplicationContext());
 		// Brightness -1 is passed on every save whatever the UI shows.
-		aM.setFps2(packageName, (int)gameSetting.fps);
-		aM.setBrightness2(packageName, -1);
-		aM.setPkgData2(packageName, gameSetting.resolution, (gameSetting.blackScreen > 0), (gameSetting.soundOff > 0), gameSetting.cpuLevel);
+		aM.setFps(packageName, (int)gameSetting.fps);
+		aM.setBrightness(packageName, -1);
+		aM.setPkgData(packageName, gameSetting.resolution, (gameSetting.blackScreen > 0), (gameSetting.soundOff > 0), gameSetting.cpuLevel);
 
 		GameTunerLog.debug(TAG, "applyToGameService()-" + gameSetting.resolution + "/" + gameSetting.fps + "/" + gameSetting.cpuLevel + "/--/" + gameSetting.blackScreen + "/" + gameSetting.soundOff);
 		// Terminate target game

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.PkgData;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
@@ -57,7 +57,7 @@ public class GameSettingFragment4_0 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
         // The instance is kept across configuration changes, so its fields and the dialog callback
         // survive rotation.
         setRetainInstance(true);
@@ -73,7 +73,7 @@ public class GameSettingFragment4_0 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
 
         //////////////////////////////////////////////////////////
         // Get variables from arguments
@@ -114,13 +114,13 @@ public class GameSettingFragment4_0 extends Fragment {
         // A missing row can mean the game has not been registered yet. The game list is synced
         // once and the lookup retried; if it fails again, the activity finishes.
         if (gameSetting == null) {
-            SLog.i(LOG_TAG, "failed to get GameSetting data. Maybe a new game. Sync game list...");
+            GameTunerLog.info(LOG_TAG, "failed to get GameSetting data. Maybe a new game. Sync game list...");
             AppListManager.getInstance(getActivity().getApplicationContext()).syncGameList();
             gameSetting = dbHelper.getCustomGameSetting(customId, pkgName);
             // finish() does not stop this method. The click listeners below are still attached and
             // the view is still returned, with gameSetting left null.
             if(gameSetting == null) {
-                SLog.e(LOG_TAG, "failed again to get GameSetting data");
+                GameTunerLog.error(LOG_TAG, "failed again to get GameSetting data");
                 Util.showToast(getActivity(), R.string.msg_couldnt_get_game_data, Toast.LENGTH_SHORT);
                 getActivity().finish();
             } else {
@@ -165,10 +165,10 @@ public class GameSettingFragment4_0 extends Fragment {
     private void setCurrentValues(View view) {
         ////////////////////////////////////////////////
         // Set current values from obtained DB data
-        SLog.d(LOG_TAG, "Set current values");
+        GameTunerLog.debug(LOG_TAG, "Set current values");
         {
             tv_res.setText(gameSetting.dss + " %");
-            SLog.d(LOG_TAG, "onCreateView()-tv_res.setText(" + gameSetting.dss + "%)");
+            GameTunerLog.debug(LOG_TAG, "onCreateView()-tv_res.setText(" + gameSetting.dss + "%)");
             seekBar_res.setProgress(Features.getProgressFromDss(gameSetting.dss));
         }
         {
@@ -207,7 +207,7 @@ public class GameSettingFragment4_0 extends Fragment {
         }
         {
             cb_adfs.setChecked(gameSetting.adfs > 0);
-            SLog.d(LOG_TAG, "setCurrentViews-ADFS: " + (gameSetting.adfs > 0));
+            GameTunerLog.debug(LOG_TAG, "setCurrentViews-ADFS: " + (gameSetting.adfs > 0));
         }
         checkBox_ingame_popup.setChecked(gameSetting.ingamePopup == 1);
         checkBox_flipover_screenOff.setChecked(gameSetting.blackScreen == 1);
@@ -216,7 +216,7 @@ public class GameSettingFragment4_0 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
 
         SharedPreferences sp = getActivity().getSharedPreferences("SP_FILE", getActivity().MODE_PRIVATE);
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
@@ -246,7 +246,7 @@ public class GameSettingFragment4_0 extends Fragment {
                 }
                 gameSetting = gameModesGameSetting;
 
-                SLog.d(LOG_TAG, String.format(Locale.ENGLISH,"gameModesGameSetting: %s (%d, %f, %d, %d, %s, %d, %d, %d, %d, %d, %d)",
+                GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH,"gameModesGameSetting: %s (%d, %f, %d, %d, %s, %d, %d, %d, %d, %d, %d)",
                     pkgName, gameSetting.dss, gameSetting.fps, gameSetting.textureQuality, gameSetting.brightness, gameSetting.colorFormat,
                     gameSetting.ingamePopup, gameSetting.blackScreen, gameSetting.odtc, gameSetting.adfs, gameSetting.cpuLevel,
                     gameSetting.gpuLevel));
@@ -262,11 +262,11 @@ public class GameSettingFragment4_0 extends Fragment {
                 // picked.
                 if (!isDssDirty) {
                     tv_res.setText(gameSetting.dss + " %");
-                    SLog.d(LOG_TAG, "onResume()-tv_res.setText(" + gameSetting.dss + "%)");
+                    GameTunerLog.debug(LOG_TAG, "onResume()-tv_res.setText(" + gameSetting.dss + "%)");
                 }
                 flag_server_allowed_features = pkgData.getServer_allowed_feature_flag();
                 String flagString = String.format("%x", flag_server_allowed_features);
-                SLog.d(LOG_TAG, pkgName + " - server allowed feature flag: " + flagString);
+                GameTunerLog.debug(LOG_TAG, pkgName + " - server allowed feature flag: " + flagString);
 
                 // Only a cover that is not already visible gets the check, so the lock text is set
                 // at most once across repeated resumes.
@@ -383,14 +383,14 @@ public class GameSettingFragment4_0 extends Fragment {
             if(alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
                 boolean savedToGameMode = alm.setCustomGameSetting(
                     dbHelper.getIdInGameMode(customId), gameSetting.pkgName, gameSetting);
-                SLog.d(LOG_TAG, "save(): saving to GameMode: " + savedToGameMode);
+                GameTunerLog.debug(LOG_TAG, "save(): saving to GameMode: " + savedToGameMode);
             }
         }
         return result;
     }
 
     private void applyToGameService() {
-        SLog.d(LOG_TAG, "applyToGameService()");
+        GameTunerLog.debug(LOG_TAG, "applyToGameService()");
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
         // fps is stored as a floating value but is truncated to a whole number for the service.
         alm.setFps(pkgName, (int)gameSetting.fps);

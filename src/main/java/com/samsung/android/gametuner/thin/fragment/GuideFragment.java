@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 
 import me.relex.circleindicator.CircleIndicator;
@@ -37,19 +37,19 @@ public class GuideFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        SLog.d(LOG_TAG, "onActivityCreated()");
+        GameTunerLog.debug(LOG_TAG, "onActivityCreated()");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
 
         View rootView = inflater.inflate(R.layout.fragment_guide, container, false);
 
@@ -74,32 +74,32 @@ public class GuideFragment extends Fragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.GUIDE);
     }
 
     @Override
     public void onPause() {
-        SLog.d(LOG_TAG, "onPause()");
+        GameTunerLog.debug(LOG_TAG, "onPause()");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        SLog.d(LOG_TAG, "onStop()");
+        GameTunerLog.debug(LOG_TAG, "onStop()");
         super.onStop();
     }
 
     @Override
     public void onDetach() {
-        SLog.d(LOG_TAG, "onDetach()");
+        GameTunerLog.debug(LOG_TAG, "onDetach()");
         super.onDetach();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        SLog.d(LOG_TAG, "onSaveInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
         super.onSaveInstanceState(outState);
         // onSaveInstanceState can run before onCreateView or after the view is gone, so the pager
         // may be null and no index is stored.
@@ -110,13 +110,13 @@ public class GuideFragment extends Fragment {
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onViewStateRestored()");
+        GameTunerLog.debug(LOG_TAG, "onViewStateRestored()");
         super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
     public void onAttach(Activity activity) {
-        SLog.d(LOG_TAG, "onAttach()");
+        GameTunerLog.debug(LOG_TAG, "onAttach()");
         super.onAttach(activity);
     }
 

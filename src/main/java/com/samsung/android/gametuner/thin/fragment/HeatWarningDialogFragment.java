@@ -206,21 +206,21 @@ public class HeatWarningDialogFragment extends DialogFragment {
         }
     }
 
-    public static class HeatWarningPagerAdapter extends android.support.v13.app.b_2 {
+    public static class HeatWarningPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
         public HeatWarningPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             GameTunerLog.debug(LOG_TAG, "getItem(): " + (position + 1));
 
             return HeatWarningPageFragment.newInstance3(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count is fixed at 3 and also written to the shared static field each time
             // the count is requested.
             HeatWarningPageFragment.pageCount = 3;

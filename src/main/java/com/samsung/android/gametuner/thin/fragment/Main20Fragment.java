@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 
 /**
@@ -32,7 +32,7 @@ public class Main20Fragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
 
         View rootView = inflater.inflate(R.layout.fragment_nongame_tabbed, container, false);
 
@@ -96,7 +96,7 @@ public class Main20Fragment extends BaseFragment {
      */
     private void setTabActive(int activeTabNumber) {
 
-        SLog.d(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
+        GameTunerLog.debug(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
 
         if (activeTabNumber == 0) {
             AppListManager.glog("TNGM", null);
@@ -126,7 +126,7 @@ public class Main20Fragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.MAIN);
 
@@ -139,7 +139,7 @@ public class Main20Fragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        SLog.d(LOG_TAG, "onSaveInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
         super.onSaveInstanceState(outState);
         if (mViewPager != null) {
             outState.putInt(STATE_CURRENT_ITEM, mViewPager.getCurrentItem());

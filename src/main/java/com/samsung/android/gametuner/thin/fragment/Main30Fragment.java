@@ -17,7 +17,7 @@ import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.Mode;
 import com.samsung.android.gametuner.thin.NonScrollViewPager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 import com.samsung.android.gametuner.thin.data.FaLogger;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
@@ -45,7 +45,7 @@ public class Main30Fragment extends BaseFragment {
 
     @Override
     public  View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.v3_fragment_main, container, false);
         mainView = view;
 
@@ -177,7 +177,7 @@ public class Main30Fragment extends BaseFragment {
     }
 
     private void setTabActive(int activeTabNumber) {
-        SLog.d(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
+        GameTunerLog.debug(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
         if(activeTabNumber == 0) {
             AppListManager.glog("TNGM", null);
             FaLogger.setCurrentScreen(getActivity(), "GameTab", MainTabGameFragment.class.toString());
@@ -223,7 +223,7 @@ public class Main30Fragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.MAIN);
 
@@ -245,7 +245,7 @@ public class Main30Fragment extends BaseFragment {
             @Override
             public void run() {
                 int infoHeight = info.getHeight();
-                SLog.d(LOG_TAG, "onResume: infoHeight: " + infoHeight);
+                GameTunerLog.debug(LOG_TAG, "onResume: infoHeight: " + infoHeight);
                 // Both sides are compared as positive heights. The bound only ever grows here.
                 if (infoHeight > -currentModeAreaOriginalHeight) {
                     currentModeAreaOriginalHeight = -infoHeight;
@@ -260,7 +260,7 @@ public class Main30Fragment extends BaseFragment {
     private static final String STATE_CURRENT_ITEM = "STATE_CURRENT_ITEM";
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        SLog.d(LOG_TAG, "onSaveInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
         super.onSaveInstanceState(outState);
         if (mViewPager != null) {
             outState.putInt(STATE_CURRENT_ITEM, mViewPager.getCurrentItem());

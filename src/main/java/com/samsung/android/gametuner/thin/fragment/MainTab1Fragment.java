@@ -26,7 +26,7 @@ import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.Constants;
 import com.samsung.android.gametuner.thin.Mode;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.AppsCategoryActivity;
 import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
@@ -110,10 +110,10 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
     // Check for conditions and inflate FeedBack section.
     private void initFeedbackSection(final LayoutInflater inflater, final ListView listView) {
-        SLog.d(LOG_TAG, "initFeedbackSection()");
+        GameTunerLog.debug(LOG_TAG, "initFeedbackSection()");
         // Check whether the rating question is enabled.
         if (Constants.FLAG_RATING_QUESTION) {
-            SLog.d(LOG_TAG, "FLAG_RATING_QUESTION true");
+            GameTunerLog.debug(LOG_TAG, "FLAG_RATING_QUESTION true");
         } else {
             return;
         }
@@ -122,13 +122,13 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
         if (Util.isTablet(getActivity())) {
             return;
         } else {
-            SLog.d(LOG_TAG, "isTablet false");
+            GameTunerLog.debug(LOG_TAG, "isTablet false");
         }
         // Check for China.
         if (Util.isChina(getActivity())) {
             return;
         } else {
-            SLog.d(LOG_TAG, "isChina false");
+            GameTunerLog.debug(LOG_TAG, "isChina false");
         }
 
         final android.content.SharedPreferences sp =
@@ -141,7 +141,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
         if (isFeedbackConsumed) {
             return;
         } else {
-            SLog.d(LOG_TAG, "FEEDBACK Question Answered false");
+            GameTunerLog.debug(LOG_TAG, "FEEDBACK Question Answered false");
         }
 
         // Check for show count.
@@ -149,7 +149,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
         // The "no" paths store questionShownCount + 1, so after the sixth dismissal (count reaches
         // 6) the section is never added again.
         if (questionShownCount <= 5) {
-            SLog.d(LOG_TAG, "FEEDBACK Question shown count less");
+            GameTunerLog.debug(LOG_TAG, "FEEDBACK Question shown count less");
         } else {
             return;
         }
@@ -165,18 +165,18 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
         // before widening to long without overflow.
         long _3days = 3 * 24 * 60 * 60 * 1000;
 
-        SLog.d(LOG_TAG, "FIRST_LAUNCH_TIME timeDiff " + timeDiff);
+        GameTunerLog.debug(LOG_TAG, "FIRST_LAUNCH_TIME timeDiff " + timeDiff);
         if (Util.isQA() ? timeDiff >= _30mins : timeDiff >= _3days) {
-            SLog.d(LOG_TAG, "FIRST_LAUNCH_TIME true");
+            GameTunerLog.debug(LOG_TAG, "FIRST_LAUNCH_TIME true");
         } else {
             return;
         }
 
         // Check for app launch count: 10 for actual release and 3 for QA version.
         int launchCount = sp.getInt("sp_key_app_launch_count", 0);
-        SLog.d(LOG_TAG, "APP_LAUNCH_COUNT launchCount " + launchCount);
+        GameTunerLog.debug(LOG_TAG, "APP_LAUNCH_COUNT launchCount " + launchCount);
         if (Util.isQA() ? launchCount >= 3 : launchCount >= 10) {
-            SLog.d(LOG_TAG, "APP_LAUNCH_COUNT true");
+            GameTunerLog.debug(LOG_TAG, "APP_LAUNCH_COUNT true");
         } else {
             return;
         }
@@ -310,7 +310,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
     // Fill details of header as per current mode.
     private void setHeaderView(AppListManager alm) {
-        SLog.d(LOG_TAG, "setHeaderView()");
+        GameTunerLog.debug(LOG_TAG, "setHeaderView()");
         currentMode = alm.getMode();
         TextView tv_currentMode = (TextView) headerView.findViewById(R.id.tv_current_mode);
         ImageView iv_setting = (ImageView) headerView.findViewById(R.id.iv_setting);
@@ -424,7 +424,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
             GalaxyAppsAppCheckAsyncTask.Callback callback = new GalaxyAppsAppCheckAsyncTask.Callback() {
                 @Override
                 public void onAvailable() {
-                    SLog.d(LOG_TAG, "GameBox onAvailable()");
+                    GameTunerLog.debug(LOG_TAG, "GameBox onAvailable()");
                     // Remove old views.
                     if (v_gamebox != null) {
                         listView.removeHeaderView(v_gamebox);
@@ -471,7 +471,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
                 @Override
                 public void onUnavailable() {
-                    SLog.d(LOG_TAG, "GameBox onUnavailable()");
+                    GameTunerLog.debug(LOG_TAG, "GameBox onUnavailable()");
                     // Remove old views.
                     if (v_gamebox != null) {
                         listView.removeHeaderView(v_gamebox);
@@ -503,7 +503,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
     }
 
     private void addFooterView(LayoutInflater inflater, ListView listView) {
-        SLog.d(LOG_TAG, "addFooterView()");
+        GameTunerLog.debug(LOG_TAG, "addFooterView()");
         // The footer is rebuilt on each call; the old one is removed first so repeated onResume
         // calls do not stack footers.
         if (footerView != null) {
@@ -539,7 +539,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         // Load game list in async task.
         AsyncTask<Void, Void, List<InstalledGameData>> loadGames = new AsyncTask<Void, Void, List<InstalledGameData>>() {
@@ -582,7 +582,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                 // The task can finish after the activity is gone, so nothing is touched then.
                 if (getActivity() == null || getActivity().isFinishing() ||
                         getActivity().isDestroyed()) {
-                    SLog.d(LOG_TAG, "onResume.onPostExecute(): getActivity() == null");
+                    GameTunerLog.debug(LOG_TAG, "onResume.onPostExecute(): getActivity() == null");
                     return;
                 }
 
@@ -599,7 +599,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                 // A null list means the activity was gone or the service was not connected; only
                 // the spinner is hidden and the old rows stay.
                 if (list == null) {
-                    SLog.d(LOG_TAG, "onResume.onPostExecute(): list == null");
+                    GameTunerLog.debug(LOG_TAG, "onResume.onPostExecute(): list == null");
                     progressBar.setVisibility(View.GONE);
                 } else {
                     // Posted to the main looper so the adapter refresh runs as a separate step
@@ -616,7 +616,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                             viewAdapter.notifyDataSetChanged();
 
                             progressBar.setVisibility(View.GONE);
-                            SLog.d(LOG_TAG, "handler.run() End");
+                            GameTunerLog.debug(LOG_TAG, "handler.run() End");
                         }
                     });
                 }
@@ -627,7 +627,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
-            SLog.e(LOG_TAG, "progressBar null: can't hide page!");
+            GameTunerLog.error(LOG_TAG, "progressBar null: can't hide page!");
         }
 
         loadGames.execute();
@@ -670,7 +670,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
     @Override
     public void onModeChanged() {
-        SLog.d(LOG_TAG, "onModeChanged()");
+        GameTunerLog.debug(LOG_TAG, "onModeChanged()");
         viewAdapter.notifyDataSetChanged();
 
         // Notify header card if mode changed due to some other activity.

@@ -31,7 +31,7 @@ import com.samsung.android.gametuner.thin.Mode;
 import com.samsung.android.gametuner.thin.Mode.GameTunerMode;
 import com.samsung.android.gametuner.thin.Mode.GameTunerModeComparator;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
 import com.samsung.android.gametuner.thin.activity.NewCustomActivity;
@@ -101,7 +101,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 					R.string.msg_set_terminate_new, R.string.action_apply,
 					android.R.string.cancel);
 		}
-		SLog.d(LOG_TAG, "onCreate() dialog: " + dialog);
+		GameTunerLog.debug(LOG_TAG, "onCreate() dialog: " + dialog);
 		// The callback must match the mode that was clicked before recreation, otherwise
 		// confirming a custom mode would run the preset path.
 		if (clickedMode != null && clickedMode == ALL_MODE.CUSTOM) {
@@ -116,7 +116,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			dialog_deletion = YesNoDialogFragment.newInstance(TYPE.YESNO,
 					R.string.msg_delete_confirm, R.string.action_ok, android.R.string.cancel);
 		}
-		SLog.d(LOG_TAG, "onCreate() dialog_deletion: " + dialog_deletion);
+		GameTunerLog.debug(LOG_TAG, "onCreate() dialog_deletion: " + dialog_deletion);
 		dialog_deletion.setCallback(cb_deletion);
 	}
 
@@ -134,7 +134,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		SLog.d(LOG_TAG, "onCreateView()");
+		GameTunerLog.debug(LOG_TAG, "onCreateView()");
 		View view = inflater.inflate(R.layout.fragment_main_mode, container,
 				false);
 		listView = (ListView) view.findViewById(R.id.lv_modes);
@@ -239,7 +239,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 						.getIdInGameMode(clickedCustomId);
 				result = (alm.setModeWithJson(ALL_MODE.CUSTOM, idInGameMode,
 						true) > 0) ? true : false;
-				SLog.d(LOG_TAG, "cb_customMode.onYes(): " + result);
+				GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes(): " + result);
 				// A failed apply is retried once after resyncing the custom config database, in
 				// case the service lacks this entry.
 				if (!result) {
@@ -247,13 +247,13 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 					// retry after sync
 					result = (alm.setModeWithJson(ALL_MODE.CUSTOM, idInGameMode,
 							true) > 0) ? true : false;
-					SLog.d(LOG_TAG, "cb_customMode.onYes()-retry after sync: "
+					GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes()-retry after sync: "
 							+ result);
 				}
 			} else {
 				// apply custom mode settings on local GT Service
 				result &= alm.setMode(ALL_MODE.CUSTOM, true);
-				SLog.d(LOG_TAG, "cb_customMode.onYes(): " + result);
+				GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes(): " + result);
 
 				if (result) {
 					// Per-game settings are written off the main thread; the context is captured
@@ -278,7 +278,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 							if (alm.getApiVersion() >= 4.8f) {
 								for (GameSetting gameSetting : map.values()) {
 									String pkgName = gameSetting.pkgName;
-									SLog.d(LOG_TAG, "Applying Custom mode's "
+									GameTunerLog.debug(LOG_TAG, "Applying Custom mode's "
 											+ "values 1: " + pkgName);
 									alm.setFps(pkgName, (int) gameSetting.fps);
 									alm.setBrightness(pkgName,
@@ -298,7 +298,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 							} else {
 								for (GameSetting gameSetting : map.values()) {
 									String pkgName = gameSetting.pkgName;
-									SLog.d(LOG_TAG, "Applying Custom mode's "
+									GameTunerLog.debug(LOG_TAG, "Applying Custom mode's "
 											+ "values 2: " + pkgName);
 									alm.setGameValues(pkgName, gameSetting.dss,
 											(int) gameSetting.fps,
@@ -323,7 +323,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 								clickedCustomId).apply();
 				Mode.getInstance().onModeChanged(getActivity());
 			} else {
-				SLog.e(LOG_TAG, "setCustomMode failed");
+				GameTunerLog.error(LOG_TAG, "setCustomMode failed");
 			}
 		}
 
@@ -342,13 +342,13 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 	@Override
 	public void onResume() {
 		super.onResume();
-		SLog.d(LOG_TAG, "onResume()");
+		GameTunerLog.debug(LOG_TAG, "onResume()");
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(displayMetrics);
-		SLog.d(LOG_TAG, "density: " + displayMetrics.density);
-		SLog.d(LOG_TAG, "widthPixels: " + displayMetrics.widthPixels);
-		SLog.d(LOG_TAG, "heightPixels: " + displayMetrics.heightPixels);
+		GameTunerLog.debug(LOG_TAG, "density: " + displayMetrics.density);
+		GameTunerLog.debug(LOG_TAG, "widthPixels: " + displayMetrics.widthPixels);
+		GameTunerLog.debug(LOG_TAG, "heightPixels: " + displayMetrics.heightPixels);
 		final AppListManager alm = AppListManager.getInstance(
 				getActivity().getApplicationContext());
 		// Without a connected service the list is left unchanged and no mode listener is
@@ -448,7 +448,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 	@Override
 	public void onModeChanged() {
-		SLog.d(LOG_TAG, "onModeChanged()");
+		GameTunerLog.debug(LOG_TAG, "onModeChanged()");
 		final AppListManager alm = AppListManager.getInstance(
 				getActivity().getApplicationContext());
 		// Only the highlight is refreshed; the mode list itself is rebuilt in onResume.
@@ -458,26 +458,26 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 	@Override
 	public void onDetach() {
-		SLog.d(LOG_TAG, "onDetach()");
+		GameTunerLog.debug(LOG_TAG, "onDetach()");
 		Mode.getInstance().removeListener("MainTab2Fragment");
 		super.onDetach();
 	}
 
 	@Override
 	public void onDestroy() {
-		SLog.d(LOG_TAG, "onDestroy()");
+		GameTunerLog.debug(LOG_TAG, "onDestroy()");
 		super.onDestroy();
 	}
 
 	@Override
 	public void onDestroyView() {
-		SLog.d(LOG_TAG, "onDestroyView()");
+		GameTunerLog.debug(LOG_TAG, "onDestroyView()");
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		SLog.d(LOG_TAG, "onViewCreated()");
+		GameTunerLog.debug(LOG_TAG, "onViewCreated()");
 		super.onViewCreated(view, savedInstanceState);
 	}
 
@@ -840,13 +840,13 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 					@Override
 					public void onNo() {
-						SLog.i(TAG,
+						GameTunerLog.info(TAG,
 								"OVERLAY_PERMISSION not present and ignored");
 					}
 
 					@Override
 					public void onCancel() {
-						SLog.i(TAG,
+						GameTunerLog.info(TAG,
 								"OVERLAY_PERMISSION not present and ignored");
 					}
 				});
@@ -1019,7 +1019,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			// only logged and the local delete still stands.
 			if (alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
 				boolean result2 = alm.removeCustomConfig(idInGameMode);
-				SLog.d(LOG_TAG, "delete()-removeCustomConfig(): " + result2);
+				GameTunerLog.debug(LOG_TAG, "delete()-removeCustomConfig(): " + result2);
 			}
 			Util.showToast(getActivity(), R.string.msg_delete_custom_success,
 					Toast.LENGTH_SHORT);

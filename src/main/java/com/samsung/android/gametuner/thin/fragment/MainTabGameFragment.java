@@ -140,7 +140,7 @@ public class MainTabGameFragment extends BaseFragment {
         GameTunerLog.debug(TAG, "onResume()");
 
         MainActivity activity = (MainActivity) getActivity();
-        if (activity != null) activity.selectNavigationItem(NavigationDrawerFragment.NavigationItem.MAIN);
+        if (activity != null) activity.setTitleForItem(NavigationDrawerFragment.NavigationItem.MAIN);
 
         long startTime = new Date().getTime();
 
@@ -374,7 +374,7 @@ public class MainTabGameFragment extends BaseFragment {
         }
 
         void refresh() {
-            c(0);
+            notifyItemChanged(0);
         }
 
         boolean isHeaderPosition(int position) {
@@ -572,12 +572,12 @@ public class MainTabGameFragment extends BaseFragment {
         @Override
         public void run() {
             // The count and mode are updated first. The games are then replaced, and the full
-            // dataset change is signalled via e() before the spinner is hidden.
+            // dataset change is signalled via notifyDataSetChanged() before the spinner is hidden.
             task.fragment.updateGameCount(task.gameStore, task.countGames(result));
 
             task.fragment.adapter.clearGames();
             task.fragment.adapter.addGames(result);
-            task.fragment.adapter.e();
+            task.fragment.adapter.notifyDataSetChanged();
 
             task.fragment.progressBar.setVisibility(View.GONE);
         }

@@ -23,7 +23,7 @@ import com.samsung.android.gametuner.thin.Constants;
 import com.samsung.android.gametuner.thin.Mode;
 import com.samsung.android.gametuner.thin.Mode.GameTunerMode;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
 import com.samsung.android.gametuner.thin.activity.NewCustomActivity;
@@ -97,11 +97,11 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         if (savedInstanceState == null) {
             SharedPreferences sp = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
             clickedCustomId = sp.getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
-            SLog.d(LOG_TAG, "onCreate(): clickedCustomId=" + clickedCustomId);
+            GameTunerLog.debug(LOG_TAG, "onCreate(): clickedCustomId=" + clickedCustomId);
             AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
             if (alm.isServiceConnected()) {
                 clickedMode = alm.getMode();
-                SLog.d(LOG_TAG, "onCreate(): clickedMode=" + clickedMode);
+                GameTunerLog.debug(LOG_TAG, "onCreate(): clickedMode=" + clickedMode);
             }
         } else {
             clickedCustomId = savedInstanceState.getInt(KEY_CUSTOM_ID, 0);
@@ -118,7 +118,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         if (dialog == null) {
             dialog = YesNoDialogFragment.newInstance(TYPE.YESNO, R.string.msg_set_terminate_new, R.string.action_apply, android.R.string.cancel);
         }
-        SLog.d(LOG_TAG, "onCreate() dialog: " + dialog);
+        GameTunerLog.debug(LOG_TAG, "onCreate() dialog: " + dialog);
         // The callback is chosen from the restored highlight, so a restored termination dialog
         // applies the same kind of mode the user picked before recreation.
         if (clickedMode != null && clickedMode == AppListManager.ALL_MODE.CUSTOM) {
@@ -133,7 +133,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         if (dialog_deletion == null) {
             dialog_deletion = YesNoDialogFragment.newInstance(TYPE.YESNO, R.string.msg_delete_confirm, R.string.action_ok, android.R.string.cancel);
         }
-        SLog.d(LOG_TAG, "onCreate() dialog_deletion: " + dialog_deletion);
+        GameTunerLog.debug(LOG_TAG, "onCreate() dialog_deletion: " + dialog_deletion);
         dialog_deletion.setCallback(cb_deletion);
     }
 
@@ -201,14 +201,14 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
                 // service. The two ids are not interchangeable.
                 int id = GtDbHelper.getInstance(getActivity()).getIdInGameMode(clickedCustomId);
                 boolean ret = alm.setModeWithJson(AppListManager.ALL_MODE.CUSTOM, id, true) > 0 ? true : false;
-                SLog.d(LOG_TAG, "cb_customMode.onYes(): " + ret);
+                GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes(): " + ret);
                 // A failed set is retried once after resyncing the custom config DB. A second
                 // failure is only logged, and the stored last-set id stays as it was.
                 if (!ret) {
                     // Retry after syncing the custom config DB
                     alm.initAndSyncCustomConfigDb(sp);
                     ret = alm.setModeWithJson(AppListManager.ALL_MODE.CUSTOM, id, true) > 0 ? true : false;
-                    SLog.d(LOG_TAG, "cb_customMode.onYes()-retry after sync: " + ret);
+                    GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes()-retry after sync: " + ret);
                 }
                 if (ret) {
                     // The adapter and the stored preference are both updated only on success, so
@@ -218,7 +218,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
                     sp.edit().putInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", clickedCustomId).apply();
                     Mode.getInstance().onModeChanged(getActivity());
                 } else {
-                    SLog.e(LOG_TAG, "setCustomMode failed");
+                    GameTunerLog.error(LOG_TAG, "setCustomMode failed");
                 }
             }
         }
@@ -239,7 +239,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.v3_fragment_main_mode, container, false);
         listView = (ListView) view.findViewById(R.id.lv_modes);
 
@@ -282,7 +282,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
     @Override
     public void onResume() {
         super.onResume();
-        SLog.d(TAG, "onResume()");
+        GameTunerLog.debug(TAG, "onResume()");
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
         // Everything below, including listener registration, runs only while the service is
         // connected. Otherwise the list keeps its earlier contents, or stays empty.
@@ -350,7 +350,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
 
     @Override
     public void onModeChanged() {
-        SLog.d(LOG_TAG, "onModeChanged()");
+        GameTunerLog.debug(LOG_TAG, "onModeChanged()");
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
         // Only the applied mode is refreshed here. The list contents and lastSetCustomModeId are
         // not reloaded.
@@ -360,26 +360,26 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
 
     @Override
     public void onDetach() {
-        SLog.d(LOG_TAG, "onDetach()");
+        GameTunerLog.debug(LOG_TAG, "onDetach()");
         Mode.getInstance().removeListener(TAG);
         super.onDetach();
     }
 
     @Override
     public void onDestroy() {
-        SLog.d(LOG_TAG, "onDestroy()");
+        GameTunerLog.debug(LOG_TAG, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        SLog.d(LOG_TAG, "onDestroyView()");
+        GameTunerLog.debug(LOG_TAG, "onDestroyView()");
         super.onDestroyView();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onViewCreated()");
+        GameTunerLog.debug(LOG_TAG, "onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -719,12 +719,12 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
 
                         @Override
                         public void onNo() {
-                            SLog.i(TAG, "OVERLAY_PERMISSION not present and ignored");
+                            GameTunerLog.info(TAG, "OVERLAY_PERMISSION not present and ignored");
                         }
 
                         @Override
                         public void onCancel() {
-                            SLog.i(TAG, "OVERLAY_PERMISSION not present and ignored");
+                            GameTunerLog.info(TAG, "OVERLAY_PERMISSION not present and ignored");
                         }
                     });
 

@@ -28,7 +28,7 @@ import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.NonGameOnOffActivity;
 import com.samsung.android.gametuner.thin.data.FaLogger;
@@ -50,13 +50,13 @@ public class MainTabNonGameFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.v3_fragment_nongame, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.rc_nongames);
@@ -142,7 +142,7 @@ public class MainTabNonGameFragment extends BaseFragment {
     
                             dssList.put(item.pkgName, item.getResolutionRatio());
                         } catch (PackageManager.NameNotFoundException e) {
-                            SLog.e(LOG_TAG, "NameNotFoundException: [" + pkgName + "]");
+                            GameTunerLog.error(LOG_TAG, "NameNotFoundException: [" + pkgName + "]");
                         }
                     }
                 }
@@ -154,7 +154,7 @@ public class MainTabNonGameFragment extends BaseFragment {
             protected void onPostExecute(final List<TunableAppData> appData_list) {
                 super.onPostExecute(appData_list);
                 if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
-                    SLog.d(LOG_TAG, "refreshListView.onPostExecute(): getActivity() == null");
+                    GameTunerLog.debug(LOG_TAG, "refreshListView.onPostExecute(): getActivity() == null");
                     return;
                 }
 
@@ -170,7 +170,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                 }
 
                 if (appData_list == null) {
-                    SLog.d(LOG_TAG, "refreshListView.onPostExecute(): appData == null");
+                    GameTunerLog.debug(LOG_TAG, "refreshListView.onPostExecute(): appData == null");
                     progressBar.setVisibility(View.GONE);
                 } else {
                     // The adapter list is changed only on the main thread, so clearing it,
@@ -196,7 +196,7 @@ public class MainTabNonGameFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         // This is kept for refreshListView, which reads the package manager through it. It has to
         // be set before the refresh starts.
@@ -207,20 +207,20 @@ public class MainTabNonGameFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        SLog.d(LOG_TAG, "onAttach()");
+        GameTunerLog.debug(LOG_TAG, "onAttach()");
         super.onAttach(context);
     }
 
     @SuppressWarnings("deprecation")
     @Override
     public void onAttach(Activity activity) {
-        SLog.d(LOG_TAG, "onAttach() activity");
+        GameTunerLog.debug(LOG_TAG, "onAttach() activity");
         super.onAttach(activity);
     }
 
     @Override
     public void onPause() {
-        SLog.d(LOG_TAG, "onPause()");
+        GameTunerLog.debug(LOG_TAG, "onPause()");
         super.onPause();
     }
 
@@ -247,12 +247,12 @@ public class MainTabNonGameFragment extends BaseFragment {
                 for (TunableAppData item : items) {
                     boolean fps_result = alm.setTunableNGAppFps(item.pkgName, item.getFps());
                     if (!fps_result) {
-                        SLog.e(LOG_TAG, "Unable to set FPS of " + item.pkgName);
+                        GameTunerLog.error(LOG_TAG, "Unable to set FPS of " + item.pkgName);
                     }
 
                     boolean res_result = alm.setTunableNGAppResolution(item.pkgName, item.getResolutionRatio());
                     if (!res_result) {
-                        SLog.e(LOG_TAG, "Unable to set resolution of " + item.pkgName);
+                        GameTunerLog.error(LOG_TAG, "Unable to set resolution of " + item.pkgName);
                     }
 
                     // Only apps whose ratio differs from the value read in refreshListView are
@@ -263,7 +263,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                             && dssList.get(item.pkgName) != null
                             && dssList.get(item.pkgName) != item.getResolutionRatio()) {
                         dirtiedList.add(item.pkgName);
-                        SLog.d(LOG_TAG, "This app resolution changed. It would be terminated.: " + item.pkgName);
+                        GameTunerLog.debug(LOG_TAG, "This app resolution changed. It would be terminated.: " + item.pkgName);
 
                         Map<String, String> param_map = new HashMap<>();
                         param_map.put("packageName", item.pkgName);
@@ -299,7 +299,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                             Util.showToast(getActivity().getApplicationContext(), R.string.msg_save_custom_success, Toast.LENGTH_LONG);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            SLog.e(LOG_TAG, "save(): " + e.toString());
+                            GameTunerLog.error(LOG_TAG, "save(): " + e.toString());
                         }
                     }
                 });
@@ -324,7 +324,7 @@ public class MainTabNonGameFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
-        SLog.d(LOG_TAG, "onDetach()");
+        GameTunerLog.debug(LOG_TAG, "onDetach()");
         super.onDetach();
     }
 
@@ -371,7 +371,7 @@ public class MainTabNonGameFragment extends BaseFragment {
 
         public V3AppliedAppAdapter(Context a_ctx, @NonNull List<TunableAppData> appData_list) {
             super(a_ctx);
-            SLog.d(LOG_TAG, "V3AppliedAppAdapter()");
+            GameTunerLog.debug(LOG_TAG, "V3AppliedAppAdapter()");
             // The list passed in is kept as is, not copied, so clear and addAll change the
             // caller's list too.
             this.data = appData_list;
@@ -391,7 +391,7 @@ public class MainTabNonGameFragment extends BaseFragment {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            SLog.d(LOG_TAG, "onCreateViewHolder()");
+            GameTunerLog.debug(LOG_TAG, "onCreateViewHolder()");
 
             RecyclerView.ViewHolder viewHolder;
             if (viewType == ITEM_VIEW_TYPE_HEADER) {
@@ -417,7 +417,7 @@ public class MainTabNonGameFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            SLog.d(LOG_TAG, "onBindViewHolder(): " + position);
+            GameTunerLog.debug(LOG_TAG, "onBindViewHolder(): " + position);
 
             if (isHeader(position)) {
                 ///// header
@@ -506,7 +506,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                         }
                 );
 
-                SLog.d(LOG_TAG, item_data.pkgName + ": " + item_data.getResolutionRatio() + " / " + item_data.getFps());
+                GameTunerLog.debug(LOG_TAG, item_data.pkgName + ": " + item_data.getResolutionRatio() + " / " + item_data.getFps());
 
                 // This is the reverse of the step mapping; integer division drops any remainder,
                 // so a stored 72 % shows as step 9, which is 70 %. Because the listener is
@@ -625,7 +625,7 @@ public class MainTabNonGameFragment extends BaseFragment {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             final int pos = parent.getChildAdapterPosition(view);
-            SLog.d(LOG_TAG, "getItemOffsets: " + pos + ", " + view);
+            GameTunerLog.debug(LOG_TAG, "getItemOffsets: " + pos + ", " + view);
             // Only the header gets the top margin. Every other card gets a full divider below it
             // (halfDivider * 2), which spaces out the rows.
             if (pos == 0) {

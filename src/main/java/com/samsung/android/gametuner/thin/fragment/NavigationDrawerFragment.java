@@ -137,14 +137,14 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         contactUsView = view.findViewById(R.id.ll_nav_contact_us);
-        if (SamsungMembers.isSmAvailable2(getActivity())) {
+        if (SamsungMembers.isSmAvailable(getActivity())) {
             contactUsView.setVisibility(View.VISIBLE);
             contactUsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppListManager.sendReport("MNCT", null);
                     AnalyticsLogger.logEvent2("Navi_ContactUsOpen", null);
-                    SamsungMembers.contactUs2(getActivity().getApplicationContext());
+                    SamsungMembers.contactUs(getActivity().getApplicationContext());
                 }
             });
         } else {
@@ -213,7 +213,7 @@ public class NavigationDrawerFragment extends Fragment {
                     // Ids are stored as long but cast to int for the query; ids above
                     // Integer.MAX_VALUE would wrap.
                     long lastSeenNoticeId = sp.getLong("SP_KEY_LAST_SEEN_NOTICE_ID", 0);
-                    int unreadNoticeCount = DatabaseHelper.getInstance(getActivity()).getNoticeList2((int) lastSeenNoticeId).size();
+                    int unreadNoticeCount = DatabaseHelper.getInstance(getActivity()).getNoticeList((int) lastSeenNoticeId).size();
                     if (unreadNoticeCount > 0) {
                         textBadge.setText(String.format(Locale.ENGLISH, "%d", unreadNoticeCount));
                         textBadge.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -254,7 +254,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         Toolbar toolbar = (Toolbar) drawerLayout.findViewById(R.id.toolbar);
         // ActionBarDrawerToggle ties together the the proper interactions
@@ -262,8 +262,8 @@ public class NavigationDrawerFragment extends Fragment {
         drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Drawer events can come after the fragment is detached, when getActivity() is
                 // null.
                 if (!isAdded()) {
@@ -275,8 +275,8 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!isAdded()) {
                     return;
                 }
@@ -295,7 +295,7 @@ public class NavigationDrawerFragment extends Fragment {
         };
 
         if (!userLearnedDrawer && !fromSavedState) {
-            this.drawerLayout.h(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Deferred so the toggle syncs its indicator after the layout has restored its open or
@@ -303,7 +303,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -311,7 +311,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void closeDrawer() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -337,7 +337,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null && needCallCallbacks) {
             callbacks.onNavigationDrawerItemSelected(naviMenuItem);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
@@ -222,7 +222,7 @@ public class NewCustomFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
     }
 
@@ -232,7 +232,7 @@ public class NewCustomFragment extends BaseFragment {
      * mode, updates the widget and closes the activity.
      */
     private void save() {
-        SLog.d(LOG_TAG, "save()");
+        GameTunerLog.debug(LOG_TAG, "save()");
 
         String name = et_name.getText().toString();
         String desc = et_desc.getText().toString();
@@ -257,7 +257,7 @@ public class NewCustomFragment extends BaseFragment {
             int gpuLevel = 0;
 
 
-            SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "save()-Saving: %d, %f, %d, %d, %d, %d %d ", dss, fps, dts, brightness, ingamePopup, flipOverScreenOff, odtc));
+            GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "save()-Saving: %d, %f, %d, %d, %d, %d %d ", dss, fps, dts, brightness, ingamePopup, flipOverScreenOff, odtc));
 
             GtDbHelper dbHelper = GtDbHelper.getInstance(getActivity());
 
@@ -280,7 +280,7 @@ public class NewCustomFragment extends BaseFragment {
             // saveNewCustomMode returns -1 when the insert fails; nothing else is written in that
             // case.
             if (insertedId == -1) {
-                SLog.d(LOG_TAG, "save()-Failed");
+                GameTunerLog.debug(LOG_TAG, "save()-Failed");
                 Util.showToast(getActivity(), R.string.msg_save_custom_failed, Toast.LENGTH_SHORT);
             } else {
 
@@ -317,7 +317,7 @@ public class NewCustomFragment extends BaseFragment {
                     dbHelper.setIdInGameMode((int) insertedId, idInGameMode);
                 }
 
-                SLog.d(LOG_TAG, "save()-Success");
+                GameTunerLog.debug(LOG_TAG, "save()-Success");
 
                 List<String> gameList = GtDbHelper.getInstance(getActivity()).getGameList();
 
@@ -337,13 +337,13 @@ public class NewCustomFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        SLog.d(LOG_TAG, "onCreateOptionsMenu");
+        GameTunerLog.debug(LOG_TAG, "onCreateOptionsMenu");
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        SLog.d(LOG_TAG, "onOptionsItemSelected");
+        GameTunerLog.debug(LOG_TAG, "onOptionsItemSelected");
         return super.onOptionsItemSelected(item);
     }
 

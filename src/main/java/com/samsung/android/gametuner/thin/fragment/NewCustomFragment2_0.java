@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
@@ -141,7 +141,7 @@ public class NewCustomFragment2_0 extends BaseFragment {
             int dss = Features.DssValues[seekBar_res.getProgress()];
             float fps = Features.getFpsFromProgress(seekBar_fps.getProgress());
             int brightness = Features.getBrightnessFromCheckAndProgress(checkBox_brightness.isChecked(), seekBar_brightness.getProgress());
-            SLog.d(LOG_TAG, "Values(" + dss + ", " + fps + ", " + brightness + ")");
+            GameTunerLog.debug(LOG_TAG, "Values(" + dss + ", " + fps + ", " + brightness + ")");
 
             long returnValue =
                     GtDbHelper.getInstance(getActivity()).saveNewCustomMode(name, desc, dss, fps, "RGBA8888", brightness, 100, false, false, false, 0, false, 0, 0);
@@ -150,11 +150,11 @@ public class NewCustomFragment2_0 extends BaseFragment {
             // linking games.
             if (returnValue != -1) {
                 List<String> gameList = GtDbHelper.getInstance(getActivity()).getGameList();
-                SLog.d(LOG_TAG, "Games number: " + gameList.size());
+                GameTunerLog.debug(LOG_TAG, "Games number: " + gameList.size());
 
                 // Add all currently registered games to the newly created custom mode.
                 int returnValue2 = GtDbHelper.getInstance(getActivity()).addGamesForThisConfig(returnValue, gameList);
-                SLog.d(LOG_TAG, "added rows number: " + returnValue2);
+                GameTunerLog.debug(LOG_TAG, "added rows number: " + returnValue2);
 
                 Util.showToast(getActivity(), R.string.msg_save_custom_success, Toast.LENGTH_SHORT);
                 getActivity().finish();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
@@ -153,7 +153,7 @@ public class NewCustomFragment4_0 extends BaseFragment {
     }
 
     private void save() {
-        SLog.d(LOG_TAG, "save()");
+        GameTunerLog.debug(LOG_TAG, "save()");
 
         String name = et_name.getText().toString();
         String desc = et_desc.getText().toString();
@@ -178,7 +178,7 @@ public class NewCustomFragment4_0 extends BaseFragment {
             int cpuLevel = 0;
             int gpuLevel = 0;
 
-            SLog.d(LOG_TAG, String.format(Locale.ENGLISH, "save()-Saving: %d, %f, %d, %d, %s, %d, %d, %d, %d, %d %d ",
+            GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH, "save()-Saving: %d, %f, %d, %d, %s, %d, %d, %d, %d, %d %d ",
                     ru_divider, gpu_target_fps, dts, commonBrightness, colorFormat, displayTimeout, flipOverScreenOff,
                     obtc, adfs, cpuLevel, gpuLevel));
 
@@ -222,7 +222,7 @@ public class NewCustomFragment4_0 extends BaseFragment {
                     // be matched later.
                     dbHelper.setIdInGameMode((int) configIdInSelfDatabase, idInGameMode);
                 }
-                SLog.d(LOG_TAG, "save()-Success");
+                GameTunerLog.debug(LOG_TAG, "save()-Success");
                 // The new config is attached to every game in the local game list, whether or not
                 // the service copy was made.
                 List<String> gameList = GtDbHelper.getInstance(getActivity()).getGameList();
@@ -233,7 +233,7 @@ public class NewCustomFragment4_0 extends BaseFragment {
                 // failure the user keeps the entered values and can retry.
                 getActivity().finish();
             } else {
-                SLog.d(LOG_TAG, "save()-Failed");
+                GameTunerLog.debug(LOG_TAG, "save()-Failed");
                 Util.showToast(getActivity(), R.string.msg_save_custom_failed, Toast.LENGTH_SHORT);
             }
         }

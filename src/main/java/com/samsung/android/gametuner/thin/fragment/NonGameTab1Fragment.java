@@ -24,7 +24,7 @@ import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class NonGameTab1Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_nongame, container, false);
         listView = (ListView) view.findViewById(R.id.lv_apps);
         // The same layout is added as both header and footer, which shifts adapter positions by
@@ -122,7 +122,7 @@ public class NonGameTab1Fragment extends Fragment {
 
                                 dssList.put(item.pkgName, item.getResolutionRatio());
                             } catch (PackageManager.NameNotFoundException e) {
-                                SLog.e(LOG_TAG, "NameNotFoundException: [" + packageName + "]");
+                                GameTunerLog.error(LOG_TAG, "NameNotFoundException: [" + packageName + "]");
                             }
                         }
                     }
@@ -155,7 +155,7 @@ public class NonGameTab1Fragment extends Fragment {
                         }
                     });
                 } else {
-                    SLog.d(LOG_TAG, "refreshListView.onPostExecute(): getActivity() == null");
+                    GameTunerLog.debug(LOG_TAG, "refreshListView.onPostExecute(): getActivity() == null");
                 }
             }
         };
@@ -168,7 +168,7 @@ public class NonGameTab1Fragment extends Fragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         // context is set here and read by the refresh task, so refreshListView should run only
         // after onResume has set it.
@@ -179,19 +179,19 @@ public class NonGameTab1Fragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        SLog.d(LOG_TAG, "onAttach()");
+        GameTunerLog.debug(LOG_TAG, "onAttach()");
         super.onAttach(context);
     }
 
     @Override
     public void onAttach(Activity activity) {
-        SLog.d(LOG_TAG, "onAttach() activity");
+        GameTunerLog.debug(LOG_TAG, "onAttach() activity");
         super.onAttach(activity);
     }
 
     @Override
     public void onPause() {
-        SLog.d(LOG_TAG, "onPause()");
+        GameTunerLog.debug(LOG_TAG, "onPause()");
 
         // Settings are saved on every pause except one caused by launchThisApp, whose own
         // applyChangedSettings call already saved them before the launch. onResume clears the flag
@@ -217,11 +217,11 @@ public class NonGameTab1Fragment extends Fragment {
                 for (TunableAppData item : items) {
                     boolean result = alm.setTunableNGAppFps(item.pkgName, item.getFps());
                     if (!result) {
-                        SLog.e(LOG_TAG, "Unable to set FPS of " + item.pkgName);
+                        GameTunerLog.error(LOG_TAG, "Unable to set FPS of " + item.pkgName);
                     }
                     result = alm.setTunableNGAppResolution(item.pkgName, item.getResolutionRatio());
                     if (!result) {
-                        SLog.e(LOG_TAG, "Unable to set resolution of " + item.pkgName);
+                        GameTunerLog.error(LOG_TAG, "Unable to set resolution of " + item.pkgName);
                     }
                     // Only apps whose resolution differs from the value loaded by the last refresh
                     // are terminated, so the new ratio applies on their next start. Both sides are
@@ -231,7 +231,7 @@ public class NonGameTab1Fragment extends Fragment {
                             && dssList.get(item.pkgName) != null
                             && dssList.get(item.pkgName) != item.getResolutionRatio()) {
                         dirtiedList.add(item.pkgName);
-                        SLog.d(LOG_TAG, "This app resolution changed. It would be terminated.: " + item.pkgName);
+                        GameTunerLog.debug(LOG_TAG, "This app resolution changed. It would be terminated.: " + item.pkgName);
 
                         Map<String, String> events = new HashMap<>();
                         events.put("packageName", item.pkgName);
@@ -266,7 +266,7 @@ public class NonGameTab1Fragment extends Fragment {
 
     @Override
     public void onDetach() {
-        SLog.d(LOG_TAG, "onDetach()");
+        GameTunerLog.debug(LOG_TAG, "onDetach()");
         super.onDetach();
     }
 
@@ -417,7 +417,7 @@ public class NonGameTab1Fragment extends Fragment {
                 }
             });
 
-            SLog.d("AppArrayAdapter", data.pkgName + ": " + data.getResolutionRatio() + " / " + data.getFps());
+            GameTunerLog.debug("AppArrayAdapter", data.pkgName + ": " + data.getResolutionRatio() + " / " + data.getFps());
             // Inverse of the slider mapping, using integer division: a stored ratio of 47 gives
             // (47 - 25) / 5 = 4, which shows as 45 percent. Setting progress here fires the
             // listeners above, which write the rounded value back to the data item, so merely
@@ -438,16 +438,16 @@ public class NonGameTab1Fragment extends Fragment {
             // poll will pick up the newly added package and the pushed-back deadline.
             switch (nonGameAppRemover.getStatus()) {
                 case FINISHED:
-                    SLog.d("AppArrayAdapter", "Removing " + data.pkgName + ": " + "FINISHED");
+                    GameTunerLog.debug("AppArrayAdapter", "Removing " + data.pkgName + ": " + "FINISHED");
                     nonGameAppRemover = new NonGameAppRemoverAsyncTask();
                     nonGameAppRemover.execute(getActivity().getApplicationContext());
                     break;
                 case PENDING:
-                    SLog.d("AppArrayAdapter", "Removing " + data.pkgName + ": " + "PENDING");
+                    GameTunerLog.debug("AppArrayAdapter", "Removing " + data.pkgName + ": " + "PENDING");
                     nonGameAppRemover.execute(getActivity().getApplicationContext());
                     break;
                 case RUNNING:
-                    SLog.d("AppArrayAdapter", "Removing " + data.pkgName + ": " + "RUNNING");
+                    GameTunerLog.debug("AppArrayAdapter", "Removing " + data.pkgName + ": " + "RUNNING");
                     break;
             }
 
@@ -503,7 +503,7 @@ public class NonGameTab1Fragment extends Fragment {
             // The whole batch is sent in one call. On failure the list is kept, so those packages
             // are sent again with the next exclusion batch.
             boolean result = alm.setNonGameAppType(appListToRemove, false);
-            SLog.d(LOG_TAG, "setNonGameAppType(" + appListToRemove.size() + "), " + result);
+            GameTunerLog.debug(LOG_TAG, "setNonGameAppType(" + appListToRemove.size() + "), " + result);
 
             if (result) {
                 Util.terminateApps(appListToRemove, mContext);
@@ -513,7 +513,7 @@ public class NonGameTab1Fragment extends Fragment {
                     ((NonGameTab1Callback) getParentFragment()).onRemovingNonGameApp();
                 }
             } else {
-                SLog.i(LOG_TAG, "Removing TunableApps failed.");
+                GameTunerLog.info(LOG_TAG, "Removing TunableApps failed.");
             }
         }
     }
@@ -521,11 +521,11 @@ public class NonGameTab1Fragment extends Fragment {
     public void launchThisApp(String pkgName) {
         PackageManager pm = getActivity().getPackageManager();
         if (pm == null) {
-            SLog.e(LOG_TAG, "launchThisApp(): packageManager null");
+            GameTunerLog.error(LOG_TAG, "launchThisApp(): packageManager null");
         } else {
             Intent appIntent = pm.getLaunchIntentForPackage(pkgName);
             if (appIntent == null) {
-                SLog.e(LOG_TAG, "launchThisApp(): appIntent null");
+                GameTunerLog.error(LOG_TAG, "launchThisApp(): appIntent null");
             } else {
                 // NEW_TASK is needed to start another app's launch activity in its own task.
                 // SINGLE_TOP avoids a second instance if that activity is already on top.

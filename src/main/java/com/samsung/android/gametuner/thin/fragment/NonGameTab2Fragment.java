@@ -24,7 +24,7 @@ import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.PkgData;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class NonGameTab2Fragment extends Fragment {
                         }
                         PkgData pkgData = alm.getPkgData(getActivity(), app.pkgName);
                         if (pkgData == null) {
-                            SLog.i(LOG_TAG, "getPkgData() failed: " + app.pkgName);
+                            GameTunerLog.info(LOG_TAG, "getPkgData() failed: " + app.pkgName);
                             continue;
                         }
                         PkgData.Category category = pkgData.getCategory_code();
@@ -124,7 +124,7 @@ public class NonGameTab2Fragment extends Fragment {
                         if ((category == PkgData.Category.TUNABLE_NON_GAME)
                                 || (category == PkgData.Category.NO_PACKAGE)
                                 || (category == PkgData.Category.UNDEFINED)) {
-                            SLog.d(LOG_TAG, "Not-Tunable: " + app.pkgName + ", " + app.name);
+                            GameTunerLog.debug(LOG_TAG, "Not-Tunable: " + app.pkgName + ", " + app.name);
                             continue;
                         }
                         nonApplied.add(app);
@@ -139,7 +139,7 @@ public class NonGameTab2Fragment extends Fragment {
                 super.onPostExecute(nonApplied);
                 if (getActivity() == null || getActivity().isFinishing()
                         || getActivity().isDestroyed()) {
-                    SLog.d(LOG_TAG, "refreshListView.onPostExecute(): getActivity() == null");
+                    GameTunerLog.debug(LOG_TAG, "refreshListView.onPostExecute(): getActivity() == null");
                     return;
                 }
                 // onPostExecute already runs on the main thread; posting puts the list update
@@ -173,7 +173,7 @@ public class NonGameTab2Fragment extends Fragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         context = getActivity();
         refreshListView();
@@ -181,20 +181,20 @@ public class NonGameTab2Fragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        SLog.d(LOG_TAG, "onAttach()");
+        GameTunerLog.debug(LOG_TAG, "onAttach()");
         super.onAttach(context);
     }
 
     @SuppressWarnings("deprecation")
     @Override
     public void onAttach(Activity activity) {
-        SLog.d(LOG_TAG, "onAttach() activity");
+        GameTunerLog.debug(LOG_TAG, "onAttach() activity");
         super.onAttach(activity);
     }
 
     @Override
     public void onDetach() {
-        SLog.d(LOG_TAG, "onDetach()");
+        GameTunerLog.debug(LOG_TAG, "onDetach()");
         super.onDetach();
     }
 
@@ -220,12 +220,12 @@ public class NonGameTab2Fragment extends Fragment {
         private void launchThisApp(String pkgName) {
             PackageManager pm = getContext().getPackageManager();
             if (pm == null) {
-                SLog.e("AppArrayAdapter", "launchGame(): packageManager null");
+                GameTunerLog.error("AppArrayAdapter", "launchGame(): packageManager null");
                 return;
             }
             Intent appIntent = pm.getLaunchIntentForPackage(pkgName);
             if (appIntent == null) {
-                SLog.e("AppArrayAdapter", "launchGame(): appIntent null");
+                GameTunerLog.error("AppArrayAdapter", "launchGame(): appIntent null");
                 return;
             }
             // The target app is started from the adapter context, which may not be an activity, so
@@ -277,7 +277,7 @@ public class NonGameTab2Fragment extends Fragment {
             Context context = getActivity().getApplicationContext();
             AppListManager alm = AppListManager.getInstance(context);
             if (alm.isServiceConnected()) {
-                SLog.d("AppArrayAdapter", "addThisAppToBeControlled(): ready to execute NonGameAppAdderAsyncTask.");
+                GameTunerLog.debug("AppArrayAdapter", "addThisAppToBeControlled(): ready to execute NonGameAppAdderAsyncTask.");
             }
 
             // Package names pile up here across taps and are cleared only after setNonGameAppType
@@ -288,17 +288,17 @@ public class NonGameTab2Fragment extends Fragment {
                 // A RUNNING task reads appListToAdd only in onPostExecute, so a package appended
                 // now still joins the batch it is already collecting.
                 case RUNNING: // Nothing to do, the running task adds the apps accumulated in appListToAdd
-                    SLog.d("AppArrayAdapter", "Adding " + data.pkgName + ": RUNNING");
+                    GameTunerLog.debug("AppArrayAdapter", "Adding " + data.pkgName + ": RUNNING");
                     break;
                 case PENDING:
                     // PENDING means the task has not yet been executed.
-                    SLog.d("AppArrayAdapter", "Adding " + data.pkgName + ": PENDING");
+                    GameTunerLog.debug("AppArrayAdapter", "Adding " + data.pkgName + ": PENDING");
                     nonGameAppAdder.execute(getActivity().getApplicationContext());
                     break;
                 // An AsyncTask can be executed only once, so a finished adder is replaced with a
                 // fresh instance before it is started again.
                 case FINISHED:
-                    SLog.d("AppArrayAdapter", "Adding " + data.pkgName + ": FINISHED");
+                    GameTunerLog.debug("AppArrayAdapter", "Adding " + data.pkgName + ": FINISHED");
                     nonGameAppAdder = new NonGameAppAdderAsyncTask();
                     nonGameAppAdder.execute(getActivity().getApplicationContext());
                     break;
@@ -353,7 +353,7 @@ public class NonGameTab2Fragment extends Fragment {
             // Runs on the main thread, so nothing else changes appListToAdd while the whole batch
             // is sent in one call.
             boolean result = alm.setNonGameAppType(appListToAdd, true);
-            SLog.d(LOG_TAG, "setNonGameAppType(" + appListToAdd.size() + "), " + result);
+            GameTunerLog.debug(LOG_TAG, "setNonGameAppType(" + appListToAdd.size() + "), " + result);
             if (result) {
                 // The apps are terminated and the list cleared only after the type change
                 // succeeds.

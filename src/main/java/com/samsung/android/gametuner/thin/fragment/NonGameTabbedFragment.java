@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 
 public class NonGameTabbedFragment extends Fragment
@@ -33,18 +33,18 @@ public class NonGameTabbedFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        SLog.d(LOG_TAG, "onActivityCreated()");
+        GameTunerLog.debug(LOG_TAG, "onActivityCreated()");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_nongame_tabbed, container, false);
         mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -101,7 +101,7 @@ public class NonGameTabbedFragment extends Fragment
     }
 
     private void setTabActive(int activeTabNumber) {
-        SLog.d(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
+        GameTunerLog.debug(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
 
         if (activeTabNumber == 0) {
             AppListManager.glog("NGAT", null);
@@ -138,7 +138,7 @@ public class NonGameTabbedFragment extends Fragment
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.NO_GAMES);
         // onPageSelected does not fire for the starting page, so the tab styling is applied here
@@ -148,25 +148,25 @@ public class NonGameTabbedFragment extends Fragment
 
     @Override
     public void onPause() {
-        SLog.d(LOG_TAG, "onPause()");
+        GameTunerLog.debug(LOG_TAG, "onPause()");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        SLog.d(LOG_TAG, "onStop()");
+        GameTunerLog.debug(LOG_TAG, "onStop()");
         super.onStop();
     }
 
     @Override
     public void onDetach() {
-        SLog.d(LOG_TAG, "onDetach()");
+        GameTunerLog.debug(LOG_TAG, "onDetach()");
         super.onDetach();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        SLog.d(LOG_TAG, "onSaveInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
         super.onSaveInstanceState(outState);
         // Saves the state only when the view was created; otherwise the key is missing and restore
         // reads 0.
@@ -176,13 +176,13 @@ public class NonGameTabbedFragment extends Fragment
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onViewStateRestored()");
+        GameTunerLog.debug(LOG_TAG, "onViewStateRestored()");
         super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
     public void onAttach(Activity activity) {
-        SLog.d(LOG_TAG, "onAttach()");
+        GameTunerLog.debug(LOG_TAG, "onAttach()");
         super.onAttach(activity);
     }
 

@@ -129,10 +129,10 @@ public class NoticeFragment extends Fragment {
         Activity activity = getActivity();
         MainActivity mainActivity = (MainActivity)activity;
         // This assumes the host is always a MainActivity, and the cast fails otherwise.
-        mainActivity.selectNavigationItem(NavigationDrawerFragment.NavigationItem.NOTICE);
+        mainActivity.setTitleForItem(NavigationDrawerFragment.NavigationItem.NOTICE);
 
-        AnalyticsLogger.setCurrentScreen(activity, "Notice", this.getClass().toString());
-        AnalyticsLogger.logEvent("Notice_PageResumed", null);
+        AnalyticsLogger.setCurrentScreen2(activity, "Notice", this.getClass().toString());
+        AnalyticsLogger.logEvent2("Notice_PageResumed", null);
 
         SharedPreferences sp = activity.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
         // Viewing the page marks the latest notice id as seen. The listener then refreshes, likely

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 import com.samsung.android.gametuner.thin.data.FaLogger;
@@ -46,7 +46,7 @@ public class NoticeTabFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
         super.onCreate(savedInstanceState);
     }
 
@@ -62,7 +62,7 @@ public class NoticeTabFragment extends Fragment {
         // returns a new Date each time, so earlier entries are not affected.
         final Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT+0000"));
         for (GtDbHelper.Notice item : noticeList) {
-            SLog.d(LOG_TAG, "notice Item: " + item.title + ", " + item.date);
+            GameTunerLog.debug(LOG_TAG, "notice Item: " + item.title + ", " + item.date);
             // item.date is read as a yyyyMMddHHmmss number. Earlier values are raised to this
             // floor, and the floor is written back into the item.
             if(item.date < 20160220000000L){
@@ -140,7 +140,7 @@ public class NoticeTabFragment extends Fragment {
         long lastestNoticeId = sp.getLong("SP_KEY_LATEST_NOTICE_ID", 0);
         sp.edit().putLong("SP_KEY_LAST_SEEN_NOTICE_ID", lastestNoticeId).apply();
 
-        SLog.d(LOG_TAG, "lastestNoticeId: " + lastestNoticeId);
+        GameTunerLog.debug(LOG_TAG, "lastestNoticeId: " + lastestNoticeId);
 
         if (mNoticeTabFragmentCallback != null) {
             mNoticeTabFragmentCallback.onNoticeListSeen();
@@ -224,7 +224,7 @@ public class NoticeTabFragment extends Fragment {
 
             viewHolder.tv_title.setText(item.title);
             viewHolder.tv_date.setText(DateFormat.getDateInstance(DateFormat.LONG).format(item.date));
-            SLog.d(LOG_TAG, "Printed Time: " + DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(item.date));
+            GameTunerLog.debug(LOG_TAG, "Printed Time: " + DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(item.date));
             return view;
         }
 
@@ -250,7 +250,7 @@ public class NoticeTabFragment extends Fragment {
             String str = item.contents.replace("\n", "<br />");
             viewHolder.tv_contents.setText(Util.fromHtml(str));
             viewHolder.tv_contents.setMovementMethod(LinkMovementMethod.getInstance());
-            SLog.d(LOG_TAG, "Printed Time: " + DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(item.date));
+            GameTunerLog.debug(LOG_TAG, "Printed Time: " + DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(item.date));
             return view;
         }
 

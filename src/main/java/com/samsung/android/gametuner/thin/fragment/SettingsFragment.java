@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         GameTunerLog.debug(logTag, "onResume()");
-        ((MainActivity) getActivity()).setCurrentDrawerItem(NavigationDrawerFragment.DrawerItem.SETTINGS);
+        ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.SETTINGS);
         AnalyticsLogger.setCurrentScreen2(getActivity(), "Settings", getClass().toString());
     }
 }

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.Constants;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.SamsungMembers;
 import com.samsung.android.gametuner.thin.activity.AppsCategory30Activity;
 import com.samsung.android.gametuner.thin.activity.LicenseViewActivity;
@@ -83,7 +83,7 @@ public class SettingsTabFragment extends BaseFragment {
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.v3_fragment_settings, container, false);
         boolean hasUnsupported = false;
 
@@ -119,7 +119,7 @@ public class SettingsTabFragment extends BaseFragment {
                     ll_unsupported_list.setVisibility(View.GONE);
                     iv_unsupported_expansion.setImageResource(R.drawable.v3_setting_more);
                 } else {
-                    SLog.d(TAG, "SettingTabFragment.onCreateView: Unsupported_list View state = " + ll_unsupported_list.getVisibility());
+                    GameTunerLog.debug(TAG, "SettingTabFragment.onCreateView: Unsupported_list View state = " + ll_unsupported_list.getVisibility());
                 }
             }
         });
@@ -187,14 +187,14 @@ public class SettingsTabFragment extends BaseFragment {
                 // the bit, since actualFlag is their AND.
                 if (actualFlag != -1 && (actualFlag & 0x100000000L) == 0) {
                     hasUnsupported = true;
-                    SLog.d(LOG_TAG, "onCreateView: Macro - unavailable");
-                    SLog.d(LOG_TAG, "Macro & availableFlag: " + ((availableFeatureFlag & 0x100000000L) != 0));
-                    SLog.d(LOG_TAG, "Macro & serverFlag: " + ((serverAllowedFeatureFlag & 0x100000000L) != 0));
+                    GameTunerLog.debug(LOG_TAG, "onCreateView: Macro - unavailable");
+                    GameTunerLog.debug(LOG_TAG, "Macro & availableFlag: " + ((availableFeatureFlag & 0x100000000L) != 0));
+                    GameTunerLog.debug(LOG_TAG, "Macro & serverFlag: " + ((serverAllowedFeatureFlag & 0x100000000L) != 0));
 
                     view.findViewById(R.id.rl_macro_settings).setVisibility(View.GONE);
 
                 } else {
-                    SLog.d(LOG_TAG, "onCreateView: Macro - available");
+                    GameTunerLog.debug(LOG_TAG, "onCreateView: Macro - available");
                     view.findViewById(R.id.unsupported_macro_settings).setVisibility(View.GONE);
                     view.findViewById(R.id.rl_macro_settings).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.rl_macro_settings).setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class SettingsTabFragment extends BaseFragment {
             // mDNIe feature.
             if (actualFlag != -1 && (actualFlag & 0x1000L) == 0) {  // -1 means the flags are not known, so the feature stays shown.
                 hasUnsupported = true;
-                SLog.d(LOG_TAG, "onCreateView: mDNIe - unavailable");
+                GameTunerLog.debug(LOG_TAG, "onCreateView: mDNIe - unavailable");
                 view.findViewById(R.id.rl_mdnie).setVisibility(View.GONE);
 
             } else {
@@ -248,7 +248,7 @@ public class SettingsTabFragment extends BaseFragment {
             // FPS & Battery feature.
             if (actualFlag != -1 && (actualFlag & 0x8000000L) == 0) {  // -1 means the flags are not known, so the feature stays shown.
                 hasUnsupported = true;
-                SLog.d(LOG_TAG, "onCreateView: fps_info - unavailable");
+                GameTunerLog.debug(LOG_TAG, "onCreateView: fps_info - unavailable");
                 view.findViewById(R.id.rl_overlay_fps_info).setVisibility(View.GONE);
 
             } else {
@@ -297,7 +297,7 @@ public class SettingsTabFragment extends BaseFragment {
             // RST Wifi feature.
             if (actualFlag != -1 && (actualFlag & 0x800000000L) == 0) {   // -1 means the flags are not known, so the feature stays shown.
                 hasUnsupported = true;
-                SLog.d(LOG_TAG, "onCreateView: rst_wifi - unavailable");
+                GameTunerLog.debug(LOG_TAG, "onCreateView: rst_wifi - unavailable");
                 view.findViewById(R.id.rl_rst_wifi).setVisibility(View.GONE);
             } else {
                 view.findViewById(R.id.unsupported_rst_wifi).setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class SettingsTabFragment extends BaseFragment {
 
             // IPM feature.
             if (actualFlag != -1 && (actualFlag & 0x80L) == 0) {
-                SLog.d(LOG_TAG, "onCreateView: IPM - unavailable");
+                GameTunerLog.debug(LOG_TAG, "onCreateView: IPM - unavailable");
                 view.findViewById(R.id.rl_ipm).setVisibility(View.GONE);
             }
 
@@ -377,7 +377,7 @@ public class SettingsTabFragment extends BaseFragment {
         sw_fa.setChecked(usageLogAgreeVersion == 1);
         sw_fa.setOnCheckedChangeListener(appUsageDataAgree);
         filterAppSortArea(view);
-        SLog.d(LOG_TAG, "onCreateView(): finished");
+        GameTunerLog.debug(LOG_TAG, "onCreateView(): finished");
 
         return view;
     }
@@ -388,7 +388,7 @@ public class SettingsTabFragment extends BaseFragment {
      * @param view
      */
     private void filterAppSortArea(View view) {
-        SLog.d(LOG_TAG, "filterAppSortArea()-Model: " + Build.MODEL);
+        GameTunerLog.debug(LOG_TAG, "filterAppSortArea()-Model: " + Build.MODEL);
         // Any model name containing A5000 hides the sort options.
         if (Build.MODEL.contains("A5000")) {
             view.findViewById(R.id.rl_app_sort).setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class SettingsTabFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onViewCreated()");
+        GameTunerLog.debug(LOG_TAG, "onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
         // The view is kept so the dialog callbacks can reach the switch and radio group. The
         // callbacks check it for null because it is set only after the view has been created.
@@ -408,13 +408,13 @@ public class SettingsTabFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        SLog.d(LOG_TAG, "onSaveInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onViewStateRestored()");
+        GameTunerLog.debug(LOG_TAG, "onViewStateRestored()");
         super.onViewStateRestored(savedInstanceState);
     }
 
@@ -426,7 +426,7 @@ public class SettingsTabFragment extends BaseFragment {
             if (appListManager.isServiceConnected()) {
                 appListManager.setMDNIE(isChecked);
             } else {
-                SLog.e(LOG_TAG, "IGameService is not connected.");
+                GameTunerLog.error(LOG_TAG, "IGameService is not connected.");
             }
             if (isChecked) {
                 // GLog
@@ -452,7 +452,7 @@ public class SettingsTabFragment extends BaseFragment {
             if (appListManager.isServiceConnected()) {
                 appListManager.setRstWifi(isChecked);
             } else {
-                SLog.e(LOG_TAG, "IGameService is not connected.");
+                GameTunerLog.error(LOG_TAG, "IGameService is not connected.");
             }
             if (isChecked) {
                 // GLog
@@ -473,7 +473,7 @@ public class SettingsTabFragment extends BaseFragment {
     private final CompoundButton.OnCheckedChangeListener appUsageDataAgree = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            SLog.d(LOG_TAG, "AppUsageLog agree checked changed to: " + isChecked);
+            GameTunerLog.debug(LOG_TAG, "AppUsageLog agree checked changed to: " + isChecked);
             Context context = buttonView.getContext();
             SharedPreferences sp = context.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
             if (isChecked) {
@@ -490,7 +490,7 @@ public class SettingsTabFragment extends BaseFragment {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            SLog.i(TAG, "Settings sw_overlay_fps=" + isChecked);
+            GameTunerLog.info(TAG, "Settings sw_overlay_fps=" + isChecked);
 
             // check overlay permission
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -530,7 +530,7 @@ public class SettingsTabFragment extends BaseFragment {
                     }
                 }
             } else {
-                SLog.e(LOG_TAG, "IGameService is not connected.");
+                GameTunerLog.error(LOG_TAG, "IGameService is not connected.");
             }
         }
     };
@@ -543,11 +543,11 @@ public class SettingsTabFragment extends BaseFragment {
 
             if (checkedId == R.id.radioButton_name) {
                 sortType = 1;
-                SLog.d(LOG_TAG, "onCheckedChanged: Name");
+                GameTunerLog.debug(LOG_TAG, "onCheckedChanged: Name");
 
             } else if (checkedId == R.id.radioButton_frequency) {
                 sortType = 2;
-                SLog.d(LOG_TAG, "onCheckedChanged: Last");
+                GameTunerLog.debug(LOG_TAG, "onCheckedChanged: Last");
             }
 
             boolean hasUsageStatPermission = false;
@@ -580,7 +580,7 @@ public class SettingsTabFragment extends BaseFragment {
         public void onNo() {
             // Declining the dialog turns the switch back off, because it may have been checked
             // before the permission check ran.
-            SLog.i(TAG, "OVERLAY_PERMISSION not present and ignored");
+            GameTunerLog.info(TAG, "OVERLAY_PERMISSION not present and ignored");
             if (view != null) {
                 Switch sw = (Switch) view.findViewById(R.id.sw_overlay_fps_info);
                 sw.setChecked(false);
@@ -589,7 +589,7 @@ public class SettingsTabFragment extends BaseFragment {
 
         @Override
         public void onCancel() {
-            SLog.i(TAG, "OVERLAY_PERMISSION not present and cancelled");
+            GameTunerLog.info(TAG, "OVERLAY_PERMISSION not present and cancelled");
             if (view != null) {
                 Switch sw = (Switch) view.findViewById(R.id.sw_overlay_fps_info);
                 sw.setChecked(false);
@@ -606,7 +606,7 @@ public class SettingsTabFragment extends BaseFragment {
 
         @Override
         public void onNo() {
-            SLog.i(TAG, "USAGE_STATS_PERMISSION not present and ignored");
+            GameTunerLog.info(TAG, "USAGE_STATS_PERMISSION not present and ignored");
             if (view != null) {
                 RadioGroup group = (RadioGroup) view.findViewById(R.id.radio_apps_sorting);
                 // Declining falls back to the name sort. Because the listener is attached, this
@@ -617,7 +617,7 @@ public class SettingsTabFragment extends BaseFragment {
 
         @Override
         public void onCancel() {
-            SLog.i(TAG, "USAGE_STATS_PERMISSION not present and cancelled");
+            GameTunerLog.info(TAG, "USAGE_STATS_PERMISSION not present and cancelled");
             if (view != null) {
                 RadioGroup group = (RadioGroup) view.findViewById(R.id.radio_apps_sorting);
                 group.check(R.id.radioButton_name);
@@ -758,7 +758,7 @@ public class SettingsTabFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.SETTINGS);
 
         // FA Logger
@@ -779,12 +779,12 @@ public class SettingsTabFragment extends BaseFragment {
             // The listeners are detached before the switches are synced from the service.
             // Otherwise each setChecked would fire the listener, push the same value back to the
             // service and log a user toggle that never happened.
-            SLog.d(LOG_TAG, "onResume(): making listeners null");
+            GameTunerLog.debug(LOG_TAG, "onResume(): making listeners null");
             sw_mdnie.setOnCheckedChangeListener(null);
             sw_overlay_fps.setOnCheckedChangeListener(null);
             sw_rst_wifi.setOnCheckedChangeListener(null);
 
-            SLog.d(LOG_TAG, "onResume: current mDNIe: " + globalData.mdnieBrightness);
+            GameTunerLog.debug(LOG_TAG, "onResume: current mDNIe: " + globalData.mdnieBrightness);
             sw_mdnie.setChecked(globalData.mdnieBrightness);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -833,7 +833,7 @@ public class SettingsTabFragment extends BaseFragment {
 
             // The listeners are reattached only after every switch holds the service state, so
             // later changes come from the user.
-            SLog.d(LOG_TAG, "onResume(): set listeners normally");
+            GameTunerLog.debug(LOG_TAG, "onResume(): set listeners normally");
             sw_mdnie.setOnCheckedChangeListener(mdnieListener);
             sw_overlay_fps.setOnCheckedChangeListener(fpsInfoListener);
             sw_rst_wifi.setOnCheckedChangeListener(rstWifiListener);
@@ -871,7 +871,7 @@ public class SettingsTabFragment extends BaseFragment {
         if (appListManager.isServiceConnected()) {
             boolean result = appListManager.setFpsCounter(sw_overlay_fps.isChecked());
             // The message text says false, but the value sent is the switch's checked state.
-            SLog.d(LOG_TAG, "onPause().setFpsCounter(false): " + result);
+            GameTunerLog.debug(LOG_TAG, "onPause().setFpsCounter(false): " + result);
             if (result) {
                 if (sw_overlay_fps.isChecked()) {
                     // GLog

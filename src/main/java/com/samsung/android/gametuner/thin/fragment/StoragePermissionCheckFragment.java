@@ -18,7 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.ModeManager;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 import com.samsung.android.gametuner.thin.R;
@@ -94,9 +94,9 @@ public class StoragePermissionCheckFragment extends BaseFragment {
 						permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
 
 						if (alm.requestPermissionsForGos(permissionList)) {
-							DebugLog.i(logTag, "alm.requestPermissionsForGos(): success");
+							GameTunerLog.info(logTag, "alm.requestPermissionsForGos(): success");
 						} else {
-							DebugLog.w(logTag, "alm.requestPermissionsForGos(): failed");
+							GameTunerLog.error(logTag, "alm.requestPermissionsForGos(): failed");
 						}
 					}
 				} else {

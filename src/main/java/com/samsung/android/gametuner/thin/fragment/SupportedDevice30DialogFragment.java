@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 
 /**
@@ -29,7 +29,7 @@ public class SupportedDevice30DialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateDialog()");
+        GameTunerLog.debug(LOG_TAG, "onCreateDialog()");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.MyDialogStyle);
 
@@ -42,7 +42,7 @@ public class SupportedDevice30DialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        SLog.d(LOG_TAG, "onDismiss()");
+        GameTunerLog.debug(LOG_TAG, "onDismiss()");
 
         final Dialog dialog = getDialog();
         // Fills the whole screen without dimming what is behind it, and a touch outside the dialog
@@ -65,7 +65,7 @@ public class SupportedDevice30DialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialogInterface) {
-        SLog.d(LOG_TAG, "onDismiss()");
+        GameTunerLog.debug(LOG_TAG, "onDismiss()");
 
         final Activity activity = getActivity();
         // The activity may already be detached when the dialog is dismissed; in that case nothing

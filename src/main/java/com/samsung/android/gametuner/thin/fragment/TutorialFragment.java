@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 import com.samsung.android.gametuner.thin.data.FaLogger;
@@ -142,7 +142,7 @@ public class TutorialFragment extends Fragment {
 
         @Override
         public void onResume() {
-            SLog.d(TAG, "TutorialPageFragment.onResume()");
+            GameTunerLog.debug(TAG, "TutorialPageFragment.onResume()");
             super.onResume();
         }
 
@@ -154,7 +154,7 @@ public class TutorialFragment extends Fragment {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.ll_eula_agree:
-                        SLog.d(TAG, "Click eula agree and start");
+                        GameTunerLog.debug(TAG, "Click eula agree and start");
                         agreeToAll();
                         break;
                 }
@@ -265,7 +265,7 @@ public class TutorialFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SLog.d(LOG_TAG, "onCreate()");
+        GameTunerLog.debug(LOG_TAG, "onCreate()");
 
         Bundle b = getArguments();
         if (b == null) {
@@ -279,13 +279,13 @@ public class TutorialFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        SLog.d(LOG_TAG, "onActivityCreated()");
+        GameTunerLog.debug(LOG_TAG, "onActivityCreated()");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onCreateView()");
+        GameTunerLog.debug(LOG_TAG, "onCreateView()");
         // Both branches inflate the same layout.
         View rootView = inflater.inflate(
                 mIsInitialChecked ? R.layout.fragment_tutorial : R.layout.fragment_tutorial,
@@ -314,7 +314,7 @@ public class TutorialFragment extends Fragment {
             public void onClick(View v) {
                 // Jumps to the last page, which is the EULA page in the eight-page flow.
                 int target_page = TutorialPageFragment.SECTION_COUNT - 1;
-                SLog.d(TAG, "Click tutorial skip: " + target_page);
+                GameTunerLog.debug(TAG, "Click tutorial skip: " + target_page);
                 mViewPager.setCurrentItem(target_page);
                 btnTutorialSkip.setVisibility(View.GONE);
             }
@@ -356,7 +356,7 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public void onResume() {
-        SLog.d(LOG_TAG, "onResume()");
+        GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
         // Only the menu-opened flow reports to MainActivity. The cast assumes the host is a
         // MainActivity in that case.
@@ -369,19 +369,19 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public void onPause() {
-        SLog.d(LOG_TAG, "onPause()");
+        GameTunerLog.debug(LOG_TAG, "onPause()");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        SLog.d(LOG_TAG, "onStop()");
+        GameTunerLog.debug(LOG_TAG, "onStop()");
         super.onStop();
     }
 
     @Override
     public void onDetach() {
-        SLog.d(LOG_TAG, "onDetach()");
+        GameTunerLog.debug(LOG_TAG, "onDetach()");
         super.onDetach();
     }
 
@@ -402,7 +402,7 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        SLog.d(LOG_TAG, "onSaveInstanceState()");
+        GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
         super.onSaveInstanceState(outState);
         // This can run after the view is gone or before it was created, and then the position is
         // not saved.
@@ -413,14 +413,14 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        SLog.d(LOG_TAG, "onViewStateRestored()");
+        GameTunerLog.debug(LOG_TAG, "onViewStateRestored()");
         super.onViewStateRestored(savedInstanceState);
     }
 
     public ViewPager getViewPager() {
-        SLog.i(LOG_TAG, "restore1");
+        GameTunerLog.info(LOG_TAG, "restore1");
         if (mViewPager == null) {
-            SLog.d(LOG_TAG, "getViewPager: View pager null");
+            GameTunerLog.debug(LOG_TAG, "getViewPager: View pager null");
             // Falls back to the view hierarchy. This requires the view to exist, because getView()
             // is null before onCreateView and after the view is destroyed.
             mViewPager = (ViewPager) getView().findViewById(R.id.viewPager);

@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.p;
+import retrofit2.Response;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -82,11 +82,11 @@ public class GameModeServerService extends JobService {
 
         ApiClient.getInstance().getLatestEula(latestEulaId, language,  new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(p<JsonObject> response) {
+            public void onResponse(Response<JsonObject> response) {
                 GameTunerLog.debug(tag, "checkLatestEula.onResponse()");
                 try {
-                    if (response.a()) {
-                        JsonObject json = response.b();
+                    if (response.isSuccessful()) {
+                        JsonObject json = response.body();
                         boolean updated = json.get("updated").getAsBoolean();
                         if (updated) {
                             long latestVersion = json.get("version").getAsLong();
@@ -113,7 +113,7 @@ public class GameModeServerService extends JobService {
                                 // The current text is backed up before the new content is written.
                                 GssUtil.backupEulaText(mContext);
                                 if (latestEulaObject != null && latestEulaObject.has("content")) {
-                                    GssUtil.updateEulaContent2(mContext, latestEulaId, latestEulaObject.get("content").getAsString());
+                                    GssUtil.updateEulaContent(mContext, latestEulaId, latestEulaObject.get("content").getAsString());
                                 }
                             }
                         }
@@ -147,11 +147,11 @@ public class GameModeServerService extends JobService {
 
         ApiClient.getInstance().getNotices(latestNoticeId, noticeLocale, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(p<JsonObject> response) {
+            public void onResponse(Response<JsonObject> response) {
                 GameTunerLog.debug(tag, "checkLatestNotices.onResponse()");
                 try {
-                    if (response.a()) {
-                        JsonObject json = response.b();
+                    if (response.isSuccessful()) {
+                        JsonObject json = response.body();
                         GameTunerLog.debug(tag, "notice response body: " + json.toString());
                         JsonArray array = json.get("notices").getAsJsonArray();
                         for (int i = 0; i < array.size(); i++) {
@@ -167,7 +167,7 @@ public class GameModeServerService extends JobService {
                                 long noticeDate = o.get("notice_date").getAsLong();
                                 String title = o.get("title").getAsString();
                                 String content = o.get("content").getAsString();
-                                DatabaseHelper.getInstance(mContext).saveNewNotice2(id, title, noticeDate, content);
+                                DatabaseHelper.getInstance(mContext).saveNewNotice(id, title, noticeDate, content);
                                 // The last saved entry sets the id, so this assumes the server
                                 // lists notices in ascending id order.
                                 latestNoticeId = id;
@@ -178,7 +178,7 @@ public class GameModeServerService extends JobService {
                         long lastReadId = prefs.getLong("SP_KEY_LAST_SEEN_NOTICE_ID", 0L);
                         // Notices after the last seen id count as unread; the long is cast to int
                         // for the query.
-                        int unread = DatabaseHelper.getInstance(mContext).getNoticeList2((int)lastReadId).size();
+                        int unread = DatabaseHelper.getInstance(mContext).getNoticeList((int)lastReadId).size();
                         if (unread > 0) {
                             GameTunerLog.debug(tag, "go to Util.showAppIconBadge count=" + unread);
                             GssUtil.showAppIconBadge(mContext, unread);

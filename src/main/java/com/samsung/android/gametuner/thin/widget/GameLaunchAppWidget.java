@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.ModeManager;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.activity.V3QuickLaunchActivity;
@@ -19,7 +19,7 @@ public class GameLaunchAppWidget extends AppWidgetProvider {
 		// Only the widget's own click action is handled here. The superclass still receives every
 		// intent, so the standard widget update, delete and enable callbacks still dispatch.
 		if (intent.getAction().equals("show_game_list_popup")) {
-			DebugLog.d("GSS GameLaunchAppWidget","SHOW_GAME_LIST_POPUP");
+			GameTunerLog.debug("GSS GameLaunchAppWidget","SHOW_GAME_LIST_POPUP");
 			showGameListPopup(context);
 		}
 		super.onReceive(context, intent);
@@ -36,7 +36,7 @@ public class GameLaunchAppWidget extends AppWidgetProvider {
 
 	static void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
 								 int appWidgetId) {
-		DebugLog.d("GSS GameLaunchAppWidget","updateAppWidget(): " + appWidgetId);
+		GameTunerLog.debug("GSS GameLaunchAppWidget","updateAppWidget(): " + appWidgetId);
 
 		// App Widget Button click..
 		Intent buttonIntent = new Intent(context, GameLaunchAppWidget.class);

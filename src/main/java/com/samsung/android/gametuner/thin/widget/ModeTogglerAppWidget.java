@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.SLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.activity.ModeSelectingPopupActivity;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
@@ -50,7 +50,7 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        SLog.d(LOG_TAG, "onReceive()");
+        GameTunerLog.debug(LOG_TAG, "onReceive()");
 
         // Kept so onServiceConnected, which gets no context of its own, can start the popup later.
         this.context = context;
@@ -68,7 +68,7 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
         }
 
         if (intent.getAction().equals(ACTION_TOGGLE_GAME_MODE)) {
-            SLog.d(LOG_TAG, "TOGGLE_MODE");
+            GameTunerLog.debug(LOG_TAG, "TOGGLE_MODE");
 
             // When the service is down, currentMode is whatever the last redraw or connection
             // left, possibly null, so a toggle can be ignored here and served later by
@@ -77,7 +77,7 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
                 showModeSelectingPopupActivity(context);
             }
         } else if (intent.getAction().equals(ACTION_WIDGET_UPDATE)) {
-            SLog.d(LOG_TAG, "WIDGET_UPDATE");
+            GameTunerLog.debug(LOG_TAG, "WIDGET_UPDATE");
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             updateAll(context, mgr);
         }
@@ -95,7 +95,7 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
         currentMode = alm.getMode();
 
         // the main intent was 'toggle'
-        SLog.d(LOG_TAG, "TOGGLE_MODE from AppListManager service connected");
+        GameTunerLog.debug(LOG_TAG, "TOGGLE_MODE from AppListManager service connected");
 
         if (currentMode != null) {
             showModeSelectingPopupActivity(context);
@@ -153,7 +153,7 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
      * mode, or shows the unknown state when the service is not connected.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        SLog.d(LOG_TAG, "updateAppWidget(): " + appWidgetId);
+        GameTunerLog.debug(LOG_TAG, "updateAppWidget(): " + appWidgetId);
 
         // Construct the RemoteViews object
         Intent toggleIntent = new Intent(context, ModeTogglerAppWidget.class);

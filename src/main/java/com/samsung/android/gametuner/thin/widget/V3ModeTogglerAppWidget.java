@@ -28,7 +28,7 @@ import com.samsung.android.gametuner.thin.ModeUpdater;
 import com.samsung.android.gametuner.thin.ModeUpdater.ModeItemComparator;
 import com.samsung.android.gametuner.thin.ModeUpdater.ModeItemComparator.SortOrder;
 import com.samsung.android.gametuner.thin.ModeUpdater.ModeListItem;
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.PermissionUtils;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		DebugLog.log(TAG, "onReceive(): " + intent.getAction());
+		GameTunerLog.debug(TAG, "onReceive(): " + intent.getAction());
 
 		EventLogger.init(context);
 
@@ -109,12 +109,12 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		if (modeManager.isServiceConnected()) {
 			currentMode = modeManager.getCurrentMode();
 			if (intent.getAction().equals(ACTION_WIDGET_UPDATE)) {
-				DebugLog.log(TAG, "ACTION_UPDATE");
+				GameTunerLog.debug(TAG, "ACTION_UPDATE");
 				listingInProgress = false;
 				updateAllWidgets(context, AppWidgetManager.getInstance(context));
 			}
 			else if (intent.getAction().equals(ACTION_MODE_LISTING)) {
-				DebugLog.log(TAG, "ACTION_LISTING");
+				GameTunerLog.debug(TAG, "ACTION_LISTING");
 				int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 				// The flag is true only while this one widget is rebuilt, so just the tapped
 				// widget opens its list. It is cleared again so later updates hide the list.
@@ -123,15 +123,15 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 				listingInProgress = false;
 			}
 			else if (intent.getAction().equals(SET_MODE)) {
-				DebugLog.log(TAG, "SET_MODE");
+				GameTunerLog.debug(TAG, "SET_MODE");
 
 				// Missing extras default to the first mode and custom id 1. The cancel row sends
 				// -99, which fails the range check, so it only closes the list through the update
 				// below.
 				int modePosition = intent.getIntExtra(EXTRA_MODE, 0);
 				int customPosition = intent.getIntExtra(EXTRA_CUSTOM_ID, 1);
-				DebugLog.log(TAG, "SET_MODE modeId: " + modePosition);
-				DebugLog.log(TAG, "SET_MODE customId: " + customPosition);
+				GameTunerLog.debug(TAG, "SET_MODE modeId: " + modePosition);
+				GameTunerLog.debug(TAG, "SET_MODE customId: " + customPosition);
 				if (modePosition >= 0 && ModeType.values().length > modePosition) {
 					setMode(ModeType.values()[modePosition], customPosition);
 				}
@@ -142,18 +142,18 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 			}
 		}
 		else {
-			DebugLog.log(TAG, "isServiceConnected FAIL. retry to connect to Service.");
+			GameTunerLog.debug(TAG, "isServiceConnected FAIL. retry to connect to Service.");
 			if (intent.getAction().equals(ACTION_WIDGET_UPDATE)) {
-				DebugLog.log(TAG, "ACTION_UPDATE");
+				GameTunerLog.debug(TAG, "ACTION_UPDATE");
 				listingInProgress = false;
 				updateAllWidgets(context, AppWidgetManager.getInstance(context));
 			}
 			else if (intent.getAction().equals(ACTION_WIDGET_CLICK_UPDATE)) {
-				DebugLog.log(TAG, "ACTION_CLICK_UPDATE");
+				GameTunerLog.debug(TAG, "ACTION_CLICK_UPDATE");
 				// Tapping the loading icon rebinds the service. The redraw right after still shows
 				// the loading state until a later update finds the service connected.
 				modeManager.rebindService();
-				DebugLog.log(TAG, "isServiceConnected reBind");
+				GameTunerLog.debug(TAG, "isServiceConnected reBind");
 				listingInProgress = false;
 				// Update all widgets to change loading icon
 				updateAllWidgets(context, AppWidgetManager.getInstance(context));
@@ -170,7 +170,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		ModeManager modeManager = ModeManager.getInstance(appContext.getApplicationContext());
 		modeManager.removeServiceListener(this);
 		currentMode = modeManager.getCurrentMode();
-		DebugLog.log(TAG, "TOGGLE_MODE from AppListManager service connected");
+		GameTunerLog.debug(TAG, "TOGGLE_MODE from AppListManager service connected");
 	}
 
 	@Override
@@ -180,18 +180,18 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 	@Override
 	public void onEnabled(Context context) {
-		DebugLog.log(TAG, "onEnabled()");
+		GameTunerLog.debug(TAG, "onEnabled()");
 		modeManager = ModeManager.getInstance(context.getApplicationContext());
 	}
 
 	@Override
 	public void onDisabled(Context context) {
-		DebugLog.log(TAG, "onDisabled()");
+		GameTunerLog.debug(TAG, "onDisabled()");
 		modeManager = null;
 	}
 
 	private void updateAllWidgets(Context context, AppWidgetManager manager) {
-		DebugLog.log(TAG, "updateAll()");
+		GameTunerLog.debug(TAG, "updateAll()");
 		if(manager == null) {
 			manager = AppWidgetManager.getInstance(context);
 		}
@@ -203,14 +203,14 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		DebugLog.log(TAG, "onUpdate()");
+		GameTunerLog.debug(TAG, "onUpdate()");
 		for (int appWidgetId : appWidgetIds) {
 			updateWidget(context, appWidgetManager, appWidgetId);
 		}
 	}
 
 	private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-		DebugLog.log(TAG, "updateAppWidget(): " + appWidgetId + "\tisSmallWidget: " + isSmallWidget);
+		GameTunerLog.debug(TAG, "updateAppWidget(): " + appWidgetId + "\tisSmallWidget: " + isSmallWidget);
 
 		Intent listingIntent = new Intent(context,
 				(isSmallWidget ? V3ModeTogglerSmallAppWidget.class : V3ModeTogglerAppWidget.class));
@@ -228,7 +228,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 			layoutResId = R.layout.v3_mode_widget_small;
 		}
 
-		DebugLog.log(TAG, "Using layoutId: " + layoutResId);
+		GameTunerLog.debug(TAG, "Using layoutId: " + layoutResId);
 		RemoteViews views = new RemoteViews(context.getPackageName(), layoutResId);
 		final SharedPreferences sharedPref = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 		// The last applied custom mode id, default 1. It picks the name shown for CUSTOM and the
@@ -367,7 +367,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 	public static class ModeListService extends RemoteViewsService {
 		@Override
 		public RemoteViewsFactory onGetViewFactory(Intent intent) {
-			DebugLog.log(TAG, "ModeListService.onGetViewFactory()");
+			GameTunerLog.debug(TAG, "ModeListService.onGetViewFactory()");
 			// The flag is put on the incoming intent so the shared factory knows which row layout
 			// to use.
 			intent.putExtra(IS_SMALL_WIDGET, false);
@@ -378,7 +378,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 	public static class ModeListSmallService extends RemoteViewsService {
 		@Override
 		public RemoteViewsFactory onGetViewFactory(Intent intent) {
-			DebugLog.log(TAG, "ModeListSmallService.onGetViewFactory()");
+			GameTunerLog.debug(TAG, "ModeListSmallService.onGetViewFactory()");
 			intent.putExtra(IS_SMALL_WIDGET, true);
 			return new ModeListViewsFactory(this.getApplicationContext(), intent);
 		}
@@ -404,7 +404,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		private int[] defaultDfsValues = { 60, 60, 30, 30 };
 
 		public ModeListViewsFactory(Context context, Intent intent) {
-			DebugLog.log(TAG, "ModeListViewsFactory()");
+			GameTunerLog.debug(TAG, "ModeListViewsFactory()");
 			this.context = context;
 
 			isSmallWidget = intent.getBooleanExtra(IS_SMALL_WIDGET, false);
@@ -420,12 +420,12 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 			}
 			customModeId = intent.getIntExtra(EXTRA_CUSTOM_ID, 1);
 
-			DebugLog.log(TAG, "currentMode: " + currentMode + ", customModeId: " + customModeId);
+			GameTunerLog.debug(TAG, "currentMode: " + currentMode + ", customModeId: " + customModeId);
 		}
 
 		@Override
 		public void onCreate() {
-			DebugLog.log(TAG, "ModeListViewsFactory.onCreate()");
+			GameTunerLog.debug(TAG, "ModeListViewsFactory.onCreate()");
 			loadModes();
 		}
 
@@ -470,7 +470,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 		@Override
 		public void onDataSetChanged() {
-			DebugLog.log(TAG, "ModeListViewsFactory.onDataSetChanged()");
+			GameTunerLog.debug(TAG, "ModeListViewsFactory.onDataSetChanged()");
 			loadModes();
 		}
 
@@ -488,14 +488,14 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		@Override
 		@TargetApi(23)
 		public RemoteViews getViewAt(int position) {
-			DebugLog.log(TAG, "ModeListViewsFactory.getViewAt()" + "\tisSmallWidget: " + isSmallWidget);
+			GameTunerLog.debug(TAG, "ModeListViewsFactory.getViewAt()" + "\tisSmallWidget: " + isSmallWidget);
 
 			int layoutResId = R.layout.v3_listitem_mode_widget;
 			if (isSmallWidget) {
 				layoutResId = R.layout.v3_listitem_mode_widget_small;
 			}
 
-			DebugLog.log(TAG, "Using layoutId: " + layoutResId);
+			GameTunerLog.debug(TAG, "Using layoutId: " + layoutResId);
 			RemoteViews row = new RemoteViews(context.getPackageName(), layoutResId);
 			if (position == 0) {
 
@@ -598,7 +598,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 						// Cancellation is checked after each app's settings are sent, so the app
 						// in progress is always completed.
 						if (isCancelled()) {
-							DebugLog.log(TAG, "Applying Custom mode canceled");
+							GameTunerLog.debug(TAG, "Applying Custom mode canceled");
 							break;
 						}
 					}
@@ -608,7 +608,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 						String packageName = modeSettings.packageName;
 						modeManager.setAppSettingsLegacy(packageName, modeSettings.resolution, (int) modeSettings.frameRate, modeSettings.textureQuality);
 						if (isCancelled()) {
-							DebugLog.log(TAG, "Applying Custom mode canceled");
+							GameTunerLog.debug(TAG, "Applying Custom mode canceled");
 							break;
 						}
 					}
@@ -641,7 +641,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 				if (modeManager.isServiceConnected() && modeManager.isJsonModeSupported()) {
 					int savedId = ModeDataStore.getInstance(appContext).getSavedId(customModeId);
 					boolean result = modeManager.setModeWithJson(ModeType.CUSTOM, savedId, terminateApps) > 0;
-					DebugLog.log(TAG, "setModeWithJson()-result: " + result);
+					GameTunerLog.debug(TAG, "setModeWithJson()-result: " + result);
 					sharedPref.edit().putInt(SP_KEY_LAST_SET_CUSTOM_MODE_ID, customModeId).apply();
 				}
 				else {

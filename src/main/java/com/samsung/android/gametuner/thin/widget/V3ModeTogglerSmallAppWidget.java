@@ -3,7 +3,7 @@ package com.samsung.android.gametuner.thin.widget;
 import android.content.Context;
 import android.content.Intent;
 
-import com.samsung.android.gametuner.thin.DebugLog;
+import com.samsung.android.gametuner.thin.GameTunerLog;
 
 /**
  * Small variant of the mode widget; it uses the compact layouts and its own list service.
@@ -11,7 +11,7 @@ import com.samsung.android.gametuner.thin.DebugLog;
 public class V3ModeTogglerSmallAppWidget extends V3ModeTogglerAppWidget {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		DebugLog.log("V3ModeTogglerSmallAppWidget", "onReceive(): " + intent.getAction());
+		GameTunerLog.debug("V3ModeTogglerSmallAppWidget", "onReceive(): " + intent.getAction());
 		// Set before delegating so every intent and layout built during this broadcast targets the
 		// small widget.
 		super.isSmallWidget = true;

@@ -1,0 +1,3 @@
+package com.dorlerio.gameservice;
+
+parcelable Game;

@@ -1,0 +1,5 @@
+package com.dorlerio.gameservice;
+
+oneway interface IGameTunerCallback {
+    void onListUpdate();
+}

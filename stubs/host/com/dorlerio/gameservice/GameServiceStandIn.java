@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the device's game service (com.dorlerio.gameservice), which only Samsung devices
+ * carry. It implements IGameService over in-memory state seeded from gameservice.json: what a
+ * command sets is what later commands read back.
+ */
+package com.dorlerio.gameservice;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+
+public class GameServiceStandIn extends IGameService.Stub {
+    public final String version;
+    public final JSONObject global;
+    public final Map<String, JSONObject> packages = new LinkedHashMap<>();
+    public final List<JSONObject> customModes = new ArrayList<>();
+    public final Set<String> stopped = new LinkedHashSet<>();
+    public final List<JSONObject> reports = new ArrayList<>();
+    public final List<JSONObject> triggers = new ArrayList<>();
+    public int mode;
+    public int lastSetCustomModeId = 1;
+    private final List<IGameTunerCallback> callbacks = new ArrayList<>();
+
+    public GameServiceStandIn(String json) throws JSONException {
+        JSONObject data = new JSONObject(json);
+        version = data.getString("version");
+        mode = data.getInt("mode");
+        global = data.getJSONObject("global");
+        JSONObject pkgs = data.getJSONObject("packages");
+        for (Iterator<String> it = pkgs.keys(); it.hasNext(); ) {
+            String name = it.next();
+            packages.put(name, pkgs.getJSONObject(name));
+        }
+    }
+
+    /** The stand-in seeded from gameservice.json on the class path. */
+    public static GameServiceStandIn fromDataFile() throws JSONException {
+        InputStream in = GameServiceStandIn.class.getResourceAsStream("/gameservice.json");
+        return new GameServiceStandIn(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+    }
+
+    @Override
+    public String getVersion() {
+        return version;
+    }
+
+    @Override
+    public int getMode() {
+        return mode;
+    }
+
+    @Override
+    public boolean setFps(String packageName, int fps) {
+        return put(packageName, "custom_dfs_value", fps);
+    }
+
+    @Override
+    public boolean setBrightness(String packageName, int brightness) {
+        return put(packageName, "brightness", brightness);
+    }
+
+    @Override
+    public List<Game> getGameList() {
+        List<Game> games = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> e : packages.entrySet()) {
+            JSONObject p = e.getValue();
+            if ("game".equals(p.optString("category_code"))) {
+                games.add(new Game(e.getKey(), p.optInt("default_dss_value", 100), p.optInt("custom_dss_value", 100),
+                        p.optInt("custom_dfs_value", 60), p.optInt("brightness", -1), 0));
+            }
+        }
+        return games;
+    }
+
+    @Override
+    public boolean stopGames(List<String> packageNames) {
+        stopped.addAll(packageNames);
+        return true;
+    }
+
+    @Override
+    public void registerCallback(IGameTunerCallback callback) {
+        callbacks.add(callback);
+    }
+
+    @Override
+    public void unregisterCallback(IGameTunerCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    @Override
+    public String requestWithJson(String command, String json) {
+        try {
+            JSONObject in = json == null || json.isEmpty() ? new JSONObject() : new JSONObject(json);
+            switch (command) {
+                case "get_global_data":
+                    return global.toString();
+                case "set_global_data":
+                    return merge(global, in);
+                case "get_package_data": {
+                    JSONObject p = packages.get(in.getString("package_name"));
+                    return p == null ? null : new JSONObject(p.toString()).put("package_name", in.getString("package_name")).toString();
+                }
+                case "set_package_data": {
+                    String name = in.getString("package_name");
+                    in.remove("package_name");
+                    if (!packages.containsKey(name)) {
+                        packages.put(name, new JSONObject());
+                    }
+                    String result = merge(packages.get(name), in);
+                    if (in.has("category_code")) {
+                        notifyListUpdate();
+                    }
+                    return result;
+                }
+                case "get_custom_modes":
+                    return new JSONObject().put("custom_mode", new JSONArray(customModes))
+                            .put("last_set_custom_mode_id", lastSetCustomModeId).toString();
+                case "add_custom_mode": {
+                    int id = 1;
+                    for (JSONObject m : customModes) {
+                        id = Math.max(id, m.getInt("custom_mode_id") + 1);
+                    }
+                    customModes.add(in.put("custom_mode_id", id));
+                    return new JSONObject().put("successful", true).put("custom_mode_id", id).toString();
+                }
+                case "set_mode":
+                    mode = in.getInt("mode_id");
+                    if (in.has("custom_mode_id")) {
+                        lastSetCustomModeId = in.getInt("custom_mode_id");
+                    }
+                    return new JSONObject().put("successful", true).put("last_set_custom_mode_id", lastSetCustomModeId).toString();
+                case "trigger_feature":
+                    triggers.add(in);
+                    return new JSONObject().put("successful", true).toString();
+                case "send_report":
+                    reports.add(in);
+                    return new JSONObject().put("successful", true).toString();
+                case "switch_global_feature_flag": {
+                    long flag = global.optLong("custom_feature_scope_flag");
+                    long bits = in.getLong("custom_feature_scope_flag");
+                    global.put("custom_feature_scope_flag", in.getBoolean("need_to_turn_on") ? flag | bits : flag & ~bits);
+                    return new JSONObject().put("successful", true).toString();
+                }
+                default:
+                    return new JSONObject().put("successful", false).toString();
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static String merge(JSONObject target, JSONObject values) throws JSONException {
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = values.keys(); it.hasNext(); ) {
+            String key = it.next();
+            target.put(key, values.get(key));
+            keys.add(key);
+        }
+        return new JSONObject().put("successful", true).put("successful_items", String.join(",", keys)).toString();
+    }
+
+    private boolean put(String packageName, String key, int value) {
+        JSONObject p = packages.get(packageName);
+        if (p == null) {
+            return false;
+        }
+        try {
+            p.put(key, value);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    private void notifyListUpdate() {
+        for (IGameTunerCallback callback : new ArrayList<>(callbacks)) {
+            try {
+                callback.onListUpdate();
+            } catch (android.os.RemoteException ignored) {
+            }
+        }
+    }
+}
