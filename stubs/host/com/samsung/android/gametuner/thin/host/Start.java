@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
@@ -62,6 +64,10 @@ public class Start {
         for (int i = 0; games != null && i < 50 && games.getAdapter().getItemCount() <= 2; i++) {
             Thread.sleep(100);
             idle();
+        }
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        if (drawer != null) {
+            drawer.closeDrawer(GravityCompat.START, false);
         }
         show(activity);
     }
