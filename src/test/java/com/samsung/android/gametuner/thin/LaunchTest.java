@@ -85,6 +85,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void outdatedGameServiceShowsTheSupportedDeviceDialog() throws Exception {
+        GameTunerHost host = GameTunerHost.samsung();
+        android.content.pm.PackageInfo old = host.app.getPackageManager().getPackageInfo(GameServiceConfig.GAME_SERVICE_PACKAGE, 0);
+        old.versionCode = 115_099_999;
+        shadowOf(host.app.getPackageManager()).installPackage(old);
+
+        MainActivity main = open(MainActivity.class, new Intent(host.app, MainActivity.class));
+        assertTrue(main.getFragmentManager().findFragmentByTag("SupportedDeviceDialogFragment") != null);
+    }
+
+    @Test
     public void otherMakersGetTheNonSamsungScreen() throws Exception {
         GameTunerHost host = GameTunerHost.of("Pixel maker");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
