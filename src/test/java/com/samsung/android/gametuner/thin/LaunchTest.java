@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,25 +19,13 @@ import com.samsung.android.gametuner.thin.activity.SetCustomModeActivity;
 import com.samsung.android.gametuner.thin.activity.SplashActivity;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    @After
-    public void forgetSingletons() {
-        ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.samsung.android.gametuner.thin.controls.DatabaseHelper.class, "instance", null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class LaunchTest extends HostTest {
 
     /** Plays the splash to its end and returns the screen it opens. */
     private static Intent splashRoute(GameTunerHost host) {
