@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
+import com.samsung.android.gametuner.thin.network.ApiClient;
 
 import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +30,7 @@ public abstract class HostTest {
         }
         ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
     }
 
     static void idle() {

@@ -79,7 +79,10 @@ public class LaunchTest extends HostTest {
         shadowOf(host.app.getPackageManager()).installPackage(old);
 
         MainActivity main = open(MainActivity.class, new Intent(host.app, MainActivity.class));
-        assertTrue(main.getFragmentManager().findFragmentByTag("SupportedDeviceDialogFragment") != null);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("SupportedDeviceDialogFragment");
+        dialog.getDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test

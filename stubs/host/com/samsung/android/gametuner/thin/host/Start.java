@@ -2,13 +2,17 @@
  * The start (README: mvn -q test -Dtest=Start): the host's part under Robolectric. It launches
  * SplashActivity on a Samsung device with the game-service stand-in, lets the splash video end,
  * follows every activity that is started, answers the EULA and custom-mode screens as a new user
- * would, and writes a PNG of each screen to target/screens/ while printing its class name.
+ * would, and writes a PNG of each screen to target/screens/ while printing its class name. With the
+ * server stand-in up, it then runs the pulling job the splash scheduled and follows the badge's
+ * link to the notice page; the next launch shows the fetched EULA.
  */
 package com.samsung.android.gametuner.thin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +24,8 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.samsung.android.gametuner.thin.R;
+import com.samsung.android.gametuner.thin.activity.DeepLinkManagementActivity;
+import com.samsung.android.gametuner.thin.activity.MainActivity;
 import com.samsung.android.gametuner.thin.activity.SplashActivity;
 
 import org.junit.Test;
@@ -40,6 +46,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         GameTunerHost host = GameTunerHost.samsung();
+        ServerStandIn server = ServerStandIn.start();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(activity);
         VideoView video = activity.findViewById(R.id.videoView);
@@ -65,11 +72,43 @@ public class Start {
             Thread.sleep(100);
             idle();
         }
+        closeDrawer(activity);
+        show(activity);
+
+        // The pulling job SplashActivity scheduled, run as the system would: notices and the EULA
+        // come from the server stand-in, and the badge notification's link opens the notice page.
+        host.runJob(4096);
+        host.runJob(8192);
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 50 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        idle();
+        server.stop();
+        for (Notification badge : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("badge: " + badge.number + " new notices");
+            Intent link = shadowOf(badge.contentIntent).getSavedIntent();
+            link.setComponent(host.app.getPackageManager().resolveActivity(link, 0).activityInfo.getComponentName());
+            Activity deepLink = Robolectric.buildActivity(DeepLinkManagementActivity.class, link).setup().get();
+            activity = Robolectric.buildActivity(MainActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();
+            idle();
+            closeDrawer(activity);
+            show(activity);
+        }
+
+        // The next launch routes to the EULA the job fetched.
+        activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        idle();
+        Intent next = shadowOf(host.app).getNextStartedActivity();
+        show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+    }
+
+    private static void closeDrawer(Activity activity) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START, false);
         }
-        show(activity);
     }
 
     private static void idle() {
