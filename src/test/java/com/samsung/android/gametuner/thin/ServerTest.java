@@ -162,4 +162,12 @@ public class ServerTest extends HostTest {
         assertEquals(View.GONE, again.findViewById(R.id.btn_gameservice).getVisibility());
         server.stop();
     }
+
+    @Test
+    public void bootSchedulesThePullingJob() throws Exception {
+        GameTunerHost host = GameTunerHost.samsung();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
+        idle();
+        assertNotNull(host.app.getSystemService(android.app.job.JobScheduler.class).getPendingJob(4096));
+    }
 }
