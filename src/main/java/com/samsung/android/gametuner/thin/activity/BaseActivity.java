@@ -100,6 +100,10 @@ public class BaseActivity extends AppCompatActivity implements AppListManager.Ga
         }
     }
 
+    protected void logEvent(String msg, Bundle params) {
+        AnalyticsLogger.logEvent2(msg, params);
+    }
+
     protected void setToolbarTitle(String title) {
         if (toolbar != null) {
             toolbar.setTitle(title);

@@ -19,11 +19,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.samsung.android.gametuner.thin.AppItem;
-import com.samsung.android.gametuner.thin.AppListAdapter;
+import com.samsung.android.gametuner.thin.AppData;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.BaseAppRecyclerAdapter;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.ModeManager;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.GssUtil;
+import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.R;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 		game_list.setHasFixedSize(true);
 
 		progressBar = findViewById(R.id.progressBar);
-		PermissionUtils.setupProgressBar(this, progressBar);
+		GssUtil.showLoadingAnimation(this, progressBar);
 
 		// The column count comes from the same resource GridSpacingDecoration reads, so the layout
 		// and the spacing agree on columns.
@@ -120,7 +121,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 		sortType = getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).getInt("sp_key_sort_type", 1);
 
 		AsyncTask<Void, Void, List<GameItem>> task = new AsyncTask<Void, Void, List<GameItem>>() {
-			ModeManager modeManager;
+			AppListManager modeManager;
 
 			@Override
 			protected void onPostExecute(List<GameItem> list) {
@@ -132,19 +133,19 @@ public class V3QuickLaunchActivity extends BaseActivity {
 				return loadGames(params);
 			}
 
-			// Runs on a background thread. It returns null, not an empty list, when ModeManager is
+			// Runs on a background thread. It returns null, not an empty list, when the game service is
 			// not ready, and the grid then keeps its previous contents.
 			protected List<GameItem> loadGames(Void... params) {
 				V3QuickLaunchActivity activity = V3QuickLaunchActivity.this;
-				modeManager = ModeManager.getInstance(activity);
+				modeManager = AppListManager.getInstance(activity);
 
 				// Games
 				List<GameItem> gameItems;
-				if (modeManager.isReady()) {
+				if (modeManager.isGameServiceBound()) {
 					gameItems = new ArrayList<>();
-					List<AppItem> games = PermissionUtils.loadAppItems(activity, modeManager.getGameList());
-					for (AppItem game : games) {
-						gameItems.add(new GameItem(game.packageName, game.appName, GameItem.ItemType.Game));
+					List<AppData> games = Util.fromPackageListToAppDataList(activity, modeManager.getGameList());
+					for (AppData game : games) {
+						gameItems.add(new GameItem(game.pkgName, game.name, GameItem.ItemType.Game));
 					}
 					// The list is sorted here, off the UI thread, because the last-used order
 					// queries UsageStatsManager.
@@ -168,7 +169,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 				// null.
 				if (progressBar == null) {
 					progressBar = activity.findViewById(R.id.progressBar);
-					PermissionUtils.setupProgressBar(getApplicationContext(), progressBar);
+					GssUtil.showLoadingAnimation(getApplicationContext(), progressBar);
 				}
 				progressBar.setVisibility(View.GONE);
 				// A null list hides the progress bar but leaves the adapter untouched.
@@ -202,7 +203,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	 * ascending.
 	 */
 	private void sortGames(List<GameItem> list) {
-		Comparator<AppItem> c;
+		Comparator<AppData> c;
 		if (sortType == 2) {
 			UsageStatsManager usage_stats_manager = (UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE);
 			// Daily buckets from time 0 to now. A package can appear in several buckets, and the
@@ -218,9 +219,9 @@ public class V3QuickLaunchActivity extends BaseActivity {
 				}
 				GameTunerLog.debug(TAG, "UsageStats: (" + package_name + ", " + stat.getLastTimeUsed() + ")");
 			}
-			c = new AppItem.LastUsedComparator(usage_map);
+			c = new AppData.AppRecentUsageComparator(usage_map);
 		} else {
-			c = new AppItem.AppNameComparator(AppItem.AppNameComparator.SortOrder.NAME_ASC);
+			c = new AppData.AppDataComparator(AppData.AppDataComparator.MODE.NAME_ASC);
 		}
 		Collections.sort(list, c);
 	}
@@ -240,11 +241,11 @@ public class V3QuickLaunchActivity extends BaseActivity {
 
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-			int pos = parent.f(view);
+			int pos = parent.getChildAdapterPosition(view);
 			GameTunerLog.debug(TAG, "getItemOffsets: " + pos + ", " + view);
 
 			int col = pos % col_line_count;
-			outRect.set(col_divider * (col / col_line_count), 0, col_divider * ((col_line_count - col - 1) / col_line_count), 0);
+			outRect.set(col_divider * col / col_line_count, 0, col_divider * (col_line_count - col - 1) / col_line_count, 0);
 		}
 	}
 
@@ -256,7 +257,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 		GameTunerLog.debug(TAG, "randomLaunch()");
 		// An empty grid shows a toast instead of launching. The task is closed either way.
 		if (gameAdapter == null || gameAdapter.getItemCount() == 0) {
-			PermissionUtils.showToast(this, R.string.msg_nogames, 1);
+			GssUtil.showToast(this, R.string.msg_nogames, 1);
 		} else {
 			List<GameItem> games = gameAdapter.getGames();
 			Random r = new Random();
@@ -268,9 +269,9 @@ public class V3QuickLaunchActivity extends BaseActivity {
 				}
 			}
 
-			ModeManager.logUsage("QLRL", null);
+			AppListManager.sendReport("QLRL", null);
 			logEvent("QuickLaunch_RandomLaunch", null);
-			PermissionUtils.launchApp(this, gameItem.packageName);
+			GssUtil.launchApp(this, gameItem.pkgName);
 		}
 		finishAndRemoveTask();
 	}
@@ -293,7 +294,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 		}
 		// CLEAR_TASK drops any existing task of the app before its launch activity starts.
 		appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		ModeManager.logUsage("QLTN", null);
+		AppListManager.sendReport("QLTN", null);
 		logEvent("QuickLaunch_GameTuner", null);
 		startActivity(appIntent);
 		// Unlike the other buttons, this uses finish(), which leaves the task in place.
@@ -305,7 +306,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	/**
 	 * App entry tagged with an item type; the type's ordinal is the adapter's view type.
 	 */
-	static class GameItem extends AppItem {
+	static class GameItem extends AppData {
 		enum ItemType {
 			Game;
 		}
@@ -322,7 +323,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	 * The adapter does not copy its list. getGames returns the same live list, so callers see
 	 * later clear() and addGames() changes.
 	 */
-	class GameAdapter extends AppListAdapter {
+	class GameAdapter extends BaseAppRecyclerAdapter {
 		public final String TAG = GameAdapter.class.getSimpleName();
 
 		private final List<GameItem> games;
@@ -369,26 +370,26 @@ public class V3QuickLaunchActivity extends BaseActivity {
 			GameTunerLog.debug(TAG, "onBindViewHolder(): " + position);
 			final GameItem item = games.get(position);
 			final GameViewHolder gameHolder = (GameViewHolder)holder;
-			gameHolder.titleView.setText(item.appName);
+			gameHolder.titleView.setText(item.name);
 			// A tap logs the launch to both usage channels before starting the game. The activity
 			// itself stays open.
 			gameHolder.gameLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Map<String, String> map = new HashMap<>();
-					map.put("packageName", item.packageName);
-					map.put("name", item.appName);
-					ModeManager.logUsage("QLGL", map);
+					map.put("packageName", item.pkgName);
+					map.put("name", item.name);
+					AppListManager.sendReport("QLGL", map);
 
 					Bundle bundle = new Bundle();
-					bundle.putString("item_id", item.packageName);
-					bundle.putString("item_name", item.appName);
+					bundle.putString("item_id", item.pkgName);
+					bundle.putString("item_name", item.name);
 					V3QuickLaunchActivity.this.logEvent("QuickLaunch_Game", bundle);
 
-					PermissionUtils.launchApp(V3QuickLaunchActivity.this, item.packageName);
+					GssUtil.launchApp(V3QuickLaunchActivity.this, item.pkgName);
 				}
 			});
-			gameHolder.iconView.setImageDrawable(getAppIcon(item.packageName));
+			gameHolder.iconView.setImageDrawable(loadIcon(item.pkgName));
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.ModeManager;
+import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.activity.V3QuickLaunchActivity;
 
@@ -50,7 +50,7 @@ public class GameLaunchAppWidget extends AppWidgetProvider {
 	}
 
 	private void showGameListPopup(Context context) {
-		ModeManager.logEvent("GFOP", null);
+		AppListManager.sendReport("GFOP", null);
 		Intent intent = new Intent(context, V3QuickLaunchActivity.class);
 		// NEW_TASK is needed because the start comes from a broadcast context that has no
 		// activity. NO_HISTORY keeps the popup out of the back stack once the user leaves it.

@@ -1,0 +1,99 @@
+package com.samsung.android.gametuner.thin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.samsung.android.gametuner.thin.activity.SplashActivity;
+import com.samsung.android.gametuner.thin.activity.V3QuickLaunchActivity;
+import com.samsung.android.gametuner.thin.host.GameTunerHost;
+import com.samsung.android.gametuner.thin.widget.GameLaunchAppWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest extends HostTest {
+
+    private static GameTunerHost customMode() throws Exception {
+        GameTunerHost host = GameTunerHost.samsung();
+        host.service.mode = 4;
+        return host;
+    }
+
+    private static V3QuickLaunchActivity quickLaunch(Intent intent) throws Exception {
+        V3QuickLaunchActivity activity = Robolectric.buildActivity(V3QuickLaunchActivity.class, intent).setup().get();
+        RecyclerView games = activity.findViewById(R.id.rv_games);
+        for (int i = 0; i < 50 && games.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        games.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        games.layout(0, 0, 720, 1000);
+        return activity;
+    }
+
+    private static String title(V3QuickLaunchActivity activity, int position) {
+        RecyclerView games = activity.findViewById(R.id.rv_games);
+        return ((TextView) games.getChildAt(position).findViewById(R.id.textView_title)).getText().toString();
+    }
+
+    @Test
+    public void gameLauncherWidgetOpensTheGridWhoseGamesLaunch() throws Exception {
+        GameTunerHost host = customMode();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
+        int id = shadowOf(widgets).createWidget(GameLaunchAppWidget.class, R.layout.v3_game_launch_app_widget);
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.rl_game_launch).performClick();
+        idle();
+        Intent opened = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(V3QuickLaunchActivity.class.getName(), opened.getComponent().getClassName());
+
+        V3QuickLaunchActivity activity = quickLaunch(opened);
+        assertEquals("Block Puzzle", title(activity, 0));
+        assertEquals("Road Racer", title(activity, 1));
+        RecyclerView games = activity.findViewById(R.id.rv_games);
+        games.getChildAt(1).performClick();
+        assertEquals("com.example.racer", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
+
+        activity.findViewById(R.id.btn_random_launch).performClick();
+        assertTrue(shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName().startsWith("com.example."));
+        assertTrue(activity.isFinishing());
+
+        V3QuickLaunchActivity again = quickLaunch(opened);
+        again.findViewById(R.id.btn_game_tuner).performClick();
+        assertEquals(SplashActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recentSortPutsTheLastPlayedFirstAndAnEmptyGridOnlyToasts() throws Exception {
+        GameTunerHost host = customMode();
+        prefs(host.app).edit().putInt("sp_key_sort_type", 2).apply();
+        android.app.usage.UsageStatsManager usage = host.app.getSystemService(android.app.usage.UsageStatsManager.class);
+        shadowOf(usage).addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+                org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName("com.example.racer").setLastTimeUsed(System.currentTimeMillis() - 1000)
+                        .setFirstTimeStamp(0).setLastTimeStamp(System.currentTimeMillis()).build());
+        V3QuickLaunchActivity activity = quickLaunch(new Intent(host.app, V3QuickLaunchActivity.class));
+        assertEquals("Road Racer", title(activity, 0));
+
+        host.service.packages.get("com.example.racer").put("category_code", "non-game");
+        host.service.packages.get("com.example.puzzle").put("category_code", "non-game");
+        V3QuickLaunchActivity empty = Robolectric.buildActivity(V3QuickLaunchActivity.class).setup().get();
+        Thread.sleep(500);
+        idle();
+        shadowOf(host.app).clearNextStartedActivities();
+        empty.findViewById(R.id.btn_random_launch).performClick();
+        assertEquals(host.app.getString(R.string.msg_nogames), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+    }
+}
