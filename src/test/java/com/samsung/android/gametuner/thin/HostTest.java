@@ -26,7 +26,10 @@ public abstract class HostTest {
         drained.get(10, TimeUnit.SECONDS);
         Object manager = ReflectionHelpers.getStaticField(AppListManager.class, "instance");
         if (manager != null) {
+            // Its finalizer would otherwise unbind in a later test, which Robolectric answers with
+            // onServiceDisconnected, and the manager's rebind then reaches that test's main looper.
             ((java.util.List<?>) ReflectionHelpers.getField(manager, "callbacks")).clear();
+            ReflectionHelpers.setField(manager, "gameService", null);
         }
         ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);

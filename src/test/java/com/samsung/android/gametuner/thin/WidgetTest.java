@@ -96,4 +96,16 @@ public class WidgetTest extends HostTest {
         assertEquals(host.app.getString(R.string.msg_nogames), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(host.app).getNextStartedActivity());
     }
+
+    @Test
+    public void macroGuideShowsItsTitleAndLeavingRecordsItWasSeen() throws Exception {
+        GameTunerHost host = customMode();
+        com.samsung.android.gametuner.thin.activity.MacroGuideActivity guide =
+                Robolectric.buildActivity(com.samsung.android.gametuner.thin.activity.MacroGuideActivity.class).setup().get();
+        idle();
+        assertEquals(host.app.getString(R.string.title_activity_macro_guide),
+                ((android.support.v7.widget.Toolbar) guide.findViewById(R.id.toolbar)).getTitle().toString());
+        guide.finish();
+        assertTrue(prefs(host.app).getBoolean("sp_key_has_seen_macro_guide", false));
+    }
 }

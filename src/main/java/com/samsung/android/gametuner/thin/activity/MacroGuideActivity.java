@@ -25,7 +25,7 @@ public class MacroGuideActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         GameTunerLog.debug(TAG, "onCreateOptionsMenu()");
-        setActionBarTitle(getString(R.string.title_activity_macro_guide));
+        setToolbarTitle(getString(R.string.title_activity_macro_guide));
         return super.onCreateOptionsMenu(menu);
     }
 
