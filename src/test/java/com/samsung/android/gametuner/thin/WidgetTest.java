@@ -108,4 +108,29 @@ public class WidgetTest extends HostTest {
         guide.finish();
         assertTrue(prefs(host.app).getBoolean("sp_key_has_seen_macro_guide", false));
     }
+
+    @Test
+    public void modeWidgetShowsTheServiceModeAndItsToggleSwitchesToCustom() throws Exception {
+        GameTunerHost host = GameTunerHost.samsung();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
+        int id = shadowOf(widgets).createWidget(com.samsung.android.gametuner.thin.widget.ModeTogglerAppWidget.class, R.layout.mode_toggler_app_widget);
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(host.app.getString(R.string.mode_unknown), ((TextView) widget.findViewById(R.id.appwidget_text)).getText().toString());
+
+        widget.findViewById(R.id.appwidget_icon).performClick();
+        idle();
+        Intent popup = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(com.samsung.android.gametuner.thin.activity.SetCustomModeActivity.class.getName(), popup.getComponent().getClassName());
+        widget.findViewById(R.id.appwidget_refresh).performClick();
+        idle();
+        widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(host.app.getString(R.string.mode_mid), ((TextView) widget.findViewById(R.id.appwidget_text)).getText().toString());
+
+        Robolectric.buildActivity(com.samsung.android.gametuner.thin.activity.SetCustomModeActivity.class, popup).setup().get()
+                .findViewById(R.id.btn_yes).performClick();
+        widget.findViewById(R.id.appwidget_refresh).performClick();
+        idle();
+        widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(host.app.getString(R.string.mode_custom), ((TextView) widget.findViewById(R.id.appwidget_text)).getText().toString());
+    }
 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
+import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +45,20 @@ public class GtDbHelper extends SQLiteOpenHelper {
         // columns in onCreate, so new installs and upgraded installs end up with the same tables.
         super(context, "gt_database", null, 5);
         GameTunerLog.debug(LOG_TAG, context.toString());
+    }
+
+    /**
+     * The file "gt_database" belongs to DatabaseHelper, whose version 6 schema holds every table
+     * this helper reads and writes; opening it here as version 5 would fail as a downgrade.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        return DatabaseHelper.getInstance(mContext).getWritableDatabase();
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        return DatabaseHelper.getInstance(mContext).getReadableDatabase();
     }
 
     @Override

@@ -13,13 +13,13 @@ import android.widget.RemoteViews;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.activity.ModeSelectingPopupActivity;
+import com.samsung.android.gametuner.thin.activity.SetCustomModeActivity;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
 /**
  * Implementation of App Widget functionality.
  */
-public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListManager.Callback {
+public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListManager.GameServiceCallback {
     public static final String LOG_TAG = "GSS ModeTogglerAppWidget";
 
     private static final String ACTION_TOGGLE_GAME_MODE = "com.samsung.android.gametuner.thin.ACTION_TOGGLE_GAME_MODE";
@@ -29,7 +29,7 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
      * Shared by every instance of this provider, because each broadcast may be handled by a fresh
      * object. Null means the mode is not known.
      */
-    static AppListManager.ALL_MODE currentMode = null;
+    static AppListManager.PerformanceMode currentMode = null;
 
     static final int LIMIT = 10;
 
@@ -56,14 +56,14 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
         this.context = context;
 
         AppListManager alm = AppListManager.getInstance(context.getApplicationContext());
-        if (alm.isServiceConnected()) {
-            currentMode = alm.getMode();
+        if (alm.isGameServiceBound()) {
+            currentMode = alm.getPerformanceMode();
         } else {
             // Only a toggle tap waits for the service. A refresh tap while disconnected just
             // redraws the widget as unknown.
             if (intent.getAction().equals(ACTION_TOGGLE_GAME_MODE)) {
                 // show the popup once the service is connected
-                alm.addOnServiceCallback(this);
+                alm.registerCallback(this);
             }
         }
 
@@ -88,11 +88,11 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onConnected() {
         AppListManager alm = AppListManager.getInstance(context.getApplicationContext());
-        alm.removeOnServiceCallback(this);
+        alm.unregisterCallback(this);
 
-        currentMode = alm.getMode();
+        currentMode = alm.getPerformanceMode();
 
         // the main intent was 'toggle'
         GameTunerLog.debug(LOG_TAG, "TOGGLE_MODE from AppListManager service connected");
@@ -103,12 +103,12 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
 
     }
 
     private void showModeSelectingPopupActivity(Context context) {
-        Intent intent = new Intent(context, ModeSelectingPopupActivity.class);
+        Intent intent = new Intent(context, SetCustomModeActivity.class);
         // A widget click has no activity task to start in, so NEW_TASK is required. NO_HISTORY
         // keeps the popup off the back stack once the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -174,32 +174,32 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
         views.setOnClickPendingIntent(R.id.appwidget_refresh, pendingIntent_refresh);
 
         AppListManager alm = AppListManager.getInstance(context.getApplicationContext());
-        if (alm.isServiceConnected()) {
-            AppListManager.ALL_MODE allMode = alm.getMode();
+        if (alm.isGameServiceBound()) {
+            AppListManager.PerformanceMode allMode = alm.getPerformanceMode();
 
             // A mode outside these branches keeps the layout's default icon and text, but
             // currentMode still records it.
-            if (allMode == AppListManager.ALL_MODE.HIGH) {
+            if (allMode == AppListManager.PerformanceMode.HIGH) {
                 views.setImageViewResource(R.id.appwidget_icon, R.drawable.widget_max_perf);
                 views.setTextViewText(R.id.appwidget_text, context.getText(R.string.mode_high));
                 views.setTextColor(R.id.appwidget_text, Color.parseColor("#1b8ecc"));
-            } else if (allMode == AppListManager.ALL_MODE.MID) {
+            } else if (allMode == AppListManager.PerformanceMode.MID) {
                 views.setImageViewResource(R.id.appwidget_icon, R.drawable.widget_balance);
                 views.setTextViewText(R.id.appwidget_text, context.getText(R.string.mode_mid));
                 views.setTextColor(R.id.appwidget_text, Color.parseColor("#56a845"));
-            } else if (allMode == AppListManager.ALL_MODE.LOW) {
+            } else if (allMode == AppListManager.PerformanceMode.LOW) {
                 views.setImageViewResource(R.id.appwidget_icon, R.drawable.widget_savemode);
                 views.setTextViewText(R.id.appwidget_text, context.getText(R.string.mode_low));
                 views.setTextColor(R.id.appwidget_text, Color.parseColor("#f2bf33"));
-            } else if (allMode == AppListManager.ALL_MODE.EXTREME_LOW) {
+            } else if (allMode == AppListManager.PerformanceMode.EXTREME_LOW) {
                 views.setImageViewResource(R.id.appwidget_icon, R.drawable.widget_savemode_extreme);
                 views.setTextViewText(R.id.appwidget_text, context.getText(R.string.mode_ext_low));
                 views.setTextColor(R.id.appwidget_text, Color.parseColor("#e06628"));
-            } else if (allMode == AppListManager.ALL_MODE.SMART) {
+            } else if (allMode == AppListManager.PerformanceMode.SMART) {
                 views.setImageViewResource(R.id.appwidget_icon, R.drawable.widget_smart);
                 views.setTextViewText(R.id.appwidget_text, context.getText(R.string.mode_smart));
                 views.setTextColor(R.id.appwidget_text, Color.parseColor("#607d8b"));
-            } else if (allMode == AppListManager.ALL_MODE.CUSTOM) {
+            } else if (allMode == AppListManager.PerformanceMode.CUSTOM) {
                 views.setImageViewResource(R.id.appwidget_icon, R.drawable.widget_custom);
 
                 SharedPreferences sharedPrefs = context.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
