@@ -381,7 +381,7 @@ public class InGamePopupService extends Service {
         int currentCpuLevel = -1000;
         try {
             if (AppListManager.getInstance(context).isGameServiceBound()) {
-                GameAppInfo gameAppInfo = AppListManager.getInstance(context).getPackageData2(context, currentPackage);
+                GameAppInfo gameAppInfo = AppListManager.getInstance(context).getPackageData(context, currentPackage);
                 defaultCpuLevel = gameAppInfo.getDefaultCpuLevel();
                 currentCpuLevel = gameAppInfo.getCurrentCpuLevel();
             } else {
@@ -533,7 +533,7 @@ public class InGamePopupService extends Service {
         boolean enabled = false;
         try {
             if (AppListManager.getInstance(context).isGameServiceBound()) {
-                GameAppInfo gameAppInfo = AppListManager.getInstance(context).getPackageData2(context, currentPackage);
+                GameAppInfo gameAppInfo = AppListManager.getInstance(context).getPackageData(context, currentPackage);
                 enabled = gameAppInfo.isBlackScreenEnabled();
             } else {
                 GameTunerLog.debug(TAG, "AppListManager not connected to service during getBlackScreenEnabled");
@@ -554,7 +554,7 @@ public class InGamePopupService extends Service {
     private long resolveAllowedFlag(long flag) {
         try {
             if (AppListManager.getInstance(context).isGameServiceBound()) {
-                GameAppInfo gameAppInfo = AppListManager.getInstance(context).getPackageData2(context, currentPackage);
+                GameAppInfo gameAppInfo = AppListManager.getInstance(context).getPackageData(context, currentPackage);
                 flag = gameAppInfo != null ? gameAppInfo.getAllowedFlag() : flag;
             } else {
                 GameTunerLog.debug(TAG, "AppListManager not connected to service during getPackageAllowedFlag");
@@ -586,7 +586,7 @@ public class InGamePopupService extends Service {
                     }else if(AppListManager.getInstance(context).isGameServiceBound()){
                         // Closes the notification shade only when the trigger succeeds, so the
                         // failure toast stays visible.
-                        if(AppListManager.getInstance(context).triggerFeature2("TRIGGER_FLIP_TOP_TO_BOTTOM",null)){
+                        if(AppListManager.getInstance(context).triggerFeature("TRIGGER_FLIP_TOP_TO_BOTTOM",null)){
                             // Close system dialogs, including the notification shade.
                             context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
                         }else {

@@ -133,4 +133,42 @@ public class WidgetTest extends HostTest {
         widget = shadowOf(widgets).getViewFor(id);
         assertEquals(host.app.getString(R.string.mode_custom), ((TextView) widget.findViewById(R.id.appwidget_text)).getText().toString());
     }
+
+    /** The service start the broadcast asked for, run as the system would run it. */
+    private static void runStartedService(GameTunerHost host) {
+        Intent start;
+        do {
+            start = shadowOf(host.app).getNextStartedService();
+        } while (start.getComponent() == null || !InGamePopupService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(InGamePopupService.class, start).create().startCommand(0, 1);
+        idle();
+    }
+
+    @Test
+    public void gameStartPostsTheControllerAndHeatNotificationsAndStopRemovesThem() throws Exception {
+        GameTunerHost host = customMode();
+        host.service.packages.get("com.example.puzzle").put("custom_cpu_level", 2);
+        com.samsung.android.gametuner.thin.controls.DatabaseHelper.getInstance(host.app).pushCustomSetting("com.example.puzzle", 1);
+        AppListManager.getInstance(host.app);
+        idle();
+        Intent gameEvent = new Intent("gametuner.thin.GameKeyEventListener").setPackage(host.app.getPackageName());
+        host.app.sendBroadcast(new Intent(gameEvent).putExtra("action", "startKeyListener").putExtra("package", "com.example.puzzle"));
+        idle();
+        runStartedService(host);
+        android.app.NotificationManager notifications = host.app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification controller = shadowOf(notifications).getNotification(1357);
+        assertEquals(R.layout.v3_notification_ingame_settings, controller.contentView.getLayoutId());
+        android.app.Notification heat = shadowOf(notifications).getNotification(1360);
+        assertEquals(host.app.getString(R.string.guide_resolution_mode) + ": +2", heat.extras.getCharSequence(android.app.Notification.EXTRA_SUB_TEXT).toString());
+
+        host.app.sendBroadcast(new Intent(gameEvent).putExtra("extra_value_blackscreen", true));
+        idle();
+        assertEquals("TRIGGER_FLIP_TOP_TO_BOTTOM", host.service.triggers.get(0).getString("trigger_name"));
+
+        host.app.sendBroadcast(new Intent(gameEvent).putExtra("action", "stopKeyListener").putExtra("package", "com.example.puzzle"));
+        idle();
+        runStartedService(host);
+        assertEquals(null, shadowOf(notifications).getNotification(1357));
+        assertEquals(null, shadowOf(notifications).getNotification(1360));
+    }
 }
