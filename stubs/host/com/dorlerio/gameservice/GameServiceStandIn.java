@@ -29,6 +29,10 @@ public class GameServiceStandIn extends IGameService.Stub {
     public final List<JSONObject> triggers = new ArrayList<>();
     public int mode;
     public int lastSetCustomModeId = 1;
+    /** The running game's frame rate as the service measures it, when it is monitoring one. */
+    public boolean monitoring;
+    public double fps;
+    public double statsFps;
     private final List<IGameTunerCallback> callbacks = new ArrayList<>();
 
     public GameServiceStandIn(String json) throws JSONException {
@@ -143,6 +147,8 @@ public class GameServiceStandIn extends IGameService.Stub {
                 case "trigger_feature":
                     triggers.add(in);
                     return new JSONObject().put("successful", true).toString();
+                case "get_fps_info":
+                    return new JSONObject().put("monitoring", monitoring).put("fps", fps).put("stats_fps", statsFps).toString();
                 case "send_report":
                     reports.add(in);
                     return new JSONObject().put("successful", true).toString();

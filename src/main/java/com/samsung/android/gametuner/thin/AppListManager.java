@@ -351,6 +351,34 @@ public class AppListManager {
         return gameService != null;
     }
 
+    /** Whether the game service is measuring the frame rate of a running game. */
+    public boolean isMonitoring() {
+        JSONObject info = getFpsInfo();
+        return info != null && info.optBoolean("monitoring");
+    }
+
+    /** The running game's frame rate from the service's FPS counter. */
+    public float getFps() {
+        JSONObject info = getFpsInfo();
+        return info == null ? 0f : (float) info.optDouble("fps", 0);
+    }
+
+    /** The running game's frame rate from the service's system stats meter. */
+    public float getStatsFps() {
+        JSONObject info = getFpsInfo();
+        return info == null ? 0f : (float) info.optDouble("stats_fps", 0);
+    }
+
+    private JSONObject getFpsInfo() {
+        try {
+            String response = gameService.requestWithJson("get_fps_info", null);
+            return response == null ? null : new JSONObject(response);
+        } catch (RemoteException | JSONException | NullPointerException e) {
+            GameTunerLog.error("AppListManager", "getFpsInfo(): " + e);
+            return null;
+        }
+    }
+
     public void readGosVersionCode(Context context) {
         String pkgName = GameServiceConfig.GAME_SERVICE_PACKAGE;
 

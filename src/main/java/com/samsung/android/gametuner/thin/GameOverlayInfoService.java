@@ -57,7 +57,7 @@ public class GameOverlayInfoService extends Service {
         // time.
         executor = Executors.newSingleThreadExecutor();
         // Called only for its side effect; the instance is fetched again inside the polling task.
-        ModeManager.getInstance(getApplicationContext());
+        AppListManager.getInstance(getApplicationContext());
     }
 
     @Override
@@ -312,7 +312,7 @@ public class GameOverlayInfoService extends Service {
                 // through onProgressUpdate.
                 fpsView = (TextView) fpsViews[0];
 
-                ModeManager mm = ModeManager.getInstance(getApplicationContext());
+                AppListManager mm = AppListManager.getInstance(getApplicationContext());
                 while (running.get()) {
                     try {
                         // The stats meter takes precedence when both are on. Adding 0.5 rounds to

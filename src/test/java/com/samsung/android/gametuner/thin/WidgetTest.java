@@ -135,13 +135,19 @@ public class WidgetTest extends HostTest {
     }
 
     /** The service start the broadcast asked for, run as the system would run it. */
-    private static void runStartedService(GameTunerHost host) {
+    /** The last start of that service the app asked for. */
+    private static Intent nextStart(GameTunerHost host, Class<?> type) {
         Intent start;
         do {
             start = shadowOf(host.app).getNextStartedService();
-        } while (start.getComponent() == null || !InGamePopupService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(InGamePopupService.class, start).create().startCommand(0, 1);
+        } while (start.getComponent() == null || !type.getName().equals(start.getComponent().getClassName()));
+        return start;
+    }
+
+    private static <T extends android.app.Service> T runStartedService(GameTunerHost host, Class<T> type) {
+        T service = Robolectric.buildService(type, nextStart(host, type)).create().startCommand(0, 1).get();
         idle();
+        return service;
     }
 
     @Test
@@ -154,7 +160,7 @@ public class WidgetTest extends HostTest {
         Intent gameEvent = new Intent("gametuner.thin.GameKeyEventListener").setPackage(host.app.getPackageName());
         host.app.sendBroadcast(new Intent(gameEvent).putExtra("action", "startKeyListener").putExtra("package", "com.example.puzzle"));
         idle();
-        runStartedService(host);
+        runStartedService(host, InGamePopupService.class);
         android.app.NotificationManager notifications = host.app.getSystemService(android.app.NotificationManager.class);
         android.app.Notification controller = shadowOf(notifications).getNotification(1357);
         assertEquals(R.layout.v3_notification_ingame_settings, controller.contentView.getLayoutId());
@@ -167,8 +173,39 @@ public class WidgetTest extends HostTest {
 
         host.app.sendBroadcast(new Intent(gameEvent).putExtra("action", "stopKeyListener").putExtra("package", "com.example.puzzle"));
         idle();
-        runStartedService(host);
+        runStartedService(host, InGamePopupService.class);
         assertEquals(null, shadowOf(notifications).getNotification(1357));
         assertEquals(null, shadowOf(notifications).getNotification(1360));
+    }
+
+    @Test
+    public void gameStartShowsTheServicesFrameRateOverAGameAndStopSavesWhereItWas() throws Exception {
+        GameTunerHost host = customMode();
+        host.service.global.put("available_feature_flag", 0x8000000L).put("enabled_feature_flag", 0x8000000L);
+        host.service.monitoring = true;
+        host.service.fps = 29.6;
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        AppListManager.getInstance(host.app);
+        idle();
+        Intent gameEvent = new Intent("gametuner.thin.GameKeyEventListener").setPackage(host.app.getPackageName());
+        host.app.sendBroadcast(new Intent(gameEvent).putExtra("action", "startKeyListener").putExtra("package", "com.example.racer"));
+        idle();
+        GameOverlayInfoService overlay = runStartedService(host, GameOverlayInfoService.class);
+        android.view.WindowManager windows = host.app.getSystemService(android.view.WindowManager.class);
+        TextView fps = null;
+        for (int i = 0; i < 30 && (fps == null || fps.getText().length() == 0); i++) {
+            Thread.sleep(100);
+            idle();
+            for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews()) {
+                if (view.findViewById(R.id.tv_ingame_overlayinfo) != null) fps = view.findViewById(R.id.tv_ingame_overlayinfo);
+            }
+        }
+        assertEquals("30 fps", fps.getText().toString());
+
+        host.app.sendBroadcast(new Intent(gameEvent).putExtra("action", "stopKeyListener").putExtra("package", "com.example.racer"));
+        idle();
+        overlay.onStartCommand(nextStart(host, GameOverlayInfoService.class), 0, 2);
+        assertTrue(prefs(host.app).contains("SP_KEY_OVERLAY_FPS_INFO_VIEW_POSITION_X"));
+        assertTrue(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().isEmpty());
     }
 }
