@@ -208,4 +208,25 @@ public class WidgetTest extends HostTest {
         assertTrue(prefs(host.app).contains("SP_KEY_OVERLAY_FPS_INFO_VIEW_POSITION_X"));
         assertTrue(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().isEmpty());
     }
+
+    @Test
+    public void storagePermissionIsAskedForAndTheScreenEndsOnTheAnswer() throws Exception {
+        GameTunerHost host = customMode();
+        String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        android.content.pm.PackageInfo self = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+        String[] requested = self.requestedPermissions;
+        self.requestedPermissions = new String[0];
+        shadowOf(host.app.getPackageManager()).installPackage(self);
+        org.robolectric.android.controller.ActivityController<com.samsung.android.gametuner.thin.activity.PermissionRequestingActivity> asking =
+                Robolectric.buildActivity(com.samsung.android.gametuner.thin.activity.PermissionRequestingActivity.class).setup();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(asking.get()).getLastRequestedPermission();
+        assertEquals(write, request.requestedPermissions[0]);
+        asking.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertTrue(asking.get().isFinishing());
+
+        self.requestedPermissions = requested;
+        shadowOf(host.app.getPackageManager()).installPackage(self);
+        assertTrue(Robolectric.buildActivity(com.samsung.android.gametuner.thin.activity.PermissionRequestingActivity.class).setup().get().isFinishing());
+    }
 }
