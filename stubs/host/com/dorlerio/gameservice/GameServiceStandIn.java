@@ -27,6 +27,7 @@ public class GameServiceStandIn extends IGameService.Stub {
     public final Set<String> stopped = new LinkedHashSet<>();
     public final List<JSONObject> reports = new ArrayList<>();
     public final List<JSONObject> triggers = new ArrayList<>();
+    public final List<JSONObject> permissionRequests = new ArrayList<>();
     public int mode;
     public int lastSetCustomModeId = 1;
     /** The running game's frame rate as the service measures it, when it is monitoring one. */
@@ -146,6 +147,9 @@ public class GameServiceStandIn extends IGameService.Stub {
                     return new JSONObject().put("successful", true).put("last_set_custom_mode_id", lastSetCustomModeId).toString();
                 case "trigger_feature":
                     triggers.add(in);
+                    return new JSONObject().put("successful", true).toString();
+                case "request_permissions":
+                    permissionRequests.add(in);
                     return new JSONObject().put("successful", true).toString();
                 case "get_fps_info":
                     return new JSONObject().put("monitoring", monitoring).put("fps", fps).put("stats_fps", statsFps).toString();

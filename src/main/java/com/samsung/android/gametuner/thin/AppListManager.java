@@ -351,6 +351,21 @@ public class AppListManager {
         return gameService != null;
     }
 
+    /**
+     * Asks the game service to request these runtime permissions for itself; true when it
+     * accepted the request.
+     */
+    public boolean requestPermissionsForGos(List<String> permissions) {
+        try {
+            JSONObject request = new JSONObject().put("permissions", new JSONArray(permissions));
+            String response = gameService.requestWithJson("request_permissions", request.toString());
+            return response != null && new JSONObject(response).optBoolean("successful");
+        } catch (RemoteException | JSONException | NullPointerException e) {
+            GameTunerLog.error("AppListManager", "requestPermissionsForGos(): " + e);
+            return false;
+        }
+    }
+
     /** Whether the game service is measuring the frame rate of a running game. */
     public boolean isMonitoring() {
         JSONObject info = getFpsInfo();

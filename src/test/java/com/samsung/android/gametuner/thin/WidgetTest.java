@@ -229,4 +229,27 @@ public class WidgetTest extends HostTest {
         shadowOf(host.app.getPackageManager()).installPackage(self);
         assertTrue(Robolectric.buildActivity(com.samsung.android.gametuner.thin.activity.PermissionRequestingActivity.class).setup().get().isFinishing());
     }
+
+    @Test
+    public void storagePanelAsksTheServiceAndTheAppForStorageAndHidesOnceBothHaveIt() throws Exception {
+        GameTunerHost host = customMode();
+        AppListManager.getInstance(host.app);
+        idle();
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.samsung.android.gametuner.thin.fragment.StoragePermissionCheckFragment panel =
+                com.samsung.android.gametuner.thin.fragment.StoragePermissionCheckFragment.newInstance();
+        screen.getFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        assertEquals(View.VISIBLE, panel.getView().findViewById(R.id.iv_gos_admit).getVisibility());
+
+        panel.getView().findViewById(R.id.ll_gamemode_permission).performClick();
+        assertEquals("[\"android.permission.WRITE_EXTERNAL_STORAGE\"]",
+                host.service.permissionRequests.get(0).getJSONArray("permissions").toString());
+
+        android.content.pm.PackageInfo service = host.app.getPackageManager().getPackageInfo(GameServiceConfig.GAME_SERVICE_PACKAGE, 0);
+        service.requestedPermissions = new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        service.requestedPermissionsFlags = new int[] {android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED, android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(host.app.getPackageManager()).installPackage(service);
+        panel.updateLayoutVisibility();
+        assertEquals(View.GONE, panel.getView().findViewById(R.id.ll_parent).getVisibility());
+    }
 }

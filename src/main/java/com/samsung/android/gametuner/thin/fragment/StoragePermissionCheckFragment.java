@@ -19,8 +19,8 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.ModeManager;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.activity.PermissionRequestingActivity;
 
@@ -86,10 +86,10 @@ public class StoragePermissionCheckFragment extends BaseFragment {
 					}
 				}
 				if (supportPermissionForGos) {
-					ModeManager alm = ModeManager.getInstance(getContext());
+					AppListManager alm = AppListManager.getInstance(getContext());
 					// When the mode manager is unavailable, the click does nothing: there is no
 					// request and no settings fallback.
-					if(alm.isAvailable()) {
+					if(alm.isGameServiceBound()) {
 						List<String> permissionList = new ArrayList<>();
 						permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
 
@@ -101,7 +101,7 @@ public class StoragePermissionCheckFragment extends BaseFragment {
 					}
 				} else {
 					// Older service versions: open the service's settings instead
-					PermissionUtils.openAppSettings(getContext(), "com.dorlerio.gameservice");
+					Util.goToAppSettingForPermissions(getContext(), "com.dorlerio.gameservice");
 				}
 			}
 		});
@@ -128,7 +128,7 @@ public class StoragePermissionCheckFragment extends BaseFragment {
 	 * though the request paths ask only for write.
 	 */
 	public static boolean hasStoragePermission(Context context, String packageName) {
-		return PermissionUtils.hasPermissions(context,
+		return Util.checkPermissions(context,
 				packageName,
 				new String[] {
 						"android.permission.READ_EXTERNAL_STORAGE",
