@@ -5,10 +5,14 @@
  */
 package com.dorlerio.gameservice;
 
+import android.os.Environment;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,6 +32,8 @@ public class GameServiceStandIn extends IGameService.Stub {
     public final List<JSONObject> reports = new ArrayList<>();
     public final List<JSONObject> triggers = new ArrayList<>();
     public final List<JSONObject> permissionRequests = new ArrayList<>();
+    /** Recorded macros: timestamp, name, play_time, package_name; scripts are GameTuner/<name>.m. */
+    public final List<JSONObject> macros = new ArrayList<>();
     public int mode;
     public int lastSetCustomModeId = 1;
     /** The running game's frame rate as the service measures it, when it is monitoring one. */
@@ -148,6 +154,48 @@ public class GameServiceStandIn extends IGameService.Stub {
                 case "trigger_feature":
                     triggers.add(in);
                     return new JSONObject().put("successful", true).toString();
+                case "get_macro_list": {
+                    StringBuilder list = new StringBuilder();
+                    for (JSONObject m : macros) {
+                        list.append(list.length() == 0 ? "" : ",").append(m.getLong("timestamp")).append(';').append(m.getString("name"))
+                                .append(';').append(m.getLong("play_time")).append(';').append(m.getString("package_name"));
+                    }
+                    return new JSONObject().put("macro_list", list.toString()).toString();
+                }
+                case "delete_macro":
+                case "rename_macro": {
+                    JSONObject macro = findMacro(in.getString("package_name"), in.getString("macro_name"));
+                    File script = macroFile(in.getString("macro_name"));
+                    boolean done = macro != null;
+                    if (done && command.equals("delete_macro")) {
+                        macros.remove(macro);
+                        script.delete();
+                    } else if (done) {
+                        done = script.renameTo(macroFile(in.getString("new_name")));
+                        if (done) {
+                            macro.put("name", in.getString("new_name"));
+                        }
+                    }
+                    return new JSONObject().put("successful", done).toString();
+                }
+                case "verify_macro": {
+                    // A script starts with the line "packageName;playTimeSeconds", as this service
+                    // records it.
+                    String name = in.getString("file_name").replaceFirst("\\.m$", "");
+                    String header;
+                    try (Scanner scanner = new Scanner(macroFile(name), "UTF-8")) {
+                        header = scanner.hasNextLine() ? scanner.nextLine() : "";
+                    } catch (IOException e) {
+                        header = "";
+                    }
+                    String[] fields = header.split(";");
+                    boolean valid = fields.length == 2 && fields[1].matches("\\d+");
+                    if (valid && findMacro(fields[0], name) == null) {
+                        macros.add(new JSONObject().put("timestamp", System.currentTimeMillis()).put("name", name)
+                                .put("play_time", Long.parseLong(fields[1])).put("package_name", fields[0]));
+                    }
+                    return new JSONObject().put("successful", valid).toString();
+                }
                 case "request_permissions":
                     permissionRequests.add(in);
                     return new JSONObject().put("successful", true).toString();
@@ -168,6 +216,20 @@ public class GameServiceStandIn extends IGameService.Stub {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    private JSONObject findMacro(String packageName, String name) throws JSONException {
+        for (JSONObject m : macros) {
+            if (m.getString("package_name").equals(packageName) && m.getString("name").equals(name)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The script of a macro in the macro folder on external storage. */
+    public static File macroFile(String name) {
+        return new File(new File(Environment.getExternalStorageDirectory(), "GameTuner"), name + ".m");
     }
 
     private static String merge(JSONObject target, JSONObject values) throws JSONException {

@@ -366,6 +366,56 @@ public class AppListManager {
         }
     }
 
+    /**
+     * The game service's recorded macros as "timestamp;name;playTime;packageName" entries joined
+     * by ",", or null when it cannot be asked.
+     */
+    public String getMacroList() {
+        JSONObject response = requestMacro("get_macro_list", new JSONObject());
+        return response == null ? null : response.optString("macro_list", "");
+    }
+
+    public boolean deleteMacro(String packageName, String macroName) {
+        return macroRequestSucceeded("delete_macro", packageName, macroName, null);
+    }
+
+    public boolean renameMacro(String packageName, String macroName, String newName) {
+        return macroRequestSucceeded("rename_macro", packageName, macroName, newName);
+    }
+
+    /** Has the service check a macro script in the macro folder and list it when it is valid. */
+    public boolean verifyMacro(String fileName) {
+        try {
+            JSONObject response = requestMacro("verify_macro", new JSONObject().put("file_name", fileName));
+            return response != null && response.optBoolean("successful");
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    private boolean macroRequestSucceeded(String command, String packageName, String macroName, String newName) {
+        try {
+            JSONObject request = new JSONObject().put("package_name", packageName).put("macro_name", macroName);
+            if (newName != null) {
+                request.put("new_name", newName);
+            }
+            JSONObject response = requestMacro(command, request);
+            return response != null && response.optBoolean("successful");
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    private JSONObject requestMacro(String command, JSONObject request) {
+        try {
+            String response = gameService.requestWithJson(command, request.toString());
+            return response == null ? null : new JSONObject(response);
+        } catch (RemoteException | JSONException | NullPointerException e) {
+            GameTunerLog.error("AppListManager", command + ": " + e);
+            return null;
+        }
+    }
+
     /** Whether the game service is measuring the frame rate of a running game. */
     public boolean isMonitoring() {
         JSONObject info = getFpsInfo();

@@ -500,6 +500,8 @@ public final class Util {
     }
 
     public static Bitmap getBitmapFromMemCache(String key) {
+        // The cache is made on first use, so the macro screens need no separate set-up call.
+        initBitmapMemCache();
         return mMemoryCache.get(key);
     }
 
@@ -526,6 +528,16 @@ public final class Util {
         }
 
         return bitmap;
+    }
+
+    /** Creates the macro folder on external storage and the thumbnail cache. */
+    public static void initStorage(Context context) {
+        new File(Environment.getExternalStorageDirectory(), "GameTuner").mkdirs();
+        initBitmapMemCache();
+    }
+
+    public static boolean deleteFile(String path) {
+        return new File(path).delete();
     }
 
     public static String getMacroScreenshotFilePath(String macroName) {

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 import com.samsung.android.gametuner.thin.network.ApiClient;
@@ -38,6 +41,24 @@ public abstract class HostTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out and returns its row whose view titleId shows text, waiting up to 5 s. */
+    static View row(ViewGroup list, int titleId, String text) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 2000);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                TextView title = list.getChildAt(c).findViewById(titleId);
+                if (title != null && text.equals(title.getText().toString())) {
+                    return list.getChildAt(c);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no row " + text);
     }
 
     static SharedPreferences prefs(Context context) {

@@ -18,7 +18,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,21 +60,7 @@ public class MainScreenTest extends HostTest {
     }
 
     private static View gameRow(MainActivity main, String label) throws Exception {
-        RecyclerView games = main.findViewById(R.id.rc_games);
-        for (int i = 0; i < 50; i++) {
-            idle();
-            games.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            games.layout(0, 0, 720, 2000);
-            for (int c = 0; c < games.getChildCount(); c++) {
-                TextView title = games.getChildAt(c).findViewById(R.id.textView_title);
-                if (title != null && label.equals(title.getText().toString())) {
-                    return games.getChildAt(c);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no row " + label);
+        return row(main.findViewById(R.id.rc_games), R.id.textView_title, label);
     }
 
     @Test

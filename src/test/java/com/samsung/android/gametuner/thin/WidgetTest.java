@@ -252,4 +252,38 @@ public class WidgetTest extends HostTest {
         panel.updateLayoutVisibility();
         assertEquals(View.GONE, panel.getView().findViewById(R.id.ll_parent).getVisibility());
     }
+
+    @Test
+    public void recordedMacrosAreListedRenamedAndDeleted() throws Exception {
+        GameTunerHost host = customMode();
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File script = com.dorlerio.gameservice.GameServiceStandIn.macroFile("jump");
+        script.getParentFile().mkdirs();
+        java.nio.file.Files.write(script.toPath(), "com.example.racer;95\n".getBytes());
+        host.service.macros.add(new org.json.JSONObject().put("timestamp", 1000).put("name", "jump")
+                .put("play_time", 95).put("package_name", "com.example.racer"));
+
+        org.robolectric.android.controller.ActivityController<com.samsung.android.gametuner.thin.activity.MacroSettingsActivity> opened =
+                Robolectric.buildActivity(com.samsung.android.gametuner.thin.activity.MacroSettingsActivity.class).setup();
+        com.samsung.android.gametuner.thin.activity.MacroSettingsActivity screen = opened.get();
+        View row = row(screen.findViewById(R.id.listView), R.id.tv_macroname_listitem_manage_macros, "jump");
+        assertEquals("Road Racer", ((TextView) row.findViewById(R.id.tv_gamename_listitem_manage_macros)).getText().toString());
+
+        row.findViewById(R.id.iv_rename).performClick();
+        android.app.AlertDialog rename = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) rename.findViewById(R.id.macro_save_ad_et)).setText("dash");
+        rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("dash", host.service.macros.get(0).getString("name"));
+        assertTrue(com.dorlerio.gameservice.GameServiceStandIn.macroFile("dash").exists());
+
+        opened.pause().resume();
+        row(screen.findViewById(R.id.listView), R.id.tv_macroname_listitem_manage_macros, "dash").findViewById(R.id.iv_delete).performClick();
+        idle();
+        android.app.DialogFragment confirm = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("tag_delete_one");
+        confirm.getDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        assertTrue(host.service.macros.isEmpty());
+        assertTrue(!com.dorlerio.gameservice.GameServiceStandIn.macroFile("dash").exists());
+    }
 }

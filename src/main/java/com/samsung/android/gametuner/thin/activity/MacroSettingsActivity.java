@@ -46,13 +46,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.ModeManager;
+import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.fragment.StoragePermissionCheckFragment;
-import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment;
-import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment.ConfirmListener;
-import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment.DialogType;
+import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment;
+import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment.ConfirmListener;
+import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment.DialogType;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.Util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -99,7 +99,7 @@ public class MacroSettingsActivity extends BaseActivity {
      * through the saved state.
      */
     private List<Integer> checkedPositions = new ArrayList<>();
-    private ModeManager macroManager = null;
+    private AppListManager macroManager = null;
     private boolean needsStoragePermission = false;
     /**
      * -1 means nothing pending, 1 a share and 2 an import, each resumed in
@@ -111,9 +111,9 @@ public class MacroSettingsActivity extends BaseActivity {
     private Uri pendingImportUri = null;
     View deleteButton;
     View shareButton;
-    ConfirmDialogFragment importDialog;
-    ConfirmDialogFragment deleteSelectedDialog;
-    ConfirmDialogFragment deleteOneDialog;
+    YesNoDialogFragment importDialog;
+    YesNoDialogFragment deleteSelectedDialog;
+    YesNoDialogFragment deleteOneDialog;
     InputFilter lengthFilter;
 
     /**
@@ -122,7 +122,7 @@ public class MacroSettingsActivity extends BaseActivity {
     ConfirmListener importListener = new ConfirmListener() {
 
         @Override
-        public void onYes() {
+        public void onConfirm() {
             GameTunerLog.info(logTag, "cb_import-onYes()");
             if (hasStoragePermission()) {
                 importMacro(getIntent().getData());
@@ -136,13 +136,13 @@ public class MacroSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNo() {
+        public void onDiscard() {
             GameTunerLog.debug(logTag, "Macro's are not synced");
             finish();
         }
 
         @Override
-        public void onCancel() {
+        public void onCancel2() {
             GameTunerLog.debug(logTag, "Macro's are not synced");
             finish();
         }
@@ -151,7 +151,7 @@ public class MacroSettingsActivity extends BaseActivity {
     ConfirmListener deleteSelectedListener = new ConfirmListener() {
 
         @Override
-        public void onYes() {
+        public void onConfirm() {
             GameTunerLog.info(logTag, "cb_delete_selected-onYes()");
             List<MacroItem> items = getCheckedItems(macroListView);
 
@@ -167,18 +167,18 @@ public class MacroSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNo() {
+        public void onDiscard() {
         }
 
         @Override
-        public void onCancel() {
+        public void onCancel2() {
         }
     };
 
     ConfirmListener deleteOneListener = new ConfirmListener() {
 
         @Override
-        public void onYes() {
+        public void onConfirm() {
             GameTunerLog.info(logTag, "cb_delete_one-onYes()");
 
             deleteMacro(pendingItem);
@@ -189,11 +189,11 @@ public class MacroSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNo() {
+        public void onDiscard() {
         }
 
         @Override
-        public void onCancel() {
+        public void onCancel2() {
         }
     };
 
@@ -209,7 +209,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     .remove(item.packageName + "SP_KEY_MACRO_POSTSCRIPT_LAST_CHOSEN_MACRO_NAME")
                     .remove(item.packageName + "SP_KEY_MACRO_POSTSCRIPT_LAST_CHOSEN_MACRO_LENGTH")
                     .apply();
-            PermissionUtils.deleteFile(PermissionUtils.getThumbnailPath(item.macroName));
+            Util.deleteFile(Util.getMacroScreenshotFilePath(item.macroName));
         } else {
             GameTunerLog.error(logTag, "_deleteMacro()-parameter null");
         }
@@ -245,7 +245,7 @@ public class MacroSettingsActivity extends BaseActivity {
         checkedPositions.clear();
         needsStoragePermission = true;
 
-        macroManager = ModeManager.getInstance(getApplicationContext());
+        macroManager = AppListManager.getInstance(getApplicationContext());
         createProgressDialog();
 
 
@@ -299,41 +299,41 @@ public class MacroSettingsActivity extends BaseActivity {
     }
 
     private void initDialogFragments2() {
-        importDialog = (ConfirmDialogFragment) getFragmentManager()
+        importDialog = (YesNoDialogFragment) getFragmentManager()
                 .findFragmentByTag("tag_import");
 
         // check if AlertDialogFragment instance is still around after screen orientation change
         if (importDialog == null) {
-            importDialog = ConfirmDialogFragment.newInstance(DialogType.YESNO,
+            importDialog = YesNoDialogFragment.newInstance4(DialogType.YESNO,
                     R.string.msg_macro_request_import, R.string.action_ok, android.R.string.cancel);
         }
 
         GameTunerLog.info(logTag, "initDialogFragments() dialogImport: " + importDialog);
         // Listeners are set again even on a reused fragment, because they belong to this activity
         // instance.
-        importDialog.setConfirmListener(importListener);
+        importDialog.setCallback(importListener);
 
-        deleteSelectedDialog = (ConfirmDialogFragment) getFragmentManager()
+        deleteSelectedDialog = (YesNoDialogFragment) getFragmentManager()
                 .findFragmentByTag("tag_delete_selected");
 
         if (deleteSelectedDialog == null) {
-            deleteSelectedDialog = ConfirmDialogFragment.newInstance(DialogType.YESNO,
+            deleteSelectedDialog = YesNoDialogFragment.newInstance4(DialogType.YESNO,
                     R.string.msg_macro_delete_alert, R.string.action_ok, android.R.string.cancel);
         }
 
         GameTunerLog.info(logTag, "initDialogFragments() dialogDeleteSelected: " + deleteSelectedDialog);
-        deleteSelectedDialog.setConfirmListener(deleteSelectedListener);
+        deleteSelectedDialog.setCallback(deleteSelectedListener);
 
-        deleteOneDialog = (ConfirmDialogFragment) getFragmentManager()
+        deleteOneDialog = (YesNoDialogFragment) getFragmentManager()
                 .findFragmentByTag("tag_delete_one");
 
         if (deleteOneDialog == null) {
-            deleteOneDialog = ConfirmDialogFragment.newInstance(DialogType.YESNO,
+            deleteOneDialog = YesNoDialogFragment.newInstance4(DialogType.YESNO,
                     R.string.msg_macro_delete_alert, R.string.action_ok, android.R.string.cancel);
         }
 
         GameTunerLog.info(logTag, "initDialogFragments() dialogDeleteOne: " + deleteOneDialog);
-        deleteOneDialog.setConfirmListener(deleteOneListener);
+        deleteOneDialog.setCallback(deleteOneListener);
     }
 
     private void importMacro(Uri data) {
@@ -369,7 +369,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 showProgressDialog();
 
                 if (!aBoolean) {
-                    PermissionUtils.showToast(getApplicationContext(), R.string.msg_macro_import_error_occured, Toast.LENGTH_SHORT);
+                    Util.showToast(getApplicationContext(), R.string.msg_macro_import_error_occured, Toast.LENGTH_SHORT);
                 }
 
                 invalidateOptionsMenu();
@@ -473,7 +473,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     // Only names whose last dot segment is "m" are verified. "run.m" counts,
                     // "run.png" and a bare "m" do not.
                     if (parts.length > 1 && parts[parts.length - 1].contentEquals("m")) {
-                        macroManager = ModeManager.getInstance(getApplicationContext());
+                        macroManager = AppListManager.getInstance(getApplicationContext());
                         if (macroManager != null) {
                             // A failed check marks the whole import failed, but the remaining
                             // entries are still extracted.
@@ -498,12 +498,12 @@ public class MacroSettingsActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    ModeManager m = ModeManager.getInstance(getApplicationContext());
-                    if (m.isReady()) {
+                    AppListManager m = AppListManager.getInstance(getApplicationContext());
+                    if (m.isGameServiceBound()) {
                         List<String> requestedPermissions = new ArrayList<>();
                         Collections.addAll(requestedPermissions,
                                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        m.requestPermissions(requestedPermissions);
+                        m.requestPermissionsForGos(requestedPermissions);
                     }
                 }
             });
@@ -645,9 +645,9 @@ public class MacroSettingsActivity extends BaseActivity {
             renameDialog.dismiss();
         }
 
-        macroManager = ModeManager.getInstance(getApplicationContext());
+        macroManager = AppListManager.getInstance(getApplicationContext());
         // The list is loaded only once the manager reports ready.
-        if(macroManager != null && macroManager.isReady()) {
+        if(macroManager != null && macroManager.isGameServiceBound()) {
             loadMacros(macroManager, 0);
         }
 
@@ -672,7 +672,7 @@ public class MacroSettingsActivity extends BaseActivity {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 GameTunerLog.debug(logTag, "permission granted");
-                PermissionUtils.initStorage(getApplicationContext());
+                Util.initStorage(getApplicationContext());
                 loadMacros(macroManager, 0);
                 if (pendingAction == 1) {
                     shareMacros();
@@ -690,10 +690,10 @@ public class MacroSettingsActivity extends BaseActivity {
                 // After a denial, later loads stop asking for the permission again.
                 needsStoragePermission = false;
                 if (pendingAction == 1) {
-                    PermissionUtils.showToast(getApplicationContext(), R.string.msg_macro_share_error_occured, Toast.LENGTH_SHORT);
+                    Util.showToast(getApplicationContext(), R.string.msg_macro_share_error_occured, Toast.LENGTH_SHORT);
                     pendingAction = -1;
                 } else if (pendingAction == 2) {
-                    PermissionUtils.showToast(getApplicationContext(), R.string.msg_macro_import_error_occured, Toast.LENGTH_SHORT);
+                    Util.showToast(getApplicationContext(), R.string.msg_macro_import_error_occured, Toast.LENGTH_SHORT);
                     pendingAction = -1;
                     // A denied import closes the screen, as declining the import dialog does.
                     finish();
@@ -743,7 +743,7 @@ public class MacroSettingsActivity extends BaseActivity {
         if (parts.length > 1 && parts[parts.length - 1].contentEquals("mm")) {
             importMacro(data);
         } else {
-            PermissionUtils.showToast(getApplicationContext(),
+            Util.showToast(getApplicationContext(),
                     R.string.msg_macro_file_type_no_match, Toast.LENGTH_SHORT);
         }
     }
@@ -914,14 +914,14 @@ public class MacroSettingsActivity extends BaseActivity {
         }
     };
 
-    private void showRenameDialog(final ModeManager modeManager, final MacroItem item) {
+    private void showRenameDialog(final AppListManager modeManager, final MacroItem item) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(getApplicationContext(), R.layout.macro_save_alert_dialog, null);
         final EditText editText = (EditText) view.findViewById(R.id.macro_save_ad_et);
         ImageView dialogImageView = (ImageView) view.findViewById(R.id.macro_save_ad_iv);
 
-        Bitmap dialogImage = PermissionUtils.loadBitmap(PermissionUtils.getThumbnailPath(item.macroName));
+        Bitmap dialogImage = Util.getBitmapFromMemCache(Util.getMacroScreenshotFilePath(item.macroName));
         dialogImageView.setImageBitmap(dialogImage);
 
 
@@ -959,11 +959,11 @@ public class MacroSettingsActivity extends BaseActivity {
                         File destFile = new File(Environment.getExternalStorageDirectory() + "/GameTuner/", newName + ".m");
                         if (newName.length() > 0) {
                             if (destFile.exists() || !modeManager.renameMacro(item.packageName, item.macroName, newName)) {
-                                PermissionUtils.showToast(getApplicationContext(), R.string.msg_macro_rename_fail, Toast.LENGTH_SHORT);
+                                Util.showToast(getApplicationContext(), R.string.msg_macro_rename_fail, Toast.LENGTH_SHORT);
                             } else {
                                 // The thumbnail and the last-chosen entries are tied to the old
                                 // name, so they are dropped just as on delete.
-                                PermissionUtils.deleteFile(PermissionUtils.getThumbnailPath(item.macroName));
+                                Util.deleteFile(Util.getMacroScreenshotFilePath(item.macroName));
                                 prefs.edit()
                                         .remove(item.packageName + "SP_KEY_MACRO_POSTSCRIPT_LAST_CHOSEN_MACRO")
                                         .remove(item.packageName + "SP_KEY_MACRO_POSTSCRIPT_LAST_CHOSEN_MACRO_ID")
@@ -977,7 +977,7 @@ public class MacroSettingsActivity extends BaseActivity {
                             checkedPositions.clear();
                             loadMacros(modeManager, 0);
                         } else {
-                            PermissionUtils.showToast(getApplicationContext(), R.string.msg_macro_rename_fail, Toast.LENGTH_SHORT);
+                            Util.showToast(getApplicationContext(), R.string.msg_macro_rename_fail, Toast.LENGTH_SHORT);
                         }
                     }
                 })
@@ -1067,8 +1067,8 @@ public class MacroSettingsActivity extends BaseActivity {
 
             zipOut = new ZipOutputStream(new BufferedOutputStream(dest));
             for (int i = 0; i < items.size(); i++) {
-                addFileToZip(items.get(i), zipOut, PermissionUtils.getThumbnailPath(items.get(i).macroName), ".png");
-                addFileToZip(items.get(i), zipOut, PermissionUtils.getScriptPath(items.get(i).macroName), ".m");
+                addFileToZip(items.get(i), zipOut, Util.getMacroScreenshotFilePath(items.get(i).macroName), ".png");
+                addFileToZip(items.get(i), zipOut, Util.getMacroFilePath(items.get(i).macroName), ".m");
             }
 
             result = true;
@@ -1134,7 +1134,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 dismissProgressDialog();
 
                 if (!res) {
-                    PermissionUtils.showToast(getApplicationContext(), R.string.msg_macro_share_error_occured, Toast.LENGTH_SHORT);
+                    Util.showToast(getApplicationContext(), R.string.msg_macro_share_error_occured, Toast.LENGTH_SHORT);
                 }
 
                 invalidateOptionsMenu();
@@ -1171,7 +1171,7 @@ public class MacroSettingsActivity extends BaseActivity {
      * Runs on the load task's worker thread. reloadedTimes is 0 for a normal load, so at most one
      * extra reload happens. Once loadMacros gets 2, it only dismisses the progress dialog.
      */
-    private void checkAndReloadMacros(Map<String, Boolean> files, ModeManager macroManager, int reloadedTimes) {
+    private void checkAndReloadMacros(Map<String, Boolean> files, AppListManager macroManager, int reloadedTimes) {
         if (reloadedTimes > 1) {
             return;
         }
@@ -1223,13 +1223,13 @@ public class MacroSettingsActivity extends BaseActivity {
      * reloadedTimes counts nested reloads started by checkAndReloadMacros. Values above 1 stop the
      * chain.
      */
-    private void loadMacros(final ModeManager modeManager, final int reloadedTimes) {
+    private void loadMacros(final AppListManager modeManager, final int reloadedTimes) {
         if (reloadedTimes > 1) {
             dismissProgressDialog();
         } else {
             // The cache is cleared before decoding so renamed or deleted thumbnails are not served
             // from an earlier load.
-            PermissionUtils.clearCache();
+            Util.clearBitmapMemCache();
 
             loadTask = new AsyncTask<Void, Void, List<MacroItem>>() {
 
@@ -1314,19 +1314,19 @@ public class MacroSettingsActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
 
-                            File thumbnail = new File(PermissionUtils.getThumbnailPath(fileName));
+                            File thumbnail = new File(Util.getMacroScreenshotFilePath(fileName));
                             Bitmap bm = null;
                             if (thumbnail.exists()) {
-                                bm = PermissionUtils.loadBitmap(thumbnail.getAbsolutePath());
+                                bm = Util.getBitmapFromMemCache(thumbnail.getAbsolutePath());
                                 // If loadBitmap yields nothing, the file is decoded at screen size
                                 // and passed to saveBitmap.
                                 if (bm == null) {
-                                    bm = PermissionUtils.decodeSampledBitmap(thumbnail,
-                                            PermissionUtils.getScreenSize(getApplicationContext()).x,
-                                            PermissionUtils.getScreenSize(getApplicationContext()).y
+                                    bm = Util.decodeSampledBitmapFromFile(thumbnail,
+                                            Util.getMacroThumbnailSize(getApplicationContext()).x,
+                                            Util.getMacroThumbnailSize(getApplicationContext()).y
                                     );
                                     if (bm != null) {
-                                        PermissionUtils.saveBitmap(thumbnail.getAbsolutePath(), bm);
+                                        Util.addBitmapToMemCache(thumbnail.getAbsolutePath(), bm);
                                     }
                                 }
                             }
@@ -1346,7 +1346,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
                     if (result == null || result.size() < 1) {
                         if (showNotFound) {
-                            PermissionUtils.showToast(getApplicationContext(), R.string.msg_macro_not_found, Toast.LENGTH_SHORT);
+                            Util.showToast(getApplicationContext(), R.string.msg_macro_not_found, Toast.LENGTH_SHORT);
                             notFoundView.setVisibility(View.VISIBLE);
                         } else {
                             notFoundView.setVisibility(View.GONE);
@@ -1456,12 +1456,12 @@ public class MacroSettingsActivity extends BaseActivity {
             final MacroItem item = getItem(position);
             if (item.thumbnail != null) {
                 thumbnailImageView.setImageBitmap(item.thumbnail);
-                thumbnailImageView.setTag(PermissionUtils.getThumbnailPath(item.macroName));
+                thumbnailImageView.setTag(Util.getMacroScreenshotFilePath(item.macroName));
                 thumbnailImageView.setOnClickListener(imageClickListener);
             }
 
             macroNameEditText.setText(item.macroName);
-            playTimeEditText.setText(PermissionUtils.formatPlayTime(item.playTime));
+            playTimeEditText.setText(Util.convertMacroTimeToString(item.playTime));
 
             itemTV.setText(item.appLabel);
 
@@ -1530,7 +1530,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    ModeManager modeManager = ModeManager.getInstance(getContext());
+                    AppListManager modeManager = AppListManager.getInstance(getContext());
                     showRenameDialog(modeManager, item);
                 }
             });
