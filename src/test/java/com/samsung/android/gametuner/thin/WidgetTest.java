@@ -286,4 +286,25 @@ public class WidgetTest extends HostTest {
         assertTrue(host.service.macros.isEmpty());
         assertTrue(!com.dorlerio.gameservice.GameServiceStandIn.macroFile("dash").exists());
     }
+
+    @Test
+    public void aSharedMacroFileOpenedFromFilesIsImported() throws Exception {
+        GameTunerHost host = customMode();
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File shared = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "shared.mm").getCanonicalFile();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(shared))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("run.m"));
+            zip.write("com.example.puzzle;30\n".getBytes());
+            zip.closeEntry();
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(shared));
+        com.samsung.android.gametuner.thin.activity.MacroSettingsActivity screen =
+                Robolectric.buildActivity(com.samsung.android.gametuner.thin.activity.MacroSettingsActivity.class, view).setup().get();
+        idle();
+        ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("tag_import")).getDialog()
+                .findViewById(R.id.btn_apply).performClick();
+        row(screen.findViewById(R.id.listView), R.id.tv_macroname_listitem_manage_macros, "run");
+        assertEquals("com.example.puzzle", host.service.macros.get(0).getString("package_name"));
+        assertTrue(com.dorlerio.gameservice.GameServiceStandIn.macroFile("run").exists());
+    }
 }
