@@ -357,11 +357,8 @@ public class AppListManager {
      */
     public boolean requestPermissionsForGos(List<String> permissions) {
         try {
-            JSONObject request = new JSONObject().put("permissions", new JSONArray(permissions));
-            String response = gameService.requestWithJson("request_permissions", request.toString());
-            return response != null && new JSONObject(response).optBoolean("successful");
-        } catch (RemoteException | JSONException | NullPointerException e) {
-            GameTunerLog.error("AppListManager", "requestPermissionsForGos(): " + e);
+            return requestSucceeded("request_permissions", new JSONObject().put("permissions", new JSONArray(permissions)));
+        } catch (JSONException e) {
             return false;
         }
     }
@@ -371,7 +368,7 @@ public class AppListManager {
      * by ",", or null when it cannot be asked.
      */
     public String getMacroList() {
-        JSONObject response = requestMacro("get_macro_list", new JSONObject());
+        JSONObject response = requestJson("get_macro_list", null);
         return response == null ? null : response.optString("macro_list", "");
     }
 
@@ -386,8 +383,7 @@ public class AppListManager {
     /** Has the service check a macro script in the macro folder and list it when it is valid. */
     public boolean verifyMacro(String fileName) {
         try {
-            JSONObject response = requestMacro("verify_macro", new JSONObject().put("file_name", fileName));
-            return response != null && response.optBoolean("successful");
+            return requestSucceeded("verify_macro", new JSONObject().put("file_name", fileName));
         } catch (JSONException e) {
             return false;
         }
@@ -399,47 +395,42 @@ public class AppListManager {
             if (newName != null) {
                 request.put("new_name", newName);
             }
-            JSONObject response = requestMacro(command, request);
-            return response != null && response.optBoolean("successful");
+            return requestSucceeded(command, request);
         } catch (JSONException e) {
             return false;
         }
     }
 
-    private JSONObject requestMacro(String command, JSONObject request) {
-        try {
-            String response = gameService.requestWithJson(command, request.toString());
-            return response == null ? null : new JSONObject(response);
-        } catch (RemoteException | JSONException | NullPointerException e) {
-            GameTunerLog.error("AppListManager", command + ": " + e);
-            return null;
-        }
-    }
-
     /** Whether the game service is measuring the frame rate of a running game. */
     public boolean isMonitoring() {
-        JSONObject info = getFpsInfo();
+        JSONObject info = requestJson("get_fps_info", null);
         return info != null && info.optBoolean("monitoring");
     }
 
     /** The running game's frame rate from the service's FPS counter. */
     public float getFps() {
-        JSONObject info = getFpsInfo();
+        JSONObject info = requestJson("get_fps_info", null);
         return info == null ? 0f : (float) info.optDouble("fps", 0);
     }
 
     /** The running game's frame rate from the service's system stats meter. */
     public float getStatsFps() {
-        JSONObject info = getFpsInfo();
+        JSONObject info = requestJson("get_fps_info", null);
         return info == null ? 0f : (float) info.optDouble("stats_fps", 0);
     }
 
-    private JSONObject getFpsInfo() {
+    private boolean requestSucceeded(String command, JSONObject request) {
+        JSONObject response = requestJson(command, request);
+        return response != null && response.optBoolean("successful");
+    }
+
+    /** The service's answer to a command, or null when it is not bound or does not answer. */
+    private JSONObject requestJson(String command, JSONObject request) {
         try {
-            String response = gameService.requestWithJson("get_fps_info", null);
+            String response = gameService.requestWithJson(command, request == null ? null : request.toString());
             return response == null ? null : new JSONObject(response);
         } catch (RemoteException | JSONException | NullPointerException e) {
-            GameTunerLog.error("AppListManager", "getFpsInfo(): " + e);
+            GameTunerLog.error("AppListManager", command + ": " + e);
             return null;
         }
     }

@@ -530,10 +530,9 @@ public final class Util {
         return bitmap;
     }
 
-    /** Creates the macro folder on external storage and the thumbnail cache. */
+    /** Creates the macro folder on external storage. */
     public static void initStorage(Context context) {
         new File(Environment.getExternalStorageDirectory(), "GameTuner").mkdirs();
-        initBitmapMemCache();
     }
 
     public static boolean deleteFile(String path) {

@@ -31,8 +31,7 @@ public class GameSettingTest extends HostTest {
 
     @Test
     public void showsTheServiceValuesAndSavesTheEditedOnes() throws Exception {
-        GameTunerHost host = GameTunerHost.samsung();
-        host.service.mode = 4;
+        GameTunerHost host = customMode();
         Intent intent = new Intent(host.app, GameSettingActivity.class).putExtra("KEY_package_name", "com.example.racer");
         GameSettingActivity activity = Robolectric.buildActivity(GameSettingActivity.class, intent).setup().get();
         idle();

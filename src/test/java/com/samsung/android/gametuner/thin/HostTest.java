@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
+import com.samsung.android.gametuner.thin.host.GameTunerHost;
 import com.samsung.android.gametuner.thin.network.ApiClient;
 
 import org.junit.After;
@@ -19,7 +20,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Runs each test on a fresh app: background loads of one test end before the next and its screens hear no more of the service, and the singletons go. */
+/**
+ * Runs each test on a fresh app: background loads of one test end before the next, its screens
+ * hear no more of the service, and the singletons go.
+ */
 public abstract class HostTest {
 
     @After
@@ -37,6 +41,16 @@ public abstract class HostTest {
         ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
+    }
+
+    /**
+     * A Samsung device in the tuner's custom mode: on connect the app adds its custom mode, which
+     * gets id 1, the id the stand-in reports as last applied.
+     */
+    static GameTunerHost customMode() throws Exception {
+        GameTunerHost host = GameTunerHost.samsung();
+        host.service.mode = 4;
+        return host;
     }
 
     static void idle() {

@@ -43,10 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HostTest {
 
-    /** A device in the tuner's custom mode, the tuner's own mode 1 applied, as SetCustomModeActivity's Yes leaves it. */
-    private static GameTunerHost customMode() throws Exception {
-        GameTunerHost host = GameTunerHost.samsung();
-        host.service.mode = 4;
+    /** A user in custom mode, as SetCustomModeActivity's Yes leaves it, past consent and drawer. */
+    private static GameTunerHost returningUser() throws Exception {
+        GameTunerHost host = customMode();
         prefs(host.app).edit().putBoolean("sp_key_fa_agreement_answered", true).apply();
         android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean("navigation_drawer_learned", true).apply();
@@ -93,7 +92,7 @@ public class MainScreenTest extends HostTest {
 
     @Test
     public void aChangedDensityRelaunchesTheAppButTheSavedOneDoesNot() throws Exception {
-        GameTunerHost host = customMode();
+        GameTunerHost host = returningUser();
         Robolectric.buildActivity(SplashActivity.class).setup();
         Configuration conf = new Configuration(host.app.getResources().getConfiguration());
         host.app.onConfigurationChanged(conf);
@@ -114,7 +113,7 @@ public class MainScreenTest extends HostTest {
 
     @Test
     public void middlelinkOpensNoticeAndBackWalksTheDrawerPages() throws Exception {
-        customMode();
+        returningUser();
         MainActivity main = main(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("middlelink", "notice"));
         assertEquals("NoticeTabFragment", main.getFragmentManager().findFragmentById(R.id.container).getTag());
 
@@ -133,7 +132,7 @@ public class MainScreenTest extends HostTest {
 
     @Test
     public void usageLogConsentCancelWaitsFourHoursAndAgreeTurnsCollectionOn() throws Exception {
-        GameTunerHost host = customMode();
+        GameTunerHost host = returningUser();
         prefs(host.app).edit().putBoolean("sp_key_fa_agreement_answered", false).apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -157,7 +156,7 @@ public class MainScreenTest extends HostTest {
 
     @Test
     public void gamesPageLaunchesAGameAndOpensItsSettingsOnlyInCustomMode() throws Exception {
-        GameTunerHost host = customMode();
+        GameTunerHost host = returningUser();
         MainActivity main = main(new Intent(host.app, MainActivity.class));
         View puzzle = gameRow(main, "Block Puzzle");
         shadowOf(host.app).clearNextStartedActivities();
@@ -186,7 +185,7 @@ public class MainScreenTest extends HostTest {
 
     @Test
     public void settingsPageSwitchesConsentAndShowsLicencesTermsVersionAndLogoTaps() throws Exception {
-        GameTunerHost host = customMode();
+        GameTunerHost host = returningUser();
         MainActivity main = main(new Intent(host.app, MainActivity.class).putExtra("middlelink", "settings"));
         main.findViewById(R.id.rl_fa).performClick();
         assertEquals(1, prefs(host.app).getInt("sp_key_usage_log_agree_version", 0));
@@ -210,7 +209,7 @@ public class MainScreenTest extends HostTest {
 
     @Test
     public void contactEntryIsOfferedOnlyWhenMembersIsInstalled() throws Exception {
-        GameTunerHost host = customMode();
+        GameTunerHost host = returningUser();
         assertEquals(View.GONE, main(new Intent(host.app, MainActivity.class)).findViewById(R.id.ll_nav_contact_us).getVisibility());
 
         PackageInfo members = new PackageInfo();

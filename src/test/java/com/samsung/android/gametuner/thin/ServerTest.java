@@ -36,8 +36,7 @@ public class ServerTest extends HostTest {
 
     /** A user who agreed to EULA 5 and uses the tuner's custom mode, with the servers up. */
     private static GameTunerHost agreedUser() throws Exception {
-        GameTunerHost host = GameTunerHost.samsung();
-        host.service.mode = 4;
+        GameTunerHost host = customMode();
         prefs(host.app).edit().putBoolean("SP_KEY_IS_EULA_AGREED", true)
                 .putLong("SP_KEY_LAST_AGREED_EULA_ID", 5).putLong("SP_KEY_LATEST_EULA_ID", 5)
                 .putBoolean("sp_key_fa_agreement_answered", true).apply();

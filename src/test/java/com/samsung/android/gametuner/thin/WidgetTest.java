@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends HostTest {
 
-    private static GameTunerHost customMode() throws Exception {
-        GameTunerHost host = GameTunerHost.samsung();
-        host.service.mode = 4;
-        return host;
-    }
-
     private static V3QuickLaunchActivity quickLaunch(Intent intent) throws Exception {
         V3QuickLaunchActivity activity = Robolectric.buildActivity(V3QuickLaunchActivity.class, intent).setup().get();
         RecyclerView games = activity.findViewById(R.id.rv_games);
