@@ -36,6 +36,7 @@ public class GameServiceStandIn extends IGameService.Stub {
     public final List<JSONObject> macros = new ArrayList<>();
     public int mode;
     public int lastSetCustomModeId = 1;
+    public boolean macroMode;
     /** The running game's frame rate as the service measures it, when it is monitoring one. */
     public boolean monitoring;
     public double fps;
@@ -142,7 +143,7 @@ public class GameServiceStandIn extends IGameService.Stub {
                     for (JSONObject m : customModes) {
                         id = Math.max(id, m.getInt("custom_mode_id") + 1);
                     }
-                    customModes.add(in.put("custom_mode_id", id));
+                    customModes.add(in.put("custom_mode_id", id).put("games", new JSONObject()));
                     return new JSONObject().put("successful", true).put("custom_mode_id", id).toString();
                 }
                 case "set_mode":
@@ -151,6 +152,33 @@ public class GameServiceStandIn extends IGameService.Stub {
                         lastSetCustomModeId = in.getInt("custom_mode_id");
                     }
                     return new JSONObject().put("successful", true).put("last_set_custom_mode_id", lastSetCustomModeId).toString();
+                case "get_custom_game_settings": {
+                    JSONObject m = customMode(in.getInt("custom_mode_id"));
+                    JSONArray games = new JSONArray();
+                    for (Iterator<String> it = m == null ? null : m.optJSONObject("games").keys(); it != null && it.hasNext(); ) {
+                        games.put(m.getJSONObject("games").getJSONObject(it.next()));
+                    }
+                    return new JSONObject().put("games", games).toString();
+                }
+                case "set_custom_game_setting":
+                case "update_custom_mode":
+                case "remove_custom_mode": {
+                    JSONObject m = customMode(in.getInt("custom_mode_id"));
+                    if (m == null) {
+                        return new JSONObject().put("successful", false).toString();
+                    }
+                    if (command.equals("remove_custom_mode")) {
+                        customModes.remove(m);
+                    } else if (command.equals("update_custom_mode")) {
+                        merge(m, in);
+                    } else {
+                        m.getJSONObject("games").put(in.getString("package_name"), in);
+                    }
+                    return new JSONObject().put("successful", true).toString();
+                }
+                case "set_macro_mode":
+                    macroMode = in.getBoolean("macro_mode");
+                    return new JSONObject().put("successful", true).toString();
                 case "trigger_feature":
                     triggers.add(in);
                     return new JSONObject().put("successful", true).toString();
@@ -228,6 +256,15 @@ public class GameServiceStandIn extends IGameService.Stub {
     }
 
     /** The script of a macro in the macro folder on external storage. */
+    private JSONObject customMode(int id) {
+        for (JSONObject m : customModes) {
+            if (m.optInt("custom_mode_id") == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     public static File macroFile(String name) {
         return new File(new File(Environment.getExternalStorageDirectory(), "GameTuner"), name + ".m");
     }

@@ -20,9 +20,12 @@ import com.dorlerio.gameservice.Game;
 import com.dorlerio.gameservice.IGameService;
 import com.samsung.android.gametuner.thin.controls.AnalyticsLogger;
 import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
+import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -417,6 +420,142 @@ public class AppListManager {
     public float getStatsFps() {
         JSONObject info = requestJson("get_fps_info", null);
         return info == null ? 0f : (float) info.optDouble("stats_fps", 0);
+    }
+
+    /** Whether the game service keeps custom modes of its own, applied there by their own ids. */
+    public boolean hasGameModeCustomConfigDb() {
+        JSONObject response = requestJson("get_custom_modes", null);
+        return response != null && response.has("custom_mode");
+    }
+
+    /** The service's id of the custom mode it applied last, or -1 when it cannot be asked. */
+    public int getLastSetCustomConfigId() {
+        JSONObject response = requestJson("get_custom_modes", null);
+        return response == null ? -1 : response.optInt("last_set_custom_mode_id", -1);
+    }
+
+    /** Switches the mode; CUSTOM keeps the custom mode the service applied last. */
+    public boolean setMode(PerformanceMode mode, boolean stopAppsRequired) {
+        return setMode(mode, getLastSetCustomConfigId(), stopAppsRequired) >= 0;
+    }
+
+    /** Tells the service whether a macro may run under the mode that is being applied. */
+    public boolean setMacroMode(boolean macroMode) {
+        try {
+            return requestSucceeded("set_macro_mode", new JSONObject().put("macro_mode", macroMode));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** The games' settings of one of the service's custom modes, by package; empty when it has none. */
+    public HashMap<String, GtDbHelper.GameSetting> getCustomGameSettings(int idInGameMode) {
+        HashMap<String, GtDbHelper.GameSetting> map = new HashMap<>();
+        try {
+            JSONObject response = requestJson("get_custom_game_settings", new JSONObject().put("custom_mode_id", idInGameMode));
+            JSONArray games = response == null ? new JSONArray() : response.optJSONArray("games");
+            for (int i = 0; games != null && i < games.length(); i++) {
+                JSONObject g = games.getJSONObject(i);
+                String pkgName = g.getString("package_name");
+                map.put(pkgName, new GtDbHelper.GameSetting(pkgName, g.getInt("custom_dss_value"), (float) g.getDouble("custom_dfs_value"),
+                        g.getInt("mdnie_brightness"), g.getInt("custom_dts_value"), g.getInt("ipm"), g.getInt("custom_flip_over_black_screen"),
+                        g.getInt("custom_flip_over_audio_mute"), g.getInt("custom_odtc_value"), g.getInt("custom_adfs"),
+                        g.getInt("custom_cpu_level"), g.getInt("custom_gpu_level")));
+            }
+        } catch (JSONException e) {
+            GameTunerLog.error("AppListManager", "getCustomGameSettings() JSONException");
+        }
+        return map;
+    }
+
+    public boolean setCustomGameSetting(int idInGameMode, String pkgName, GtDbHelper.GameSetting s) {
+        try {
+            return requestSucceeded("set_custom_game_setting", new JSONObject().put("custom_mode_id", idInGameMode)
+                    .put("package_name", pkgName).put("custom_dss_value", s.dss).put("custom_dfs_value", s.fps)
+                    .put("mdnie_brightness", s.brightness).put("custom_dts_value", s.textureQuality).put("ipm", s.ingamePopup)
+                    .put("custom_flip_over_black_screen", s.blackScreen).put("custom_flip_over_audio_mute", s.soundOff)
+                    .put("custom_odtc_value", s.odtc).put("custom_adfs", s.adfs).put("custom_cpu_level", s.cpuLevel)
+                    .put("custom_gpu_level", s.gpuLevel));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public boolean updateCustomConfig(int idInGameMode, String name, String description) {
+        try {
+            return requestSucceeded("update_custom_mode", new JSONObject().put("custom_mode_id", idInGameMode)
+                    .put("custom_mode_name", name).put("custom_mode_desc", description));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public boolean removeCustomConfig(int idInGameMode) {
+        try {
+            return requestSucceeded("remove_custom_mode", new JSONObject().put("custom_mode_id", idInGameMode));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Gives the service a copy of each local custom mode (GtDbHelper) it does not hold, with that
+     * mode's games, and links the local mode to the service's id.
+     */
+    public void initAndSyncCustomConfigDb(SharedPreferences sp) {
+        JSONObject response = requestJson("get_custom_modes", null);
+        JSONArray held = response == null ? null : response.optJSONArray("custom_mode");
+        if (held == null) {
+            return;
+        }
+        List<Integer> heldIds = new ArrayList<>();
+        for (int i = 0; i < held.length(); i++) {
+            heldIds.add(held.optJSONObject(i).optInt("custom_mode_id"));
+        }
+        GtDbHelper dbHelper = GtDbHelper.getInstance(context);
+        for (GtDbHelper.CustomConfigInfo info : dbHelper.getCustomConfigList().values()) {
+            if (heldIds.contains(dbHelper.getIdInGameMode(info.id))) {
+                continue;
+            }
+            int idInGameMode = addCustomMode(new DatabaseHelper.GameModeConfig(0, info.name, info.description, info.dss, info.fps,
+                    false, info.flipOverScreenOff, info.flipSoundOff, info.cpuLevel));
+            if (idInGameMode > 0) {
+                dbHelper.setIdInGameMode(info.id, idInGameMode);
+                for (GtDbHelper.GameSetting setting : dbHelper.getCustomGameSettings(info.id).values()) {
+                    setCustomGameSetting(idInGameMode, setting.pkgName, setting);
+                }
+            }
+        }
+    }
+
+    /** Older services' one call for a game's resolution (dss), frame rate and brightness. */
+    public boolean setGameValues(String pkgName, int dss, int fps, int brightness) {
+        try {
+            JSONObject response = requestJson("set_package_data", new JSONObject().put("package_name", pkgName).put("custom_dss_value", dss));
+            return response != null && response.optString("successful_items").contains("custom_dss_value")
+                    & setFps(pkgName, fps) & setBrightness(pkgName, brightness);
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** A game's full settings in one set_package_data request; true when the service took every one. */
+    public boolean setPkgData(String pkgName, int dss, int dts, String colorFormat, boolean blackScreen, boolean soundOff,
+            boolean ingamePopup, int odtc, int adfs, int cpuLevel, int gpuLevel) {
+        try {
+            JSONObject request = new JSONObject().put("custom_dss_value", dss).put("custom_dts_value", dts)
+                    .put("custom_color_format", colorFormat).put("custom_flip_over_black_screen", blackScreen)
+                    .put("custom_flip_over_audio_mute", soundOff).put("ipm", ingamePopup).put("custom_odtc_value", odtc)
+                    .put("custom_adfs", adfs == 1).put("custom_cpu_level", cpuLevel).put("custom_gpu_level", gpuLevel);
+            List<String> keys = new ArrayList<>();
+            for (java.util.Iterator<String> it = request.keys(); it.hasNext(); ) {
+                keys.add(it.next());
+            }
+            JSONObject response = requestJson("set_package_data", request.put("package_name", pkgName));
+            return response != null && Arrays.asList(response.optString("successful_items").split(",")).containsAll(keys);
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     private boolean requestSucceeded(String command, JSONObject request) {

@@ -71,7 +71,7 @@ public class Mode {
     //////////////////////////////////////////////////////////////
     //////////////// ★ MODE HELPER METHODS  ★  //////////////////
     //////////////////////////////////////////////////////////////
-    public static int getModeImageDrawableId(AppListManager.ALL_MODE mode) {
+    public static int getModeImageDrawableId(AppListManager.PerformanceMode mode) {
         int id = R.drawable.v3_mode_mid;
         switch (mode) {
             case HIGH:
@@ -97,7 +97,7 @@ public class Mode {
      * Same mapping as getModeImageDrawableId but the pressed ("_p") variants; keep both switches
      * in step when adding a mode.
      */
-    public static int getSelectedModeImageDrawableId(AppListManager.ALL_MODE mode) {
+    public static int getSelectedModeImageDrawableId(AppListManager.PerformanceMode mode) {
         int id = R.drawable.v3_mode_mid_p;
         switch (mode) {
             case HIGH:
@@ -123,7 +123,7 @@ public class Mode {
      * Unlike the image lookups, unmatched modes get the mode_unknown string rather than the mid
      * entry.
      */
-    public static int getModeNameStrId(AppListManager.ALL_MODE mode) {
+    public static int getModeNameStrId(AppListManager.PerformanceMode mode) {
         switch (mode) {
             case HIGH:
                 return R.string.mode_high;
@@ -142,7 +142,7 @@ public class Mode {
         }
     }
 
-    public static int getModeDescriptionStrId(AppListManager.ALL_MODE mode) {
+    public static int getModeDescriptionStrId(AppListManager.PerformanceMode mode) {
         switch (mode) {
             case HIGH:
                 return R.string.mode_high_desc;
@@ -165,7 +165,7 @@ public class Mode {
      * Only the four preset performance levels have a resolution label; CUSTOM and SMART return
      * mode_unknown.
      */
-    public static int getResolutionStrId(AppListManager.ALL_MODE mode) {
+    public static int getResolutionStrId(AppListManager.PerformanceMode mode) {
         switch (mode) {
             case HIGH:
                 return R.string.mode_res_high;
@@ -184,7 +184,7 @@ public class Mode {
      * HIGH and MID keep the 60 fps default, LOW and EXTREME_LOW show 30 fps, and every other mode
      * (CUSTOM, SMART) shows mode_unknown.
      */
-    public static int getFpsStrId(AppListManager.ALL_MODE mode) {
+    public static int getFpsStrId(AppListManager.PerformanceMode mode) {
         int id = R.string.mode_fps_60;
         switch (mode) {
             case HIGH:
@@ -205,7 +205,7 @@ public class Mode {
     /**
      * MID and unlisted modes keep the mode_bq default colour.
      */
-    public static int getColorId(AppListManager.ALL_MODE mode) {
+    public static int getColorId(AppListManager.PerformanceMode mode) {
         int id = R.color.mode_bq;
         switch (mode) {
             case HIGH:
@@ -230,7 +230,7 @@ public class Mode {
     /**
      * MID and unlisted modes keep the widget_balance icon.
      */
-    public static int getIconDrawableId(AppListManager.ALL_MODE mode) {
+    public static int getIconDrawableId(AppListManager.PerformanceMode mode) {
         int drawableId = R.drawable.widget_balance;
         switch (mode) {
             case HIGH:
@@ -287,7 +287,7 @@ public class Mode {
      * GameTunerMode Class
      */
     public static class GameTunerMode {
-        public AppListManager.ALL_MODE mode;     // if preset mode, this is its own value, else CUSTOM
+        public AppListManager.PerformanceMode mode;     // if preset mode, this is its own value, else CUSTOM
         public final boolean isPresetMode;      // false if custom mode
 
         public int customModeId;                // custom mode id
@@ -297,7 +297,7 @@ public class Mode {
         /**
          * Preset entry; the custom id, name and description stay at 0 and null.
          */
-        public GameTunerMode(AppListManager.ALL_MODE mode) {
+        public GameTunerMode(AppListManager.PerformanceMode mode) {
             isPresetMode = true;
             this.mode = mode;
         }
@@ -307,7 +307,7 @@ public class Mode {
          */
         public GameTunerMode(int id, String title, String desc) {
             isPresetMode = false;
-            mode = AppListManager.ALL_MODE.CUSTOM;
+            mode = AppListManager.PerformanceMode.CUSTOM;
             customModeId = id;
             customModeName = title;
             customModeDescription = desc;

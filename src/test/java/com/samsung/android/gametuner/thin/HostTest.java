@@ -41,6 +41,8 @@ public abstract class HostTest {
         ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.samsung.android.gametuner.thin.data.GtDbHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Mode.class, "instance", null);
     }
 
     /**

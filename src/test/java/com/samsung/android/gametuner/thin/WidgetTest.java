@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.samsung.android.gametuner.thin.activity.SplashActivity;
 import com.samsung.android.gametuner.thin.activity.V3QuickLaunchActivity;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
+import com.samsung.android.gametuner.thin.data.GtDbHelper;
 import com.samsung.android.gametuner.thin.widget.GameLaunchAppWidget;
+import com.samsung.android.gametuner.thin.widget.V3ModeTogglerAppWidget;
+import com.samsung.android.gametuner.thin.widget.V3ModeTogglerSmallAppWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +129,59 @@ public class WidgetTest extends HostTest {
         idle();
         widget = shadowOf(widgets).getViewFor(id);
         assertEquals(host.app.getString(R.string.mode_custom), ((TextView) widget.findViewById(R.id.appwidget_text)).getText().toString());
+    }
+
+    private static String widgetText(AppWidgetManager widgets, int id) {
+        return ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.appwidget_text)).getText().toString();
+    }
+
+    private static void setMode(GameTunerHost host, Class<?> widget, AppListManager.PerformanceMode mode, long customId) {
+        host.app.sendBroadcast(new Intent(host.app, widget).setAction(V3ModeTogglerAppWidget.SET_MODE)
+                .putExtra(V3ModeTogglerAppWidget.EXTRA_MODE, mode.ordinal()).putExtra(V3ModeTogglerAppWidget.EXTRA_CUSTOM_ID, (int) customId));
+        idle();
+    }
+
+    @Test
+    public void v3ModeWidgetsListTheModesAndSwitchTheServiceToTheChosenOne() throws Exception {
+        GameTunerHost host = customMode();
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        long race = db.saveNewCustomMode("Race", "fast", 70, 60f, 0, 100, false, false, false, 0, false, 2, 0);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
+        int big = shadowOf(widgets).createWidget(V3ModeTogglerAppWidget.class, R.layout.v3_mode_widget);
+        int small = shadowOf(widgets).createWidget(V3ModeTogglerSmallAppWidget.class, R.layout.v3_mode_widget_small);
+        assertEquals(host.app.getString(R.string.mode_unknown), widgetText(widgets, big));
+        shadowOf(widgets).getViewFor(big).findViewById(R.id.appwidget_icon).performClick();
+        idle();
+        V3ModeTogglerAppWidget.notifyToUpdate(host.app);
+        idle();
+        // the database's own first custom mode, id 1, the one last applied
+        assertEquals(host.app.getString(R.string.mode_custom), widgetText(widgets, big));
+        db.setIdInGameMode((int) race, 1);
+
+        shadowOf(widgets).getViewFor(big).findViewById(R.id.appwidget_icon).performClick();
+        idle();
+        assertEquals(View.VISIBLE, shadowOf(widgets).getViewFor(big).findViewById(R.id.rl_list).getVisibility());
+        Intent list = new Intent().putExtra(V3ModeTogglerAppWidget.EXTRA_MODE, AppListManager.PerformanceMode.CUSTOM.ordinal())
+                .putExtra(V3ModeTogglerAppWidget.EXTRA_CUSTOM_ID, (int) race);
+        android.widget.RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(V3ModeTogglerAppWidget.ModeListService.class)
+                .create().get().onGetViewFactory(list);
+        rows.onCreate();
+        // cancel, the presets (high and low differ from mid in the saved defaults), the database's
+        // Custom and 50-60, then Race
+        assertEquals(9, rows.getCount());
+        TextView last = rows.getViewAt(8).apply(host.app, null).findViewById(R.id.tv_text);
+        assertEquals("Race", last.getText().toString());
+        assertEquals(host.app.getColor(R.color.white), last.getCurrentTextColor());
+
+        setMode(host, V3ModeTogglerAppWidget.class, AppListManager.PerformanceMode.HIGH, 1);
+        assertEquals(0, host.service.mode);
+        assertEquals(host.app.getString(R.string.mode_high), widgetText(widgets, small));
+        assertEquals(View.GONE, shadowOf(widgets).getViewFor(big).findViewById(R.id.rl_list).getVisibility());
+        setMode(host, V3ModeTogglerSmallAppWidget.class, AppListManager.PerformanceMode.CUSTOM, race);
+        assertEquals(4, host.service.mode);
+        assertEquals(1, host.service.lastSetCustomModeId);
+        assertEquals("Race", widgetText(widgets, big));
+        assertEquals("Race", widgetText(widgets, small));
     }
 
     /** The service start the broadcast asked for, run as the system would run it. */

@@ -296,6 +296,8 @@ public class GtDbHelper extends SQLiteOpenHelper {
         public int adfs;
         public int cpuLevel;
         public int gpuLevel;
+        /** The only colour format the app sets. */
+        public String colorFormat = "RGBA8888";
 
         public GameSetting(String _pkgName, int dss, float fps, int brightness, int textureQuality, int ingamePopup, int blackScreen, int soundOff, int odtc, int adfs, int cpuLevel,
                 int gpuLevel) {

@@ -17,19 +17,18 @@ import android.widget.RemoteViewsService;
 import android.widget.Toast;
 
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.ModeManager;
-import com.samsung.android.gametuner.thin.ModeManager.ModeServiceListener;
-import com.samsung.android.gametuner.thin.ModeManager.ModeType;
-import com.samsung.android.gametuner.thin.data.EventLogger;
-import com.samsung.android.gametuner.thin.data.ModeDataStore;
-import com.samsung.android.gametuner.thin.data.ModeDataStore.CustomModeEntry;
-import com.samsung.android.gametuner.thin.data.ModeDataStore.CustomModeSetting;
-import com.samsung.android.gametuner.thin.ModeUpdater;
-import com.samsung.android.gametuner.thin.ModeUpdater.ModeItemComparator;
-import com.samsung.android.gametuner.thin.ModeUpdater.ModeItemComparator.SortOrder;
-import com.samsung.android.gametuner.thin.ModeUpdater.ModeListItem;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.AppListManager.GameServiceCallback;
+import com.samsung.android.gametuner.thin.AppListManager.PerformanceMode;
+import com.samsung.android.gametuner.thin.controls.AnalyticsLogger;
+import com.samsung.android.gametuner.thin.data.GtDbHelper;
+import com.samsung.android.gametuner.thin.data.GtDbHelper.CustomConfigInfo;
+import com.samsung.android.gametuner.thin.data.GtDbHelper.GameSetting;
+import com.samsung.android.gametuner.thin.Mode;
+import com.samsung.android.gametuner.thin.Mode.GameTunerModeComparator;
+import com.samsung.android.gametuner.thin.Mode.GameTunerMode;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.GssUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +40,7 @@ import java.util.Random;
  * App widget that shows the current mode and, on tap, a list of modes to switch to. Broadcasts
  * carry the action; the small widget subclass shares all logic and only flips isSmallWidget.
  */
-public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeServiceListener {
+public class V3ModeTogglerAppWidget extends AppWidgetProvider implements GameServiceCallback {
 
 	private static final String TAG = "V3ModeTogglerAppWidget";
 
@@ -67,7 +66,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 	private Context appContext;
 
-	private ModeManager modeManager;
+	private AppListManager modeManager;
 	protected boolean isSmallWidget = false;
 
 	/**
@@ -75,7 +74,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 	 * listingInProgress to decide whether the list panel is shown.
 	 */
 	static boolean listingInProgress = false;
-	static ModeType currentMode = null;
+	static PerformanceMode currentMode = null;
 
 	AsyncTask<Void, Void, Void> applyTask;
 
@@ -83,7 +82,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 	 * Both providers are targeted explicitly, so each refreshes its own widget ids;
 	 * updateAllWidgets only covers the class matching isSmallWidget.
 	 */
-	public static void sendUpdateBroadcast(Context context) {
+	public static void notifyToUpdate(Context context) {
 		Intent i = new Intent(context, V3ModeTogglerAppWidget.class);
 		i.setAction(ACTION_WIDGET_UPDATE);
 		context.sendBroadcast(i);
@@ -98,16 +97,16 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 	public void onReceive(Context context, Intent intent) {
 		GameTunerLog.debug(TAG, "onReceive(): " + intent.getAction());
 
-		EventLogger.init(context);
+		AnalyticsLogger.initAnalytics(context);
 
 		// Kept for setMode and onModeServiceConnected, which have no Context parameter.
 		appContext = context;
-		ModeManager modeManager = ModeManager.getInstance(context.getApplicationContext());
+		AppListManager modeManager = AppListManager.getInstance(context.getApplicationContext());
 		// When the service is bound, only update, listing and set-mode actions are handled. When
 		// it is not, only update and click-update are, so a SET_MODE tap is dropped until the
 		// service reconnects.
-		if (modeManager.isServiceConnected()) {
-			currentMode = modeManager.getCurrentMode();
+		if (modeManager.isGameServiceBound()) {
+			currentMode = modeManager.getPerformanceMode();
 			if (intent.getAction().equals(ACTION_WIDGET_UPDATE)) {
 				GameTunerLog.debug(TAG, "ACTION_UPDATE");
 				listingInProgress = false;
@@ -132,13 +131,13 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 				int customPosition = intent.getIntExtra(EXTRA_CUSTOM_ID, 1);
 				GameTunerLog.debug(TAG, "SET_MODE modeId: " + modePosition);
 				GameTunerLog.debug(TAG, "SET_MODE customId: " + customPosition);
-				if (modePosition >= 0 && ModeType.values().length > modePosition) {
-					setMode(ModeType.values()[modePosition], customPosition);
+				if (modePosition >= 0 && PerformanceMode.values().length > modePosition) {
+					setMode(PerformanceMode.values()[modePosition], customPosition);
 				}
 				listingInProgress = false;
 				// The list is closed and both widget sizes are redrawn after any selection,
 				// including a cancel.
-				sendUpdateBroadcast(context);
+				notifyToUpdate(context);
 			}
 		}
 		else {
@@ -152,7 +151,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 				GameTunerLog.debug(TAG, "ACTION_CLICK_UPDATE");
 				// Tapping the loading icon rebinds the service. The redraw right after still shows
 				// the loading state until a later update finds the service connected.
-				modeManager.rebindService();
+				modeManager.bindGameService();
 				GameTunerLog.debug(TAG, "isServiceConnected reBind");
 				listingInProgress = false;
 				// Update all widgets to change loading icon
@@ -164,24 +163,24 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 	}
 
 	@Override
-	public void onModeServiceConnected() {
+	public void onConnected() {
 		// The listener is removed once the first connection arrives, so this runs one time per
 		// registration.
-		ModeManager modeManager = ModeManager.getInstance(appContext.getApplicationContext());
-		modeManager.removeServiceListener(this);
-		currentMode = modeManager.getCurrentMode();
+		AppListManager modeManager = AppListManager.getInstance(appContext.getApplicationContext());
+		modeManager.unregisterCallback(this);
+		currentMode = modeManager.getPerformanceMode();
 		GameTunerLog.debug(TAG, "TOGGLE_MODE from AppListManager service connected");
 	}
 
 	@Override
-	public void onModeServiceDisconnected() {
+	public void onDisconnected() {
 		// Do nothing
 	}
 
 	@Override
 	public void onEnabled(Context context) {
 		GameTunerLog.debug(TAG, "onEnabled()");
-		modeManager = ModeManager.getInstance(context.getApplicationContext());
+		modeManager = AppListManager.getInstance(context.getApplicationContext());
 	}
 
 	@Override
@@ -235,18 +234,18 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		// highlighted row in the list.
 		int customId = sharedPref.getInt(SP_KEY_LAST_SET_CUSTOM_MODE_ID, 1);
 
-		ModeManager modeManager = ModeManager.getInstance(context.getApplicationContext());
-		if (modeManager.isServiceConnected()) {
+		AppListManager modeManager = AppListManager.getInstance(context.getApplicationContext());
+		if (modeManager.isGameServiceBound()) {
 			views.setOnClickPendingIntent(R.id.appwidget_icon, pendingListingIntent);
 
-			ModeType myMode = modeManager.getCurrentMode();
+			PerformanceMode myMode = modeManager.getPerformanceMode();
 
 			views.setImageViewResource(R.id.appwidget_icon, getModeIcon(myMode));
 			views.setTextViewText(R.id.appwidget_text, context.getText(getModeLabel(myMode)));
 
-			if (myMode == ModeType.CUSTOM) {
+			if (myMode == PerformanceMode.CUSTOM) {
 				// A custom id missing from the store falls back to the generic custom label.
-				CustomModeEntry entry = (CustomModeEntry) ModeDataStore.getInstance(context).getCustomModes().get(customId);
+				CustomConfigInfo entry = GtDbHelper.getInstance(context).getCustomConfigList().get(customId);
 				if (entry != null) {
 					views.setTextViewText(R.id.appwidget_text, entry.name);
 				}
@@ -309,7 +308,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 	}
 
-	private int getModeIcon(ModeType modeType) {
+	private int getModeIcon(PerformanceMode modeType) {
 		// Any mode without a case keeps the custom icon. A null mode would throw here, so it is
 		// only called when the service is connected.
 		int iconId = R.drawable.v3_widget_custom;
@@ -336,7 +335,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		return iconId;
 	}
 
-	private int getModeLabel(ModeType modeType) {
+	private int getModeLabel(PerformanceMode modeType) {
 		int labelId;
 		switch (modeType) {
 		case EXTREME_LOW:
@@ -390,9 +389,9 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 	 */
 	static class ModeListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
-		private List<ModeListItem> modes = new ArrayList<>();
+		private List<GameTunerMode> modes = new ArrayList<>();
 		private Context context;
-		private ModeType currentMode;
+		private PerformanceMode currentMode;
 		private int customModeId;
 		private boolean isSmallWidget;
 
@@ -416,7 +415,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 				currentMode = null;
 			}
 			else {
-				currentMode = ModeType.values()[modeIndex];
+				currentMode = PerformanceMode.values()[modeIndex];
 			}
 			customModeId = intent.getIntExtra(EXTRA_CUSTOM_ID, 1);
 
@@ -450,22 +449,22 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 			// multi-resolution is available. LOW is handled the same way against MID, so identical
 			// presets are not shown twice.
 			if (isResAvailable || defaultDssValues[0] != defaultDssValues[1] || defaultDfsValues[0] != defaultDfsValues[1]) {
-				modes.add(new ModeListItem(ModeType.HIGH));
+				modes.add(new GameTunerMode(PerformanceMode.HIGH));
 			}
-			modes.add(new ModeListItem(ModeType.MID));
+			modes.add(new GameTunerMode(PerformanceMode.MID));
 			if (isResAvailable || defaultDssValues[2] != defaultDssValues[1] || defaultDfsValues[2] != defaultDfsValues[1]) {
-				modes.add(new ModeListItem(ModeType.LOW));
+				modes.add(new GameTunerMode(PerformanceMode.LOW));
 			}
-			modes.add(new ModeListItem(ModeType.EXTREME_LOW));
-			modes.add(new ModeListItem(ModeType.SMART));
+			modes.add(new GameTunerMode(PerformanceMode.EXTREME_LOW));
+			modes.add(new GameTunerMode(PerformanceMode.SMART));
 
-			for (CustomModeEntry entry : ModeDataStore.getInstance(context).getCustomModes().values()) {
-				modes.add(new ModeListItem(entry.id, entry.name, entry.order));
+			for (CustomConfigInfo entry : GtDbHelper.getInstance(context).getCustomConfigList().values()) {
+				modes.add(new GameTunerMode(entry.id, entry.name, entry.description));
 			}
 
-			// Presets and custom entries are mixed, then ordered by ModeItemComparator in
+			// Presets and custom entries are mixed, then ordered by GameTunerModeComparator in
 			// ascending order.
-			Collections.sort(modes, new ModeItemComparator(SortOrder.ASC));
+			Collections.sort(modes, new GameTunerModeComparator(GameTunerModeComparator.MODE.ASC));
 		}
 
 		@Override
@@ -504,7 +503,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 				// Cancel listing. Make dummy item.
 				Bundle extras = new Bundle();
-				// -99 is outside the ModeType range, so SET_MODE ignores it and only closes the
+				// -99 is outside the PerformanceMode range, so SET_MODE ignores it and only closes the
 				// list.
 				extras.putInt(EXTRA_MODE, -99);
 				Intent fillInIntent = new Intent();
@@ -515,21 +514,21 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 				row.setViewVisibility(R.id.iv_cancel, View.GONE);
 				row.setViewVisibility(R.id.tv_text, View.VISIBLE);
 
-				ModeListItem item = modes.get(position - 1);
+				GameTunerMode item = modes.get(position - 1);
 
-				if (item.isPredefined) {
-					row.setTextViewText(R.id.tv_text, context.getString(ModeUpdater.getModeNameRes(item.mode)));
+				if (item.isPresetMode) {
+					row.setTextViewText(R.id.tv_text, context.getString(Mode.getModeNameStrId(item.mode)));
 				}
 				else {
-					row.setTextViewText(R.id.tv_text, item.name);
+					row.setTextViewText(R.id.tv_text, item.customModeName);
 				}
 
 				int textColor = context.getColor(R.color.v3_white_50);
 				// A custom row is highlighted only when its id also matches the last applied
 				// custom id. A preset row needs only the mode to match.
 				if (currentMode != null && item.mode == currentMode) {
-					if (currentMode == ModeType.CUSTOM) {
-						if (customModeId == item.customId) {
+					if (currentMode == PerformanceMode.CUSTOM) {
+						if (customModeId == item.customModeId) {
 							textColor = context.getColor(R.color.white);
 						}
 					}
@@ -541,7 +540,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 				Bundle extras = new Bundle();
 				extras.putInt(EXTRA_MODE, item.mode.ordinal());
-				extras.putInt(EXTRA_CUSTOM_ID, item.customId);
+				extras.putInt(EXTRA_CUSTOM_ID, item.customModeId);
 				Intent fillInIntent = new Intent();
 				fillInIntent.putExtras(extras);
 				row.setOnClickFillInIntent(R.id.tv_text, fillInIntent);
@@ -573,7 +572,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		}
 	}
 
-	public void applyCustomModeAsync(final Context context, final ModeManager modeManager, final int customModeId) {
+	public void applyCustomModeAsync(final Context context, final AppListManager modeManager, final int customModeId) {
 		SharedPreferences sp = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 		// The id is saved before the task runs, so the widget label matches even if applying fails
 		// or is cancelled.
@@ -583,18 +582,17 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				HashMap<String, CustomModeSetting> customModeSettings = ModeDataStore.getInstance(context).getCustomModeSettings(customModeId);
+				HashMap<String, GameSetting> customModeSettings = GtDbHelper.getInstance(context).getCustomGameSettings(customModeId);
 
 				// Services at version 4.8 and later take the full per-app settings. Older ones
-				// take only resolution, frame rate and texture quality.
-				if (modeManager.getServiceVersion() >= 4.8F) {
-					for (CustomModeSetting modeSettings : customModeSettings.values()) {
-						String packageName = modeSettings.packageName;
-						modeManager.setAppFrameRate(packageName, (int) modeSettings.frameRate);
-						modeManager.setAppTextureQuality(packageName, modeSettings.textureQuality);
-						modeManager.setAppSettings(packageName, modeSettings.resolution, modeSettings.gpuLevel,
-								modeSettings.networkOptimization > 0, modeSettings.screenOptimization > 0, modeSettings.fpsMode == 1,
-								modeSettings.videoWidth, modeSettings.videoHeight, modeSettings.minFrameRate, modeSettings.maxFrameRate);
+				// take only resolution, frame rate and brightness.
+				if (modeManager.loadGameServiceVersion() >= 4.8F) {
+					for (GameSetting modeSettings : customModeSettings.values()) {
+						String packageName = modeSettings.pkgName;
+						modeManager.setFps(packageName, (int) modeSettings.fps);
+						modeManager.setPkgData(packageName, modeSettings.dss, modeSettings.textureQuality, modeSettings.colorFormat,
+								modeSettings.blackScreen > 0, modeSettings.soundOff > 0, modeSettings.ingamePopup == 1,
+								modeSettings.odtc, modeSettings.adfs, modeSettings.cpuLevel, modeSettings.gpuLevel);
 						// Cancellation is checked after each app's settings are sent, so the app
 						// in progress is always completed.
 						if (isCancelled()) {
@@ -604,9 +602,9 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 					}
 				}
 				else {
-					for (CustomModeSetting modeSettings : customModeSettings.values()) {
-						String packageName = modeSettings.packageName;
-						modeManager.setAppSettingsLegacy(packageName, modeSettings.resolution, (int) modeSettings.frameRate, modeSettings.textureQuality);
+					for (GameSetting modeSettings : customModeSettings.values()) {
+						String packageName = modeSettings.pkgName;
+						modeManager.setGameValues(packageName, modeSettings.dss, (int) modeSettings.fps, modeSettings.brightness);
 						if (isCancelled()) {
 							GameTunerLog.debug(TAG, "Applying Custom mode canceled");
 							break;
@@ -625,41 +623,41 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements ModeSer
 		applyTask.execute();
 	}
 
-	private void setMode(ModeType newMode, int customModeId) {
-		ModeManager modeManager = ModeManager.getInstance(appContext.getApplicationContext());
+	private void setMode(PerformanceMode newMode, int customModeId) {
+		AppListManager modeManager = AppListManager.getInstance(appContext.getApplicationContext());
 		List<String> gameList = modeManager.getGameList();
 		// Mode changes need at least one game in the list. Otherwise a toast is shown and nothing
 		// changes.
 		if (gameList != null && gameList.size() >= 1) {
 			SharedPreferences sharedPref = appContext.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 			boolean terminateApps = sharedPref.getBoolean(SP_KEY_WIDGET_TERMINATION, true);
-			if (newMode == ModeType.CUSTOM) {
-				EventLogger.logEvent("ModeWidget_Custom", null);
+			if (newMode == PerformanceMode.CUSTOM) {
+				AnalyticsLogger.logEvent2("ModeWidget_Custom", null);
 				// The JSON path applies the stored custom mode in one call by its saved id.
 				// Otherwise the mode is switched first and each app's settings are pushed in the
 				// background.
-				if (modeManager.isServiceConnected() && modeManager.isJsonModeSupported()) {
-					int savedId = ModeDataStore.getInstance(appContext).getSavedId(customModeId);
-					boolean result = modeManager.setModeWithJson(ModeType.CUSTOM, savedId, terminateApps) > 0;
+				if (modeManager.isGameServiceBound() && modeManager.hasGameModeCustomConfigDb()) {
+					int savedId = GtDbHelper.getInstance(appContext).getIdInGameMode(customModeId);
+					boolean result = modeManager.setMode(PerformanceMode.CUSTOM, savedId, terminateApps) > 0;
 					GameTunerLog.debug(TAG, "setModeWithJson()-result: " + result);
 					sharedPref.edit().putInt(SP_KEY_LAST_SET_CUSTOM_MODE_ID, customModeId).apply();
 				}
 				else {
-					modeManager.setMode(ModeType.CUSTOM, terminateApps);
+					modeManager.setMode(PerformanceMode.CUSTOM, terminateApps);
 					applyCustomModeAsync(appContext, modeManager, customModeId);
 				}
 			}
 			else {
 				Bundle bundle = new Bundle();
 				bundle.putString("mode", newMode.toString());
-				EventLogger.logEvent("ModeWidget_Preset", bundle);
+				AnalyticsLogger.logEvent2("ModeWidget_Preset", bundle);
 				modeManager.setMode(newMode, terminateApps);
 			}
 			// Runs after every successful mode request, whichever path was taken.
-			ModeUpdater.getInstance().update(appContext);
+			Mode.getInstance().onModeChanged(appContext);
 		}
 		else {
-			PermissionUtils.showToast(appContext, R.string.text_no_game_cannot_change_mode, Toast.LENGTH_LONG);
+			GssUtil.showToast(appContext, R.string.text_no_game_cannot_change_mode, Toast.LENGTH_LONG);
 		}
 	}
 }
