@@ -17,6 +17,12 @@ public class AppArrayAdapter<T> extends ArrayAdapter<T> {
         iconCache = new HashMap<>();
     }
 
+    public AppArrayAdapter(Context context, int layoutResourceId, java.util.List<T> objects) {
+        super(context, layoutResourceId, objects);
+
+        iconCache = new HashMap<>();
+    }
+
     /**
      * Same caching as BaseAppRecyclerAdapter: only loaded icons are cached, the placeholder is
      * not, and an unknown package gives null.

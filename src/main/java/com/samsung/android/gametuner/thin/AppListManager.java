@@ -517,8 +517,7 @@ public class AppListManager {
             if (heldIds.contains(dbHelper.getIdInGameMode(info.id))) {
                 continue;
             }
-            int idInGameMode = addCustomMode(new DatabaseHelper.GameModeConfig(0, info.name, info.description, info.dss, info.fps,
-                    false, info.flipOverScreenOff, info.flipSoundOff, info.cpuLevel));
+            int idInGameMode = addCustomConfig(info);
             if (idInGameMode > 0) {
                 dbHelper.setIdInGameMode(info.id, idInGameMode);
                 for (GtDbHelper.GameSetting setting : dbHelper.getCustomGameSettings(info.id).values()) {
@@ -526,6 +525,12 @@ public class AppListManager {
                 }
             }
         }
+    }
+
+    /** Gives the service a copy of a local custom mode; the service's id for it, or -1. */
+    public int addCustomConfig(GtDbHelper.CustomConfigInfo info) {
+        return addCustomMode(new DatabaseHelper.GameModeConfig(0, info.name, info.description, info.dss, info.fps,
+                false, info.flipOverScreenOff, info.flipSoundOff, info.cpuLevel));
     }
 
     /** Older services' one call for a game's resolution (dss), frame rate and brightness. */
@@ -785,6 +790,86 @@ public class AppListManager {
             info = null;
         }
         return info;
+    }
+
+    /** The launchable apps that are not among the service's games, this app left out. */
+    public List<AppData> getNonGameAppList() {
+        List<String> games = getGameList();
+        List<String> apps = new ArrayList<>();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (android.content.pm.ResolveInfo info : context.getPackageManager().queryIntentActivities(launcher, 0)) {
+            String pkgName = info.activityInfo.packageName;
+            if (!games.contains(pkgName) && !apps.contains(pkgName) && !pkgName.equals(context.getPackageName())) {
+                apps.add(pkgName);
+            }
+        }
+        return Util.fromPackageListToAppDataList(context, apps);
+    }
+
+    /** The non-game apps the service lets the user tune (category "tunable non-game"). */
+    public List<String> getTunableNonGameAppList() {
+        List<String> tunables = new ArrayList<>();
+        for (AppData app : getNonGameAppList()) {
+            PkgData data = getPkgData(context, app.pkgName);
+            if (data != null && data.getCategory_code() == PkgData.Category.TUNABLE_NON_GAME) {
+                tunables.add(app.pkgName);
+            }
+        }
+        return tunables;
+    }
+
+    /** A tunable non-game app's resolution ratio (its dss), or -1 when the service has none. */
+    public int getTunableNGAppResolution(String pkgName) {
+        PkgData data = getPkgData(context, pkgName);
+        return data == null ? -1 : (int) data.getCustom_dss_value();
+    }
+
+    /** A tunable non-game app's frame rate (its dfs), or -1 when the service has none. */
+    public int getTunableNGAppFps(String pkgName) {
+        PkgData data = getPkgData(context, pkgName);
+        return data == null ? -1 : (int) data.getCustom_dfs_value();
+    }
+
+    public boolean setTunableNGAppResolution(String pkgName, int resolutionRatio) {
+        try {
+            JSONObject response = requestJson("set_package_data", new JSONObject().put("package_name", pkgName).put("custom_dss_value", resolutionRatio));
+            return response != null && response.optString("successful_items").contains("custom_dss_value");
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public boolean setTunableNGAppFps(String pkgName, int fps) {
+        return setFps(pkgName, fps);
+    }
+
+    /** The service's data of one package in the older PkgData form; null when it has none. */
+    public PkgData getPkgData(Context context, String pkgName) {
+        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
+        if (p == null) {
+            return null;
+        }
+        try {
+            PkgData data = new PkgData(pkgName, GssUtil.getAppLabel(context.getPackageManager(), pkgName),
+                    p.getString("category_code"), p.optString("game_genre", ""),
+                    (float) p.getDouble("default_dss_value"), (float) p.getDouble("default_dfs_value"),
+                    p.optInt("default_dts_value", 100), p.optString("each_mode_dss", "100,100,100,100"),
+                    p.optString("each_mode_dfs", "60,60,60,60"), p.optString("each_mode_dts", "100,100,100,100"),
+                    p.optString("available_dss", "100"));
+            data.setCustom_dss_value((float) p.optDouble("custom_dss_value", -1));
+            data.setCustom_dfs_value((float) p.optDouble("custom_dfs_value", -1));
+            data.setCustom_brightness_value(p.optInt("mdnie_brightness", -1));
+            data.setCustom_dts_value(p.optInt("custom_dts_value", -1));
+            data.setCustom_odtc_value(p.optInt("custom_odtc_value", -1));
+            data.setEnabled_feature_flag(p.optLong("enabled_feature_flag", -1));
+            data.setServer_allowed_feature_flag(p.optLong("server_allowed_feature_flag", -1));
+            data.setFlipOver_blackScreen(p.optBoolean("custom_flip_over_black_screen"));
+            data.setFlipOver_audioMute(p.optBoolean("custom_flip_over_audio_mute"));
+            return data;
+        } catch (JSONException | RuntimeException e) {
+            GameTunerLog.error("AppListManager", "getPkgData() " + e);
+            return null;
+        }
     }
 
     public boolean setPkgCategory(String pkgName, GameAppInfo.GameCategory category) {

@@ -296,7 +296,7 @@ public final class GssUtil {
      * label stays on one line. A missing package returns "" and is not cached, so it is looked up
      * again next time.
      */
-    static String getAppLabel(PackageManager pm, String pkgName) {
+    public static String getAppLabel(PackageManager pm, String pkgName) {
         synchronized (lock) {
             if (labelCache == null) {
                 labelCache = new HashMap<>();

@@ -145,7 +145,7 @@ public class AddGameActivity extends BaseActivity {
 		super.onResume();
 
 		boolean isServiceReady = AppListManager.getInstance(this.getApplicationContext().getApplicationContext())
-				.isServiceConnected();
+				.isGameServiceBound();
 
 		// The adapter is built only when the service is connected. Each resume builds a new list
 		// of unchecked items, so earlier check marks are dropped.

@@ -371,7 +371,7 @@ public class AppsCategory30Activity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        setActionBarTitle(getString(R.string.title_activity_apps_category));
+        setToolbarTitle(getString(R.string.title_activity_apps_category));
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.GameAppInfo;
 import com.samsung.android.gametuner.thin.PkgData;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
@@ -64,7 +65,7 @@ public class AppsCategoryActivity extends BaseActivity {
         AppListManager alm = AppListManager.getInstance(getApplicationContext());
         // The list is rebuilt only while the service is connected; otherwise the rows stay as they
         // were.
-        if(alm.isServiceConnected()) {
+        if(alm.isGameServiceBound()) {
             refreshListView();
         }
     }
@@ -92,7 +93,7 @@ public class AppsCategoryActivity extends BaseActivity {
                 // Entries from the game list are always tagged GAME; non-game entries take their
                 // category from getPkgData.
                 for(AppData appData : Util.fromPackageListToAppDataList(AppsCategoryActivity.this,
-                        alm.getGameAppList())) {
+                        alm.getGameList())) {
                     list.add(new CategoryAppData(appData, PkgData.Category.GAME));
                 }
 
@@ -199,7 +200,7 @@ public class AppsCategoryActivity extends BaseActivity {
             imageView_icon = (ImageView) convertView.findViewById(R.id.imageView_icon);
             textView_title = (TextView) convertView.findViewById(R.id.textView_title);
             rg_category = (RadioGroup) convertView.findViewById(R.id.rg_category);
-            Drawable icon = getIcon(item.pkgName);
+            Drawable icon = loadIcon(item.pkgName);
             if (icon != null) imageView_icon.setImageDrawable(icon);
             textView_title.setText(item.name);
             // The listener is removed before check() so that restoring the row's stored state does
@@ -227,16 +228,16 @@ public class AppsCategoryActivity extends BaseActivity {
 
                     GameTunerLog.debug("AppArrayAdapter", "onCheckedChanged(): " + item.pkgName + ", " + category);
 
-                    boolean result = alm.setPkgCategory(item.pkgName, category);
+                    boolean result = alm.setPkgCategory(item.pkgName, GameAppInfo.GameCategory.valueOf(category.name()));
                     // When setPkgCategory fails, nothing is logged, stored or terminated, and
                     // item.category keeps its old value.
                     if(result) {
                         Map<String,String> map = new HashMap<>();
                         map.put("packageName", item.pkgName);
                         if(category == PkgData.Category.GAME) {
-                            AppListManager.glog("ACGM", map);
+                            AppListManager.sendReport("ACGM", map);
                         } else {
-                            AppListManager.glog("ACNG", map);
+                            AppListManager.sendReport("ACNG", map);
                         }
 
                         List<String> list = new ArrayList<>();
@@ -246,7 +247,7 @@ public class AppsCategoryActivity extends BaseActivity {
                             gtDbHelper.addGames(list);
 
                             // in custom mode, apply the last used custom setting to the new game
-                            if(AppListManager.getInstance(getApplicationContext()).getMode() == AppListManager.ALL_MODE.CUSTOM) {
+                            if(AppListManager.getInstance(getApplicationContext()).getPerformanceMode() == AppListManager.PerformanceMode.CUSTOM) {
                                 // Falls back to custom setting id 1 when no id has been saved.
                                 int customId = getSharedPreferences("SP_FILE", MODE_PRIVATE).getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
                                 GtDbHelper.GameSetting gameSetting = gtDbHelper.getCustomGameSetting(customId, item.pkgName);

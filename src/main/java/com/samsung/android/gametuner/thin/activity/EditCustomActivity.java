@@ -53,7 +53,7 @@ public class EditCustomActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        setActionBarTitle(getString(R.string.title_edit_custom));
+        setToolbarTitle(getString(R.string.title_edit_custom));
 
         return super.onCreateOptionsMenu(menu);
     }

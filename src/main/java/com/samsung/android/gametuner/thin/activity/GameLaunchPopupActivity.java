@@ -49,7 +49,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
         super.onResume();
         AppListManager alm = AppListManager.getInstance(getApplicationContext());
         // The dialog is shown only once the service is connected.
-        if(alm.isServiceConnected()) {
+        if(alm.isGameServiceBound()) {
             if(dialog !=null ) dialog.dismiss();
             dialog = new GameLaunchDialogFragment();
             dialog.show(getFragmentManager(), GameLaunchDialogFragment.TAG);
@@ -106,7 +106,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
                         // The index is 0..gameCount-1; with 5 games it is 0 to 4.
                         int index = random.nextInt(gameCount);
                         AppData appData = (AppData) gridView.getItemAtPosition(index);
-                        AppListManager.glog("GFRL", null);
+                        AppListManager.sendReport("GFRL", null);
                         Util.launchGame(getActivity(), appData.pkgName);
                     } else {
                         Util.showToast(getActivity(), R.string.msg_nogames,
@@ -222,7 +222,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
                 map.put("packageName", item.pkgName);
                 map.put("name", item.name);
 
-                AppListManager.glog("GFGL", map);
+                AppListManager.sendReport("GFGL", map);
                 Util.launchGame(getActivity(), item.pkgName);
                 getActivity().finishAndRemoveTask();
             }
@@ -245,7 +245,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
                 List<AppData> list = new ArrayList<AppData>();
                 AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
                 for(AppData gameData : Util.fromPackageListToAppDataList(getActivity(),
-                        alm.getGameAppList())) {
+                        alm.getGameList())) {
                     AppData data = new AppData(gameData.pkgName, gameData.name);
                     // Each game is published as soon as it is built, so the grid fills
                     // progressively.

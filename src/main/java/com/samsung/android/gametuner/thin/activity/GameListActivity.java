@@ -97,7 +97,7 @@ public class GameListActivity extends BaseActivity {
 				.getApplicationContext());
 		// The first menu item is shown only when the service is connected and reports API version
 		// 2.0 or higher. This relies on that item being at index 0 in the menu resource.
-		if (alm.isServiceConnected() && alm.getApiVersion() >= 2.0f) {
+		if (alm.isGameServiceBound() && alm.loadGameServiceVersion() >= 2.0f) {
 			menu.getItem(0).setVisible(true);
 		} else {
 			menu.getItem(0).setVisible(false);
@@ -226,12 +226,12 @@ public class GameListActivity extends BaseActivity {
 
 			List<AppData> data = new ArrayList<AppData>();
 			boolean isServiceReady = AppListManager.getInstance(
-					getActivity().getApplicationContext()).isServiceConnected();
+					getActivity().getApplicationContext()).isGameServiceBound();
 			if (isServiceReady) {
 				// The version is kept in a static field because the adapter's getView reads it to
 				// choose the resolution text.
 				API_VERSION = AppListManager.getInstance(
-						getActivity().getApplicationContext()).getApiVersion();
+						getActivity().getApplicationContext()).loadGameServiceVersion();
 				// This runs on every resume while the service is connected, so the callback is
 				// registered each time.
 				AppListManager.getInstance(
@@ -239,7 +239,7 @@ public class GameListActivity extends BaseActivity {
 						callback);
 				List<String> installed_game_apps = AppListManager.getInstance(
 						getActivity().getApplicationContext())
-						.getGameAppList();
+						.getGameList();
 
 				final PackageManager pm = getActivity().getPackageManager();
 				if (pm != null) {
@@ -341,9 +341,9 @@ public class GameListActivity extends BaseActivity {
 			instance = this;
 
 			if (AppListManager.getInstance(con.getApplicationContext())
-					.isServiceConnected()) {
+					.isGameServiceBound()) {
 				API_VERSION = AppListManager.getInstance(
-						con.getApplicationContext()).getApiVersion();
+						con.getApplicationContext()).loadGameServiceVersion();
 			}
 		}
 

@@ -249,7 +249,7 @@ public class GameStatsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        setActionBarTitle(appName);
+        setToolbarTitle(appName);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -32,7 +32,7 @@ public class NewCustomActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        setActionBarTitle(getString(R.string.title_new_custom));
+        setToolbarTitle(getString(R.string.title_new_custom));
         return super.onCreateOptionsMenu(menu);
     }
 

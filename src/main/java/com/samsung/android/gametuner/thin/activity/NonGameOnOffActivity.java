@@ -16,14 +16,15 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.samsung.android.gametuner.thin.BaseFragment;
-import com.samsung.android.gametuner.thin.ItemListAdapter;
-import com.samsung.android.gametuner.thin.ModeManager;
+import com.samsung.android.gametuner.thin.AppArrayAdapter;
+import com.samsung.android.gametuner.thin.AppData;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.GameAppInfo;
+import com.samsung.android.gametuner.thin.GssUtil;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.PackageData;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.PkgData;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.data.ModeDataStore;
+import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +45,7 @@ public class NonGameOnOffActivity extends BaseActivity {
     GridView gridView;
     View progressBar;
     ListAdapter adapter;
-    ModeDataStore dataStore;
+    GtDbHelper dataStore;
     Handler uiHandler = new Handler(Looper.getMainLooper());
     View saveButton;
 
@@ -64,9 +65,9 @@ public class NonGameOnOffActivity extends BaseActivity {
         gridView = (GridView) findViewById(R.id.gridView);
 
         progressBar = findViewById(R.id.progressBar);
-        PermissionUtils.applyStyle(getApplicationContext(), progressBar);
+        GssUtil.showLoadingAnimation(getApplicationContext(), progressBar);
 
-        dataStore = ModeDataStore.getInstance(this);
+        dataStore = GtDbHelper.getInstance(this);
 
         saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -81,11 +82,11 @@ public class NonGameOnOffActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        ModeManager service = ModeManager.getInstance(getApplicationContext());
+        AppListManager service = AppListManager.getInstance(getApplicationContext());
 
         // The list is loaded only while the service is connected; otherwise the grid is left as it
         // was and no progress bar is shown.
-        if (service.isServiceConnected()) {
+        if (service.isGameServiceBound()) {
             reloadList();
         }
     }
@@ -108,7 +109,7 @@ public class NonGameOnOffActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        setActionBarTitle(getString(R.string.text_app_add_remove));
+        setToolbarTitle(getString(R.string.text_app_add_remove));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -138,10 +139,10 @@ public class NonGameOnOffActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
-    public static class NonGameItem extends BaseFragment {
-        public PackageData.NonGameState state;
+    public static class NonGameItem extends AppData {
+        public PkgData.Category state;
 
-        public NonGameItem(String packageName, String text, PackageData.NonGameState _state) {
+        public NonGameItem(String packageName, String text, PkgData.Category _state) {
             super(packageName, text);
             this.state = _state;
         }
@@ -151,7 +152,7 @@ public class NonGameOnOffActivity extends BaseActivity {
      * The view fields are reassigned on every getView call and only refer to the row being bound
      * at that moment.
      */
-    public class NonGameListAdapter extends ItemListAdapter<NonGameItem> {
+    public class NonGameListAdapter extends AppArrayAdapter<NonGameItem> {
         TextView titleView;
         ImageView iconView;
         View coverView;
@@ -175,21 +176,21 @@ public class NonGameOnOffActivity extends BaseActivity {
 
             View root = convertView.findViewById(R.id.rl_listitem);
 
-            Drawable icon = getAppIcon(entry.packageName);
+            Drawable icon = loadIcon(entry.pkgName);
             if (icon != null) {
                 iconView.setImageDrawable(icon);
             }
 
-            titleView.setText(entry.appName);
+            titleView.setText(entry.name);
 
             // A pending choice overrides the loaded state, so rows rebuilt after scrolling or a
             // reload still show what the user picked.
-            Boolean toggledSelection = toggledStates.get(entry.packageName);
+            Boolean toggledSelection = toggledStates.get(entry.pkgName);
             if (toggledSelection != null) {
-                entry.state = toggledSelection ? PackageData.NonGameState.TUNABLE_NON_GAME : PackageData.NonGameState.NON_GAME;
+                entry.state = toggledSelection ? PkgData.Category.TUNABLE_NON_GAME : PkgData.Category.NON_GAME;
             }
 
-            if (entry.state == PackageData.NonGameState.TUNABLE_NON_GAME) {
+            if (entry.state == PkgData.Category.TUNABLE_NON_GAME) {
                 coverView.setVisibility(View.GONE);
             } else {
                 coverView.setVisibility(View.VISIBLE);
@@ -202,15 +203,15 @@ public class NonGameOnOffActivity extends BaseActivity {
                     // was bound.
                     NonGameItem entry = getItem(position);
 
-                    if (entry.state == PackageData.NonGameState.TUNABLE_NON_GAME) {
-                        entry.state = PackageData.NonGameState.NON_GAME;
+                    if (entry.state == PkgData.Category.TUNABLE_NON_GAME) {
+                        entry.state = PkgData.Category.NON_GAME;
                     } else {
-                        entry.state = PackageData.NonGameState.TUNABLE_NON_GAME;
+                        entry.state = PkgData.Category.TUNABLE_NON_GAME;
                     }
 
                     // Stores the resulting state, not a flip count. Tapping an app twice stores
                     // its original state, and save still applies that entry.
-                    toggledStates.put(entry.packageName, entry.state == PackageData.NonGameState.TUNABLE_NON_GAME);
+                    toggledStates.put(entry.pkgName, entry.state == PkgData.Category.TUNABLE_NON_GAME);
 
                     // update ui
                     notifyDataSetChanged();
@@ -240,33 +241,33 @@ public class NonGameOnOffActivity extends BaseActivity {
             final List<NonGameItem> r = new ArrayList<>();
             final List<NonGameItem> tunables = new ArrayList<>();
             final List<NonGameItem> nons = new ArrayList<>();
-            PackageData apkData;
+            PkgData apkData;
 
-            ModeManager service = ModeManager.getInstance(activity.getApplicationContext());
+            AppListManager service = AppListManager.getInstance(activity.getApplicationContext());
 
-            for (BaseFragment entry : service.getAppEntries()) {
-                apkData = service.getPackageData(activity, entry.packageName);
+            for (AppData entry : service.getNonGameAppList()) {
+                apkData = service.getPkgData(activity, entry.pkgName);
                 // Packages without package data are left out of the list instead of stopping the
                 // load.
                 if (apkData == null) {
-                    GameTunerLog.info(TAG, "getPkgData() failed: " + entry.packageName);
+                    GameTunerLog.info(TAG, "getPkgData() failed: " + entry.pkgName);
                     continue;
                 }
 
-                PackageData.NonGameState pkgState = apkData.getState();
+                PkgData.Category pkgState = apkData.getCategory_code();
 
                 // Apps in any other state are not shown on this screen.
-                if (pkgState == PackageData.NonGameState.TUNABLE_NON_GAME) {
-                    tunables.add(new NonGameItem(entry.packageName, entry.appName, pkgState));
-                } else if (pkgState == PackageData.NonGameState.NON_GAME) {
-                    nons.add(new NonGameItem(entry.packageName, entry.appName, pkgState));
+                if (pkgState == PkgData.Category.TUNABLE_NON_GAME) {
+                    tunables.add(new NonGameItem(entry.pkgName, entry.name, pkgState));
+                } else if (pkgState == PkgData.Category.NON_GAME) {
+                    nons.add(new NonGameItem(entry.pkgName, entry.name, pkgState));
                 }
             }
 
             // Order is all tunable non-games by name first, then all non-games by name. A tunable
             // "Zoo" therefore comes before a non-game "App".
-            BaseFragment.AppNameComparator cmp =
-                    new BaseFragment.AppNameComparator(BaseFragment.AppNameComparator.SortOrder.NAME_ASC);
+            AppData.AppDataComparator cmp =
+                    new AppData.AppDataComparator(AppData.AppDataComparator.MODE.NAME_ASC);
 
             // sort each list
             Collections.sort(tunables, cmp);
@@ -310,7 +311,7 @@ public class NonGameOnOffActivity extends BaseActivity {
      * A field holding one task instance, run from the Save button.
      */
     AsyncTask<Void, Void, Void> saveTask = new AsyncTask<Void, Void, Void>() {
-        ModeManager service;
+        AppListManager service;
 
         @Override
         protected void onPreExecute() {
@@ -320,7 +321,7 @@ public class NonGameOnOffActivity extends BaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
-            service = ModeManager.getInstance(getApplicationContext());
+            service = AppListManager.getInstance(getApplicationContext());
         }
 
         @Override
@@ -329,31 +330,31 @@ public class NonGameOnOffActivity extends BaseActivity {
 
             // With no connection nothing is applied and pending choices are kept. An empty list is
             // still reported and the screen still finishes.
-            if (!service.isServiceConnected()) {
+            if (!service.isGameServiceBound()) {
                 GameTunerLog.error(TAG, "IGameService not connected.");
-                PermissionUtils.showToast(getApplicationContext(), R.string.msg_save_custom_failed, Toast.LENGTH_LONG);
+                GssUtil.showToast(getApplicationContext(), R.string.msg_save_custom_failed, Toast.LENGTH_LONG);
             } else {
                 for (Map.Entry<String, Boolean> entry : toggledStates.entrySet()) {
                     final String packageName = entry.getKey();
-                    final PackageData.NonGameState selection =
+                    final PkgData.Category selection =
                             entry.getValue() ?
-                                    PackageData.NonGameState.TUNABLE_NON_GAME :
-                                    PackageData.NonGameState.NON_GAME;
+                                    PkgData.Category.TUNABLE_NON_GAME :
+                                    PkgData.Category.NON_GAME;
 
                     // Only packages the service accepts are logged and reported as changed.
-                    if (service.applyNonGameState(packageName, selection)) {
+                    if (service.setPkgCategory(packageName, GameAppInfo.GameCategory.valueOf(selection.name()))) {
                         Map<String, String> extra = new HashMap<>();
                         extra.put("packageName", packageName);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("item_id", packageName);
 
-                        if (selection == PackageData.NonGameState.TUNABLE_NON_GAME) {
-                            ModeManager.logEvent("ALTN", extra);
-                            logAnalyticsEvent("NonGame_ToTunableNonGame", bundle);
+                        if (selection == PkgData.Category.TUNABLE_NON_GAME) {
+                            AppListManager.sendReport("ALTN", extra);
+                            logEvent("NonGame_ToTunableNonGame", bundle);
                         } else {
-                            ModeManager.logEvent("ALNG", extra);
-                            logAnalyticsEvent("NonGame_ToNonGame", bundle);
+                            AppListManager.sendReport("ALNG", extra);
+                            logEvent("NonGame_ToNonGame", bundle);
                         }
 
                         updatedList.add(packageName);
@@ -364,7 +365,7 @@ public class NonGameOnOffActivity extends BaseActivity {
                 toggledStates.clear();
             }
 
-            PermissionUtils.notifyAppsChanged(updatedList, NonGameOnOffActivity.this);
+            GssUtil.killBackgroundApps(updatedList, NonGameOnOffActivity.this);
             return null;
         }
 

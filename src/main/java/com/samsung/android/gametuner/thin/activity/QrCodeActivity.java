@@ -40,7 +40,7 @@ public class QrCodeActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        setActionBarTitle(getString(R.string.title_qr_code));
+        setToolbarTitle(getString(R.string.title_qr_code));
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -225,9 +225,9 @@ public class SetOneAppActivity extends BaseActivity
         cb_brightness.setOnCheckedChangeListener(null);
 
         boolean isServiceReady = AppListManager.getInstance(getApplicationContext())
-                .isServiceConnected();
+                .isGameServiceBound();
         if(isServiceReady) {
-            API_VERSION = AppListManager.getInstance(getApplicationContext()).getApiVersion();
+            API_VERSION = AppListManager.getInstance(getApplicationContext()).loadGameServiceVersion();
 
             // Packages not known to AppListManager close the screen immediately.
             if(!AppListManager.getInstance(getApplicationContext()).hasGame(pkgName)) {

@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
-import com.samsung.android.gametuner.thin.network.GalaxyAppsAppCheckAsyncTask;
+import com.samsung.android.gametuner.thin.network.GosAvailabilityChecker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +110,7 @@ public class StubGameHelper {
 
         // add Game Box if not installed and available
         if (!Util.isAppInstalled(context, "com.samsung.android.game.gamebox")
-                && GalaxyAppsAppCheckAsyncTask.getCachedResult(context, "com.samsung.android.game.gamebox")) {
+                && GosAvailabilityChecker.getCachedResult(context, "com.samsung.android.game.gamebox")) {
             StubGame box = new StubGame();
             box.pkg_name = "com.samsung.android.game.gamebox";
             box.game_name = context.getString(R.string.text_gamebox_short);

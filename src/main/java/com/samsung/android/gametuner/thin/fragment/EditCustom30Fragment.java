@@ -104,7 +104,7 @@ public class EditCustom30Fragment extends BaseFragment {
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
         // Without a service connection the list keeps whatever it held before, which is empty on
         // first show.
-        if (alm.isServiceConnected()) {
+        if (alm.isGameServiceBound()) {
             GtDbHelper gtDbHelper = GtDbHelper.getInstance(getActivity());
             GtDbHelper.CustomConfigInfo info = gtDbHelper.getCustomConfigList().get(customId);
             Map<String, GtDbHelper.GameSetting> map;
@@ -118,7 +118,7 @@ public class EditCustom30Fragment extends BaseFragment {
             List<InstalledGameData> list = new ArrayList<>();
             boolean needSyncGameList = false;
             List<AppData> appList = Util.fromPackageListToAppDataList(
-                    getActivity(), alm.getGameAppList());
+                    getActivity(), alm.getGameList());
             for (AppData appData : appList) {
                 InstalledGameData data = new InstalledGameData(appData);
                 GtDbHelper.GameSetting gameSetting = map.get(appData.pkgName);
@@ -321,7 +321,7 @@ public class EditCustom30Fragment extends BaseFragment {
                 gameViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameSettingActivity.goToGameSettingActivity(EditCustom30Fragment.this.getActivity(),
+                        GameSettingActivity.start(EditCustom30Fragment.this.getActivity(),
                                 item.pkgName, customId);
                     }
                 });
@@ -330,7 +330,7 @@ public class EditCustom30Fragment extends BaseFragment {
                 gameViewHolder.hsv_current_list.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameSettingActivity.goToGameSettingActivity(EditCustom30Fragment.this.getActivity(),
+                        GameSettingActivity.start(EditCustom30Fragment.this.getActivity(),
                                 item.pkgName, customId);
                     }
                 });
@@ -420,7 +420,7 @@ public class EditCustom30Fragment extends BaseFragment {
             boolean result = GtDbHelper.getInstance(getActivity()).updateCustomModeInfo(customId, name, desc);
             if (result) {
                 AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
-                if (alm.isServiceConnected()) {
+                if (alm.isGameServiceBound()) {
                     if (alm.hasGameModeCustomConfigDb()) {
                         boolean result2 = alm.updateCustomConfig(
                                 GtDbHelper.getInstance(getActivity()).getIdInGameMode(customId), name, desc);

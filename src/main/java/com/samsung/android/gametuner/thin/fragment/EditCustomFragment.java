@@ -101,7 +101,7 @@ public class EditCustomFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
-        if (alm.isServiceConnected()) {
+        if (alm.isGameServiceBound()) {
             GtDbHelper gtDbHelper = GtDbHelper.getInstance(getActivity());
             // Built only while the service is connected. Otherwise the list keeps whatever it last
             // showed. info supplies the per-game fallback values when the map has no entry for a
@@ -117,7 +117,7 @@ public class EditCustomFragment extends BaseFragment {
             }
             List<InstalledGameData> list = new ArrayList<>();
             boolean needSyncGameList = false;
-            for (AppData appData : Util.fromPackageListToAppDataList(getActivity(), alm.getGameAppList())) {
+            for (AppData appData : Util.fromPackageListToAppDataList(getActivity(), alm.getGameList())) {
                 InstalledGameData data = new InstalledGameData(appData);
                 GtDbHelper.GameSetting gameSetting = map.get(appData.pkgName);
                 // A game with no stored setting shows the configuration's defaults and is flagged,
@@ -234,7 +234,7 @@ public class EditCustomFragment extends BaseFragment {
                 AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
                 // The service copy is updated on a best-effort basis. Its result is only logged
                 // and does not block success or finishing.
-                if (alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
+                if (alm.isGameServiceBound() && alm.hasGameModeCustomConfigDb()) {
                     boolean isSavedToGameMode = alm.updateCustomConfig(GtDbHelper.getInstance(getActivity()).getIdInGameMode(customId), name, desc);
                     GameTunerLog.debug(LOG_TAG, "save(): saving to GameMode: " + isSavedToGameMode);
                 }
@@ -280,7 +280,7 @@ public class EditCustomFragment extends BaseFragment {
             TextView tv_texture = (TextView) convertView.findViewById(R.id.tv_current_texture_quality);
 
             // init status
-            Drawable icon = getIcon(item.pkgName);
+            Drawable icon = loadIcon(item.pkgName);
             // When no icon is found, a recycled row keeps the previous item's icon.
             if (icon != null) {
                 iv_icon.setImageDrawable(icon);
@@ -291,7 +291,7 @@ public class EditCustomFragment extends BaseFragment {
             iv_setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GameSettingActivity.goToGameSettingActivity(getActivity(), item.pkgName, customId);
+                    GameSettingActivity.start(getActivity(), item.pkgName, customId);
                 }
             });
 

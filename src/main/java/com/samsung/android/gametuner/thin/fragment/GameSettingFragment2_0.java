@@ -1,5 +1,6 @@
 package com.samsung.android.gametuner.thin.fragment;
 
+import com.samsung.android.gametuner.thin.YesNoDialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,7 @@ public class GameSettingFragment2_0 extends Fragment {
         // init view
         View view = inflater.inflate(R.layout.fragment_game_setting, container, false);
 
-        Features.makeControllerView2_0(view);
+        Features.makeController30View(getActivity(), view, getFragmentManager());
 
         // init each layout views
         seekBar_res = (SeekBar) view.findViewById(R.id.seekBar_res);
@@ -181,11 +182,11 @@ public class GameSettingFragment2_0 extends Fragment {
         super.onResume();
         SharedPreferences sp = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
-        if (alm.isServiceConnected()) {
+        if (alm.isGameServiceBound()) {
             // The last-set id defaults to 1 when nothing is stored. The mode counts as current
             // only when the service is also in CUSTOM mode.
             int lastSetCustomId = sp.getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
-            isCurrentMode = (lastSetCustomId == customId && alm.getMode() == AppListManager.ALL_MODE.CUSTOM);
+            isCurrentMode = (lastSetCustomId == customId && alm.getPerformanceMode() == AppListManager.PerformanceMode.CUSTOM);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.samsung.android.gametuner.thin.fragment;
 
+import com.samsung.android.gametuner.thin.YesNoDialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class GameSettingFragment4_0 extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_game_setting, container, false);
 
-        Features.makeControllerView4_0(view, getFragmentManager());
+        Features.makeController30View(getActivity(), view, getFragmentManager());
 
         seekBar_res = view.findViewById(R.id.seekBar_res);
         seekBar_fps = view.findViewById(R.id.seekBar_fps);
@@ -220,11 +221,11 @@ public class GameSettingFragment4_0 extends Fragment {
 
         SharedPreferences sp = getActivity().getSharedPreferences("SP_FILE", getActivity().MODE_PRIVATE);
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
-        if(alm.isServiceConnected()) {
+        if(alm.isGameServiceBound()) {
             int lastSetCustomId = sp.getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
             // Save asks for confirmation only when this custom mode was the last one applied and
             // the service is in CUSTOM mode. With no stored id, the default of 1 is used.
-            isCurrentMode = lastSetCustomId == customId && alm.getMode() == AppListManager.ALL_MODE.CUSTOM;
+            isCurrentMode = lastSetCustomId == customId && alm.getPerformanceMode() == AppListManager.PerformanceMode.CUSTOM;
             // Prefer the settings stored in the game mode's custom config
             if(alm.hasGameModeCustomConfigDb()) {
                 Map<String, GtDbHelper.GameSetting> gameSettingMap =
@@ -375,12 +376,12 @@ public class GameSettingFragment4_0 extends Fragment {
             map.put("brightness", gameSetting.brightness + "");
             map.put("odtc", gameSetting.odtc + "");
             map.put("adfs", gameSetting.adfs + "");
-            AppListManager.glog("GSSV", map);
+            AppListManager.sendReport("GSSV", map);
 
             AppListManager alm = AppListManager.getInstance(getActivity());
             // Mirroring into the game mode's config needs a connected service and an existing
             // config DB. Otherwise only the local DB is updated.
-            if(alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
+            if(alm.isGameServiceBound() && alm.hasGameModeCustomConfigDb()) {
                 boolean savedToGameMode = alm.setCustomGameSetting(
                     dbHelper.getIdInGameMode(customId), gameSetting.pkgName, gameSetting);
                 GameTunerLog.debug(LOG_TAG, "save(): saving to GameMode: " + savedToGameMode);

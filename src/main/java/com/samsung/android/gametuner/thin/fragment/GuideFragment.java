@@ -76,7 +76,7 @@ public class GuideFragment extends Fragment {
     public void onResume() {
         GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
-        ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.GUIDE);
+        ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.GUIDE);
     }
 
     @Override

@@ -99,9 +99,9 @@ public class Main20Fragment extends BaseFragment {
         GameTunerLog.debug(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
 
         if (activeTabNumber == 0) {
-            AppListManager.glog("TNGM", null);
+            AppListManager.sendReport("TNGM", null);
         } else if (activeTabNumber == 1) {
-            AppListManager.glog("TNMD", null);
+            AppListManager.sendReport("TNMD", null);
         }
 
         // getView() is null before the view exists or after it is destroyed; in that case only the
@@ -128,7 +128,7 @@ public class Main20Fragment extends BaseFragment {
     public void onResume() {
         GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
-        ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.MAIN);
+        ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.MAIN);
 
         if (mViewPager != null) {
             // Restores the header highlight for the current page, including a page restored from

@@ -30,7 +30,7 @@ public class Main30Fragment extends BaseFragment {
 
     PagerAdapter mPagerAdapter;
     NonScrollViewPager mViewPager;
-    public static AppListManager.ALL_MODE currentMode = AppListManager.ALL_MODE.MID;
+    public static AppListManager.PerformanceMode currentMode = AppListManager.PerformanceMode.MID;
     View mainView = null;
     View[] tab = new View[3];
     /**
@@ -72,8 +72,8 @@ public class Main30Fragment extends BaseFragment {
         AppListManager alm = AppListManager.getInstance(getActivity());
         // currentMode is static and keeps its last value, MID at start, while the service is not
         // connected.
-        if(alm.isServiceConnected()) {
-            currentMode = alm.getMode();
+        if(alm.isGameServiceBound()) {
+            currentMode = alm.getPerformanceMode();
         }
 
         ImageView image = (ImageView) view.findViewById(R.id.current_mode_image);
@@ -84,7 +84,7 @@ public class Main30Fragment extends BaseFragment {
 
         // In custom mode the name and description come from the last applied custom config, with
         // id 1 if none was stored. map.get returns null if that id is not in the list.
-        if (currentMode == AppListManager.ALL_MODE.CUSTOM) {
+        if (currentMode == AppListManager.PerformanceMode.CUSTOM) {
             int lastSetCustomId = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
             HashMap<Integer, GtDbHelper.CustomConfigInfo> map = GtDbHelper.getInstance(getActivity()).getCustomConfigList();
             GtDbHelper.CustomConfigInfo info = map.get(lastSetCustomId);
@@ -179,13 +179,13 @@ public class Main30Fragment extends BaseFragment {
     private void setTabActive(int activeTabNumber) {
         GameTunerLog.debug(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
         if(activeTabNumber == 0) {
-            AppListManager.glog("TNGM", null);
+            AppListManager.sendReport("TNGM", null);
             FaLogger.setCurrentScreen(getActivity(), "GameTab", MainTabGameFragment.class.toString());
         } else if(activeTabNumber == 1) {
-            AppListManager.glog("TNNG", null);
+            AppListManager.sendReport("TNNG", null);
             FaLogger.setCurrentScreen(getActivity(), "NonGameTab", MainTabNonGameFragment.class.toString());
         } else if(activeTabNumber == 2) {
-            AppListManager.glog("TNMD", null);
+            AppListManager.sendReport("TNMD", null);
             FaLogger.setCurrentScreen(getActivity(), "ModeTab", MainTabModeFragment.class.toString());
         }
 
@@ -225,7 +225,7 @@ public class Main30Fragment extends BaseFragment {
     public void onResume() {
         GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
-        ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.MAIN);
+        ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.MAIN);
 
         // The pager's current page sets the active tab and the current-mode area each time the
         // fragment resumes.

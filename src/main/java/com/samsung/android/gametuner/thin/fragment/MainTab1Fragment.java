@@ -32,7 +32,7 @@ import com.samsung.android.gametuner.thin.activity.AppsCategoryActivity;
 import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
 import com.samsung.android.gametuner.thin.activity.GameSettingActivity;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
-import com.samsung.android.gametuner.thin.network.GalaxyAppsAppCheckAsyncTask;
+import com.samsung.android.gametuner.thin.network.GosAvailabilityChecker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -79,7 +79,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
     }
 
     /** Current application mode. */
-    AppListManager.ALL_MODE currentMode = null;
+    AppListManager.PerformanceMode currentMode = null;
 
     private LayoutInflater inflater;
 
@@ -266,7 +266,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
     /**
      * Set background color for header. There is color bar in each mode.
      */
-    private void setHeaderModeColor(TextView tv, AppListManager.ALL_MODE currentMode) {
+    private void setHeaderModeColor(TextView tv, AppListManager.PerformanceMode currentMode) {
         // Resources need an attached activity; a detached fragment keeps its old background.
         if (getActivity() != null) {
             Resources.Theme theme = getActivity().getTheme();
@@ -311,7 +311,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
     // Fill details of header as per current mode.
     private void setHeaderView(AppListManager alm) {
         GameTunerLog.debug(LOG_TAG, "setHeaderView()");
-        currentMode = alm.getMode();
+        currentMode = alm.getPerformanceMode();
         TextView tv_currentMode = (TextView) headerView.findViewById(R.id.tv_current_mode);
         ImageView iv_setting = (ImageView) headerView.findViewById(R.id.iv_setting);
 
@@ -325,7 +325,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
         // Each mode shows exactly one info block: the custom description, the smart info, or the
         // resolution/fps row.
-        if (currentMode == AppListManager.ALL_MODE.CUSTOM) {
+        if (currentMode == AppListManager.PerformanceMode.CUSTOM) {
             tv_custom_desc.setVisibility(View.VISIBLE);
             iv_setting.setVisibility(View.VISIBLE);
             ll_mode_info.setVisibility(View.GONE);
@@ -349,13 +349,13 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
             iv_setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppListManager.glog("GMCS", null);
+                    AppListManager.sendReport("GMCS", null);
                     HashMap<Integer, GtDbHelper.CustomConfigInfo> map = GtDbHelper.getInstance(getActivity()).getCustomConfigList();
                     GtDbHelper.CustomConfigInfo ci = map.get(lastSetCustomId);
                     EditCustomActivity.goToEditCustomActivity(getActivity(), ci.id, ci.name, ci.description);
                 }
             });
-        } else if (currentMode == AppListManager.ALL_MODE.SMART) {
+        } else if (currentMode == AppListManager.PerformanceMode.SMART) {
 
             ll_mode_info.setVisibility(View.GONE);
             tv_custom_desc.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
         // Check if gamebox is installed.
         boolean isAppInstalled = Util.isAppInstalled(getActivity(), "com.samsung.android.game.gamebox");
         if (!isAppInstalled) {
-            GalaxyAppsAppCheckAsyncTask.Callback callback = new GalaxyAppsAppCheckAsyncTask.Callback() {
+            GosAvailabilityChecker.GosAvailabilityListener callback = new GosAvailabilityChecker.GosAvailabilityListener() {
                 @Override
                 public void onAvailable() {
                     GameTunerLog.debug(LOG_TAG, "GameBox onAvailable()");
@@ -483,7 +483,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                 }
             };
 
-            GalaxyAppsAppCheckAsyncTask asyncTask = new GalaxyAppsAppCheckAsyncTask(callback,
+            GosAvailabilityChecker asyncTask = new GosAvailabilityChecker(callback,
                     "com.samsung.android.game.gamebox");
             asyncTask.execute(getActivity());
 
@@ -517,7 +517,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                 listView.getContext().getApplicationContext());
         // The apps-category link is only offered when the service reports API version 4.8 or
         // newer.
-        if (alm.getApiVersion() < 4.8f) {
+        if (alm.loadGameServiceVersion() < 4.8f) {
             tv_category_link.setVisibility(View.GONE);
         } else {
             // Add click listener.
@@ -552,12 +552,12 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                 Activity activity = getActivity();
                 if (activity != null) {
                     alm = AppListManager.getInstance(activity);
-                    if (alm.isServiceConnected()) {
+                    if (alm.isGameServiceBound()) {
                         android.content.SharedPreferences sp =
                                 getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
                         list = new ArrayList<InstalledGameData>();
                         List<AppData> appDatas = Util.fromPackageListToAppDataList(
-                                activity, alm.getGameAppList());
+                                activity, alm.getGameList());
                         // Stores the game count for the gamebox placement check in
                         // checkAndAddGameBoxView.
                         sp.edit().putInt(KEY_CACHED_GAME_COUNT, appDatas.size()).apply();
@@ -634,7 +634,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
 
         AppListManager alm = AppListManager.getInstance(getActivity());
-        if (alm.isServiceConnected()) {
+        if (alm.isGameServiceBound()) {
             // The global defaults are cached before they are read from preferences below, so the
             // header shows current DSS and DFS values.
             alm.cacheGlobalDefaultValues();
@@ -718,7 +718,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
             ImageView iv_setting = (ImageView) convertView.findViewById(R.id.iv_setting);
             TextView tv_launch = (TextView) convertView.findViewById(R.id.tv_launch);
             TextView tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-            Drawable drawable = getIcon(item.pkgName);
+            Drawable drawable = loadIcon(item.pkgName);
             // With no icon found, a reused row keeps the previous game's image.
             if (drawable != null) {
                 iv_icon.setImageDrawable(drawable);
@@ -726,7 +726,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
             // The per-game setting icon is shown only in CUSTOM mode and opens settings for the
             // last set custom id.
-            if (currentMode != null && currentMode == AppListManager.ALL_MODE.CUSTOM) {
+            if (currentMode != null && currentMode == AppListManager.PerformanceMode.CUSTOM) {
                 // If mode is custom , show setting icon.
                 iv_setting.setVisibility(View.VISIBLE);
                 iv_setting.setOnClickListener(new View.OnClickListener() {
@@ -736,9 +736,9 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                         Map<String , String> log = new HashMap<>();
                         log.put("packageName", item.pkgName);
                         log.put("name", item.name);
-                        AppListManager.glog("GMGS", log);
+                        AppListManager.sendReport("GMGS", log);
 
-                        GameSettingActivity.goToGameSettingActivity(getActivity(), item.pkgName, lastSetCustomId);
+                        GameSettingActivity.start(getActivity(), item.pkgName, lastSetCustomId);
                     }
                 });
             } else {
@@ -751,7 +751,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                     Map<String , String> log = new HashMap<>();
                     log.put("packageName", item.pkgName);
                     log.put("name", item.name);
-                    AppListManager.glog("GMGL", log);
+                    AppListManager.sendReport("GMGL", log);
 
                     Util.launchGame(getActivity(), item.pkgName);
                 }

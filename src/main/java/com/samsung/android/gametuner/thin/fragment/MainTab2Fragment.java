@@ -1,5 +1,6 @@
 package com.samsung.android.gametuner.thin.fragment;
 
+import com.samsung.android.gametuner.thin.YesNoDialogFragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.android.gametuner.thin.AppListManager;
-import com.samsung.android.gametuner.thin.AppListManager.ALL_MODE;
+import com.samsung.android.gametuner.thin.AppListManager.PerformanceMode;
 import com.samsung.android.gametuner.thin.Constants;
 import com.samsung.android.gametuner.thin.Mode;
 import com.samsung.android.gametuner.thin.Mode.GameTunerMode;
@@ -38,8 +39,8 @@ import com.samsung.android.gametuner.thin.activity.NewCustomActivity;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 import com.samsung.android.gametuner.thin.data.GtDbHelper.CustomConfigInfo;
 import com.samsung.android.gametuner.thin.data.GtDbHelper.GameSetting;
-import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment.TYPE;
-import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment.YesNoCallback;
+import com.samsung.android.gametuner.thin.YesNoDialogFragment.TYPE;
+import com.samsung.android.gametuner.thin.YesNoDialogFragment.YesNoCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,7 +70,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 	private View headerView;
 
-	ALL_MODE clickedMode;
+	PerformanceMode clickedMode;
 
 	int clickedCustomId;
 
@@ -88,9 +89,9 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			clickedCustomId = savedInstanceState.getInt(KEY_CUSTOM_ID, 0);
-			// The saved ordinal indexes ALL_MODE.values(), so reordering that enum changes which
+			// The saved ordinal indexes PerformanceMode.values(), so reordering that enum changes which
 			// mode is restored; with no saved mode the default ordinal 1 is used.
-			clickedMode = ALL_MODE.values()[savedInstanceState.getInt(KEY_MODE, 1)];
+			clickedMode = PerformanceMode.values()[savedInstanceState.getInt(KEY_MODE, 1)];
 		}
 		// A dialog restored by the FragmentManager after recreation is reused here rather than
 		// duplicated, and its callback is reattached below because callbacks are not carried
@@ -104,7 +105,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 		GameTunerLog.debug(LOG_TAG, "onCreate() dialog: " + dialog);
 		// The callback must match the mode that was clicked before recreation, otherwise
 		// confirming a custom mode would run the preset path.
-		if (clickedMode != null && clickedMode == ALL_MODE.CUSTOM) {
+		if (clickedMode != null && clickedMode == PerformanceMode.CUSTOM) {
 			dialog.setCallback(cb_customMode);
 		} else {
 			dialog.setCallback(cb_presetMode);
@@ -155,7 +156,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 			@Override
 			public void onClick(View view) {
-				AppListManager.glog("MDNB", null);
+				AppListManager.sendReport("MDNB", null);
 				Intent intent = new Intent(getActivity(),
 						NewCustomActivity.class);
 				getActivity().startActivity(intent);
@@ -185,7 +186,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 				return;
 			}
 
-			AppListManager.glog("MDSY", null);
+			AppListManager.sendReport("MDSY", null);
 			// Set user setting preset mode to GSS
 			boolean result = AppListManager.getInstance(
 					getActivity().getApplicationContext()).setMode(
@@ -198,12 +199,12 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 		@Override
 		public void onNo() {
-			AppListManager.glog("MDSN", null);
+			AppListManager.sendReport("MDSN", null);
 		}
 
 		@Override
 		public void onCancel() {
-			AppListManager.glog("MDSN", null);
+			AppListManager.sendReport("MDSN", null);
 		}
 
 	};
@@ -227,17 +228,17 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 				return;
 			}
 
-			AppListManager.glog("MDCY", null);
+			AppListManager.sendReport("MDCY", null);
 
 			boolean result = true;
 			final AppListManager alm = AppListManager.getInstance(
 					getActivity().getApplicationContext());
-			if (alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
+			if (alm.isGameServiceBound() && alm.hasGameModeCustomConfigDb()) {
 				// The local custom id differs from the id held by the game mode service, so it is
 				// translated first.
 				int idInGameMode = GtDbHelper.getInstance(getActivity())
 						.getIdInGameMode(clickedCustomId);
-				result = (alm.setModeWithJson(ALL_MODE.CUSTOM, idInGameMode,
+				result = (alm.setMode(PerformanceMode.CUSTOM, idInGameMode,
 						true) > 0) ? true : false;
 				GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes(): " + result);
 				// A failed apply is retried once after resyncing the custom config database, in
@@ -245,14 +246,14 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 				if (!result) {
 					alm.initAndSyncCustomConfigDb(sp);
 					// retry after sync
-					result = (alm.setModeWithJson(ALL_MODE.CUSTOM, idInGameMode,
+					result = (alm.setMode(PerformanceMode.CUSTOM, idInGameMode,
 							true) > 0) ? true : false;
 					GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes()-retry after sync: "
 							+ result);
 				}
 			} else {
 				// apply custom mode settings on local GT Service
-				result &= alm.setMode(ALL_MODE.CUSTOM, true);
+				result &= alm.setMode(PerformanceMode.CUSTOM, true);
 				GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes(): " + result);
 
 				if (result) {
@@ -275,7 +276,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 									.getCustomGameSettings(clickedCustomId);
 							// API 4.8 and later accept the full per-package data set; older
 							// services only take resolution, fps and brightness.
-							if (alm.getApiVersion() >= 4.8f) {
+							if (alm.loadGameServiceVersion() >= 4.8f) {
 								for (GameSetting gameSetting : map.values()) {
 									String pkgName = gameSetting.pkgName;
 									GameTunerLog.debug(LOG_TAG, "Applying Custom mode's "
@@ -329,12 +330,12 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 		@Override
 		public void onNo() {
-			AppListManager.glog("MDCN", null);
+			AppListManager.sendReport("MDCN", null);
 		}
 
 		@Override
 		public void onCancel() {
-			AppListManager.glog("MDCN", null);
+			AppListManager.sendReport("MDCN", null);
 		}
 
 	};
@@ -353,7 +354,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 				getActivity().getApplicationContext());
 		// Without a connected service the list is left unchanged and no mode listener is
 		// registered.
-		if (alm.isServiceConnected()) {
+		if (alm.isGameServiceBound()) {
 			alm.cacheGlobalDefaultValues();
 			SharedPreferences sp = getActivity().getSharedPreferences(
 					"SP_FILE", Context.MODE_PRIVATE);
@@ -384,16 +385,16 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			// HIGH.
 			if (multiResolution
 					|| (eachModeDss[0] != eachModeDss[1] || eachModeDfs[0] != eachModeDfs[1])) {
-				list.add(new GameTunerMode(ALL_MODE.HIGH));
+				list.add(new GameTunerMode(PerformanceMode.HIGH));
 			}
-			list.add(new GameTunerMode(ALL_MODE.MID));
+			list.add(new GameTunerMode(PerformanceMode.MID));
 			// LOW is likewise hidden when it matches MID in both resolution and fps.
 			if (multiResolution
 					|| (eachModeDss[2] != eachModeDss[1] || eachModeDfs[2] != eachModeDfs[1])) {
-				list.add(new GameTunerMode(ALL_MODE.LOW));
+				list.add(new GameTunerMode(PerformanceMode.LOW));
 			}
-			list.add(new GameTunerMode(ALL_MODE.EXTREME_LOW));
-			list.add(new GameTunerMode(ALL_MODE.SMART));
+			list.add(new GameTunerMode(PerformanceMode.EXTREME_LOW));
+			list.add(new GameTunerMode(PerformanceMode.SMART));
 
 			// load custom mode from local db
 			GtDbHelper dbHelper = GtDbHelper.getInstance(getActivity());
@@ -434,7 +435,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 				viewAdapter.setLastSetCustomMode(customModeId);
 			}
 
-			viewAdapter.setCurrentMode(alm.getMode());
+			viewAdapter.setCurrentMode(alm.getPerformanceMode());
 			// clear and addAll are overridden to sort and recount custom modes, so they are used
 			// instead of modifying items directly.
 			viewAdapter.clear();
@@ -452,7 +453,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 		final AppListManager alm = AppListManager.getInstance(
 				getActivity().getApplicationContext());
 		// Only the highlight is refreshed; the mode list itself is rebuilt in onResume.
-		viewAdapter.setCurrentMode(alm.getMode());
+		viewAdapter.setCurrentMode(alm.getPerformanceMode());
 		viewAdapter.notifyDataSetChanged();
 	}
 
@@ -487,7 +488,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 	 */
 	private class ModeAdapter extends ArrayAdapter<Mode.GameTunerMode> {
 
-		private ALL_MODE currentMode = null;
+		private PerformanceMode currentMode = null;
 
 		private int lastSetCustomModeId = 0;
 
@@ -587,7 +588,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 					.findViewById(R.id.tv_delete);
 
 			// title
-			final ALL_MODE mode = item.mode;
+			final PerformanceMode mode = item.mode;
 			tv_title.setText(Mode.getModeNameStrId(mode));
 			setModeHeaderColor(tv_title, mode);
 
@@ -601,7 +602,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			tv_delete.setVisibility(View.GONE);
 
 			// description info
-			if (mode == ALL_MODE.SMART) {
+			if (mode == PerformanceMode.SMART) {
 				tv_description.setVisibility(View.GONE);
 				ll_mode_info.setVisibility(View.GONE);
 				ll_smart_info.setVisibility(View.VISIBLE);
@@ -671,7 +672,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			tv_apply.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppListManager.glog("MDSB", null);
+					AppListManager.sendReport("MDSB", null);
 					setMode(mode);
 				}
 			});
@@ -681,7 +682,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 		 * Checks run in order: a game must exist, SMART needs API 4.8, then macro mode is turned
 		 * off before asking for confirmation.
 		 */
-		private void setMode(final ALL_MODE mode) {
+		private void setMode(final PerformanceMode mode) {
 			int cachedGameCount = getActivity().getSharedPreferences("SP_FILE",
 					Context.MODE_PRIVATE).getInt(KEY_CACHED_GAME_COUNT, 0);
 			if (cachedGameCount < 1) {
@@ -692,8 +693,8 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			}
 
 			if (AppListManager.getInstance(
-					getActivity().getApplicationContext()).getApiVersion() < 4.8f
-					&& mode == ALL_MODE.SMART) {
+					getActivity().getApplicationContext()).loadGameServiceVersion() < 4.8f
+					&& mode == PerformanceMode.SMART) {
 				Util.checkGameServiceVersionAndNotify(getActivity());
 				Util.showToast(
 						getActivity(),
@@ -742,17 +743,17 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 			// title
 			tv_title.setText(name);
-			setModeHeaderColor(tv_title, ALL_MODE.CUSTOM);
+			setModeHeaderColor(tv_title, PerformanceMode.CUSTOM);
 
 			// icon
-			iv_icon.setImageResource(Mode.getIconDrawableId(ALL_MODE.CUSTOM));
+			iv_icon.setImageResource(Mode.getIconDrawableId(PerformanceMode.CUSTOM));
 
 			// game settings
 			iv_setting.setVisibility(View.VISIBLE);
 			iv_setting.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppListManager.glog("MDCS", null);
+					AppListManager.sendReport("MDCS", null);
 					EditCustomActivity.goToEditCustomActivity(getActivity(),
 							customId, name, desc);
 				}
@@ -766,12 +767,12 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 			// A custom row counts as applied only when the current mode is CUSTOM and its id
 			// matches the last applied id.
-			if (currentMode == ALL_MODE.CUSTOM
+			if (currentMode == PerformanceMode.CUSTOM
 					&& customId == lastSetCustomModeId) {
 				tv_apply.setVisibility(View.GONE);
 				tv_applied.setVisibility(View.VISIBLE);
 				tv_delete.setVisibility(View.GONE);
-				setModeBorderColor(border, ALL_MODE.CUSTOM);
+				setModeBorderColor(border, PerformanceMode.CUSTOM);
 			} else {
 				tv_apply.setVisibility(View.VISIBLE);
 				tv_applied.setVisibility(View.GONE);
@@ -789,7 +790,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			tv_apply.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppListManager.glog("MDSC", null);
+					AppListManager.sendReport("MDSC", null);
 					setCustomMode(customId);
 				}
 			});
@@ -798,7 +799,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			tv_delete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppListManager.glog("MDDB", null);
+					AppListManager.sendReport("MDDB", null);
 					showDeletePopup(customId);
 				}
 			});
@@ -859,14 +860,14 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			AppListManager.getInstance(
 					getActivity().getApplicationContext()).setMacroMode(true);
 
-			clickedMode = ALL_MODE.CUSTOM;
+			clickedMode = PerformanceMode.CUSTOM;
 			clickedCustomId = customId;
 			dialog.setCallback(cb_customMode);
 
 			dialog.show(getFragmentManager(), TAG_TERMINATION_POPUP);
 		}
 
-		public void setCurrentMode(ALL_MODE currentMode) {
+		public void setCurrentMode(PerformanceMode currentMode) {
 			this.currentMode = currentMode;
 		}
 
@@ -878,7 +879,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 		 * The header drawable is loaded fresh and its color set per mode; both shape and gradient
 		 * drawables are handled, and any other type leaves the background unchanged.
 		 */
-		private void setModeHeaderColor(View v, ALL_MODE currentMode) {
+		private void setModeHeaderColor(View v, PerformanceMode currentMode) {
 			if (getActivity() != null) {
 				Theme currTheme = getActivity().getTheme();
 				Drawable bg = getResources().getDrawable(
@@ -900,7 +901,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 			}
 		}
 
-		private void setModeBorderColor(View border, ALL_MODE currentMode) {
+		private void setModeBorderColor(View border, PerformanceMode currentMode) {
 			if (getActivity() != null) {
 				Theme currTheme = getActivity().getTheme();
 				Drawable bg = getResources().getDrawable(
@@ -987,13 +988,13 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 	 * the dialog confirms.
 	 */
 	private void showDeletePopup(int customId) {
-		ALL_MODE mode = AppListManager.getInstance(
-				getActivity().getApplicationContext()).getMode();
+		PerformanceMode mode = AppListManager.getInstance(
+				getActivity().getApplicationContext()).getPerformanceMode();
 		int lastSetCustomId = getActivity()
 				.getSharedPreferences("SP_FILE",
 						Context.MODE_PRIVATE).getInt(
 						"SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
-		if (mode == ALL_MODE.CUSTOM && customId == lastSetCustomId) {
+		if (mode == PerformanceMode.CUSTOM && customId == lastSetCustomId) {
 			Util.showToast(getActivity(),
 					R.string.msg_cannot_delete_active_custom_mode,
 					Toast.LENGTH_SHORT);
@@ -1005,7 +1006,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 	}
 
 	private void delete() {
-		AppListManager.glog("MDDC", null);
+		AppListManager.sendReport("MDDC", null);
 		GtDbHelper gtDbHelper = GtDbHelper.getInstance(getActivity());
 		// The service id is looked up before the local row is deleted, since the mapping is gone
 		// afterwards.
@@ -1017,18 +1018,18 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 					getActivity());
 			// The service copy is removed only after the local delete succeeded; its failure is
 			// only logged and the local delete still stands.
-			if (alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
+			if (alm.isGameServiceBound() && alm.hasGameModeCustomConfigDb()) {
 				boolean result2 = alm.removeCustomConfig(idInGameMode);
 				GameTunerLog.debug(LOG_TAG, "delete()-removeCustomConfig(): " + result2);
 			}
 			Util.showToast(getActivity(), R.string.msg_delete_custom_success,
 					Toast.LENGTH_SHORT);
 			viewAdapter.removeCustom(removingCustomId);
-			AppListManager.glog("MDDS", null);
+			AppListManager.sendReport("MDDS", null);
 		} else {
 			Util.showToast(getActivity(), R.string.msg_delete_custom_failed,
 					Toast.LENGTH_SHORT);
-			AppListManager.glog("MDDF", null);
+			AppListManager.sendReport("MDDF", null);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.samsung.android.gametuner.thin.fragment;
 
+import com.samsung.android.gametuner.thin.YesNoDialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,8 +29,8 @@ import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
 import com.samsung.android.gametuner.thin.activity.NewCustomActivity;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
-import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment.TYPE;
-import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment.YesNoCallback;
+import com.samsung.android.gametuner.thin.YesNoDialogFragment.TYPE;
+import com.samsung.android.gametuner.thin.YesNoDialogFragment.YesNoCallback;
 import com.samsung.android.gametuner.thin.widget.V3ModeTogglerAppWidget;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
      * The row the user has highlighted. It can differ from the mode actually applied, which the
      * adapter holds as currentMode.
      */
-    AppListManager.ALL_MODE clickedMode;
+    AppListManager.PerformanceMode clickedMode;
 
     YesNoDialogFragment dialog;
     YesNoDialogFragment dialog_deletion;
@@ -99,16 +100,16 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             clickedCustomId = sp.getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
             GameTunerLog.debug(LOG_TAG, "onCreate(): clickedCustomId=" + clickedCustomId);
             AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
-            if (alm.isServiceConnected()) {
-                clickedMode = alm.getMode();
+            if (alm.isGameServiceBound()) {
+                clickedMode = alm.getPerformanceMode();
                 GameTunerLog.debug(LOG_TAG, "onCreate(): clickedMode=" + clickedMode);
             }
         } else {
             clickedCustomId = savedInstanceState.getInt(KEY_CUSTOM_ID, 0);
-            // Restores the mode by ordinal, so reordering the ALL_MODE constants would restore the
+            // Restores the mode by ordinal, so reordering the PerformanceMode constants would restore the
             // wrong mode. If onSaveInstanceState skipped KEY_MODE because clickedMode was null,
             // this falls back to ordinal 1.
-            clickedMode = AppListManager.ALL_MODE.values()[savedInstanceState.getInt(KEY_MODE, 1)];
+            clickedMode = AppListManager.PerformanceMode.values()[savedInstanceState.getInt(KEY_MODE, 1)];
         }
 
         // After recreation the framework restores a dialog that was still showing, but not its
@@ -121,7 +122,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         GameTunerLog.debug(LOG_TAG, "onCreate() dialog: " + dialog);
         // The callback is chosen from the restored highlight, so a restored termination dialog
         // applies the same kind of mode the user picked before recreation.
-        if (clickedMode != null && clickedMode == AppListManager.ALL_MODE.CUSTOM) {
+        if (clickedMode != null && clickedMode == AppListManager.PerformanceMode.CUSTOM) {
             dialog.setCallback(cb_customMode);
         } else {
             dialog.setCallback(cb_presetMode);
@@ -158,7 +159,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             if (cachedGameCount < 1) {
                 Util.showToast(getActivity(), R.string.text_no_game_cannot_change_mode, Toast.LENGTH_LONG);
             } else {
-                AppListManager.glog("MDSY", null);
+                AppListManager.sendReport("MDSY", null);
                 Bundle params = new Bundle();
                 params.putString("mode", clickedMode.toString());
                 logEvent("Mode_Preset_Yes", params);
@@ -166,7 +167,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
                 AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
                 // setModeWithJson reports success as a positive value. Only then are Mode
                 // listeners notified, including this fragment's onModeChanged.
-                boolean ret = alm.setModeWithJson(clickedMode, 0, true) > 0 ? true : false;
+                boolean ret = alm.setMode(clickedMode, 0, true) > 0 ? true : false;
                 if (ret) {
                     Mode.getInstance().onModeChanged(getActivity());
                 }
@@ -175,13 +176,13 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
 
         @Override
         public void onNo() {
-            AppListManager.glog("MDSN", null);
+            AppListManager.sendReport("MDSN", null);
             logEvent("Mode_Preset_No", null);
         }
 
         @Override
         public void onCancel() {
-            AppListManager.glog("MDSN", null);
+            AppListManager.sendReport("MDSN", null);
             logEvent("Mode_Preset_Cancel", null);
         }
     };
@@ -193,21 +194,21 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             if (cachedGameCount < 1) {
                 Util.showToast(getActivity(), R.string.text_no_game_cannot_change_mode, Toast.LENGTH_LONG);
             } else {
-                AppListManager.glog("MDCY", null);
+                AppListManager.sendReport("MDCY", null);
                 logEvent("Mode_Custom_Yes", null);
 
                 AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
                 // The adapter's custom id is translated through the DB into the id passed to the
                 // service. The two ids are not interchangeable.
                 int id = GtDbHelper.getInstance(getActivity()).getIdInGameMode(clickedCustomId);
-                boolean ret = alm.setModeWithJson(AppListManager.ALL_MODE.CUSTOM, id, true) > 0 ? true : false;
+                boolean ret = alm.setMode(AppListManager.PerformanceMode.CUSTOM, id, true) > 0 ? true : false;
                 GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes(): " + ret);
                 // A failed set is retried once after resyncing the custom config DB. A second
                 // failure is only logged, and the stored last-set id stays as it was.
                 if (!ret) {
                     // Retry after syncing the custom config DB
                     alm.initAndSyncCustomConfigDb(sp);
-                    ret = alm.setModeWithJson(AppListManager.ALL_MODE.CUSTOM, id, true) > 0 ? true : false;
+                    ret = alm.setMode(AppListManager.PerformanceMode.CUSTOM, id, true) > 0 ? true : false;
                     GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes()-retry after sync: " + ret);
                 }
                 if (ret) {
@@ -225,13 +226,13 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
 
         @Override
         public void onNo() {
-            AppListManager.glog("MDCN", null);
+            AppListManager.sendReport("MDCN", null);
             logEvent("Mode_Custom_No", null);
         }
 
         @Override
         public void onCancel() {
-            AppListManager.glog("MDCN", null);
+            AppListManager.sendReport("MDCN", null);
             logEvent("Mode_Custom_Cancel", null);
         }
     };
@@ -255,7 +256,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         addIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppListManager.glog("MDNB", null);
+                AppListManager.sendReport("MDNB", null);
                 logEvent("Mode_NewCustomClicked", null);
                 Intent i = new Intent(getActivity(), NewCustomActivity.class);
                 getActivity().startActivity(i);
@@ -286,7 +287,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
         // Everything below, including listener registration, runs only while the service is
         // connected. Otherwise the list keeps its earlier contents, or stays empty.
-        if (alm.isServiceConnected()) {
+        if (alm.isGameServiceBound()) {
             // Cache the global defaults first, so the preference reads that follow see the values
             // just fetched from the service.
             alm.cacheGlobalDefaultValues();
@@ -305,20 +306,20 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             boolean isMultiResAvailable = sp.getBoolean("sp_key_multi_resolution_availability", false);
             // HIGH mode
             if (isMultiResAvailable || eachModeDss[0] != eachModeDss[1] || eachModeDfs[0] != eachModeDfs[1]) {
-                modes.add(new Mode.GameTunerMode(AppListManager.ALL_MODE.HIGH));
+                modes.add(new Mode.GameTunerMode(AppListManager.PerformanceMode.HIGH));
             }
             // MID mode
-            modes.add(new Mode.GameTunerMode(AppListManager.ALL_MODE.MID));
+            modes.add(new Mode.GameTunerMode(AppListManager.PerformanceMode.MID));
 
             // LOW mode
             if (isMultiResAvailable || eachModeDss[2] != eachModeDss[1] || eachModeDfs[2] != eachModeDfs[1]) {
-                modes.add(new Mode.GameTunerMode(AppListManager.ALL_MODE.LOW));
+                modes.add(new Mode.GameTunerMode(AppListManager.PerformanceMode.LOW));
             }
             // Extreme mode
-            modes.add(new Mode.GameTunerMode(AppListManager.ALL_MODE.EXTREME_LOW));
+            modes.add(new Mode.GameTunerMode(AppListManager.PerformanceMode.EXTREME_LOW));
 
             // SMART mode
-            modes.add(new Mode.GameTunerMode(AppListManager.ALL_MODE.SMART));
+            modes.add(new Mode.GameTunerMode(AppListManager.PerformanceMode.SMART));
 
             // Custom modes
             GtDbHelper gtDbHelper = GtDbHelper.getInstance(getActivity());
@@ -338,7 +339,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             // Set currentMode and lastSetCustomModeId before the rows are rebuilt, so the delete
             // buttons drawn after addAll use fresh values.
             viewAdapter.setLastSetCustomMode(lastCustomMode);
-            viewAdapter.setCurrentMode(alm.getMode());
+            viewAdapter.setCurrentMode(alm.getPerformanceMode());
             viewAdapter.clear();
             viewAdapter.addAll(modes);
             viewAdapter.notifyDataSetChanged();
@@ -354,7 +355,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
         // Only the applied mode is refreshed here. The list contents and lastSetCustomModeId are
         // not reloaded.
-        viewAdapter.setCurrentMode(alm.getMode());
+        viewAdapter.setCurrentMode(alm.getPerformanceMode());
         viewAdapter.notifyDataSetChanged();
     }
 
@@ -383,10 +384,10 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         super.onViewCreated(view, savedInstanceState);
     }
 
-    private void setMode(AppListManager.ALL_MODE mode, int customId) {
+    private void setMode(AppListManager.PerformanceMode mode, int customId) {
         // CUSTOM goes through the overlay-permission path. Every other mode goes through the
         // preset path with its SMART version check.
-        if (mode == AppListManager.ALL_MODE.CUSTOM) {
+        if (mode == AppListManager.PerformanceMode.CUSTOM) {
             viewAdapter.setCustomMode(customId);
         } else {
             viewAdapter.setMode(mode);
@@ -395,13 +396,13 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
 
     private void showDeletePopup(int customId) {
         AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
-        AppListManager.ALL_MODE currentMode = alm.getMode();
+        AppListManager.PerformanceMode currentMode = alm.getPerformanceMode();
         int lastSetCustomMode = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).
                 getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
         // The applied custom mode cannot be deleted. It is identified by the current service mode
         // together with the stored last-set id, the same rule setCustomModeView uses to hide the
         // delete button.
-        if (currentMode == AppListManager.ALL_MODE.CUSTOM && customId == lastSetCustomMode) {
+        if (currentMode == AppListManager.PerformanceMode.CUSTOM && customId == lastSetCustomMode) {
             Util.showToast(getActivity(), R.string.msg_cannot_delete_active_custom_mode, Toast.LENGTH_SHORT);
         } else {
             removingCustomId = customId;
@@ -414,7 +415,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
      * addAll and removal, because getView reads it to decide whether to show delete buttons.
      */
     private class ModeAdapter extends ArrayAdapter<Mode.GameTunerMode> {
-        private AppListManager.ALL_MODE currentMode = null;
+        private AppListManager.PerformanceMode currentMode = null;
         private int lastSetCustomModeId = 0;
         private int countOfCustomMode = 0;
 
@@ -486,7 +487,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             TextView tv_resolution = convertView.findViewById(R.id.tv_current_res);
             TextView tv_fps = convertView.findViewById(R.id.tv_current_fps);
             ImageView iv_icon = convertView.findViewById(R.id.iv_mode_icon);
-            final AppListManager.ALL_MODE mode = item.mode;
+            final AppListManager.PerformanceMode mode = item.mode;
             // The highlight follows the user's selection, clickedMode, not the mode actually
             // applied.
             if (mode.equals(clickedMode)) {
@@ -512,7 +513,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             // INVISIBLE rather than GONE, so preset rows keep the same layout as custom rows.
             ll_custom.setVisibility(View.INVISIBLE);
 
-            if (mode == AppListManager.ALL_MODE.SMART) {
+            if (mode == AppListManager.PerformanceMode.SMART) {
                 tv_description.setVisibility(View.GONE);
                 ll_mode_info.setVisibility(View.GONE);
                 tv_smart_info.setVisibility(View.VISIBLE);
@@ -579,8 +580,8 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             });
         }
 
-        private void setMode(AppListManager.ALL_MODE mode) {
-            AppListManager.glog("MDSB", null);
+        private void setMode(AppListManager.PerformanceMode mode) {
+            AppListManager.sendReport("MDSB", null);
             Bundle params = new Bundle();
             params.putString("mode", mode.toString());
             logEvent("Mode_Preset_Apply", params);
@@ -590,15 +591,15 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             if (cachedGameCount < 1) {
                 Util.showToast(getActivity(), R.string.text_no_game_cannot_change_mode, Toast.LENGTH_LONG);
             } else if (AppListManager.
-                    getInstance(getActivity().getApplicationContext()).getApiVersion() < 4.8f &&
-                    mode == AppListManager.ALL_MODE.SMART) {
+                    getInstance(getActivity().getApplicationContext()).loadGameServiceVersion() < 4.8f &&
+                    mode == AppListManager.PerformanceMode.SMART) {
                 Util.checkGameServiceVersionAndNotify(getActivity());
                 Util.showToast(getActivity(), getResources().
                         getString(R.string.msg_smart_needs_gameservice), Toast.LENGTH_SHORT);
             } else {
                 // Macro mode is switched as soon as the user reaches the confirmation dialog,
                 // before Yes is tapped.
-                if (mode == AppListManager.ALL_MODE.CUSTOM) {
+                if (mode == AppListManager.PerformanceMode.CUSTOM) {
                     AppListManager.getInstance(getActivity().getApplicationContext()).setMacroMode(true);
                 } else {
                     AppListManager.getInstance(getActivity().getApplicationContext()).setMacroMode(false);
@@ -622,7 +623,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             LinearLayout ll_setting = convertView.findViewById(R.id.ll_setting);
             LinearLayout ll_delete = convertView.findViewById(R.id.ll_delete);
 
-            final AppListManager.ALL_MODE mode = item.mode;
+            final AppListManager.PerformanceMode mode = item.mode;
             final int customId = item.customModeId;
             final String name = item.customModeName;
             final String desc = item.customModeDescription;
@@ -647,7 +648,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             ll_setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppListManager.glog("MDCS", null);
+                    AppListManager.sendReport("MDCS", null);
                     logEvent("Mode_Custom_Setting", null);
                     EditCustomActivity.goToEditCustomActivity(getActivity(), customId, name, desc);
                 }
@@ -660,7 +661,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             tv_smart_info.setVisibility(View.GONE);
 
             // Hide delete button if current set custom mode.
-            if (currentMode == AppListManager.ALL_MODE.CUSTOM && customId == lastSetCustomModeId) {
+            if (currentMode == AppListManager.PerformanceMode.CUSTOM && customId == lastSetCustomModeId) {
                 ll_delete.setVisibility(View.GONE);
             } else {
                 ll_delete.setVisibility(View.VISIBLE);
@@ -684,7 +685,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             ll_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppListManager.glog("MDDB", null);
+                    AppListManager.sendReport("MDDB", null);
                     MainTabModeFragment.this.logEvent("Mode_Custom_Delete", null);
                     showDeletePopup(customId);
                 }
@@ -696,7 +697,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
          * first. On that pass the mode is not applied and the termination dialog is not shown.
          */
         private void setCustomMode(int customId) {
-            AppListManager.glog("MDSC", null);
+            AppListManager.sendReport("MDSC", null);
             logEvent("Mode_Custom_Apply", null);
 
             int cachedGameCount = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).
@@ -731,21 +732,21 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
                     dialog.show(getFragmentManager(), "YesNoDialogFragment");
                 } else {
                     AppListManager.getInstance(getActivity().getApplicationContext()).setMacroMode(true);
-                    clickedMode = AppListManager.ALL_MODE.CUSTOM;
+                    clickedMode = AppListManager.PerformanceMode.CUSTOM;
                     clickedCustomId = customId;
                     dialog.setCallback(cb_customMode);
                     dialog.show(getFragmentManager(), TAG_TERMINATION_POPUP);
                 }
             } else {
                 AppListManager.getInstance(getActivity().getApplicationContext()).setMacroMode(true);
-                clickedMode = AppListManager.ALL_MODE.CUSTOM;
+                clickedMode = AppListManager.PerformanceMode.CUSTOM;
                 clickedCustomId = customId;
                 dialog.setCallback(cb_customMode);
                 dialog.show(getFragmentManager(), TAG_TERMINATION_POPUP);
             }
         }
 
-        void setCurrentMode(AppListManager.ALL_MODE currentMode) {
+        void setCurrentMode(AppListManager.PerformanceMode currentMode) {
             this.currentMode = currentMode;
         }
 
@@ -791,7 +792,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
      * widget are updated only when the DB removal succeeds.
      */
     private void delete() {
-        AppListManager.glog("MDDC", null);
+        AppListManager.sendReport("MDDC", null);
         logEvent("Mode_Delete_Confirmed", null);
 
         GtDbHelper gtDbHelper = GtDbHelper.getInstance(getActivity());
@@ -800,11 +801,11 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             Util.showToast(getActivity(), R.string.msg_delete_custom_success, Toast.LENGTH_SHORT);
             viewAdapter.removeCustom(removingCustomId);
             V3ModeTogglerAppWidget.notifyToUpdate(getActivity());
-            AppListManager.glog("MDDS", null);
+            AppListManager.sendReport("MDDS", null);
             logEvent("Mode_Delete_Success", null);
         } else {
             Util.showToast(getActivity(), R.string.msg_delete_custom_failed, Toast.LENGTH_SHORT);
-            AppListManager.glog("MDDF", null);
+            AppListManager.sendReport("MDDF", null);
             logEvent("Mode_Delete_Failed", null);
         }
     }

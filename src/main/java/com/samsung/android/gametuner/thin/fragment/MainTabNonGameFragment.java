@@ -27,6 +27,7 @@ import com.samsung.android.gametuner.thin.AppAdapter;
 import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.GssUtil;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
@@ -113,7 +114,7 @@ public class MainTabNonGameFragment extends BaseFragment {
 
                 // If the service is not connected, the result is an empty list, and the adapter
                 // shows only the header and the add card.
-                if (alm.isServiceConnected()) {
+                if (alm.isGameServiceBound()) {
                     List<String> pkg_list = alm.getTunableNonGameAppList();
 
                     // A new map is built on every refresh. It keeps each app's ratio as loaded, so
@@ -127,7 +128,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                             // The name lookup through AppArrayAdapter comes first; the package
                             // manager label is used only when that lookup returns null. Line
                             // breaks in the label are turned into spaces.
-                            String name = AppArrayAdapter.getName(pkgName, getActivity());
+                            String name = GssUtil.getAppLabel(package_manager, pkgName);
 
                             if (name == null) {
                                 ApplicationInfo appInfo = package_manager.getApplicationInfo(pkgName, 0);
@@ -268,7 +269,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                         Map<String, String> param_map = new HashMap<>();
                         param_map.put("packageName", item.pkgName);
                         param_map.put("dss", ""+item.getResolutionRatio());
-                        AppListManager.glog("ATAP", param_map);
+                        AppListManager.sendReport("ATAP", param_map);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("item_id", item.pkgName);
@@ -432,7 +433,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                 holderAdd.add_card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppListManager.glog("NGAD", null);
+                        AppListManager.sendReport("NGAD", null);
                         FaLogger.logEvent("NonGameTab_AddClick", null);
 
                         // add button, then go to Toggle Activity
@@ -462,7 +463,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                         Map<String, String> param_map = new HashMap<>();
                         param_map.put("packageName", item_data.pkgName);
                         param_map.put("name", item_data.name);
-                        AppListManager.glog("GMGL", param_map);
+                        AppListManager.sendReport("GMGL", param_map);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("item_id", item_data.pkgName);

@@ -55,7 +55,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     // Public inner classes
     public enum NavigationItem {
-        MAIN, SETTINGS, NOTICE, ETC;
+        MAIN, SETTINGS, NOTICE, ETC, GUIDE, NO_GAMES, TUTORIAL;
     }
 
     // Inner interface
@@ -457,6 +457,15 @@ public class NavigationDrawerFragment extends Fragment {
                 break;
             case ETC:
                 title = context.getString(R.string.navi_menu_etc);
+                break;
+            case GUIDE:
+                title = context.getString(R.string.navi_menu_guide);
+                break;
+            case NO_GAMES:
+                title = context.getString(R.string.navi_menu_no_games);
+                break;
+            case TUTORIAL:
+                title = context.getString(R.string.navi_menu_tutorial);
                 break;
             default:
                 title = "_MENU_ITEM_";

@@ -285,7 +285,7 @@ public class NewCustomFragment extends BaseFragment {
             } else {
 
                 AppListManager alm = AppListManager.getInstance(getActivity());
-                if (alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
+                if (alm.isGameServiceBound() && alm.hasGameModeCustomConfigDb()) {
 
                     // An empty description is sent to the game service as a single space.
                     if(desc.length() == 0){

@@ -62,7 +62,7 @@ public class NewCustomFragment2_0 extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_new_custom, container, false);
-        Features.makeControllerView2_0(rootView);
+        Features.makeController30View(getActivity(), rootView, getFragmentManager());
 
         et_name = (EditText) rootView.findViewById(R.id.editText_configuration_name);
         et_desc = (EditText) rootView.findViewById(R.id.editText_short_description);
@@ -144,7 +144,7 @@ public class NewCustomFragment2_0 extends BaseFragment {
             GameTunerLog.debug(LOG_TAG, "Values(" + dss + ", " + fps + ", " + brightness + ")");
 
             long returnValue =
-                    GtDbHelper.getInstance(getActivity()).saveNewCustomMode(name, desc, dss, fps, "RGBA8888", brightness, 100, false, false, false, 0, false, 0, 0);
+                    GtDbHelper.getInstance(getActivity()).saveNewCustomMode(name, desc, dss, fps, brightness, 100, false, false, false, 0, false, 0, 0);
 
             // -1 signals that the insert failed; any other value is used as the new mode's id when
             // linking games.

@@ -71,7 +71,7 @@ public class NewCustomFragment4_0 extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_new_custom, container, false);
 
-        Features.makeControllerView4_0(v, getFragmentManager());
+        Features.makeController30View(getActivity(), v, getFragmentManager());
 
 
         et_name = (EditText) v.findViewById(R.id.editText_configuration_name);
@@ -186,14 +186,14 @@ public class NewCustomFragment4_0 extends BaseFragment {
             GtDbHelper dbHelper = GtDbHelper.getInstance(getActivity());
             // Writes to this app's own database first; -1 means the insert failed and nothing else
             // is done.
-            long configIdInSelfDatabase = dbHelper.saveNewCustomMode(name, desc, ru_divider, gpu_target_fps, colorFormat, commonBrightness, dts, displayTimeout == 1, flipOverScreenOff == 1, false, obtc, adfs == 1, cpuLevel, gpuLevel);
+            long configIdInSelfDatabase = dbHelper.saveNewCustomMode(name, desc, ru_divider, gpu_target_fps, commonBrightness, dts, displayTimeout == 1, flipOverScreenOff == 1, false, obtc, adfs == 1, cpuLevel, gpuLevel);
 
             if (configIdInSelfDatabase != -1) {
                 AppListManager alm = AppListManager.getInstance(getActivity());
                 // The config is copied to the game mode service only when it is connected and has
                 // a custom config database; otherwise only the local row exists and no game mode
                 // id is recorded.
-                if (alm.isServiceConnected() && alm.hasGameModeCustomConfigDb()) {
+                if (alm.isGameServiceBound() && alm.hasGameModeCustomConfigDb()) {
                     // an empty description is replaced by a single space
                     if (desc.length() == 0) {
                         desc = " ";
@@ -205,7 +205,6 @@ public class NewCustomFragment4_0 extends BaseFragment {
                             name, desc,
                             ru_divider,
                             gpu_target_fps,
-                            colorFormat,
                             commonBrightness,
                             dts,
                             displayTimeout == 1,

@@ -96,7 +96,7 @@ public class NonGameTab1Fragment extends Fragment {
                     appData = new ArrayList<>();
                     // If the service is not connected, the list is returned empty, and dssList
                     // keeps whatever the previous refresh left in it.
-                    if (alm.isServiceConnected()) {
+                    if (alm.isGameServiceBound()) {
                         List<String> appList = alm.getTunableNonGameAppList();
 
                         // dssList is rebuilt on every refresh and holds the resolution each app
@@ -236,7 +236,7 @@ public class NonGameTab1Fragment extends Fragment {
                         Map<String, String> events = new HashMap<>();
                         events.put("packageName", item.pkgName);
                         events.put("dss", "" + item.getResolutionRatio());
-                        AppListManager.glog("ATAP", events);
+                        AppListManager.sendReport("ATAP", events);
                     }
                 }
                 Util.terminateApps(dirtiedList, context);
@@ -456,7 +456,7 @@ public class NonGameTab1Fragment extends Fragment {
             if (data.name != null) {
                 events.put("name", data.name);
             }
-            AppListManager.glog("ATEX", events);
+            AppListManager.sendReport("ATEX", events);
 
             // The row disappears at once, while the service update happens later in the batched
             // remover task.
@@ -532,7 +532,7 @@ public class NonGameTab1Fragment extends Fragment {
                 appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 Map<String, String> events = new HashMap<>();
                 events.put("packageName", pkgName);
-                AppListManager.glog("ATLN", events);
+                AppListManager.sendReport("ATLN", events);
 
                 getActivity().startActivity(appIntent);
                 isLaunching = true;

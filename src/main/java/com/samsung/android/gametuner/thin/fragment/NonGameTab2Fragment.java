@@ -104,7 +104,7 @@ public class NonGameTab2Fragment extends Fragment {
 
                 // If the service is not connected the result is an empty list, which clears the
                 // adapter.
-                if (alm.isServiceConnected()) {
+                if (alm.isGameServiceBound()) {
                     List<AppData> temp = alm.getNonGameAppList();
                     for (AppData app: temp) {
                         // Checked on every item because the fragment can detach during the loop;
@@ -233,7 +233,7 @@ public class NonGameTab2Fragment extends Fragment {
             appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Map<String, String> map = new HashMap<>();
             map.put("packageName", pkgName);
-            AppListManager.glog("ALLN", map);
+            AppListManager.sendReport("ALLN", map);
             getContext().startActivity(appIntent);
         }
 
@@ -276,7 +276,7 @@ public class NonGameTab2Fragment extends Fragment {
         private void addThisAppToBeControlled(AppData data) {
             Context context = getActivity().getApplicationContext();
             AppListManager alm = AppListManager.getInstance(context);
-            if (alm.isServiceConnected()) {
+            if (alm.isGameServiceBound()) {
                 GameTunerLog.debug("AppArrayAdapter", "addThisAppToBeControlled(): ready to execute NonGameAppAdderAsyncTask.");
             }
 
@@ -307,7 +307,7 @@ public class NonGameTab2Fragment extends Fragment {
             Map<String, String> map = new HashMap<>();
             map.put("packageName", data.pkgName);
             map.put("name", data.name);
-            AppListManager.glog("ALAD", map);
+            AppListManager.sendReport("ALAD", map);
 
             // The row is taken out of this list right away, without waiting for the background
             // batch to be applied.

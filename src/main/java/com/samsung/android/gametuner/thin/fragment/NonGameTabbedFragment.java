@@ -104,9 +104,9 @@ public class NonGameTabbedFragment extends Fragment
         GameTunerLog.debug(LOG_TAG, "setTabActive(" + activeTabNumber + ")");
 
         if (activeTabNumber == 0) {
-            AppListManager.glog("NGAT", null);
+            AppListManager.sendReport("NGAT", null);
         } else if (activeTabNumber == 1) {
-            AppListManager.glog("NGAL", null);
+            AppListManager.sendReport("NGAL", null);
         }
 
         // The log call above runs even when there is no view yet; only the styling needs one.
@@ -140,7 +140,7 @@ public class NonGameTabbedFragment extends Fragment
     public void onResume() {
         GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
-        ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.NO_GAMES);
+        ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.NO_GAMES);
         // onPageSelected does not fire for the starting page, so the tab styling is applied here
         // on every resume.
         setTabActive(mViewPager.getCurrentItem());

@@ -128,7 +128,7 @@ public class NoticeTabFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.NOTICE);
+        ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.NOTICE);
 
         // [FA logging]
         FaLogger.setCurrentScreen(getActivity(), "Notice", getClass().toString());

@@ -1,5 +1,6 @@
 package com.samsung.android.gametuner.thin.fragment;
 
+import com.samsung.android.gametuner.thin.YesNoDialogFragment;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Fragment;
@@ -125,7 +126,7 @@ public class SettingsTabFragment extends BaseFragment {
         });
 
         // Feature availability is checked per feature from GT API 4.8 on.
-        if (AppListManager.getInstance(getActivity().getApplicationContext()).getApiVersion() < 4.8F) {
+        if (AppListManager.getInstance(getActivity().getApplicationContext()).loadGameServiceVersion() < 4.8F) {
             // 1. In case of using 4.7 or older
             hasUnsupported = true;
 
@@ -159,10 +160,10 @@ public class SettingsTabFragment extends BaseFragment {
                     sp.edit().putBoolean("SP_KEY_WIDGET_TERMINATION", b).apply();
 
                     if (b) {
-                        AppListManager.glog("STTO", null);
+                        AppListManager.sendReport("STTO", null);
                         FaLogger.setUserProperty("Widget_Termination", "ON");
                     } else {
-                        AppListManager.glog("STTX", null);
+                        AppListManager.sendReport("STTX", null);
                         FaLogger.setUserProperty("Widget_Termination", "OFF");
                     }
                 }
@@ -171,7 +172,7 @@ public class SettingsTabFragment extends BaseFragment {
             view.findViewById(R.id.rl_app_category).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppListManager.glog("STAC", null);
+                    AppListManager.sendReport("STAC", null);
                     SettingsTabFragment.this.logEvent("Settings_AppsCategoryOpen", null);
 
                     Intent intent = new Intent(getActivity(), AppsCategory30Activity.class);
@@ -334,7 +335,7 @@ public class SettingsTabFragment extends BaseFragment {
         view.findViewById(R.id.rl_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppListManager.glog("STRP", null);
+                AppListManager.sendReport("STRP", null);
                 SettingsTabFragment.this.logEvent("Settings_ReportOpen", null);
                 ReportingActivity.goToReportingActivity(getActivity(), null);
             }
@@ -343,7 +344,7 @@ public class SettingsTabFragment extends BaseFragment {
         view.findViewById(R.id.rl_contactus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppListManager.glog("STCT", null);
+                AppListManager.sendReport("STCT", null);
                 SettingsTabFragment.this.logEvent("Settings_ContactUsOpen", null);
                 SamsungMembers.contactUs(getActivity().getApplicationContext());
             }
@@ -354,7 +355,7 @@ public class SettingsTabFragment extends BaseFragment {
         tv_fa_detail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppListManager.glog("STFA", null);
+                AppListManager.sendReport("STFA", null);
                 SettingsTabFragment.this.logEvent("Settings_FA_TOS_Open", null);
                 Intent intent = new Intent(getActivity(), LicenseViewActivity.class);
                 intent.putExtra("INTENT_KEY_TITLE", R.string.text_help_improve_game_tuner);
@@ -423,20 +424,20 @@ public class SettingsTabFragment extends BaseFragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             AppListManager appListManager = AppListManager.getInstance(getActivity().getApplicationContext());
-            if (appListManager.isServiceConnected()) {
+            if (appListManager.isGameServiceBound()) {
                 appListManager.setMDNIE(isChecked);
             } else {
                 GameTunerLog.error(LOG_TAG, "IGameService is not connected.");
             }
             if (isChecked) {
                 // GLog
-                AppListManager.glog("STMO", null);
+                AppListManager.sendReport("STMO", null);
 
                 // FA Logger
                 FaLogger.setUserProperty("mDNIe", "ON");
             } else {
                 // GLog
-                AppListManager.glog("STMX", null);
+                AppListManager.sendReport("STMX", null);
 
                 // FA Logger
                 FaLogger.setUserProperty("mDNIe", "OFF");
@@ -449,20 +450,20 @@ public class SettingsTabFragment extends BaseFragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             AppListManager appListManager = AppListManager.getInstance(getActivity().getApplicationContext());
-            if (appListManager.isServiceConnected()) {
+            if (appListManager.isGameServiceBound()) {
                 appListManager.setRstWifi(isChecked);
             } else {
                 GameTunerLog.error(LOG_TAG, "IGameService is not connected.");
             }
             if (isChecked) {
                 // GLog
-                AppListManager.glog("STWO", null);
+                AppListManager.sendReport("STWO", null);
 
                 // FA Logger
                 FaLogger.setUserProperty("RST_Wifi", "ON");
             } else {
                 // GLog
-                AppListManager.glog("STWX", null);
+                AppListManager.sendReport("STWX", null);
 
                 // FA Logger
                 FaLogger.setUserProperty("RST_Wifi", "OFF");
@@ -504,7 +505,7 @@ public class SettingsTabFragment extends BaseFragment {
             }
 
             AppListManager appListManager = AppListManager.getInstance(getActivity().getApplicationContext());
-            if (appListManager.isServiceConnected()) {
+            if (appListManager.isGameServiceBound()) {
                 boolean result = appListManager.setFpsCounter(isChecked);
                 // The stored overlay position is reset only after the service has confirmed it
                 // turned the counter off, so the next start uses the default position.
@@ -517,13 +518,13 @@ public class SettingsTabFragment extends BaseFragment {
                 if (result) {
                     if (isChecked) {
                         // GLog
-                        AppListManager.glog("STFO", null);
+                        AppListManager.sendReport("STFO", null);
 
                         // FA Logger
                         FaLogger.setUserProperty("FPS_Info", "ON");
                     } else {
                         // GLog
-                        AppListManager.glog("STFX", null);
+                        AppListManager.sendReport("STFX", null);
 
                         // FA Logger
                         FaLogger.setUserProperty("FPS_Info", "OFF");
@@ -759,7 +760,7 @@ public class SettingsTabFragment extends BaseFragment {
         super.onResume();
 
         GameTunerLog.debug(LOG_TAG, "onResume()");
-        ((MainActivity) getActivity()).onSectionAttached(NavigationDrawerFragment.NaviMenuItems.SETTINGS);
+        ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.SETTINGS);
 
         // FA Logger
         FaLogger.setCurrentScreen(getActivity(), "Settings", this.getClass().toString());
@@ -771,7 +772,7 @@ public class SettingsTabFragment extends BaseFragment {
         // The switches are synced from the service only when it is connected and reports API 4.8
         // or later. Otherwise they keep whatever state they already had, and their listeners are
         // not detached.
-        if (appListManager.isServiceConnected() && appListManager.getApiVersion() >= 4.8f) {
+        if (appListManager.isGameServiceBound() && appListManager.loadGameServiceVersion() >= 4.8f) {
             AppListManager.GlobalData globalData = appListManager.getGlobalData();
             boolean isFpsInfoOnTrial = sp.getBoolean("sp_key_fps_info_on_trial", false);
             boolean isUsageStatsOnTrial = sp.getBoolean(KEY_USAGE_STATS_TRIAL, false);
@@ -868,20 +869,20 @@ public class SettingsTabFragment extends BaseFragment {
         // The current FPS switch state is pushed to the service when leaving the screen, and the
         // cached global values are refreshed so other screens see the same state.
         AppListManager appListManager = AppListManager.getInstance(getActivity().getApplicationContext());
-        if (appListManager.isServiceConnected()) {
+        if (appListManager.isGameServiceBound()) {
             boolean result = appListManager.setFpsCounter(sw_overlay_fps.isChecked());
             // The message text says false, but the value sent is the switch's checked state.
             GameTunerLog.debug(LOG_TAG, "onPause().setFpsCounter(false): " + result);
             if (result) {
                 if (sw_overlay_fps.isChecked()) {
                     // GLog
-                    AppListManager.glog("STFO", null);
+                    AppListManager.sendReport("STFO", null);
 
                     // FA Logger
                     FaLogger.setUserProperty("FPS_Info", "ON");
                 } else {
                     // GLog
-                    AppListManager.glog("STFX", null);
+                    AppListManager.sendReport("STFX", null);
 
                     // FA Logger
                     FaLogger.setUserProperty("FPS_Info", "OFF");

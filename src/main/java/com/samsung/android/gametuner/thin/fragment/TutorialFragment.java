@@ -362,7 +362,7 @@ public class TutorialFragment extends Fragment {
         // MainActivity in that case.
         if (mIsInitialChecked) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.onSectionAttached(NavigationDrawerFragment.NaviMenuItems.TUTORIAL);
+            activity.setTitleForItem(NavigationDrawerFragment.NavigationItem.TUTORIAL);
             FaLogger.setCurrentScreen(getActivity(), "Tutorial", this.getClass().toString());
         }
     }
