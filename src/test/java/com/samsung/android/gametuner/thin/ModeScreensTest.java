@@ -1,0 +1,131 @@
+package com.samsung.android.gametuner.thin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
+import com.samsung.android.gametuner.thin.activity.GameSettingActivity;
+import com.samsung.android.gametuner.thin.activity.NewCustomActivity;
+import com.samsung.android.gametuner.thin.data.GtDbHelper;
+import com.samsung.android.gametuner.thin.host.GameTunerHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Other versions' custom-mode screens, started as their activities or hosted as the program hosts them. */
+@RunWith(RobolectricTestRunner.class)
+public class ModeScreensTest extends HostTest {
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static JSONObject serviceMode(GameTunerHost host, String name) {
+        for (JSONObject m : host.service.customModes) {
+            if (name.equals(m.optString("custom_mode_name"))) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void newCustomModeIsSavedHereAndListedByTheService() throws Exception {
+        GameTunerHost host = customMode();
+        AppListManager.getInstance(host.app);
+        idle();
+        NewCustomActivity activity = start(NewCustomActivity.class, new Intent(host.app, NewCustomActivity.class));
+        activity.findViewById(R.id.btn_save).performClick();
+        assertTrue(!activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.editText_configuration_name)).setText("Race");
+        activity.findViewById(R.id.btn_save).performClick();
+        assertTrue(activity.isFinishing());
+        JSONObject listed = serviceMode(host, "Race");
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        int localId = -1;
+        for (GtDbHelper.CustomConfigInfo info : db.getCustomConfigList().values()) {
+            if (info.name.equals("Race")) localId = info.id;
+        }
+        assertEquals(listed.getInt("custom_mode_id"), db.getIdInGameMode(localId));
+    }
+
+    @Test
+    public void editCustomRenamesTheModeInBothPlacesAndOpensAGamesSettings() throws Exception {
+        GameTunerHost host = customMode();
+        AppListManager alm = AppListManager.getInstance(host.app);
+        idle();
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        int localId = (int) db.saveNewCustomMode("Race", "fast", 70, 60f, 0, 100, false, false, false, 0, false, 2, 0);
+        alm.initAndSyncCustomConfigDb(prefs(host.app));
+        int idInGameMode = db.getIdInGameMode(localId);
+        alm.setCustomGameSetting(idInGameMode, "com.example.racer",
+                new GtDbHelper.GameSetting("com.example.racer", 55, 30f, -1, 100, 0, 0, 0, 0, 0, 1, 0));
+
+        Intent intent = new Intent(host.app, EditCustomActivity.class).putExtra("custom_id", localId)
+                .putExtra("custom_name", "Race").putExtra("custom_DESC", "fast");
+        EditCustomActivity activity = start(EditCustomActivity.class, intent);
+        ListView games = activity.findViewById(R.id.lv_games);
+        android.view.View racer = row(games, R.id.tv_title, "Road Racer");
+        assertEquals("55 %", ((android.widget.TextView) racer.findViewById(R.id.tv_current_res)).getText().toString());
+        racer.findViewById(R.id.iv_setting).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(localId, settings.getIntExtra("KEY_customId", 0));
+
+        ((EditText) activity.findViewById(R.id.editText_configuration_name)).setText("Rally");
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("Rally", db.getCustomConfigList().get(localId).name);
+        assertEquals("Rally", serviceMode(host, "Rally").getString("custom_mode_name"));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The mode page's row whose title shows text. */
+    private static android.view.View modeRow(ListView modes, String text) throws Exception {
+        return row(modes, R.id.tv_current_mode, text);
+    }
+
+    @Test
+    public void modePageOfTheTabbedMainScreenAppliesAPresetAndACustomModeThroughTheService() throws Exception {
+        GameTunerHost host = customMode();
+        prefs(host.app).edit().putBoolean("sp_key_fa_agreement_answered", true).apply();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("navigation_drawer_learned", true).apply();
+        com.samsung.android.gametuner.thin.activity.MainActivity main = start(
+                com.samsung.android.gametuner.thin.activity.MainActivity.class,
+                new Intent(host.app, com.samsung.android.gametuner.thin.activity.MainActivity.class));
+        row(main.findViewById(R.id.rc_games), R.id.textView_title, "Road Racer");
+        main.getFragmentManager().beginTransaction()
+                .replace(R.id.container, new com.samsung.android.gametuner.thin.fragment.Main30Fragment()).commitNow();
+        idle();
+        main.findViewById(R.id.tab_3rd).performClick();
+        idle();
+        ListView modes = main.findViewById(R.id.lv_modes);
+
+        modeRow(modes, host.app.getString(R.string.mode_high)).findViewById(R.id.layout_current_mode).performClick();
+        ((android.view.View) modes.getParent()).findViewById(R.id.btn_save).performClick();
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        assertEquals(0, host.service.mode);
+        assertTrue(!host.service.macroMode);
+
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        modeRow(modes, "Custom").findViewById(R.id.layout_current_mode).performClick();
+        ((android.view.View) modes.getParent()).findViewById(R.id.btn_save).performClick();
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        assertEquals(4, host.service.mode);
+        assertTrue(host.service.macroMode);
+    }
+}
