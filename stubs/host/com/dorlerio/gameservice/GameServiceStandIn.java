@@ -30,6 +30,7 @@ public class GameServiceStandIn extends IGameService.Stub {
     public final List<JSONObject> customModes = new ArrayList<>();
     public final Set<String> stopped = new LinkedHashSet<>();
     public final List<JSONObject> reports = new ArrayList<>();
+    public final List<JSONObject> malfunctionReports = new ArrayList<>();
     public final List<JSONObject> triggers = new ArrayList<>();
     public final List<JSONObject> permissionRequests = new ArrayList<>();
     /** Recorded macros: timestamp, name, play_time, package_name; scripts are GameTuner/<name>.m. */
@@ -78,7 +79,7 @@ public class GameServiceStandIn extends IGameService.Stub {
 
     @Override
     public boolean setBrightness(String packageName, int brightness) {
-        return put(packageName, "brightness", brightness);
+        return put(packageName, "mdnie_brightness", brightness);
     }
 
     @Override
@@ -88,7 +89,7 @@ public class GameServiceStandIn extends IGameService.Stub {
             JSONObject p = e.getValue();
             if ("game".equals(p.optString("category_code"))) {
                 games.add(new Game(e.getKey(), p.optInt("default_dss_value", 100), p.optInt("custom_dss_value", 100),
-                        p.optInt("custom_dfs_value", 60), p.optInt("brightness", -1), 0));
+                        p.optInt("custom_dfs_value", 60), p.optInt("mdnie_brightness", -1), 0));
             }
         }
         return games;
@@ -229,6 +230,9 @@ public class GameServiceStandIn extends IGameService.Stub {
                     return new JSONObject().put("successful", true).toString();
                 case "get_fps_info":
                     return new JSONObject().put("monitoring", monitoring).put("fps", fps).put("stats_fps", statsFps).toString();
+                case "report_malfunction":
+                    malfunctionReports.add(in);
+                    return new JSONObject().put("successful", true).toString();
                 case "send_report":
                     reports.add(in);
                     return new JSONObject().put("successful", true).toString();

@@ -21,6 +21,14 @@ public class AppData {
         this.name = name;
     }
 
+    /** The app's icon, when the caller loaded it with the entry. */
+    public android.graphics.drawable.Drawable icon;
+
+    public AppData(String pkgName, String name, android.graphics.drawable.Drawable icon) {
+        this(pkgName, name);
+        this.icon = icon;
+    }
+
     public static class AppDataComparator implements Comparator<AppData>, Serializable {
 
         public enum MODE {

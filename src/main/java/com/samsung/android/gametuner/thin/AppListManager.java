@@ -18,8 +18,10 @@ import android.widget.Toast;
 
 import com.dorlerio.gameservice.Game;
 import com.dorlerio.gameservice.IGameService;
+import com.dorlerio.gameservice.IGameTunerCallback;
 import com.samsung.android.gametuner.thin.controls.AnalyticsLogger;
 import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
+import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
 import java.text.SimpleDateFormat;
@@ -346,6 +348,15 @@ public class AppListManager {
         callbacks.add(cb);
     }
 
+    /** Lets the game service call back, e.g. with onListUpdate when its game list changes. */
+    public void registerCallback(IGameTunerCallback cb) {
+        try {
+            gameService.registerCallback(cb);
+        } catch (RemoteException | NullPointerException e) {
+            GameTunerLog.error("AppListManager", "registerCallback: " + e);
+        }
+    }
+
     public void unregisterCallback(GameServiceCallback cb) {
         callbacks.remove(cb);
     }
@@ -524,6 +535,72 @@ public class AppListManager {
                     setCustomGameSetting(idInGameMode, setting.pkgName, setting);
                 }
             }
+        }
+    }
+
+    public boolean hasGame(String pkgName) {
+        return getGameList().contains(pkgName);
+    }
+
+    /** The service's default resolution ratio (dss) for a game, or -1 when it has no data. */
+    public int getDefaultResolutionRatio(String pkgName) {
+        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
+        return p == null ? -1 : p.optInt("default_dss_value", -1);
+    }
+
+    /** A game's resolution mode (0 high to 3 lowest) from API 1.1 on, its ratio (dss) before. */
+    public int getResolutionRatio(String pkgName) {
+        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
+        if (p == null) {
+            return -1;
+        }
+        return gameServiceVersion >= 1.1f ? p.optInt("resolution_mode", Features.DEFAULT_RESOLUTION_MODE)
+                : p.optInt("custom_dss_value", p.optInt("default_dss_value", -1));
+    }
+
+    public int getFps(String pkgName) {
+        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
+        return p == null ? -1 : p.optInt("custom_dfs_value", p.optInt("default_dfs_value", -1));
+    }
+
+    /** A game's brightness override, or -1 when it has none. */
+    public int getBrightness(String pkgName) {
+        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
+        return p == null ? -1 : p.optInt("mdnie_brightness", -1);
+    }
+
+    public boolean setResolutionMode(String pkgName, int resolutionMode) {
+        try {
+            JSONObject response = requestJson("set_package_data", new JSONObject().put("package_name", pkgName).put("resolution_mode", resolutionMode));
+            return response != null && response.optString("successful_items").contains("resolution_mode");
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** Moves non-game apps to tunable (true) or plain non-game (false); true when every one moved. */
+    public boolean setNonGameAppType(List<String> pkgNames, boolean tunable) {
+        boolean all = true;
+        for (String pkgName : pkgNames) {
+            all &= setPkgCategory(pkgName, tunable ? GameAppInfo.GameCategory.TUNABLE_NON_GAME : GameAppInfo.GameCategory.NON_GAME);
+        }
+        return all;
+    }
+
+    /** Reports apps the user picked as games; the service lists them as games. */
+    public void reportUnidentifiedGame(List<String> pkgNames) {
+        for (String pkgName : pkgNames) {
+            setPkgCategory(pkgName, GameAppInfo.GameCategory.GAME);
+        }
+    }
+
+    /** Reports to the game service that a game misbehaves under a mode. */
+    public boolean reportMalfunction(String pkgName, MalfunctionType type, int modeId, String message) {
+        try {
+            return requestSucceeded("report_malfunction", new JSONObject().put("package_name", pkgName)
+                    .put("malfunction_type", type.name()).put("mode_id", modeId).put("message", message));
+        } catch (JSONException e) {
+            return false;
         }
     }
 
@@ -1363,6 +1440,10 @@ public class AppListManager {
     public enum PerformanceMode {
 
         HIGH, MID, LOW, EXTREME_LOW, CUSTOM, SMART
+    }
+
+    public enum MalfunctionType {
+        SHUTDOWN, LAYOUT_PROBLEM, SPEED_PROBLEM, COLOR_PROBLEM, BRIGHTNESS_PROBLEM
     }
 
     public interface GameServiceCallback {

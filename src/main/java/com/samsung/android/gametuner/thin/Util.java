@@ -322,6 +322,20 @@ public final class Util {
 
 
 
+    /** Whether any of these packages has a running process. */
+    public static boolean isRunningTheseApps(Context context, List<String> pkgNames) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Activity.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        for (int i = 0; processes != null && i < processes.size(); i++) {
+            for (String pkgName : processes.get(i).pkgList) {
+                if (pkgNames.contains(pkgName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static void terminateApps(List<String> pkgNames, Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Activity.ACTIVITY_SERVICE);
         for (String pkgName: pkgNames) {

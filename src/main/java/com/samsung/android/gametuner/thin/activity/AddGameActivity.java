@@ -17,7 +17,7 @@ import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment;
+import com.samsung.android.gametuner.thin.YesNoDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +124,7 @@ public class AddGameActivity extends BaseActivity {
 		// With nothing checked, nothing is reported and no dialog is shown.
 		if (list.size() >= 1) {
 			AppListManager.getInstance(getApplicationContext()).reportUnidentifiedGame(list);
-			AppListManager.getInstance(getApplicationContext()).forceUpdate();
+			AppListManager.getInstance(getApplicationContext()).syncGameList();
 
 			for (String str : list) {
 				GameTunerLog.debug(LOG_TAG, "checked: " + str);

@@ -21,14 +21,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.samsung.android.gametuner.thin.AppInfo;
-import com.samsung.android.gametuner.thin.BaseRecyclerAdapter;
+import com.samsung.android.gametuner.thin.AppData;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.BaseAppRecyclerAdapter;
 import com.samsung.android.gametuner.thin.GameAppInfo;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.GameTunerManager;
+import com.samsung.android.gametuner.thin.GssUtil;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.ToastUtil;
-import com.samsung.android.gametuner.thin.data.CustomModeStore;
+import com.samsung.android.gametuner.thin.Util;
+import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
     View progressBar;
 
-    CustomModeStore gameData;
+    GtDbHelper gameData;
 
     Spinner filterSpinner;
     FilterAdapter filterAdapter;
@@ -87,7 +88,7 @@ public class AppsCategory30Activity extends BaseActivity {
         recyclerView.addItemDecoration(new ItemOffsetDecoration(this));
         recyclerView.setHasFixedSize(true);
 
-        spanCount = ToastUtil.getSpanCount(this);
+        spanCount = Util.getGridColCount(this);
         GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -105,9 +106,9 @@ public class AppsCategory30Activity extends BaseActivity {
         footerView = inflater.inflate(R.layout.v3_footer_dummy, recyclerView, false);
 
         progressBar = findViewById(R.id.progressBar);
-        ToastUtil.setupProgressBar(this, progressBar);
+        GssUtil.showLoadingAnimation(this, progressBar);
 
-        gameData = CustomModeStore.getInstance(this);
+        gameData = GtDbHelper.getInstance(this);
 
         saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +196,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
         // Apps are listed only while the manager reports it is enabled. Otherwise the previous
         // list stays as it is.
-        if (GameTunerManager.getInstance(getApplicationContext()).isEnabled()) {
+        if (AppListManager.getInstance(getApplicationContext()).isGameServiceBound()) {
             reloadApps();
         }
     }
@@ -205,35 +206,35 @@ public class AppsCategory30Activity extends BaseActivity {
      * setCategory returned true are logged and stored as game or non-game.
      */
     void saveChangedCategories() {
-        GameTunerManager manager = GameTunerManager.getInstance(getApplicationContext());
+        AppListManager manager = AppListManager.getInstance(getApplicationContext());
 
         GameTunerLog.debug(TAG, "saveChangedCategory: changeList length=" + pendingChanges.size());
         List<String> targetPackages = new ArrayList<String>();
         List<String> gameList = new ArrayList<String>();
         List<String> nonGameList = new ArrayList<String>();
         for (CategoryChange change : pendingChanges) {
-            GameTunerLog.debug(TAG, "saveChangedCategory: change Pkg = " + change.packageName + ", " + change.category);
-            targetPackages.add(change.packageName);
-            if (manager.setCategory(change.packageName, change.category)) {
+            GameTunerLog.debug(TAG, "saveChangedCategory: change Pkg = " + change.pkgName + ", " + change.category);
+            targetPackages.add(change.pkgName);
+            if (manager.setPkgCategory(change.pkgName, change.category)) {
                 Map<String, String> logData = new HashMap<>();
-                logData.put("saveChangedCategory", change.packageName);
+                logData.put("saveChangedCategory", change.pkgName);
 
                 Bundle manualLog = new Bundle();
-                manualLog.putString("item_id", change.packageName);
-                manualLog.putString("item_name", change.appName);
+                manualLog.putString("item_id", change.pkgName);
+                manualLog.putString("item_name", change.name);
 
-                if(change.category == GameAppInfo.AppCategory.GAME) {
-                    GameTunerManager.logEvent("ACGM", logData);
-                    sendLog("AppCategory_ToGame", manualLog);
+                if(change.category == GameAppInfo.GameCategory.GAME) {
+                    AppListManager.sendReport("ACGM", logData);
+                    logEvent("AppCategory_ToGame", manualLog);
 
                 } else {
-                    GameTunerManager.logEvent("ACNG", logData);
-                    sendLog("AppCategory_ToNonGame", manualLog);
+                    AppListManager.sendReport("ACNG", logData);
+                    logEvent("AppCategory_ToNonGame", manualLog);
                 }
-                if (change.category == GameAppInfo.AppCategory.GAME) {
-                    gameList.add(change.packageName);
+                if (change.category == GameAppInfo.GameCategory.GAME) {
+                    gameList.add(change.pkgName);
                 } else {
-                    nonGameList.add(change.packageName);
+                    nonGameList.add(change.pkgName);
                 }
             }
         }
@@ -245,11 +246,11 @@ public class AppsCategory30Activity extends BaseActivity {
                 // Only in CUSTOM tuner mode, a package newly marked as game gets the settings of
                 // the last-used custom mode id, which defaults to 1. Those settings are pushed
                 // only if the store has them for that package.
-                if (GameTunerManager.getInstance(getApplicationContext()).getTunerMode() == GameTunerManager.TunerMode.CUSTOM) {
+                if (AppListManager.getInstance(getApplicationContext()).getPerformanceMode() == AppListManager.PerformanceMode.CUSTOM) {
                     SharedPreferences sharedPreferences = getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
                     final int customModeId = sharedPreferences.getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
 
-                    CustomModeStore.CustomModeSettings settings = gameData.getSettings(customModeId, packageName);
+                    GtDbHelper.GameSetting settings = gameData.getCustomGameSetting(customModeId, packageName);
                     if (settings != null) {
                         applyToGameService2(packageName, settings);
                     }
@@ -258,7 +259,7 @@ public class AppsCategory30Activity extends BaseActivity {
         }
         GameTunerLog.debug(TAG, "saveChangedCategory: non-gameList length=" + nonGameList.size());
         if (!nonGameList.isEmpty()) {
-            gameData.addNonGames(nonGameList);
+            gameData.removeGameSettings(nonGameList);
         }
 
         // Every pending change is dropped here, whether or not setCategory succeeded for it.
@@ -270,7 +271,7 @@ public class AppsCategory30Activity extends BaseActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.notifyCategoryChanged(notifyPackages, getApplicationContext());
+                GssUtil.killBackgroundApps(notifyPackages, getApplicationContext());
             }
         });
 
@@ -282,7 +283,7 @@ public class AppsCategory30Activity extends BaseActivity {
      */
     private synchronized void reloadApps() {
         AsyncTask<Integer, Void, List<CategoryChange>> load = new AsyncTask<Integer, Void, List<CategoryChange>>() {
-            GameTunerManager gameTunerManager;
+            AppListManager gameTunerManager;
             @Override
             protected List<CategoryChange> doInBackground(Integer... pageNumbers) {
                 return loadCategories(pageNumbers);
@@ -296,9 +297,9 @@ public class AppsCategory30Activity extends BaseActivity {
             protected List<CategoryChange> loadCategories(Integer... params) {
                 List<CategoryChange> nonTunables = new ArrayList<>();
 
-                gameTunerManager = GameTunerManager.getInstance(getApplicationContext());
-                List<String> gamePkgs = gameTunerManager.getGamePackages();
-                List<AppInfo> nonGamePkgs = gameTunerManager.getNonGameApps();
+                gameTunerManager = AppListManager.getInstance(getApplicationContext());
+                List<String> gamePkgs = gameTunerManager.getGameList();
+                List<AppData> nonGamePkgs = gameTunerManager.getNonGameAppList();
 
                 // These are totals for both categories whatever the filter, so the header can show
                 // a count for each filter. They are written on the worker thread and read in
@@ -308,25 +309,25 @@ public class AppsCategory30Activity extends BaseActivity {
                 // Filter 2 leaves out games and filter 1 leaves out non-games. Games are listed
                 // before non-games.
                 if (filterType != 2) {
-                    List<AppInfo> appProps = ToastUtil.getAppInfos(AppsCategory30Activity.this, gamePkgs);
-                    for (AppInfo app : appProps) {
-                        CategoryChange category = new CategoryChange(app, GameAppInfo.AppCategory.GAME);
+                    List<AppData> appProps = Util.fromPackageListToAppDataList(AppsCategory30Activity.this, gamePkgs);
+                    for (AppData app : appProps) {
+                        CategoryChange category = new CategoryChange(app, GameAppInfo.GameCategory.GAME);
                         nonTunables.add(category);
                     }
                 }
 
                 if (filterType != 1) {
-                    for (AppInfo appProp : nonGamePkgs) {
-                        GameAppInfo pkgData = gameTunerManager.getPkgData(AppsCategory30Activity.this, appProp.packageName);
+                    for (AppData appProp : nonGamePkgs) {
+                        GameAppInfo pkgData = gameTunerManager.getPackageData(AppsCategory30Activity.this, appProp.pkgName);
 
                         // Packages without package data are left off the list but are still
                         // counted in nonGameCount.
                         if (pkgData == null) {
-                            GameTunerLog.error(TAG, "getPkgData() failed: " + appProp.packageName);
+                            GameTunerLog.error(TAG, "getPkgData() failed: " + appProp.pkgName);
                             continue;
                         }
 
-                        GameAppInfo.AppCategory category = pkgData.getCategory();
+                        GameAppInfo.GameCategory category = pkgData.getCategory();
                         CategoryChange app = new CategoryChange(appProp, category);
                         nonTunables.add(app);
                     }
@@ -428,7 +429,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
     }
 
-    class CategoryAdapter extends BaseRecyclerAdapter {
+    class CategoryAdapter extends BaseAppRecyclerAdapter {
 
         public final String tag = CategoryAdapter.class.getSimpleName();
 
@@ -525,26 +526,26 @@ public class AppsCategory30Activity extends BaseActivity {
             // filter change or view recycling. If a package matches more than once, the last match
             // wins.
             for (CategoryChange pendingChange : pendingChanges) {
-                if (pendingChange.packageName.equalsIgnoreCase(change.packageName)) {
+                if (pendingChange.pkgName.equalsIgnoreCase(change.pkgName)) {
                     change.category = pendingChange.category;
                 }
             }
 
-            holder.iconView.setImageDrawable(getIcon(change.packageName));
-            holder.titleView.setText(change.appName);
+            holder.iconView.setImageDrawable(loadIcon(change.pkgName));
+            holder.titleView.setText(change.name);
 
             // Detach the listener before the programmatic check() or clearCheck(). Otherwise
             // binding a row would record a pending change the user never made.
             holder.categoryGroup.setOnCheckedChangeListener(null);
-            if (change.category == GameAppInfo.AppCategory.GAME) {
+            if (change.category == GameAppInfo.GameCategory.GAME) {
                 holder.categoryGroup.check(R.id.radio_btn_game);
-            } else if (change.category == GameAppInfo.AppCategory.NON_GAME ||
-                    change.category == GameAppInfo.AppCategory.TUNABLE_NON_GAME) {
+            } else if (change.category == GameAppInfo.GameCategory.NON_GAME ||
+                    change.category == GameAppInfo.GameCategory.TUNABLE_NON_GAME) {
                 holder.categoryGroup.check(R.id.radio_btn_nongame);
-            } else if (change.category == GameAppInfo.AppCategory.UNDEFINED) {
+            } else if (change.category == GameAppInfo.GameCategory.UNDEFINED) {
                 // UNDEFINED and NO_PACKAGE show neither button checked.
                 holder.categoryGroup.clearCheck();
-            } else if (change.category == GameAppInfo.AppCategory.NO_PACKAGE) {
+            } else if (change.category == GameAppInfo.GameCategory.NO_PACKAGE) {
                 holder.categoryGroup.clearCheck();
             }
 
@@ -552,23 +553,23 @@ public class AppsCategory30Activity extends BaseActivity {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // Any checked id other than the two buttons is treated as GAME.
-                    GameAppInfo.AppCategory category = GameAppInfo.AppCategory.GAME;
+                    GameAppInfo.GameCategory category = GameAppInfo.GameCategory.GAME;
                     if (checkedId == R.id.radio_btn_game) {
-                        category = GameAppInfo.AppCategory.GAME;
+                        category = GameAppInfo.GameCategory.GAME;
                     }
                     if (checkedId == R.id.radio_btn_nongame) {
-                        category = GameAppInfo.AppCategory.NON_GAME;
+                        category = GameAppInfo.GameCategory.NON_GAME;
                     }
-                    CategoryChange saveChange = new CategoryChange(new AppInfo(change.packageName, change.appName), category);
+                    CategoryChange saveChange = new CategoryChange(new AppData(change.pkgName, change.name), category);
 
-                    GameTunerLog.debug(tag, "radio_category.setOnCheckedChangeListener: change Pkg = " + change.packageName);
+                    GameTunerLog.debug(tag, "radio_category.setOnCheckedChangeListener: change Pkg = " + change.pkgName);
 
                     // Keep only the latest pending change per package
                     CategoryChange pendingChange = null;
                     // Find the last existing entry for this package so it can be replaced rather
                     // than duplicated.
                     for (CategoryChange checkChange : pendingChanges) {
-                        if (checkChange.packageName.equalsIgnoreCase(saveChange.packageName)) {
+                        if (checkChange.pkgName.equalsIgnoreCase(saveChange.pkgName)) {
                             pendingChange = checkChange;
                         }
                     }
@@ -639,28 +640,27 @@ public class AppsCategory30Activity extends BaseActivity {
     }
 
 
-    public static class CategoryChange extends AppInfo {
+    public static class CategoryChange extends AppData {
 
-        public GameAppInfo.AppCategory category;
+        public GameAppInfo.GameCategory category;
 
-        public CategoryChange(AppInfo appProp, GameAppInfo.AppCategory category) {
-            super(appProp.packageName, appProp.appName);
+        public CategoryChange(AppData appProp, GameAppInfo.GameCategory category) {
+            super(appProp.pkgName, appProp.name);
             this.category = category;
         }
 
     }
 
-    private void applyToGameService2(String packageName, CustomModeStore.CustomModeSettings settings) {
-        final GameTunerManager mGameTunerManager = GameTunerManager.getInstance(getApplicationContext());
+    private void applyToGameService2(String packageName, GtDbHelper.GameSetting settings) {
+        final AppListManager mGameTunerManager = AppListManager.getInstance(getApplicationContext());
 
         try {
             // The first two flags count as true for any positive value, and the third only when it
             // equals 1.
-            mGameTunerManager.setTunerMode(packageName, (int) settings.tunerMode);
-            mGameTunerManager.setCustomLevel(packageName, settings.customLevel);
-            mGameTunerManager.setCustomValues(packageName, settings.firstValue, settings.secondValue,
-                    (settings.firstFlag > 0), (settings.secondFlag > 0), (settings.thirdFlag == 1),
-                    settings.thirdValue, settings.fourthValue, settings.fifthValue, settings.sixthValue);
+            mGameTunerManager.setFps(packageName, (int) settings.fps);
+            mGameTunerManager.setPkgData(packageName, settings.dss, settings.textureQuality, settings.colorFormat,
+                    (settings.blackScreen > 0), (settings.soundOff > 0), (settings.ingamePopup == 1),
+                    settings.odtc, settings.adfs, settings.cpuLevel, settings.gpuLevel);
         } catch (NullPointerException e) {
             GameTunerLog.error(TAG, "applyToGameService() NullPointerException");
             e.printStackTrace();

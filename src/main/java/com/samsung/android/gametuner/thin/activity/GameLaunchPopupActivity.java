@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.GssUtil;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
@@ -210,9 +211,9 @@ public class GameLaunchPopupActivity extends BaseActivity {
                     }
                 });
 
-                iv_icon.setImageDrawable(getIcon(item.pkgName));
+                iv_icon.setImageDrawable(loadIcon(item.pkgName));
                 // The title comes from getName for the package, not from item.name.
-                tv_title.setText(getName(item.pkgName, getContext()));
+                tv_title.setText(GssUtil.getAppLabel(getContext().getPackageManager(), item.pkgName));
 
                 return convertView;
             }

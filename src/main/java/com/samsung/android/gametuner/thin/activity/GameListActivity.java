@@ -27,6 +27,7 @@ import com.dorlerio.gameservice.IGameTunerCallback;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
+import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.fragment.BaseFragment;
@@ -107,8 +108,8 @@ public class GameListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onServiceConnected() {
-		super.onServiceConnected();
+	public void onConnected() {
+		super.onConnected();
 		// This makes onPrepareOptionsMenu run again, so the item's visibility reflects the new
 		// connection.
 		invalidateOptionsMenu();
@@ -421,7 +422,7 @@ public class GameListActivity extends BaseActivity {
 			// From version 1.1, the ratio is shown as a named mode string. Below that, it is shown
 			// as a raw percentage.
 			if (GameListFragment.API_VERSION >= 1.1f) {
-				tv_res.setText(Util.stringIdOfResolutionModeName(res_ratio));
+				tv_res.setText(Features.RESOLUTION_MODE_NAMES_FOR_PROGRESS[Features.shiftResolutionModeAndProgress(res_ratio)]);
 			} else {
 				tv_res.setText(res_ratio + " %");
 			}

@@ -18,13 +18,13 @@ import android.widget.Toast;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.samsung.android.gametuner.thin.AppArrayAdapter;
-import com.samsung.android.gametuner.thin.AppInfo;
+import com.samsung.android.gametuner.thin.AppEntry;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.GameTunerManager;
-import com.samsung.android.gametuner.thin.GameTunerManager.MalfunctionType;
-import com.samsung.android.gametuner.thin.GameTunerManager.TunerMode;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.AppListManager.MalfunctionType;
+import com.samsung.android.gametuner.thin.AppListManager.PerformanceMode;
+import com.samsung.android.gametuner.thin.GssUtil;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.ToastUtil;
 import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment;
 
 import java.util.Comparator;
@@ -66,12 +66,12 @@ public class ReportingActivity extends BaseActivity {
 		// reusing it keeps a single instance and lets the listener be reattached below.
 		dialogFragment = (YesNoDialogFragment) getFragmentManager().findFragmentByTag("YesNoDialogFragment");
 		if (dialogFragment == null) {
-			dialogFragment = YesNoDialogFragment.newInstance(YesNoDialogFragment.DialogButtons.OK, R.string.msg_report_sent, R.string.action_ok,
+			dialogFragment = YesNoDialogFragment.newInstance4(YesNoDialogFragment.DialogType.OK, R.string.msg_report_sent, R.string.action_ok,
 					R.string.action_discard_changes);
 		}
 		// Set on both new and restored dialogs because the listener belongs to this activity
 		// instance.
-		dialogFragment.setDialogListener(dialogListener);
+		dialogFragment.setCallback(dialogListener);
 
 		LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.ll_report_send);
 		buttonLayout.setOnClickListener(new View.OnClickListener() {
@@ -104,17 +104,17 @@ public class ReportingActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GameTunerManager gameTuner = GameTunerManager.getInstance(getApplicationContext());
+		AppListManager gameTuner = AppListManager.getInstance(getApplicationContext());
 
-		if (gameTuner.isAvailable()) {
+		if (gameTuner.isGameServiceBound()) {
 			// if restored from savedinstance, there's no need to request mode.
 			if (!hasSavedState) {
-				mode = gameTuner.getMode().ordinal();
+				mode = gameTuner.getPerformanceMode().ordinal();
 				// Smart and Custom swap places in the spinner.
 				int spinnerPos = mode;
-				if (mode == TunerMode.SMART.ordinal()) {
+				if (mode == PerformanceMode.SMART.ordinal()) {
 					spinnerPos = mode - 1;
-				} else if (mode == TunerMode.CUSTOM.ordinal()) {
+				} else if (mode == PerformanceMode.CUSTOM.ordinal()) {
 					spinnerPos = mode + 1;
 				}
 				modeSpinner.setSelection(spinnerPos);
@@ -124,12 +124,12 @@ public class ReportingActivity extends BaseActivity {
 			// Runs on every resume, so the list is rebuilt from the currently installed packages
 			// instead of piling up duplicates.
 			adapter.clear();
-			List<AppInfo> list = ToastUtil.toAppInfos(this, gameTuner.getInstalledPackages());
+			List<AppEntry> list = GssUtil.toAppDataList(this, gameTuner.getGameList());
 
 			// With no games there is nothing to report on, so the screen closes after telling the
 			// user.
 			if (list.isEmpty()) {
-				ToastUtil.showToast(this, getText(R.string.msg_nogames), Toast.LENGTH_LONG);
+				GssUtil.showToast(this, getText(R.string.msg_nogames), Toast.LENGTH_LONG);
 				finish();
 			} else {
 				adapter.addAll(list);
@@ -164,37 +164,37 @@ public class ReportingActivity extends BaseActivity {
 
 	YesNoDialogFragment dialogFragment = null;
 
-	YesNoDialogFragment.DialogListener dialogListener = new YesNoDialogFragment.DialogListener() {
+	YesNoDialogFragment.ConfirmListener dialogListener = new YesNoDialogFragment.ConfirmListener() {
 
 		@Override
-		public void onPositive() {
+		public void onConfirm() {
 			// Confirming the "sent" dialog leaves the screen.
 			onBackPressed();
 		}
 
 		@Override
-		public void onNegative() {
+		public void onDiscard() {
 
 		}
 
 		@Override
-		public void onNeutral() {
+		public void onCancel2() {
 
 		}
 	};
 
 	public void sendReport2() {
 		GameTunerLog.debug(TAG, "sendReport()");
-		GameTunerManager gameTuner = GameTunerManager.getInstance(getApplicationContext());
+		AppListManager gameTuner = AppListManager.getInstance(getApplicationContext());
 
 		// The malfunction spinner holds MalfunctionType ordinals, so indexing values() turns the
 		// selection back into the enum.
 		MalfunctionType malfunctionType = MalfunctionType.values()[(Integer) malfunctionSpinner.getSelectedItem()];
 
-		if (gameTuner.isAvailable()) {
+		if (gameTuner.isGameServiceBound()) {
 			// Needs a selected game; onResume either fills the list or finishes, so a click
 			// normally finds one.
-			String targetPackage = ((AppInfo) gameSpinner.getSelectedItem()).packageName;
+			String targetPackage = ((AppEntry) gameSpinner.getSelectedItem()).packageName;
 			int errorMode = (Integer) modeSpinner.getSelectedItem();
 
 			// The mode sent is the mode number held by the spinner item, not the spinner position.
@@ -205,7 +205,7 @@ public class ReportingActivity extends BaseActivity {
 			eventMap.put("packageName", targetPackage);
 			eventMap.put("malfunctionType", malfunctionType.toString());
 			eventMap.put("modeNumber", modeSpinner.getSelectedItem().toString());
-			GameTunerManager.logEvent("RPRP", eventMap);
+			AppListManager.sendReport("RPRP", eventMap);
 			Bundle bundle = new Bundle();
 			bundle.putString("item_id", targetPackage);
 			bundle.putString("malfunctionType", malfunctionType.toString());
@@ -225,15 +225,15 @@ public class ReportingActivity extends BaseActivity {
 
 	// -------------------------------------------------------------------------
 	// Adapter
-	class GameListAdapter extends AppArrayAdapter<AppInfo> {
+	class GameListAdapter extends AppArrayAdapter<AppEntry> {
 
 		public GameListAdapter(Context context, int resource) {
 			super(context, resource);
 		}
 
 		@Override
-		public void sort(Comparator<? super AppInfo> comparator) {
-			super.sort(new AppInfo.AppInfoComparator(AppInfo.AppInfoComparator.SortOrder.NAME_ASC));
+		public void sort(Comparator<? super AppEntry> comparator) {
+			super.sort(new AppEntry.AppLabelComparator());
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class ReportingActivity extends BaseActivity {
 				slot = layoutInflater.inflate(R.layout.v3_listitem_report_app, parent, false);
 			}
 
-			AppInfo item = getItem(position);
+			AppEntry item = getItem(position);
 			ImageView gameIconImageView = (ImageView) slot.findViewById(R.id.imageView_icon);
 			TextView gameTitleTextView = (TextView) slot.findViewById(R.id.textView_title);
 
@@ -276,7 +276,7 @@ public class ReportingActivity extends BaseActivity {
 				slot = layoutInflater.inflate(R.layout.v3_spinner_item_report, parent, false);
 			}
 
-			AppInfo item = getItem(position);
+			AppEntry item = getItem(position);
 			RoundedImageView imageView = (RoundedImageView) slot.findViewById(R.id.imageView_icon);
 			TextView textView = (TextView) slot.findViewById(R.id.textView_title);
 

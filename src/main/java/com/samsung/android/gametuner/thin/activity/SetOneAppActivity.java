@@ -19,9 +19,10 @@ import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
+import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
-import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment;
+import com.samsung.android.gametuner.thin.YesNoDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,11 +304,11 @@ public class SetOneAppActivity extends BaseActivity
     }
 
     private int modeToProgress(int resMode) {
-        return Util.resolutionModeToProgress(resMode);
+        return Features.shiftResolutionModeAndProgress(resMode);
     }
 
     private int stringIdOfModeName(int resMode) {
-        return Util.stringIdOfResolutionModeName(resMode);
+        return Features.RESOLUTION_MODE_NAMES_FOR_PROGRESS[Features.shiftResolutionModeAndProgress(resMode)];
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.samsung.android.gametuner.thin.AppArrayAdapter;
 import com.samsung.android.gametuner.thin.AppData;
 import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.GssUtil;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
@@ -106,7 +107,7 @@ public class NonGameTab1Fragment extends Fragment {
                         final PackageManager pm = context.getPackageManager();
                         for (String packageName : appList) {
                             try {
-                                String name = AppArrayAdapter.getName(packageName, getActivity());
+                                String name = GssUtil.getAppLabel(getActivity().getPackageManager(), packageName);
                                 // The label from the package manager is used only when
                                 // AppArrayAdapter has no name for the package. Newlines are
                                 // replaced with spaces so the title stays on one line.
@@ -334,7 +335,7 @@ public class NonGameTab1Fragment extends Fragment {
             final TunableAppData data = (TunableAppData) getItem(position);
 
             ImageView iv = (ImageView) convertView.findViewById(R.id.imageView_icon);
-            final Drawable icon = getIcon(data.pkgName);
+            final Drawable icon = loadIcon(data.pkgName);
             if (null != icon) {
                 iv.setImageDrawable(icon);
             }

@@ -248,7 +248,7 @@ public class NonGameTab2Fragment extends Fragment {
 
             final AppData data = getItem(position);
             ImageView iv = (ImageView) convertView.findViewById(R.id.imageView_icon);
-            Drawable icon = getIcon(data.pkgName);
+            Drawable icon = loadIcon(data.pkgName);
             if (icon != null) {
                 iv.setImageDrawable(icon);
             }
