@@ -26,11 +26,16 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class HostTest {
 
-    @After
-    public void forgetSingletons() throws Exception {
+    /** Waits until the AsyncTasks queued so far have run. */
+    static void drainBackground() throws Exception {
         FutureTask<Void> drained = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(10, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void forgetSingletons() throws Exception {
+        drainBackground();
         Object manager = ReflectionHelpers.getStaticField(AppListManager.class, "instance");
         if (manager != null) {
             // Its finalizer would otherwise unbind in a later test, which Robolectric answers with

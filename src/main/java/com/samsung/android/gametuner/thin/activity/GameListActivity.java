@@ -1,6 +1,6 @@
 package com.samsung.android.gametuner.thin.activity;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -47,7 +47,7 @@ public class GameListActivity extends BaseActivity {
 		GameTunerLog.debug(LOG_TAG, "onCreate()");
 
 		// set up action bar
-		final ActionBar actionBar = getActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(true);

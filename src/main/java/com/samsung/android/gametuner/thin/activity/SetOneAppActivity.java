@@ -1,6 +1,6 @@
 package com.samsung.android.gametuner.thin.activity;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -106,7 +106,7 @@ public class SetOneAppActivity extends BaseActivity
 
         getDefaultBrightnessValue();
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -197,7 +197,7 @@ public class SetOneAppActivity extends BaseActivity
         GameTunerLog.debug(LOG_TAG, "onResume()");
         super.onResume();
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             Bundle extras = getIntent().getExtras();
             if(extras != null) {

@@ -1,0 +1,126 @@
+package com.samsung.android.gametuner.thin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+
+import com.samsung.android.gametuner.thin.activity.AppsCategory30Activity;
+import com.samsung.android.gametuner.thin.activity.NonGameOnOffActivity;
+import com.samsung.android.gametuner.thin.activity.SetOneAppActivity;
+import com.samsung.android.gametuner.thin.host.GameTunerHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Other versions' app, non-game and game-list screens, started as an intent would start them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest extends HostTest {
+
+    private static GameTunerHost bound() throws Exception {
+        GameTunerHost host = customMode();
+        AppListManager.getInstance(host.app);
+        idle();
+        return host;
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static JSONObject pkg(GameTunerHost host, String name) {
+        return host.service.packages.get(name);
+    }
+
+    @Test
+    public void appCategorySwitchedToGameJoinsTheServicesGameList() throws Exception {
+        GameTunerHost host = bound();
+        AppsCategory30Activity activity = start(AppsCategory30Activity.class, new Intent(host.app, AppsCategory30Activity.class));
+        RecyclerView apps = activity.findViewById(R.id.rc_category);
+        View notes = row(apps, R.id.textView_title, "Notes");
+        assertTrue(((RadioButton) notes.findViewById(R.id.radio_btn_nongame)).isChecked());
+
+        ((RadioButton) notes.findViewById(R.id.radio_btn_game)).setChecked(true);
+        activity.findViewById(R.id.btn_save).performClick();
+        HostTest.drainBackground();
+        idle();
+        assertEquals("game", pkg(host, "com.example.notes").getString("category_code"));
+        assertTrue(AppListManager.getInstance(host.app).getGameList().contains("com.example.notes"));
+    }
+
+    @Test
+    public void nonGameAppToggledAndSavedBecomesTunableInTheService() throws Exception {
+        GameTunerHost host = bound();
+        NonGameOnOffActivity activity = start(NonGameOnOffActivity.class, new Intent(host.app, NonGameOnOffActivity.class));
+        ViewGroup grid = activity.findViewById(R.id.gridView);
+        row(grid, R.id.textView_title, "Notes").findViewById(R.id.rl_listitem).performClick();
+        activity.findViewById(R.id.btn_save).performClick();
+        HostTest.drainBackground();
+        idle();
+        assertEquals("tunable non-game", pkg(host, "com.example.notes").getString("category_code"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void oneGamesValuesAreSavedOnLeavingAndReadBackFromTheService() throws Exception {
+        GameTunerHost host = bound();
+        Intent intent = new Intent(host.app, SetOneAppActivity.class).putExtra("PACKAGE_NAME", "com.example.racer")
+                .putExtra("APP_NAME", "Road Racer");
+        SetOneAppActivity activity = start(SetOneAppActivity.class, intent);
+        assertEquals((45 - 15) / 5, ((SeekBar) activity.findViewById(R.id.seekBar_dfs)).getProgress());
+
+        ((SeekBar) activity.findViewById(R.id.seekBar_dss)).setProgress(3);
+        ((SeekBar) activity.findViewById(R.id.seekBar_dfs)).setProgress(3);
+        activity.onBackPressed();
+        assertEquals(0, pkg(host, "com.example.racer").getInt("resolution_mode"));
+        assertEquals(30, pkg(host, "com.example.racer").getInt("custom_dfs_value"));
+        assertEquals(-1, pkg(host, "com.example.racer").getInt("mdnie_brightness"));
+
+        SetOneAppActivity again = start(SetOneAppActivity.class, intent);
+        assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar_dss)).getProgress());
+        assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar_dfs)).getProgress());
+    }
+
+    @Test
+    public void reportCarriesTheChosenGameModeAndMalfunction() throws Exception {
+        GameTunerHost host = bound();
+        com.samsung.android.gametuner.thin.activity.ReportingActivity activity = start(
+                com.samsung.android.gametuner.thin.activity.ReportingActivity.class,
+                new Intent(host.app, com.samsung.android.gametuner.thin.activity.ReportingActivity.class));
+        android.widget.Spinner games = activity.findViewById(R.id.spinner_reporting_game);
+        games.setSelection(1);
+        ((android.widget.Spinner) activity.findViewById(R.id.spinner_mft)).setSelection(2);
+        ((android.widget.Spinner) activity.findViewById(R.id.spinner_mode)).setSelection(4);
+        activity.findViewById(R.id.ll_report_send).performClick();
+        idle();
+        JSONObject report = host.service.malfunctionReports.get(0);
+        assertEquals("com.example.racer", report.getString("package_name"));
+        assertEquals("SPEED_PROBLEM", report.getString("malfunction_type"));
+        assertEquals(5, report.getInt("mode_id"));
+    }
+
+    @Test
+    public void launchPopupStartsTheTappedGame() throws Exception {
+        GameTunerHost host = bound();
+        com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity activity = start(
+                com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity.class,
+                new Intent(host.app, com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity.class));
+        android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        HostTest.drainBackground();
+        ViewGroup grid = popup.findViewById(R.id.gridView);
+        row(grid, R.id.textView_title, "Road Racer").findViewById(R.id.rl_game_launch_item).performClick();
+        assertEquals("com.example.racer", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
+    }
+}
