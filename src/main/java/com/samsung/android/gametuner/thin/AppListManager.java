@@ -869,18 +869,21 @@ public class AppListManager {
         return info;
     }
 
-    /** The launchable apps that are not among the service's games, this app left out. */
+    /** The launchable apps, with their icons, that are not among the service's games, this app left out. */
     public List<AppData> getNonGameAppList() {
-        List<String> games = getGameList();
-        List<String> apps = new ArrayList<>();
+        List<String> skipped = new ArrayList<>(getGameList());
+        skipped.add(context.getPackageName());
+        List<AppData> apps = new ArrayList<>();
+        PackageManager pm = context.getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (android.content.pm.ResolveInfo info : context.getPackageManager().queryIntentActivities(launcher, 0)) {
+        for (android.content.pm.ResolveInfo info : pm.queryIntentActivities(launcher, 0)) {
             String pkgName = info.activityInfo.packageName;
-            if (!games.contains(pkgName) && !apps.contains(pkgName) && !pkgName.equals(context.getPackageName())) {
-                apps.add(pkgName);
+            if (!skipped.contains(pkgName)) {
+                skipped.add(pkgName);
+                apps.add(new AppData(pkgName, GssUtil.getAppLabel(pm, pkgName), info.loadIcon(pm)));
             }
         }
-        return Util.fromPackageListToAppDataList(context, apps);
+        return apps;
     }
 
     /** The non-game apps the service lets the user tune (category "tunable non-game"). */

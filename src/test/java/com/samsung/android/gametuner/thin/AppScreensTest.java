@@ -123,4 +123,26 @@ public class AppScreensTest extends HostTest {
         row(grid, R.id.textView_title, "Road Racer").findViewById(R.id.rl_game_launch_item).performClick();
         assertEquals("com.example.racer", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
     }
+
+    @Test
+    public void gameAddedFromTheAddScreenShowsUpInTheOpenGameList() throws Exception {
+        GameTunerHost host = bound();
+        com.samsung.android.gametuner.thin.activity.GameListActivity list = start(
+                com.samsung.android.gametuner.thin.activity.GameListActivity.class,
+                new Intent(host.app, com.samsung.android.gametuner.thin.activity.GameListActivity.class));
+        android.widget.ListView games = list.findViewById(R.id.listview_games);
+        row(games, R.id.textView_title, "Road Racer");
+        assertEquals(2, games.getAdapter().getCount());
+
+        com.samsung.android.gametuner.thin.activity.AddGameActivity add = start(
+                com.samsung.android.gametuner.thin.activity.AddGameActivity.class,
+                new Intent(host.app, com.samsung.android.gametuner.thin.activity.AddGameActivity.class));
+        row(add.findViewById(R.id.listView_nongame_list), R.id.textView_title, "Notes")
+                .findViewById(R.id.rl_listitem_no_game).performClick();
+        add.findViewById(R.id.relativeLayout).performClick();
+        idle();
+        assertEquals("game", pkg(host, "com.example.notes").getString("category_code"));
+        row(games, R.id.textView_title, "Notes");
+        assertEquals(3, games.getAdapter().getCount());
+    }
 }

@@ -43,7 +43,7 @@ public class GameListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_container);
 		GameTunerLog.debug(LOG_TAG, "onCreate()");
 
 		// set up action bar
