@@ -145,4 +145,36 @@ public class AppScreensTest extends HostTest {
         row(games, R.id.textView_title, "Notes");
         assertEquals(3, games.getAdapter().getCount());
     }
+
+    @Test
+    public void tunableNonGameAppsResolutionIsSavedToTheService() throws Exception {
+        GameTunerHost host = bound();
+        pkg(host, "com.example.notes").put("category_code", "tunable non-game").put("custom_dss_value", 100);
+        Activity main = mainScreenShowing(host, new com.samsung.android.gametuner.thin.fragment.Main30Fragment());
+        main.findViewById(R.id.tab_2nd).performClick();
+        RecyclerView apps = main.findViewById(R.id.rc_nongames);
+        HostTest.drainBackground();
+        View notes = row(apps, R.id.textView_title, "Notes");
+        ((SeekBar) notes.findViewById(R.id.seekBar_res)).setProgress(5);
+        ((View) apps.getParent()).findViewById(R.id.btn_save).performClick();
+        HostTest.drainBackground();
+        idle();
+        assertEquals(50, pkg(host, "com.example.notes").getInt("custom_dss_value"));
+    }
+
+    @Test
+    public void nonGameAppAddedOnTheOtherTabbedPageBecomesTunable() throws Exception {
+        GameTunerHost host = bound();
+        com.samsung.android.gametuner.thin.fragment.NonGameTabbedFragment page = new com.samsung.android.gametuner.thin.fragment.NonGameTabbedFragment();
+        Activity main = mainScreenShowing(host, page);
+        main.findViewById(R.id.tab_2nd).performClick();
+        idle();
+        HostTest.drainBackground();
+        android.app.Fragment notApplied = page.getChildFragmentManager().getFragments().get(1);
+        View notes = row(notApplied.getView().findViewById(R.id.lv_apps), R.id.textView_title, "Notes");
+        notes.findViewById(R.id.btn_add_to_applied_apps).performClick();
+        HostTest.drainBackground();
+        idle();
+        assertEquals("tunable non-game", pkg(host, "com.example.notes").getString("category_code"));
+    }
 }

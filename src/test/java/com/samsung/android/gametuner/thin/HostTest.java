@@ -82,6 +82,23 @@ public abstract class HostTest {
         throw new AssertionError("no row " + text);
     }
 
+    /**
+     * The main screen of a returning user once its games are listed, its page then replaced by
+     * another version's page, which nothing in this version hosts.
+     */
+    static android.app.Activity mainScreenShowing(GameTunerHost host, android.app.Fragment page) throws Exception {
+        prefs(host.app).edit().putBoolean("sp_key_fa_agreement_answered", true).apply();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("navigation_drawer_learned", true).apply();
+        android.app.Activity main = org.robolectric.Robolectric.buildActivity(
+                com.samsung.android.gametuner.thin.activity.MainActivity.class).setup().get();
+        row(main.findViewById(R.id.rc_games), R.id.textView_title, "Road Racer");
+        main.getFragmentManager().beginTransaction()
+                .replace(R.id.container, page).commitNow();
+        idle();
+        return main;
+    }
+
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
     }

@@ -97,16 +97,7 @@ public class ModeScreensTest extends HostTest {
     @Test
     public void modePageOfTheTabbedMainScreenAppliesAPresetAndACustomModeThroughTheService() throws Exception {
         GameTunerHost host = customMode();
-        prefs(host.app).edit().putBoolean("sp_key_fa_agreement_answered", true).apply();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean("navigation_drawer_learned", true).apply();
-        com.samsung.android.gametuner.thin.activity.MainActivity main = start(
-                com.samsung.android.gametuner.thin.activity.MainActivity.class,
-                new Intent(host.app, com.samsung.android.gametuner.thin.activity.MainActivity.class));
-        row(main.findViewById(R.id.rc_games), R.id.textView_title, "Road Racer");
-        main.getFragmentManager().beginTransaction()
-                .replace(R.id.container, new com.samsung.android.gametuner.thin.fragment.Main30Fragment()).commitNow();
-        idle();
+        Activity main = mainScreenShowing(host, new com.samsung.android.gametuner.thin.fragment.Main30Fragment());
         main.findViewById(R.id.tab_3rd).performClick();
         idle();
         ListView modes = main.findViewById(R.id.lv_modes);
