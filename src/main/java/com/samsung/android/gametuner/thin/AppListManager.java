@@ -594,6 +594,37 @@ public class AppListManager {
         }
     }
 
+    public GlobalData getGlobalData() {
+        GlobalData data = new GlobalData();
+        JSONObject global = requestJson("get_global_data", null);
+        if (global != null) {
+            data.mdnieBrightness = global.optBoolean("mdnie_brightness");
+            data.fpsCounter = global.optBoolean("fps_counter");
+            data.rstWifi = global.optBoolean("rst_wifi");
+            data.ipm = global.optBoolean("ipm");
+            data.ipmVal = global.optInt("ipm_level", Features.IPM_MID);
+        }
+        return data;
+    }
+
+    public boolean setMDNIE(boolean on) {
+        return JsonTalker.setGlobalData(gameService, 12, on);
+    }
+
+    public boolean setFpsCounter(boolean on) {
+        return JsonTalker.setGlobalData(gameService, 13, on);
+    }
+
+    public boolean setRstWifi(boolean on) {
+        return JsonTalker.setGlobalData(gameService, 17, on);
+    }
+
+    /** The service's texture-compression (ODTC) status of a game, or -1 when it has none. */
+    public int getODTCStatusFromGOS(String pkgName) {
+        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
+        return p == null ? -1 : p.optInt("odtc_status", -1);
+    }
+
     /** Reports to the game service that a game misbehaves under a mode. */
     public boolean reportMalfunction(String pkgName, MalfunctionType type, int modeId, String message) {
         try {
@@ -1443,6 +1474,15 @@ public class AppListManager {
     public enum PerformanceMode {
 
         HIGH, MID, LOW, EXTREME_LOW, CUSTOM, SMART
+    }
+
+    /** The global switches the settings show, as the service reports them. */
+    public static class GlobalData {
+        public boolean mdnieBrightness;
+        public boolean fpsCounter;
+        public boolean rstWifi;
+        public boolean ipm;
+        public int ipmVal;
     }
 
     public enum MalfunctionType {

@@ -25,12 +25,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.samsung.android.gametuner.thin.ModeManager;
-import com.samsung.android.gametuner.thin.PackageData;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.GssUtil;
+import com.samsung.android.gametuner.thin.PkgData;
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.R;
-import com.samsung.android.gametuner.thin.fragment.ConfirmDialogFragment;
+import com.samsung.android.gametuner.thin.fragment.YesNoDialogFragment;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -125,14 +126,14 @@ public class GameStatsActivity extends BaseActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("packageName", packageName);
                 params.put("name", appName);
-                ModeManager.logEvent("GTGL", params);
+                AppListManager.sendReport("GTGL", params);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("item_id", packageName);
                 bundle.putString("item_name", appName);
-                logAnalyticsEvent("GameStats_LaunchGame", bundle);
+                logEvent("GameStats_LaunchGame", bundle);
 
-                PermissionUtils.launchApp(GameStatsActivity.this, packageName);
+                GssUtil.launchApp(GameStatsActivity.this, packageName);
             }
         });
 
@@ -148,7 +149,7 @@ public class GameStatsActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("item_id", packageName);
                 bundle.putString("item_name", appName);
-                logAnalyticsEvent("GameStats_UninstallGame", bundle);
+                logEvent("GameStats_UninstallGame", bundle);
 
                 startActivityForResult(intent, REQUEST_CODE_UNINSTALL_CONFIRMATION);
             }
@@ -156,7 +157,7 @@ public class GameStatsActivity extends BaseActivity {
         // Looks up the same R.id.progressBar that ButterKnife already bound, then hands it to
         // setupProgressBar.
         progressBar = findViewById(R.id.progressBar);
-        PermissionUtils.setupProgressBar(this, progressBar);
+        GssUtil.showLoadingAnimation(this, progressBar);
     }
 
     /**
@@ -291,11 +292,11 @@ public class GameStatsActivity extends BaseActivity {
             showUsageStatsPopup();
         }
 
-        ModeManager mm = ModeManager.getInstance(this);
-        // Nothing is filled in until ModeManager has loaded. If it has no data for this package,
+        AppListManager mm = AppListManager.getInstance(this);
+        // Nothing is filled in until the game service is bound. If it has no data for this package,
         // the screen closes.
-        if (mm.isLoaded()) {
-            PackageData pkg = mm.getPackageData(this, packageName);
+        if (mm.isGameServiceBound()) {
+            PkgData pkg = mm.getPkgData(this, packageName);
             if ( pkg == null ) {
                 finish();
             } else {
@@ -305,12 +306,12 @@ public class GameStatsActivity extends BaseActivity {
                 } else {
                     new LoadSizeTask(packageName, tv_storage).execute();
                 }
-                long duration = pkg.getPlayTime();
+                long duration = pkg.getPlayTime_total();
                 // Play time is in milliseconds and seconds are dropped. Example: 5,430,000 ms is
                 // 5430 s, giving 1 hour and 30 minutes, shown as "1h:30m".
                 long hour = duration / 1000 / 3600;
                 long minute = duration / 1000 % 3600 / 60;
-                int percent = pkg.getBatteryUsage();
+                int percent = pkg.getBattery_consumed();
                 // Locale.ENGLISH keeps ASCII digits whatever the device locale.
                 tv_battery.setText(String.format(Locale.ENGLISH, "%d %%", percent));
                 tv_time.setText(String.format(Locale.ENGLISH, "%dh:%02dm", hour, minute));
@@ -346,7 +347,7 @@ public class GameStatsActivity extends BaseActivity {
 
         protected Long loadSize(Object...objects) {
             // Without a view there is no Context, so -1 is returned and shown as unknown.
-            return this.sizeView != null ? PermissionUtils.getPackageSize(this.sizeView.getContext(), this.packageName) : -1l;
+            return this.sizeView != null ? Util.getPackageStorageSize(this.sizeView.getContext(), this.packageName) : -1l;
         }
 
         protected void showSize(Long size) {
@@ -365,21 +366,21 @@ public class GameStatsActivity extends BaseActivity {
         }
     };
 
-    ConfirmDialogFragment usageStatsPopup;
+    YesNoDialogFragment usageStatsPopup;
 
-    ConfirmDialogFragment.ConfirmListener permissionListener = new ConfirmDialogFragment.ConfirmListener() {
+    YesNoDialogFragment.ConfirmListener permissionListener = new YesNoDialogFragment.ConfirmListener() {
         @Override
-        public void onPositive() {
+        public void onConfirm() {
             startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), REQUEST_CODE_USAGE_STATS);
         }
 
         @Override
-        public void onNegative() {
+        public void onDiscard() {
             GameTunerLog.error(TAG, "USAGE_STATS_PERMISSION not present and ignored");
         }
 
         @Override
-        public void onCancel() {
+        public void onCancel2() {
             GameTunerLog.error(TAG, "USAGE_STATS_PERMISSION not present and cancelled");
         }
     };
@@ -390,8 +391,8 @@ public class GameStatsActivity extends BaseActivity {
         // from stacking a second dialog. The field is set only when a new dialog is created.
         Fragment usageStatsPopup = fm.findFragmentByTag("tag_usage_stats_permission_popup");
         if ( usageStatsPopup == null ) {
-            this.usageStatsPopup = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DialogType.YESNO, R.string.msg_request_usage_stats_permission_settings, R.string.action_ok, R.string.action_discard_changes);
-            this.usageStatsPopup.setListener(permissionListener);
+            this.usageStatsPopup = YesNoDialogFragment.newInstance4(YesNoDialogFragment.DialogType.YESNO, R.string.msg_request_usage_stats_permission_settings, R.string.action_ok, R.string.action_discard_changes);
+            this.usageStatsPopup.setCallback(permissionListener);
             this.usageStatsPopup.show(fm,"tag_usage_stats_permission_popup");
         }
     }

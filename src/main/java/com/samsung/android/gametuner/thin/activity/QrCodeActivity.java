@@ -11,8 +11,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.ModeManager;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.AppListManager;
+import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.R;
 
 /**
@@ -71,10 +71,10 @@ public class QrCodeActivity extends BaseActivity {
      * and the Play Store is available. Every other case gets qr_code_ga.
      */
     private void updateMarketLogo(Context context, final ImageView qrCodeView, final ImageView iv_market_logo) {
-        if (PermissionUtils.isMarketInstalled(context)) {
+        if (Util.isAppInstalled(context, "com.sec.android.app.samsungapps")) {
             qrCodeView.setImageResource(R.drawable.qr_code_ga);
         } else {
-            if (PermissionUtils.isChinaModel() || !PermissionUtils.isPlayStoreAvailable(context)) {
+            if (Util.isChina_CSC() || !Util.hasPlayStore(context)) {
                 qrCodeView.setImageResource(R.drawable.qr_code_ga);
             } else {
                 qrCodeView.setImageResource(R.drawable.qr_code_play);
@@ -87,10 +87,10 @@ public class QrCodeActivity extends BaseActivity {
      * starts.
      */
     public void onShareClicked(View view) {
-        ModeManager.logEvent("QRSH", null);
-        logAnalyticsEvent("QrCode_Share", null);
+        AppListManager.sendReport("QRSH", null);
+        logEvent("QrCode_Share", null);
 
-        PermissionUtils.shareApp(this);
+        Util.shareGameTuner(this);
     }
 
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.fragment.TutorialFragment;
 
@@ -20,7 +20,7 @@ public class TutorialActivity extends Activity {
 
         setContentView(R.layout.activity_container);
 
-        boolean tutorialChecked = PermissionUtils.isTutorialChecked(this);
+        boolean tutorialChecked = Util.isTutorialChecked(this);
         // On the first run, before the tutorial has been checked, the toolbar is hidden.
         if (!tutorialChecked) {
             findViewById(R.id.toolbar).setVisibility(View.GONE);

@@ -14,8 +14,9 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.samsung.android.gametuner.thin.GameTunerLog;
-import com.samsung.android.gametuner.thin.FeatureFlags;
-import com.samsung.android.gametuner.thin.PermissionUtils;
+import com.samsung.android.gametuner.thin.Constants;
+import com.samsung.android.gametuner.thin.GssUtil;
+import com.samsung.android.gametuner.thin.Util;
 import com.samsung.android.gametuner.thin.R;
 
 import java.util.Date;
@@ -104,27 +105,27 @@ public class AppRatingQuestionFragment extends Fragment {
 	 * and enough launches.
 	 */
 	boolean shouldShowRatingQuestion() {
-		if (FeatureFlags.FLAG_RATING_QUESTION) {
+		if (Constants.FLAG_RATING_QUESTION) {
 			GameTunerLog.debug(TAG, "FLAG_RATING_QUESTION true");
 		} else {
 			return false;
 		}
-		if (!PermissionUtils.isTablet(getActivity())) {
+		if (!Util.isTablet(getActivity())) {
 			GameTunerLog.debug(TAG, "isTablet false");
 		} else {
 			return false;
 		}
-		if (!PermissionUtils.isChina(getActivity())) {
+		if (!Util.isChina(getActivity())) {
 			GameTunerLog.debug(TAG, "isChina false");
 		} else {
 			return false;
 		}
-		if (!PermissionUtils.isChinaCsc()) {
+		if (!Util.isChina_CSC()) {
 			GameTunerLog.debug(TAG, "isChina_CSC false");
 		} else {
 			return false;
 		}
-		if (PermissionUtils.hasPlayStore(getActivity())) {
+		if (Util.hasPlayStore(getActivity())) {
 			GameTunerLog.debug(TAG, "hasPlayStore yes");
 		} else {
 			return false;
@@ -150,7 +151,7 @@ public class AppRatingQuestionFragment extends Fragment {
 		long first_launch_time = prefs.getLong("sp_key_app_first_launch_time", current_time);
 		long diff_millis = current_time - first_launch_time;
 		GameTunerLog.debug(TAG, "FIRST_LAUNCH_TIME timeDiff " + diff_millis);
-		if (!PermissionUtils.isDebugMode()) {
+		if (!GssUtil.isTestModeEnabled()) {
 			// 3 days is 259,200,000 ms, which still fits in int arithmetic. Debug mode uses 30
 			// minutes, or 1,800,000 ms.
 			if (diff_millis >= 3 * 24 * 60 * 60 * 1000) {
@@ -169,7 +170,7 @@ public class AppRatingQuestionFragment extends Fragment {
 		int launch_count = prefs.getInt("sp_key_app_launch_count", 0);
 		GameTunerLog.debug(TAG, "APP_LAUNCH_COUNT launchCount " + launch_count);
 		// Needs at least 10 launches, or 3 in debug mode.
-		if (PermissionUtils.isDebugMode() ? launch_count >= 3 : launch_count >= 10) {
+		if (GssUtil.isTestModeEnabled() ? launch_count >= 3 : launch_count >= 10) {
 			GameTunerLog.debug(TAG, "APP_LAUNCH_COUNT true");
 		} else {
 			return false;
@@ -218,7 +219,7 @@ public class AppRatingQuestionFragment extends Fragment {
 		btn_pos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(PermissionUtils.getFeedbackIntent((String)null));
+				startActivity(Util.getEmailIntent((String)null));
 				// Accepting marks the question answered for good, which stops all later showings.
 				prefs.edit().putBoolean("sp_key_feedback_question_answered", true).apply();
 				notifyAnswered();
@@ -245,7 +246,7 @@ public class AppRatingQuestionFragment extends Fragment {
 		btn_pos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(PermissionUtils.getStoreIntent("market://details?id=com.samsung.android.gametuner.thin"));
+				startActivity(Util.getAppMarketIntentWithLink("market://details?id=com.samsung.android.gametuner.thin"));
 				prefs.edit().putBoolean("sp_key_feedback_question_answered", true).apply();
 				notifyAnswered();
 			}

@@ -337,7 +337,7 @@ public class SettingsTabFragment extends BaseFragment {
             public void onClick(View view) {
                 AppListManager.sendReport("STRP", null);
                 SettingsTabFragment.this.logEvent("Settings_ReportOpen", null);
-                ReportingActivity.goToReportingActivity(getActivity(), null);
+                ReportingActivity.start(getActivity(), null);
             }
         });
 

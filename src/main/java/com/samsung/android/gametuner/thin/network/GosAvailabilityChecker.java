@@ -37,7 +37,15 @@ public class GosAvailabilityChecker extends AsyncTask<Context, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Context... contexts) {
-        return storeVersionCode(contexts[0], packageName) >= 0;
+        boolean available = storeVersionCode(contexts[0], packageName) >= 0;
+        contexts[0].getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).edit()
+                .putBoolean("sp_key_store_offers_" + packageName, available).apply();
+        return available;
+    }
+
+    /** The answer of the last check for a package, false before the first. */
+    public static boolean getCachedResult(Context context, String packageName) {
+        return context.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).getBoolean("sp_key_store_offers_" + packageName, false);
     }
 
     @Override
