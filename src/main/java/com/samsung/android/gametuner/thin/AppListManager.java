@@ -976,6 +976,8 @@ public class AppListManager {
             data.setServer_allowed_feature_flag(p.optLong("server_allowed_feature_flag", -1));
             data.setFlipOver_blackScreen(p.optBoolean("custom_flip_over_black_screen"));
             data.setFlipOver_audioMute(p.optBoolean("custom_flip_over_audio_mute"));
+            data.setPlayTime_total(p.optLong("play_time_total", 0));
+            data.setBattery_consumed(p.optInt("battery_consumed", 0));
             return data;
         } catch (JSONException | RuntimeException e) {
             GameTunerLog.error("AppListManager", "getPkgData() " + e);

@@ -34,12 +34,6 @@ public class AppScreensTest extends HostTest {
         return host;
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static JSONObject pkg(GameTunerHost host, String name) {
         return host.service.packages.get(name);
     }
@@ -47,7 +41,7 @@ public class AppScreensTest extends HostTest {
     @Test
     public void appCategorySwitchedToGameJoinsTheServicesGameList() throws Exception {
         GameTunerHost host = bound();
-        AppsCategory30Activity activity = start(AppsCategory30Activity.class, new Intent(host.app, AppsCategory30Activity.class));
+        AppsCategory30Activity activity = open(AppsCategory30Activity.class, new Intent(host.app, AppsCategory30Activity.class));
         RecyclerView apps = activity.findViewById(R.id.rc_category);
         View notes = row(apps, R.id.textView_title, "Notes");
         assertTrue(((RadioButton) notes.findViewById(R.id.radio_btn_nongame)).isChecked());
@@ -63,7 +57,7 @@ public class AppScreensTest extends HostTest {
     @Test
     public void nonGameAppToggledAndSavedBecomesTunableInTheService() throws Exception {
         GameTunerHost host = bound();
-        NonGameOnOffActivity activity = start(NonGameOnOffActivity.class, new Intent(host.app, NonGameOnOffActivity.class));
+        NonGameOnOffActivity activity = open(NonGameOnOffActivity.class, new Intent(host.app, NonGameOnOffActivity.class));
         ViewGroup grid = activity.findViewById(R.id.gridView);
         row(grid, R.id.textView_title, "Notes").findViewById(R.id.rl_listitem).performClick();
         activity.findViewById(R.id.btn_save).performClick();
@@ -78,7 +72,7 @@ public class AppScreensTest extends HostTest {
         GameTunerHost host = bound();
         Intent intent = new Intent(host.app, SetOneAppActivity.class).putExtra("PACKAGE_NAME", "com.example.racer")
                 .putExtra("APP_NAME", "Road Racer");
-        SetOneAppActivity activity = start(SetOneAppActivity.class, intent);
+        SetOneAppActivity activity = open(SetOneAppActivity.class, intent);
         assertEquals((45 - 15) / 5, ((SeekBar) activity.findViewById(R.id.seekBar_dfs)).getProgress());
 
         ((SeekBar) activity.findViewById(R.id.seekBar_dss)).setProgress(3);
@@ -88,7 +82,7 @@ public class AppScreensTest extends HostTest {
         assertEquals(30, pkg(host, "com.example.racer").getInt("custom_dfs_value"));
         assertEquals(-1, pkg(host, "com.example.racer").getInt("mdnie_brightness"));
 
-        SetOneAppActivity again = start(SetOneAppActivity.class, intent);
+        SetOneAppActivity again = open(SetOneAppActivity.class, intent);
         assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar_dss)).getProgress());
         assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar_dfs)).getProgress());
     }
@@ -96,7 +90,7 @@ public class AppScreensTest extends HostTest {
     @Test
     public void reportCarriesTheChosenGameModeAndMalfunction() throws Exception {
         GameTunerHost host = bound();
-        com.samsung.android.gametuner.thin.activity.ReportingActivity activity = start(
+        com.samsung.android.gametuner.thin.activity.ReportingActivity activity = open(
                 com.samsung.android.gametuner.thin.activity.ReportingActivity.class,
                 new Intent(host.app, com.samsung.android.gametuner.thin.activity.ReportingActivity.class));
         android.widget.Spinner games = activity.findViewById(R.id.spinner_reporting_game);
@@ -114,7 +108,7 @@ public class AppScreensTest extends HostTest {
     @Test
     public void launchPopupStartsTheTappedGame() throws Exception {
         GameTunerHost host = bound();
-        com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity activity = start(
+        com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity activity = open(
                 com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity.class,
                 new Intent(host.app, com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity.class));
         android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -127,14 +121,14 @@ public class AppScreensTest extends HostTest {
     @Test
     public void gameAddedFromTheAddScreenShowsUpInTheOpenGameList() throws Exception {
         GameTunerHost host = bound();
-        com.samsung.android.gametuner.thin.activity.GameListActivity list = start(
+        com.samsung.android.gametuner.thin.activity.GameListActivity list = open(
                 com.samsung.android.gametuner.thin.activity.GameListActivity.class,
                 new Intent(host.app, com.samsung.android.gametuner.thin.activity.GameListActivity.class));
         android.widget.ListView games = list.findViewById(R.id.listview_games);
         row(games, R.id.textView_title, "Road Racer");
         assertEquals(2, games.getAdapter().getCount());
 
-        com.samsung.android.gametuner.thin.activity.AddGameActivity add = start(
+        com.samsung.android.gametuner.thin.activity.AddGameActivity add = open(
                 com.samsung.android.gametuner.thin.activity.AddGameActivity.class,
                 new Intent(host.app, com.samsung.android.gametuner.thin.activity.AddGameActivity.class));
         row(add.findViewById(R.id.listView_nongame_list), R.id.textView_title, "Notes")

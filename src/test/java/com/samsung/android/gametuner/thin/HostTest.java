@@ -60,6 +60,13 @@ public abstract class HostTest {
         return host;
     }
 
+    /** Starts an activity as its intent would and lets the main looper settle. */
+    static <T extends android.app.Activity> T open(Class<T> type, android.content.Intent intent) {
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

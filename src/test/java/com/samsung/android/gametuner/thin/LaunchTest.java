@@ -36,12 +36,6 @@ public class LaunchTest extends HostTest {
         return shadowOf(host.app).getNextStartedActivity();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     @Test
     public void newUserAgreesToEulaSetsCustomModeAndSeesTheGames() throws Exception {
         GameTunerHost host = GameTunerHost.samsung();

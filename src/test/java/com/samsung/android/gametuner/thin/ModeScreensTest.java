@@ -25,12 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ModeScreensTest extends HostTest {
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static JSONObject serviceMode(GameTunerHost host, String name) {
         for (JSONObject m : host.service.customModes) {
             if (name.equals(m.optString("custom_mode_name"))) return m;
@@ -43,7 +37,7 @@ public class ModeScreensTest extends HostTest {
         GameTunerHost host = customMode();
         AppListManager.getInstance(host.app);
         idle();
-        NewCustomActivity activity = start(NewCustomActivity.class, new Intent(host.app, NewCustomActivity.class));
+        NewCustomActivity activity = open(NewCustomActivity.class, new Intent(host.app, NewCustomActivity.class));
         activity.findViewById(R.id.btn_save).performClick();
         assertTrue(!activity.isFinishing());
 
@@ -73,7 +67,7 @@ public class ModeScreensTest extends HostTest {
 
         Intent intent = new Intent(host.app, EditCustomActivity.class).putExtra("custom_id", localId)
                 .putExtra("custom_name", "Race").putExtra("custom_DESC", "fast");
-        EditCustomActivity activity = start(EditCustomActivity.class, intent);
+        EditCustomActivity activity = open(EditCustomActivity.class, intent);
         ListView games = activity.findViewById(R.id.lv_games);
         android.view.View racer = row(games, R.id.tv_title, "Road Racer");
         assertEquals("55 %", ((android.widget.TextView) racer.findViewById(R.id.tv_current_res)).getText().toString());
