@@ -112,5 +112,32 @@ public class ModeScreensTest extends HostTest {
         idle();
         assertEquals(4, host.service.mode);
         assertTrue(host.service.macroMode);
+        // the database's Custom had no copy in the service: the failed apply synced one and retried
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        assertEquals(db.getIdInGameMode(1), host.service.lastSetCustomModeId);
+        assertTrue(host.service.lastSetCustomModeId > 1);
+    }
+
+    @Test
+    public void modePageDeletesACustomModeButNotTheAppliedOne() throws Exception {
+        GameTunerHost host = customMode();
+        Activity main = mainScreenShowing(host, new com.samsung.android.gametuner.thin.fragment.Main30Fragment());
+        main.findViewById(R.id.tab_3rd).performClick();
+        idle();
+        ListView modes = main.findViewById(R.id.lv_modes);
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        assertEquals(2, db.getCustomConfigList().size());
+
+        modeRow(modes, "Custom").findViewById(R.id.ll_delete).performClick();
+        idle();
+        assertEquals(host.app.getString(R.string.msg_cannot_delete_active_custom_mode),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        modeRow(modes, "50-60").findViewById(R.id.ll_delete).performClick();
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        assertEquals(1, db.getCustomConfigList().size());
+        assertEquals("Custom", db.getCustomConfigList().values().iterator().next().name);
     }
 }

@@ -245,7 +245,8 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 				// case the service lacks this entry.
 				if (!result) {
 					alm.initAndSyncCustomConfigDb(sp);
-					// retry after sync
+					// retry after sync, with the id the sync may have linked
+					idInGameMode = GtDbHelper.getInstance(getActivity()).getIdInGameMode(clickedCustomId);
 					result = (alm.setMode(PerformanceMode.CUSTOM, idInGameMode,
 							true) > 0) ? true : false;
 					GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes()-retry after sync: "

@@ -206,8 +206,9 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
                 // A failed set is retried once after resyncing the custom config DB. A second
                 // failure is only logged, and the stored last-set id stays as it was.
                 if (!ret) {
-                    // Retry after syncing the custom config DB
+                    // Retry after syncing the custom config DB, which may have linked a new id
                     alm.initAndSyncCustomConfigDb(sp);
+                    id = GtDbHelper.getInstance(getActivity()).getIdInGameMode(clickedCustomId);
                     ret = alm.setMode(AppListManager.PerformanceMode.CUSTOM, id, true) > 0 ? true : false;
                     GameTunerLog.debug(LOG_TAG, "cb_customMode.onYes()-retry after sync: " + ret);
                 }
