@@ -140,4 +140,24 @@ public class ModeScreensTest extends HostTest {
         assertEquals(1, db.getCustomConfigList().size());
         assertEquals("Custom", db.getCustomConfigList().values().iterator().next().name);
     }
+
+    @Test
+    public void olderTabbedPageListsTheGamesAndAppliesAPresetMode() throws Exception {
+        GameTunerHost host = customMode();
+        com.samsung.android.gametuner.thin.fragment.Main20Fragment page = new com.samsung.android.gametuner.thin.fragment.Main20Fragment();
+        Activity main = mainScreenShowing(host, page);
+        HostTest.drainBackground();
+        android.app.Fragment games = page.getChildFragmentManager().getFragments().get(0);
+        row(games.getView().findViewById(R.id.lv_games), R.id.tv_title, "Road Racer");
+
+        main.findViewById(R.id.tab_2nd).performClick();
+        idle();
+        android.app.Fragment modesTab = page.getChildFragmentManager().getFragments().get(1);
+        ListView modes = modesTab.getView().findViewById(R.id.lv_modes);
+        modeRow(modes, host.app.getString(R.string.mode_high)).findViewById(R.id.tv_apply).performClick();
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        assertEquals(0, host.service.mode);
+    }
 }
