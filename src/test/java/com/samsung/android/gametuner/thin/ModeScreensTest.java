@@ -160,4 +160,28 @@ public class ModeScreensTest extends HostTest {
         idle();
         assertEquals(0, host.service.mode);
     }
+
+    @Test
+    public void customModesGameSettingIsSavedHereInTheServicesCopyAndAppliedToTheGame() throws Exception {
+        GameTunerHost host = customMode();
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        db.addGamesForThisConfig(1, java.util.Collections.singletonList("com.example.racer"));
+        com.samsung.android.gametuner.thin.fragment.GameSettingFragment4_0 page = new com.samsung.android.gametuner.thin.fragment.GameSettingFragment4_0();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("KEY_package_name", "com.example.racer");
+        args.putInt("KEY_customId", 1);
+        page.setArguments(args);
+        Activity main = mainScreenShowing(host, page);
+
+        ((android.widget.SeekBar) page.getView().findViewById(R.id.seekBar_res)).setProgress(2);
+        page.getView().findViewById(R.id.tv_save).performClick();
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        int dss = com.samsung.android.gametuner.thin.data.Features.DssValues[2];
+        assertEquals(dss, db.getCustomGameSetting(1, "com.example.racer").dss);
+        assertEquals(dss, AppListManager.getInstance(host.app).getCustomGameSettings(db.getIdInGameMode(1)).get("com.example.racer").dss);
+        assertEquals(dss, host.service.packages.get("com.example.racer").getInt("custom_dss_value"));
+        assertTrue(main.isFinishing());
+    }
 }
