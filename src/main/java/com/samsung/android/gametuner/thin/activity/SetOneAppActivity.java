@@ -236,7 +236,7 @@ public class SetOneAppActivity extends BaseActivity
                 return;
             }
 
-            // This is an exact float comparison, so it matches only when getApiVersion returns
+            // This is an exact float comparison, so it matches only when loadGameServiceVersion returns
             // exactly 1.0f. The replacement list is sorted so that seek bar progress rises with
             // the ratio.
             if(API_VERSION == 1.0f && pkgName.contains("com.sundaytoz.mobile.anipang2")) {

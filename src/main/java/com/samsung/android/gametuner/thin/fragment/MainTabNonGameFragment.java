@@ -125,9 +125,9 @@ public class MainTabNonGameFragment extends BaseFragment {
 
                     for (String pkgName : pkg_list) {
                         try {
-                            // The name lookup through AppArrayAdapter comes first; the package
-                            // manager label is used only when that lookup returns null. Line
-                            // breaks in the label are turned into spaces.
+                            // The cached label lookup comes first; the package manager label
+                            // is used only when that lookup returns null. Line breaks in the
+                            // label are turned into spaces.
                             String name = GssUtil.getAppLabel(package_manager, pkgName);
 
                             if (name == null) {

@@ -109,7 +109,7 @@ public class NonGameTab1Fragment extends Fragment {
                             try {
                                 String name = GssUtil.getAppLabel(getActivity().getPackageManager(), packageName);
                                 // The label from the package manager is used only when
-                                // AppArrayAdapter has no name for the package. Newlines are
+                                // the cached label lookup has no name for the package. Newlines are
                                 // replaced with spaces so the title stays on one line.
                                 if (name == null) {
                                     ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
