@@ -544,8 +544,7 @@ public class AppListManager {
 
     /** The service's default resolution ratio (dss) for a game, or -1 when it has no data. */
     public int getDefaultResolutionRatio(String pkgName) {
-        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
-        return p == null ? -1 : p.optInt("default_dss_value", -1);
+        return packageInt(pkgName, "default_dss_value");
     }
 
     /** A game's resolution mode (0 high to 3 lowest) from API 1.1 on, its ratio (dss) before. */
@@ -565,17 +564,11 @@ public class AppListManager {
 
     /** A game's brightness override, or -1 when it has none. */
     public int getBrightness(String pkgName) {
-        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
-        return p == null ? -1 : p.optInt("mdnie_brightness", -1);
+        return packageInt(pkgName, "mdnie_brightness");
     }
 
     public boolean setResolutionMode(String pkgName, int resolutionMode) {
-        try {
-            JSONObject response = requestJson("set_package_data", new JSONObject().put("package_name", pkgName).put("resolution_mode", resolutionMode));
-            return response != null && response.optString("successful_items").contains("resolution_mode");
-        } catch (JSONException e) {
-            return false;
-        }
+        return setPackageValue(pkgName, "resolution_mode", resolutionMode);
     }
 
     /** Moves non-game apps to tunable (true) or plain non-game (false); true when every one moved. */
@@ -621,8 +614,7 @@ public class AppListManager {
 
     /** The service's texture-compression (ODTC) status of a game, or -1 when it has none. */
     public int getODTCStatusFromGOS(String pkgName) {
-        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
-        return p == null ? -1 : p.optInt("odtc_status", -1);
+        return packageInt(pkgName, "odtc_status");
     }
 
     /** Reports to the game service that a game misbehaves under a mode. */
@@ -643,10 +635,20 @@ public class AppListManager {
 
     /** Older services' one call for a game's resolution (dss), frame rate and brightness. */
     public boolean setGameValues(String pkgName, int dss, int fps, int brightness) {
+        return setPackageValue(pkgName, "custom_dss_value", dss) & setFps(pkgName, fps) & setBrightness(pkgName, brightness);
+    }
+
+    /** One of a package's values from the service, or -1 when it has none. */
+    private int packageInt(String pkgName, String key) {
+        JSONObject p = JsonTalker.getPackageData(gameService, pkgName);
+        return p == null ? -1 : p.optInt(key, -1);
+    }
+
+    /** Sets one of a package's values in the service; true when the service took it. */
+    private boolean setPackageValue(String pkgName, String key, int value) {
         try {
-            JSONObject response = requestJson("set_package_data", new JSONObject().put("package_name", pkgName).put("custom_dss_value", dss));
-            return response != null && response.optString("successful_items").contains("custom_dss_value")
-                    & setFps(pkgName, fps) & setBrightness(pkgName, brightness);
+            JSONObject response = requestJson("set_package_data", new JSONObject().put("package_name", pkgName).put(key, value));
+            return response != null && response.optString("successful_items").contains(key);
         } catch (JSONException e) {
             return false;
         }
@@ -931,27 +933,11 @@ public class AppListManager {
 
     /** A tunable non-game app's resolution ratio (its dss), or -1 when the service has none. */
     public int getTunableNGAppResolution(String pkgName) {
-        PkgData data = getPkgData(context, pkgName);
-        return data == null ? -1 : (int) data.getCustom_dss_value();
-    }
-
-    /** A tunable non-game app's frame rate (its dfs), or -1 when the service has none. */
-    public int getTunableNGAppFps(String pkgName) {
-        PkgData data = getPkgData(context, pkgName);
-        return data == null ? -1 : (int) data.getCustom_dfs_value();
+        return packageInt(pkgName, "custom_dss_value");
     }
 
     public boolean setTunableNGAppResolution(String pkgName, int resolutionRatio) {
-        try {
-            JSONObject response = requestJson("set_package_data", new JSONObject().put("package_name", pkgName).put("custom_dss_value", resolutionRatio));
-            return response != null && response.optString("successful_items").contains("custom_dss_value");
-        } catch (JSONException e) {
-            return false;
-        }
-    }
-
-    public boolean setTunableNGAppFps(String pkgName, int fps) {
-        return setFps(pkgName, fps);
+        return setPackageValue(pkgName, "custom_dss_value", resolutionRatio);
     }
 
     /** The service's data of one package in the older PkgData form; null when it has none. */

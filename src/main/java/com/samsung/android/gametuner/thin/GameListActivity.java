@@ -100,7 +100,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 		AppListManager alm = AppListManager.getInstance(getApplicationContext());
 		// The first menu item is taken to be the add action from menu_gamelist_page. It is shown
 		// only with a connected service at API version 2.0 or higher.
-		if (alm.isGameServiceBound() && alm.loadGameServiceVersion() >= 2.0f) {
+		if (alm.isServiceConnected() && alm.getApiVersion() >= 2.0f) {
 			menu.getItem(0).setVisible(true);
 		} else {
 			menu.getItem(0).setVisible(false);
@@ -260,15 +260,15 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 			// Assemble game data
 			List<AppData> data = new ArrayList<AppData>();
 			boolean isServiceReady = AppListManager.getInstance(getActivity().getApplicationContext())
-					.isGameServiceBound();
+					.isServiceConnected();
 
 			// If the service is not connected, data stays empty and the "no games" text is shown.
 			if (isServiceReady) {
-				API_VERSION = AppListManager.getInstance(getActivity().getApplicationContext()).loadGameServiceVersion();
+				API_VERSION = AppListManager.getInstance(getActivity().getApplicationContext()).getApiVersion();
 
 				// Get installed game app list
 				List<String> installed_game_apps = AppListManager.getInstance(getActivity().getApplicationContext())
-						.getGameList();
+						.getGameAppList();
 
 				// Set data
 				final PackageManager pm = getActivity().getPackageManager();
@@ -367,7 +367,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 			instance = this;
 			// API version is read once, when the adapter is built. A later reconnect does not
 			// update it for this adapter.
-			API_VERSION = AppListManager.getInstance(con.getApplicationContext()).loadGameServiceVersion();
+			API_VERSION = AppListManager.getInstance(con.getApplicationContext()).getApiVersion();
 		}
 
 		@Override

@@ -192,10 +192,10 @@ public class MainActivity extends Activity {
         }
 
         private void setMode(FragmentManager fragmentManager, int index) {
-            // The index is used directly as an PerformanceMode ordinal, so the flipper children, the
+            // The index is used directly as an ALL_MODE ordinal, so the flipper children, the
             // button constants and the enum order must all match: HIGH, MID, LOW, EXTREME_LOW,
             // CUSTOM.
-            final AppListManager.PerformanceMode mode = AppListManager.PerformanceMode.values()[index];
+            final AppListManager.ALL_MODE mode = AppListManager.ALL_MODE.values()[index];
             AppListManager.getInstance(getActivity().getApplicationContext()).setMode(mode);
             // the mode fragment containers have consecutive ids starting at 2131427378
             ModeFragment fragment = (ModeFragment)fragmentManager.findFragmentById(2131427378 + index);
@@ -218,14 +218,14 @@ public class MainActivity extends Activity {
             AppListManager.getInstance(getActivity().getApplicationContext()).addOnServiceCallback(this);
 
             final FragmentManager fragmentManager = getFragmentManager();
-            // All five mode pages are placed in the flipper's containers in PerformanceMode order. Each
+            // All five mode pages are placed in the flipper's containers in ALL_MODE order. Each
             // tag matches its mode.
             fragmentManager.beginTransaction()
-                    .replace(R.id.container_00, ModeFragment.newInstance(AppListManager.PerformanceMode.HIGH), "HIGH")
-                    .replace(R.id.container_01, ModeFragment.newInstance(AppListManager.PerformanceMode.MID), "MID")
-                    .replace(R.id.container_02, ModeFragment.newInstance(AppListManager.PerformanceMode.LOW), "LOW")
-                    .replace(R.id.container_03, ModeFragment.newInstance(AppListManager.PerformanceMode.EXTREME_LOW), "EXT_LOW")
-                    .replace(R.id.container_04, ModeFragment.newInstance(AppListManager.PerformanceMode.CUSTOM), "CUSTOM")
+                    .replace(R.id.container_00, ModeFragment.newInstance(AppListManager.ALL_MODE.HIGH), "HIGH")
+                    .replace(R.id.container_01, ModeFragment.newInstance(AppListManager.ALL_MODE.MID), "MID")
+                    .replace(R.id.container_02, ModeFragment.newInstance(AppListManager.ALL_MODE.LOW), "LOW")
+                    .replace(R.id.container_03, ModeFragment.newInstance(AppListManager.ALL_MODE.EXTREME_LOW), "EXT_LOW")
+                    .replace(R.id.container_04, ModeFragment.newInstance(AppListManager.ALL_MODE.CUSTOM), "CUSTOM")
                     .commit();
 
             final ViewFlipper vf = (ViewFlipper) rootView.findViewById(R.id.viewFlipper);
@@ -260,15 +260,15 @@ public class MainActivity extends Activity {
                             // those two coordinate spaces coincide.
                             Rect r = fragment.getCardRect();
                             if(x2 >= r.left && x2 <= r.right && y2 >= r.top && y2 <= r.bottom) {
-                                final AppListManager.PerformanceMode mode = AppListManager.PerformanceMode.values()[index];
+                                final AppListManager.ALL_MODE mode = AppListManager.ALL_MODE.values()[index];
                                 GameTunerLog.debug(LOG_TAG, "onClick(" + mode.toString() + ")");
                                 vf.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                                AppListManager.PerformanceMode currentMode = AppListManager.getInstance(getActivity().getApplicationContext()).getPerformanceMode();
+                                AppListManager.ALL_MODE currentMode = AppListManager.getInstance(getActivity().getApplicationContext()).getMode();
                                 // Tapping the card of the mode that is already active does
                                 // nothing. Only a change of mode can terminate games, so only a
                                 // change needs the confirmation.
                                 if(currentMode != mode) {
-                                    List<String> gameAppList = AppListManager.getInstance(getActivity().getApplicationContext()).getGameList();
+                                    List<String> gameAppList = AppListManager.getInstance(getActivity().getApplicationContext()).getGameAppList();
                                     // If any listed game is running, changing mode asks for
                                     // confirmation first. Otherwise the mode is applied at once.
                                     if(Util.isRunningTheseApps(getActivity(), gameAppList) == true) {
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
                             vf.setOutAnimation(getActivity(), R.anim.slide_out_right);
                         }
 
-                        ModeFragment.setShowingMode(AppListManager.PerformanceMode.values()[target_id]);
+                        ModeFragment.setShowingMode(AppListManager.ALL_MODE.values()[target_id]);
                         // Pauses the outgoing page and resumes the target with showingMode already
                         // set, so the target loads its preview image before it is displayed.
                         fragmentManager.findFragmentById(vf.getDisplayedChild() + 2131427378).onPause();
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
             // The static showing mode must be set before the target fragment's onResume runs,
             // because ModeFragment.onResume only loads its preview image when its mode equals
             // showingMode.
-            ModeFragment.setShowingMode(AppListManager.PerformanceMode.values()[(displayedChildId+SELECT_BUTTON_COUNT+1)%SELECT_BUTTON_COUNT]);
+            ModeFragment.setShowingMode(AppListManager.ALL_MODE.values()[(displayedChildId+SELECT_BUTTON_COUNT+1)%SELECT_BUTTON_COUNT]);
 
             GameTunerLog.debug(LOG_TAG, "next id: " + (id - 2131427378));
             GameTunerLog.debug(LOG_TAG, "next target_id: " + (target_id - 2131427378));
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
             // child 0 wraps to (0+5-1)%5 = 4 instead of -1, which would be out of range for
             // values() and modeSelectButtons.
             int target_id = (displayedChildId+SELECT_BUTTON_COUNT-1)%SELECT_BUTTON_COUNT + 2131427378;
-            ModeFragment.setShowingMode(AppListManager.PerformanceMode.values()[(displayedChildId+SELECT_BUTTON_COUNT-1)%SELECT_BUTTON_COUNT]);
+            ModeFragment.setShowingMode(AppListManager.ALL_MODE.values()[(displayedChildId+SELECT_BUTTON_COUNT-1)%SELECT_BUTTON_COUNT]);
 
             GameTunerLog.debug(LOG_TAG, "prev id: " + (id - 2131427378));
             GameTunerLog.debug(LOG_TAG, "prev target_id: " + (target_id - 2131427378));
@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
             final int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
             if(sectionNumber == PAGE_EULA) {
             } else if(sectionNumber == PAGE_MAIN) {
-                boolean isServiceReady = AppListManager.getInstance(getActivity().getApplicationContext()).isGameServiceBound();
+                boolean isServiceReady = AppListManager.getInstance(getActivity().getApplicationContext()).isServiceConnected();
 
                 // While the service is not connected, the curtain view covers the mode pages. The
                 // service callbacks rerun this method to lift it.
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
                     view.findViewById(R.id.curtain).setVisibility(View.GONE);
                     ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.viewFlipper);
 
-                    AppListManager.PerformanceMode allMode = AppListManager.getInstance(getActivity().getApplicationContext()).getPerformanceMode();
+                    AppListManager.ALL_MODE allMode = AppListManager.getInstance(getActivity().getApplicationContext()).getMode();
 
                     // Markers show the active mode, whatever page is displayed. All five are
                     // cleared first so exactly one stays visible.
@@ -554,21 +554,21 @@ public class MainActivity extends Activity {
                     // saved state, so the page of the active mode is shown instead.
                     if (idx_showing > -1) {
                         vf.setDisplayedChild(idx_showing);
-                        ModeFragment.setShowingMode(AppListManager.PerformanceMode.values()[idx_showing]);
+                        ModeFragment.setShowingMode(AppListManager.ALL_MODE.values()[idx_showing]);
                         modeSelectButtons[idx_showing].setSelected(true);
                     } else {
                         GameTunerLog.debug(LOG_TAG, "allMode: " + allMode);
                         ModeFragment.setShowingMode(allMode);
-                        if (allMode == AppListManager.PerformanceMode.HIGH) {
+                        if (allMode == AppListManager.ALL_MODE.HIGH) {
                             vf.setDisplayedChild(HIGH_BUTTON);
                             modeSelectButtons[HIGH_BUTTON].setSelected(true);
-                        } else if (allMode == AppListManager.PerformanceMode.MID) {
+                        } else if (allMode == AppListManager.ALL_MODE.MID) {
                             vf.setDisplayedChild(MID_BUTTON);
                             modeSelectButtons[MID_BUTTON].setSelected(true);
-                        } else if (allMode == AppListManager.PerformanceMode.LOW) {
+                        } else if (allMode == AppListManager.ALL_MODE.LOW) {
                             vf.setDisplayedChild(LOW_BUTTON);
                             modeSelectButtons[LOW_BUTTON].setSelected(true);
-                        } else if (allMode == AppListManager.PerformanceMode.EXTREME_LOW) {
+                        } else if (allMode == AppListManager.ALL_MODE.EXTREME_LOW) {
                             vf.setDisplayedChild(EXTREME_LOW_BUTTON);
                             modeSelectButtons[EXTREME_LOW_BUTTON].setSelected(true);
                         } else {
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * The argument is an PerformanceMode ordinal used as a marker index. It must be in the range 0 to
+         * The argument is an ALL_MODE ordinal used as a marker index. It must be in the range 0 to
          * 4.
          */
         private void checkModeSelectButtonImage(int selectedModeNumber) {
@@ -617,18 +617,18 @@ public class MainActivity extends Activity {
     public static class ModeFragment extends Fragment implements AppListManager.Callback {
 
         private static final String ARG_ALL_MODE = "ARG_ALL_MODE";
-        private static AppListManager.PerformanceMode showingMode;
+        private static AppListManager.ALL_MODE showingMode;
 
         public static final String LOG_TAG = "GSS " + ModeFragment.class.getSimpleName();
 
-        private AppListManager.PerformanceMode mode;
+        private AppListManager.ALL_MODE mode;
         private int
                 imageId, screenOrientation, modeName, modeDesc, res
                 ,fps;
         private ImageView iv;
         private TextView tv_name;
 
-        public static ModeFragment newInstance(AppListManager.PerformanceMode mode) {
+        public static ModeFragment newInstance(AppListManager.ALL_MODE mode) {
             ModeFragment fragment = new ModeFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_ALL_MODE, mode.ordinal());
@@ -636,7 +636,7 @@ public class MainActivity extends Activity {
             return fragment;
         }
 
-        public static void setShowingMode(AppListManager.PerformanceMode mode) {
+        public static void setShowingMode(AppListManager.ALL_MODE mode) {
             showingMode = mode;
         }
 
@@ -671,9 +671,9 @@ public class MainActivity extends Activity {
          * as it is while the service is disconnected.
          */
         public void updateTextColor() {
-            boolean isServiceReady = AppListManager.getInstance(getActivity().getApplicationContext()).isGameServiceBound();
+            boolean isServiceReady = AppListManager.getInstance(getActivity().getApplicationContext()).isServiceConnected();
             if(isServiceReady) {
-                if (AppListManager.getInstance(getActivity().getApplicationContext()).getPerformanceMode() == mode) {
+                if (AppListManager.getInstance(getActivity().getApplicationContext()).getMode() == mode) {
                     tv_name.setTextColor(getResources().getColor(R.color.text_blue));
                 } else {
                     tv_name.setTextColor(getResources().getColor(R.color.text_dark));
@@ -719,9 +719,9 @@ public class MainActivity extends Activity {
             // recreates the fragment.
             screenOrientation = config.orientation;
             final int iMode = getArguments().getInt(ARG_ALL_MODE);
-            // The argument is an PerformanceMode ordinal written by newInstance, so values() lookup gives
+            // The argument is an ALL_MODE ordinal written by newInstance, so values() lookup gives
             // back the same mode.
-            mode = AppListManager.PerformanceMode.values()[iMode];
+            mode = AppListManager.ALL_MODE.values()[iMode];
 
             switch(mode) {
                 case HIGH:
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
 
             // The custom card hides the fixed resolution and fps info and shows the button that
             // opens the game list for configuration.
-            if(mode == AppListManager.PerformanceMode.CUSTOM) {
+            if(mode == AppListManager.ALL_MODE.CUSTOM) {
                 rootView.findViewById(R.id.ll_info).setVisibility(View.GONE);
                 btn_configure.setVisibility(View.VISIBLE);
             }

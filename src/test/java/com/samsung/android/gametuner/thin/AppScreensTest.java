@@ -5,23 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
+import com.samsung.android.gametuner.thin.activity.AddGameActivity;
 import com.samsung.android.gametuner.thin.activity.AppsCategory30Activity;
+import com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity;
+import com.samsung.android.gametuner.thin.activity.GameListActivity;
 import com.samsung.android.gametuner.thin.activity.NonGameOnOffActivity;
+import com.samsung.android.gametuner.thin.activity.ReportingActivity;
 import com.samsung.android.gametuner.thin.activity.SetOneAppActivity;
+import com.samsung.android.gametuner.thin.fragment.Main30Fragment;
+import com.samsung.android.gametuner.thin.fragment.NonGameTabbedFragment;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Other versions' app, non-game and game-list screens, started as an intent would start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +58,7 @@ public class AppScreensTest extends HostTest {
 
         ((RadioButton) notes.findViewById(R.id.radio_btn_game)).setChecked(true);
         activity.findViewById(R.id.btn_save).performClick();
-        HostTest.drainBackground();
+        drainBackground();
         idle();
         assertEquals("game", pkg(host, "com.example.notes").getString("category_code"));
         assertTrue(AppListManager.getInstance(host.app).getGameList().contains("com.example.notes"));
@@ -61,7 +71,7 @@ public class AppScreensTest extends HostTest {
         ViewGroup grid = activity.findViewById(R.id.gridView);
         row(grid, R.id.textView_title, "Notes").findViewById(R.id.rl_listitem).performClick();
         activity.findViewById(R.id.btn_save).performClick();
-        HostTest.drainBackground();
+        drainBackground();
         idle();
         assertEquals("tunable non-game", pkg(host, "com.example.notes").getString("category_code"));
         assertTrue(activity.isFinishing());
@@ -90,13 +100,13 @@ public class AppScreensTest extends HostTest {
     @Test
     public void reportCarriesTheChosenGameModeAndMalfunction() throws Exception {
         GameTunerHost host = bound();
-        com.samsung.android.gametuner.thin.activity.ReportingActivity activity = open(
-                com.samsung.android.gametuner.thin.activity.ReportingActivity.class,
-                new Intent(host.app, com.samsung.android.gametuner.thin.activity.ReportingActivity.class));
-        android.widget.Spinner games = activity.findViewById(R.id.spinner_reporting_game);
+        ReportingActivity activity = open(
+                ReportingActivity.class,
+                new Intent(host.app, ReportingActivity.class));
+        Spinner games = activity.findViewById(R.id.spinner_reporting_game);
         games.setSelection(1);
-        ((android.widget.Spinner) activity.findViewById(R.id.spinner_mft)).setSelection(2);
-        ((android.widget.Spinner) activity.findViewById(R.id.spinner_mode)).setSelection(4);
+        ((Spinner) activity.findViewById(R.id.spinner_mft)).setSelection(2);
+        ((Spinner) activity.findViewById(R.id.spinner_mode)).setSelection(4);
         activity.findViewById(R.id.ll_report_send).performClick();
         idle();
         JSONObject report = host.service.malfunctionReports.get(0);
@@ -108,11 +118,11 @@ public class AppScreensTest extends HostTest {
     @Test
     public void launchPopupStartsTheTappedGame() throws Exception {
         GameTunerHost host = bound();
-        com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity activity = open(
-                com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity.class,
-                new Intent(host.app, com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity.class));
-        android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        HostTest.drainBackground();
+        GameLaunchPopupActivity activity = open(
+                GameLaunchPopupActivity.class,
+                new Intent(host.app, GameLaunchPopupActivity.class));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        drainBackground();
         ViewGroup grid = popup.findViewById(R.id.gridView);
         row(grid, R.id.textView_title, "Road Racer").findViewById(R.id.rl_game_launch_item).performClick();
         assertEquals("com.example.racer", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
@@ -121,16 +131,16 @@ public class AppScreensTest extends HostTest {
     @Test
     public void gameAddedFromTheAddScreenShowsUpInTheOpenGameList() throws Exception {
         GameTunerHost host = bound();
-        com.samsung.android.gametuner.thin.activity.GameListActivity list = open(
-                com.samsung.android.gametuner.thin.activity.GameListActivity.class,
-                new Intent(host.app, com.samsung.android.gametuner.thin.activity.GameListActivity.class));
-        android.widget.ListView games = list.findViewById(R.id.listview_games);
+        GameListActivity list = open(
+                GameListActivity.class,
+                new Intent(host.app, GameListActivity.class));
+        ListView games = list.findViewById(R.id.listview_games);
         row(games, R.id.textView_title, "Road Racer");
         assertEquals(2, games.getAdapter().getCount());
 
-        com.samsung.android.gametuner.thin.activity.AddGameActivity add = open(
-                com.samsung.android.gametuner.thin.activity.AddGameActivity.class,
-                new Intent(host.app, com.samsung.android.gametuner.thin.activity.AddGameActivity.class));
+        AddGameActivity add = open(
+                AddGameActivity.class,
+                new Intent(host.app, AddGameActivity.class));
         row(add.findViewById(R.id.listView_nongame_list), R.id.textView_title, "Notes")
                 .findViewById(R.id.rl_listitem_no_game).performClick();
         add.findViewById(R.id.relativeLayout).performClick();
@@ -144,14 +154,14 @@ public class AppScreensTest extends HostTest {
     public void tunableNonGameAppsResolutionIsSavedToTheService() throws Exception {
         GameTunerHost host = bound();
         pkg(host, "com.example.notes").put("category_code", "tunable non-game").put("custom_dss_value", 100);
-        Activity main = mainScreenShowing(host, new com.samsung.android.gametuner.thin.fragment.Main30Fragment());
+        Activity main = mainScreenShowing(host, new Main30Fragment());
         main.findViewById(R.id.tab_2nd).performClick();
         RecyclerView apps = main.findViewById(R.id.rc_nongames);
-        HostTest.drainBackground();
+        drainBackground();
         View notes = row(apps, R.id.textView_title, "Notes");
         ((SeekBar) notes.findViewById(R.id.seekBar_res)).setProgress(5);
         ((View) apps.getParent()).findViewById(R.id.btn_save).performClick();
-        HostTest.drainBackground();
+        drainBackground();
         idle();
         assertEquals(50, pkg(host, "com.example.notes").getInt("custom_dss_value"));
     }
@@ -159,15 +169,15 @@ public class AppScreensTest extends HostTest {
     @Test
     public void nonGameAppAddedOnTheOtherTabbedPageBecomesTunable() throws Exception {
         GameTunerHost host = bound();
-        com.samsung.android.gametuner.thin.fragment.NonGameTabbedFragment page = new com.samsung.android.gametuner.thin.fragment.NonGameTabbedFragment();
+        NonGameTabbedFragment page = new NonGameTabbedFragment();
         Activity main = mainScreenShowing(host, page);
         main.findViewById(R.id.tab_2nd).performClick();
         idle();
-        HostTest.drainBackground();
-        android.app.Fragment notApplied = page.getChildFragmentManager().getFragments().get(1);
+        drainBackground();
+        Fragment notApplied = page.getChildFragmentManager().getFragments().get(1);
         View notes = row(notApplied.getView().findViewById(R.id.lv_apps), R.id.textView_title, "Notes");
         notes.findViewById(R.id.btn_add_to_applied_apps).performClick();
-        HostTest.drainBackground();
+        drainBackground();
         idle();
         assertEquals("tunable non-game", pkg(host, "com.example.notes").getString("category_code"));
     }

@@ -67,6 +67,12 @@ public abstract class HostTest {
         return activity;
     }
 
+    /** Answers the confirmation dialog on screen with its apply button. */
+    static void confirm() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -5,21 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
 import com.samsung.android.gametuner.thin.activity.GameSettingActivity;
 import com.samsung.android.gametuner.thin.activity.NewCustomActivity;
+import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
+import com.samsung.android.gametuner.thin.fragment.GameSettingFragment4_0;
+import com.samsung.android.gametuner.thin.fragment.Main20Fragment;
+import com.samsung.android.gametuner.thin.fragment.Main30Fragment;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 /** Other versions' custom-mode screens, started as their activities or hosted as the program hosts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +79,8 @@ public class ModeScreensTest extends HostTest {
                 .putExtra("custom_name", "Race").putExtra("custom_DESC", "fast");
         EditCustomActivity activity = open(EditCustomActivity.class, intent);
         ListView games = activity.findViewById(R.id.lv_games);
-        android.view.View racer = row(games, R.id.tv_title, "Road Racer");
-        assertEquals("55 %", ((android.widget.TextView) racer.findViewById(R.id.tv_current_res)).getText().toString());
+        View racer = row(games, R.id.tv_title, "Road Racer");
+        assertEquals("55 %", ((TextView) racer.findViewById(R.id.tv_current_res)).getText().toString());
         racer.findViewById(R.id.iv_setting).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameSettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -83,33 +93,36 @@ public class ModeScreensTest extends HostTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The modes tab of the tabbed main page, shown in the main screen. */
+    private static ListView modePage(GameTunerHost host) throws Exception {
+        Activity main = mainScreenShowing(host, new Main30Fragment());
+        main.findViewById(R.id.tab_3rd).performClick();
+        idle();
+        return main.findViewById(R.id.lv_modes);
+    }
+
     /** The mode page's row whose title shows text. */
-    private static android.view.View modeRow(ListView modes, String text) throws Exception {
+    private static View modeRow(ListView modes, String text) throws Exception {
         return row(modes, R.id.tv_current_mode, text);
     }
 
     @Test
     public void modePageOfTheTabbedMainScreenAppliesAPresetAndACustomModeThroughTheService() throws Exception {
         GameTunerHost host = customMode();
-        Activity main = mainScreenShowing(host, new com.samsung.android.gametuner.thin.fragment.Main30Fragment());
-        main.findViewById(R.id.tab_3rd).performClick();
-        idle();
-        ListView modes = main.findViewById(R.id.lv_modes);
+        ListView modes = modePage(host);
 
         modeRow(modes, host.app.getString(R.string.mode_high)).findViewById(R.id.layout_current_mode).performClick();
-        ((android.view.View) modes.getParent()).findViewById(R.id.btn_save).performClick();
+        ((View) modes.getParent()).findViewById(R.id.btn_save).performClick();
         idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
-        idle();
+        confirm();
         assertEquals(0, host.service.mode);
         assertTrue(!host.service.macroMode);
 
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(true);
         modeRow(modes, "Custom").findViewById(R.id.layout_current_mode).performClick();
-        ((android.view.View) modes.getParent()).findViewById(R.id.btn_save).performClick();
+        ((View) modes.getParent()).findViewById(R.id.btn_save).performClick();
         idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
-        idle();
+        confirm();
         assertEquals(4, host.service.mode);
         assertTrue(host.service.macroMode);
         // the database's Custom had no copy in the service: the failed apply synced one and retried
@@ -121,22 +134,18 @@ public class ModeScreensTest extends HostTest {
     @Test
     public void modePageDeletesACustomModeButNotTheAppliedOne() throws Exception {
         GameTunerHost host = customMode();
-        Activity main = mainScreenShowing(host, new com.samsung.android.gametuner.thin.fragment.Main30Fragment());
-        main.findViewById(R.id.tab_3rd).performClick();
-        idle();
-        ListView modes = main.findViewById(R.id.lv_modes);
+        ListView modes = modePage(host);
         GtDbHelper db = GtDbHelper.getInstance(host.app);
         assertEquals(2, db.getCustomConfigList().size());
 
         modeRow(modes, "Custom").findViewById(R.id.ll_delete).performClick();
         idle();
         assertEquals(host.app.getString(R.string.msg_cannot_delete_active_custom_mode),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
 
         modeRow(modes, "50-60").findViewById(R.id.ll_delete).performClick();
         idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
-        idle();
+        confirm();
         assertEquals(1, db.getCustomConfigList().size());
         assertEquals("Custom", db.getCustomConfigList().values().iterator().next().name);
     }
@@ -144,20 +153,19 @@ public class ModeScreensTest extends HostTest {
     @Test
     public void olderTabbedPageListsTheGamesAndAppliesAPresetMode() throws Exception {
         GameTunerHost host = customMode();
-        com.samsung.android.gametuner.thin.fragment.Main20Fragment page = new com.samsung.android.gametuner.thin.fragment.Main20Fragment();
+        Main20Fragment page = new Main20Fragment();
         Activity main = mainScreenShowing(host, page);
-        HostTest.drainBackground();
-        android.app.Fragment games = page.getChildFragmentManager().getFragments().get(0);
+        drainBackground();
+        Fragment games = page.getChildFragmentManager().getFragments().get(0);
         row(games.getView().findViewById(R.id.lv_games), R.id.tv_title, "Road Racer");
 
         main.findViewById(R.id.tab_2nd).performClick();
         idle();
-        android.app.Fragment modesTab = page.getChildFragmentManager().getFragments().get(1);
+        Fragment modesTab = page.getChildFragmentManager().getFragments().get(1);
         ListView modes = modesTab.getView().findViewById(R.id.lv_modes);
         modeRow(modes, host.app.getString(R.string.mode_high)).findViewById(R.id.tv_apply).performClick();
         idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
-        idle();
+        confirm();
         assertEquals(0, host.service.mode);
     }
 
@@ -166,19 +174,18 @@ public class ModeScreensTest extends HostTest {
         GameTunerHost host = customMode();
         GtDbHelper db = GtDbHelper.getInstance(host.app);
         db.addGamesForThisConfig(1, java.util.Collections.singletonList("com.example.racer"));
-        com.samsung.android.gametuner.thin.fragment.GameSettingFragment4_0 page = new com.samsung.android.gametuner.thin.fragment.GameSettingFragment4_0();
-        android.os.Bundle args = new android.os.Bundle();
+        GameSettingFragment4_0 page = new GameSettingFragment4_0();
+        Bundle args = new Bundle();
         args.putString("KEY_package_name", "com.example.racer");
         args.putInt("KEY_customId", 1);
         page.setArguments(args);
         Activity main = mainScreenShowing(host, page);
 
-        ((android.widget.SeekBar) page.getView().findViewById(R.id.seekBar_res)).setProgress(2);
+        ((SeekBar) page.getView().findViewById(R.id.seekBar_res)).setProgress(2);
         page.getView().findViewById(R.id.tv_save).performClick();
         idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
-        idle();
-        int dss = com.samsung.android.gametuner.thin.data.Features.DssValues[2];
+        confirm();
+        int dss = Features.DssValues[2];
         assertEquals(dss, db.getCustomGameSetting(1, "com.example.racer").dss);
         assertEquals(dss, AppListManager.getInstance(host.app).getCustomGameSettings(db.getIdInGameMode(1)).get("com.example.racer").dss);
         assertEquals(dss, host.service.packages.get("com.example.racer").getInt("custom_dss_value"));

@@ -20,7 +20,6 @@ import com.samsung.android.gametuner.thin.host.GameTunerHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The first commit's remaining screens, started as an intent would start them. */

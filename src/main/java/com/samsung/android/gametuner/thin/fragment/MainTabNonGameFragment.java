@@ -137,7 +137,7 @@ public class MainTabNonGameFragment extends BaseFragment {
 
                             TunableAppData item = new TunableAppData(pkgName, name);
                             item.setResolutionRatio(alm.getTunableNGAppResolution(pkgName));
-                            item.setFps(alm.getTunableNGAppFps(pkgName));
+                            item.setFps(alm.getFps(pkgName));
 
                             appData_list.add(item);
     
@@ -246,7 +246,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                 List<String> dirtiedList = new ArrayList<>();
 
                 for (TunableAppData item : items) {
-                    boolean fps_result = alm.setTunableNGAppFps(item.pkgName, item.getFps());
+                    boolean fps_result = alm.setFps(item.pkgName, item.getFps());
                     if (!fps_result) {
                         GameTunerLog.error(LOG_TAG, "Unable to set FPS of " + item.pkgName);
                     }

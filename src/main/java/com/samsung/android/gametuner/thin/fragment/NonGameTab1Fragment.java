@@ -118,7 +118,7 @@ public class NonGameTab1Fragment extends Fragment {
 
                                 TunableAppData item = new TunableAppData(packageName, name);
                                 item.setResolutionRatio(alm.getTunableNGAppResolution(packageName));
-                                item.setFps(alm.getTunableNGAppFps(packageName));
+                                item.setFps(alm.getFps(packageName));
                                 appData.add(item);
 
                                 dssList.put(item.pkgName, item.getResolutionRatio());
@@ -216,7 +216,7 @@ public class NonGameTab1Fragment extends Fragment {
 
                 final List<String> dirtiedList = new ArrayList<>();
                 for (TunableAppData item : items) {
-                    boolean result = alm.setTunableNGAppFps(item.pkgName, item.getFps());
+                    boolean result = alm.setFps(item.pkgName, item.getFps());
                     if (!result) {
                         GameTunerLog.error(LOG_TAG, "Unable to set FPS of " + item.pkgName);
                     }
