@@ -3,6 +3,7 @@ package com.samsung.android.gametuner.thin;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 
 import java.io.Serializable;
 import java.util.Comparator;
@@ -15,17 +16,16 @@ public class AppData {
 
     public final String pkgName;
     public final String name;
+    /** The app's icon when the caller loaded it with the entry, else null. */
+    public final Drawable icon;
 
     public AppData(String pkgName, String name) {
-        this.pkgName = pkgName;
-        this.name = name;
+        this(pkgName, name, null);
     }
 
-    /** The app's icon, when the caller loaded it with the entry. */
-    public android.graphics.drawable.Drawable icon;
-
-    public AppData(String pkgName, String name, android.graphics.drawable.Drawable icon) {
-        this(pkgName, name);
+    public AppData(String pkgName, String name, Drawable icon) {
+        this.pkgName = pkgName;
+        this.name = name;
         this.icon = icon;
     }
 
