@@ -19,11 +19,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.samsung.android.gametuner.thin.activity.GameSettingActivity;
+import com.samsung.android.gametuner.thin.activity.IntroActivity;
 import com.samsung.android.gametuner.thin.activity.LicenseViewActivity;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 import com.samsung.android.gametuner.thin.activity.SetCustomModeActivity;
@@ -39,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HostTest {
@@ -187,6 +191,11 @@ public class MainScreenTest extends HostTest {
     public void settingsPageSwitchesConsentAndShowsLicencesTermsVersionAndLogoTaps() throws Exception {
         GameTunerHost host = returningUser();
         MainActivity main = main(new Intent(host.app, MainActivity.class).putExtra("middlelink", "settings"));
+        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.scroll_view)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            int id = rows.getChildAt(i).getId();
+            assertEquals(id == R.id.rl_fa || id == R.id.container_about, rows.getChildAt(i).getVisibility() == View.VISIBLE);
+        }
         main.findViewById(R.id.rl_fa).performClick();
         assertEquals(1, prefs(host.app).getInt("sp_key_usage_log_agree_version", 0));
         assertTrue((Boolean) ReflectionHelpers.getField(FirebaseAnalytics.getInstance(host.app), "collectionEnabled"));
@@ -205,6 +214,24 @@ public class MainScreenTest extends HostTest {
             if (tap == 5) assertEquals(1, ShadowToast.shownToastCount());
         }
         assertEquals(host.app.getString(R.string.text_about_02), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void koreanAndChineseUsersReadTheTermsInTheirLanguageOnIntroAndSettings() throws Exception {
+        GameTunerHost host = returningUser();
+        Locale device = Locale.getDefault();
+        try {
+            for (String[] language : new String[][]{{"ko-KR", "이용 약관"}, {"zh-TW", "條款及細則"}, {"zh-Hans-CN", "条款和条件"}}) {
+                Locale.setDefault(Locale.forLanguageTag(language[0]));
+                Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+                assertTrue(((TextView) intro.findViewById(R.id.editText_eula_contents)).getText().toString().contains(language[1]));
+                MainActivity main = main(new Intent(host.app, MainActivity.class).putExtra("middlelink", "settings"));
+                main.findViewById(R.id.textView_terms_and_conditions).performClick();
+                assertTrue(licenseText(main).contains(language[1]));
+            }
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -25,11 +25,15 @@ import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 import com.samsung.android.gametuner.thin.host.ServerStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends HostTest {
@@ -102,6 +106,27 @@ public class ServerTest extends HostTest {
         assertTrue(((TextView) update.findViewById(R.id.textView_eula)).getText().toString().contains("version 6"));
         update.findViewById(R.id.ll_eula_agree).performClick();
         assertEquals(6, prefs(host.app).getLong("SP_KEY_LAST_AGREED_EULA_ID", 0));
+    }
+
+    @Test
+    public void aGermanUserIsShownTheNewestGermanEula() throws Exception {
+        ServerStandIn server = ServerStandIn.start();
+        server.data.put("eulas", new JSONArray()
+                .put(new JSONObject().put("version", 45).put("locale", "DE").put("content", "<p>Version 45.</p>"))
+                .put(new JSONObject().put("version", 46).put("locale", "EN").put("content", "<p>Version 46.</p>"))
+                .put(new JSONObject().put("version", 46).put("locale", "DE").put("content", "<p>Fassung 46.</p>")));
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GameTunerHost host = agreedUser();
+            launchAndPull(host);
+            assertEquals(46, prefs(host.app).getLong("SP_KEY_LATEST_EULA_ID", 0));
+            EulaUpdateActivity update = Robolectric.buildActivity(EulaUpdateActivity.class).setup().get();
+            assertEquals("Fassung 46.", ((TextView) update.findViewById(R.id.textView_eula)).getText().toString().trim());
+        } finally {
+            Locale.setDefault(device);
+            server.stop();
+        }
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the notice and EULA server and for the app store, for the start and the tests: the
  * JDK's HTTP server on loopback, answering from stubs/data/server.json (kept in memory, so a test
  * may change it). It points the app's settings gametuner.server and gametuner.store at itself.
- *   GET /mode/value/eulas?version=V&locale=A,B   the EULAs newer than V in those languages
+ *   GET /mode/value/eulas?version=V&locale=A,B   each language's newest EULA, if newer than V
  *   GET /mode/value/notices?id=I&locale=L        the notices newer than I in that language
  *   GET /store/apps/{package}                    {"versionCode":N}, or 404 when not offered
  */
@@ -24,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -60,16 +61,19 @@ public final class ServerStandIn {
     private synchronized JSONObject eulas(Map<String, String> query) throws JSONException {
         long asked = Long.parseLong(query.get("version"));
         List<String> languages = Arrays.asList(query.get("locale").split(","));
-        JSONArray newer = new JSONArray();
+        Map<String, JSONObject> newest = new LinkedHashMap<>();
         long version = asked;
         JSONArray all = data.getJSONArray("eulas");
         for (int i = 0; i < all.length(); i++) {
             JSONObject eula = all.getJSONObject(i);
-            if (eula.getLong("version") > asked && languages.contains(eula.getString("locale"))) {
-                newer.put(eula);
+            JSONObject kept = newest.get(eula.getString("locale"));
+            if (eula.getLong("version") > asked && languages.contains(eula.getString("locale"))
+                    && (kept == null || eula.getLong("version") > kept.getLong("version"))) {
+                newest.put(eula.getString("locale"), eula);
                 version = Math.max(version, eula.getLong("version"));
             }
         }
+        JSONArray newer = new JSONArray(newest.values());
         return new JSONObject().put("updated", newer.length() > 0).put("version", version).put("eulas", newer);
     }
 

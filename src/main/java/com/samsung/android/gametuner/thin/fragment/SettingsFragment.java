@@ -62,6 +62,10 @@ public class SettingsFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.v3_fragment_settings, container, false);
 
+        // The layout's other rows belong to SettingsTabFragment; this page offers consent and About.
+        for (int row : new int[]{R.id.rl_app_category, R.id.rl_ipm, R.id.rl_report, R.id.rl_unsupported_title}) {
+            view.findViewById(row).setVisibility(View.GONE);
+        }
         View aboutContainer = view.findViewById(R.id.container_about);
 
         FragmentManager fragmentManager = getChildFragmentManager();
