@@ -510,8 +510,8 @@ public class AppListManager {
     }
 
     /**
-     * Gives the service a copy of each local custom mode (GtDbHelper) it does not hold, with that
-     * mode's games, and links the local mode to the service's id.
+     * Gives the service a copy of each local custom mode (GtDbHelper) it does not hold, linked to
+     * the local mode by the service's id, and each mode's game settings that its copy lacks.
      */
     public void initAndSyncCustomConfigDb(SharedPreferences sp) {
         JSONObject response = requestJson("get_custom_modes", null);
@@ -525,13 +525,17 @@ public class AppListManager {
         }
         GtDbHelper dbHelper = GtDbHelper.getInstance(context);
         for (GtDbHelper.CustomConfigInfo info : dbHelper.getCustomConfigList().values()) {
-            if (heldIds.contains(dbHelper.getIdInGameMode(info.id))) {
-                continue;
-            }
-            int idInGameMode = addCustomConfig(info);
-            if (idInGameMode > 0) {
+            int idInGameMode = dbHelper.getIdInGameMode(info.id);
+            if (!heldIds.contains(idInGameMode)) {
+                idInGameMode = addCustomConfig(info);
+                if (idInGameMode <= 0) {
+                    continue;
+                }
                 dbHelper.setIdInGameMode(info.id, idInGameMode);
-                for (GtDbHelper.GameSetting setting : dbHelper.getCustomGameSettings(info.id).values()) {
+            }
+            Map<String, GtDbHelper.GameSetting> copied = getCustomGameSettings(idInGameMode);
+            for (GtDbHelper.GameSetting setting : dbHelper.getCustomGameSettings(info.id).values()) {
+                if (!copied.containsKey(setting.pkgName)) {
                     setCustomGameSetting(idInGameMode, setting.pkgName, setting);
                 }
             }

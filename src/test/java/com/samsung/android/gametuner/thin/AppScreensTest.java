@@ -8,13 +8,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.activity.AddGameActivity;
 import com.samsung.android.gametuner.thin.activity.AppsCategory30Activity;
@@ -95,6 +98,12 @@ public class AppScreensTest extends HostTest {
         SetOneAppActivity again = open(SetOneAppActivity.class, intent);
         assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar_dss)).getProgress());
         assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar_dfs)).getProgress());
+
+        Settings.System.putInt(host.app.getContentResolver(), "screen_brightness", 153);
+        ((CheckBox) again.findViewById(R.id.checkBox_brightness)).setChecked(true);
+        assertEquals("60 %", ((TextView) again.findViewById(R.id.textView_brightness_value)).getText().toString());
+        again.onBackPressed();
+        assertEquals(153, pkg(host, "com.example.racer").getInt("mdnie_brightness"));
     }
 
     @Test

@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class HostTest {
 
+    private static final java.util.List<Object> OLD_DB_HELPERS = new java.util.ArrayList<>();
+
     /** Waits until the AsyncTasks queued so far have run. */
     static void drainBackground() throws Exception {
         FutureTask<Void> drained = new FutureTask<>(() -> null);
@@ -46,6 +48,9 @@ public abstract class HostTest {
         ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
+        // GtDbHelper's finalizer closes the database it reaches through DatabaseHelper's singleton,
+        // which by then would be a later test's, so each test's helper is kept from collection.
+        OLD_DB_HELPERS.add(ReflectionHelpers.getStaticField(com.samsung.android.gametuner.thin.data.GtDbHelper.class, "mInstance"));
         ReflectionHelpers.setStaticField(com.samsung.android.gametuner.thin.data.GtDbHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Mode.class, "instance", null);
     }

@@ -17,11 +17,13 @@ import android.widget.TextView;
 import com.samsung.android.gametuner.thin.activity.EditCustomActivity;
 import com.samsung.android.gametuner.thin.activity.GameSettingActivity;
 import com.samsung.android.gametuner.thin.activity.NewCustomActivity;
-import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
+import com.samsung.android.gametuner.thin.fragment.GameSettingFragment2_0;
 import com.samsung.android.gametuner.thin.fragment.GameSettingFragment4_0;
 import com.samsung.android.gametuner.thin.fragment.Main20Fragment;
 import com.samsung.android.gametuner.thin.fragment.Main30Fragment;
+import com.samsung.android.gametuner.thin.fragment.NewCustomFragment2_0;
+import com.samsung.android.gametuner.thin.fragment.NewCustomFragment4_0;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 
 import org.json.JSONObject;
@@ -30,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** Other versions' custom-mode screens, started as their activities or hosted as the program hosts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +47,22 @@ public class ModeScreensTest extends HostTest {
         return null;
     }
 
+    /** A game's page of a custom mode, shown in the main screen. */
+    private static Activity gamePage(GameTunerHost host, Fragment page, String pkgName, int customId) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("KEY_package_name", pkgName);
+        args.putInt("KEY_customId", customId);
+        page.setArguments(args);
+        return mainScreenShowing(host, page);
+    }
+
+    /** The resolution the page shows, in percent. */
+    private static int shownResolution(View page) {
+        return Integer.parseInt(((TextView) page.findViewById(R.id.textView_res)).getText().toString().replace(" %", ""));
+    }
+
     @Test
-    public void newCustomModeIsSavedHereAndListedByTheService() throws Exception {
+    public void newCustomModeIsSavedHereListedByTheServiceAndHoldsItsGamesWhichOpenOnTheOlderPages() throws Exception {
         GameTunerHost host = customMode();
         AppListManager.getInstance(host.app);
         idle();
@@ -61,6 +80,17 @@ public class ModeScreensTest extends HostTest {
             if (info.name.equals("Race")) localId = info.id;
         }
         assertEquals(listed.getInt("custom_mode_id"), db.getIdInGameMode(localId));
+
+        int dss = db.getCustomConfigList().get(localId).dss;
+        assertEquals(new HashSet<>(Arrays.asList("com.example.puzzle", "com.example.racer")),
+                db.getCustomGameSettings(localId).keySet());
+        for (String pkgName : db.getCustomGameSettings(localId).keySet()) {
+            for (Fragment page : new Fragment[]{new GameSettingFragment2_0(), new GameSettingFragment4_0()}) {
+                Activity main = gamePage(host, page, pkgName, localId);
+                assertTrue(!main.isFinishing());
+                assertEquals(dss, shownResolution(page.getView()));
+            }
+        }
     }
 
     @Test
@@ -170,22 +200,44 @@ public class ModeScreensTest extends HostTest {
     }
 
     @Test
+    public void olderPagesStoreTheResolutionTheyShow() throws Exception {
+        GameTunerHost host = customMode();
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        for (Fragment page : new Fragment[]{new NewCustomFragment2_0(), new NewCustomFragment4_0()}) {
+            mainScreenShowing(host, page);
+            ((EditText) page.getView().findViewById(R.id.editText_configuration_name)).setText(page.toString());
+            ((SeekBar) page.getView().findViewById(R.id.seekBar_res)).setProgress(10);
+            page.getView().findViewById(R.id.rl_save).performClick();
+            GtDbHelper.CustomConfigInfo saved = db.getCustomConfigList().get(db.getCustomConfigList().size());
+            assertEquals(page.toString(), saved.name);
+            assertEquals(shownResolution(page.getView()), saved.dss);
+        }
+
+        db.addGamesForThisConfig(1, java.util.Collections.singletonList("com.example.racer"));
+        GtDbHelper.GameSetting before = db.getCustomGameSetting(1, "com.example.racer");
+        GameSettingFragment2_0 page = new GameSettingFragment2_0();
+        gamePage(host, page, "com.example.racer", 1);
+        ((SeekBar) page.getView().findViewById(R.id.seekBar_fps)).setProgress(3);
+        page.getView().findViewById(R.id.tv_save).performClick();
+        idle();
+        confirm();
+        assertEquals(before.dss, db.getCustomGameSetting(1, "com.example.racer").dss);
+        assertEquals(30f, db.getCustomGameSetting(1, "com.example.racer").fps, 0f);
+    }
+
+    @Test
     public void customModesGameSettingIsSavedHereInTheServicesCopyAndAppliedToTheGame() throws Exception {
         GameTunerHost host = customMode();
         GtDbHelper db = GtDbHelper.getInstance(host.app);
         db.addGamesForThisConfig(1, java.util.Collections.singletonList("com.example.racer"));
         GameSettingFragment4_0 page = new GameSettingFragment4_0();
-        Bundle args = new Bundle();
-        args.putString("KEY_package_name", "com.example.racer");
-        args.putInt("KEY_customId", 1);
-        page.setArguments(args);
-        Activity main = mainScreenShowing(host, page);
+        Activity main = gamePage(host, page, "com.example.racer", 1);
 
         ((SeekBar) page.getView().findViewById(R.id.seekBar_res)).setProgress(2);
         page.getView().findViewById(R.id.tv_save).performClick();
         idle();
         confirm();
-        int dss = Features.DssValues[2];
+        int dss = shownResolution(page.getView());
         assertEquals(dss, db.getCustomGameSetting(1, "com.example.racer").dss);
         assertEquals(dss, AppListManager.getInstance(host.app).getCustomGameSettings(db.getIdInGameMode(1)).get("com.example.racer").dss);
         assertEquals(dss, host.service.packages.get("com.example.racer").getInt("custom_dss_value"));

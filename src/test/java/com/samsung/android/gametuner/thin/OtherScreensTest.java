@@ -15,12 +15,15 @@ import com.samsung.android.gametuner.thin.activity.GameStatsActivity;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 import com.samsung.android.gametuner.thin.activity.QrCodeActivity;
 import com.samsung.android.gametuner.thin.activity.TutorialActivity;
+import com.samsung.android.gametuner.thin.fragment.AdShowDialogFragment;
 import com.samsung.android.gametuner.thin.fragment.SettingsTabFragment;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The first commit's remaining screens, started as an intent would start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,14 @@ public class OtherScreensTest extends HostTest {
         assertTrue(host.service.global.getBoolean("rst_wifi"));
         main.findViewById(R.id.rl_mdnie).performClick();
         assertTrue(!host.service.global.getBoolean("mdnie_brightness"));
+    }
+
+    @Test
+    public void adDialogShowsTheMaximumTimeThatVideosUnlock() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new AdShowDialogFragment().show(host.getFragmentManager(), "ad");
+        idle();
+        TextView maxTime = ShadowDialog.getLatestDialog().findViewById(R.id.tv_max_accu_time);
+        assertTrue(maxTime.getText().toString().contains("12:00:00"));
     }
 }

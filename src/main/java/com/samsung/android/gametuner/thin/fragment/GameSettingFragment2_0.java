@@ -224,9 +224,9 @@ public class GameSettingFragment2_0 extends Fragment {
 
 
     private boolean save() {
-        // The slider progress indexes DssValues directly, so the slider's max must stay within
-        // that array's bounds.
-        gameSetting.dss = Features.DssValues[seekBar_res.getProgress()];
+        // The slider progress indexes DssValues30 directly, the table that
+        // Features.makeController30View gives the slider.
+        gameSetting.dss = Features.DssValues30[seekBar_res.getProgress()];
         gameSetting.fps = Features.getFpsFromProgress(seekBar_fps.getProgress());
         // Brightness is derived from both controls, so an unchecked box yields the "not
         // overridden" value.

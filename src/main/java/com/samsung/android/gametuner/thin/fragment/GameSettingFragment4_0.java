@@ -346,9 +346,9 @@ public class GameSettingFragment4_0 extends Fragment {
     };
 
     private boolean save() {
-        // The resolution slider's progress indexes DssValues directly. Its range must match the
-        // array's length.
-        gameSetting.dss = Features.DssValues[seekBar_res.getProgress()];
+        // The resolution slider's progress indexes DssValues30 directly, the table that
+        // Features.makeController30View gives the slider.
+        gameSetting.dss = Features.DssValues30[seekBar_res.getProgress()];
         gameSetting.fps = Features.getFpsFromProgress(seekBar_fps.getProgress());
         gameSetting.textureQuality = Features.getDtsFromProgress(seekBar_texture.getProgress());
         gameSetting.brightness =

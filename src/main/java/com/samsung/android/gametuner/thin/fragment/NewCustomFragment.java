@@ -18,6 +18,7 @@ import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
+import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 import com.samsung.android.gametuner.thin.widget.V3ModeTogglerAppWidget;
@@ -147,7 +148,7 @@ public class NewCustomFragment extends BaseFragment {
         view.findViewById(R.id.ll_brightness).findViewById(R.id.seekBar_brightness).setEnabled(false);
 
         tv_brightness.setText(R.string.constant_text_100percent);
-        // The brightness slider starts at half its maximum, so a max of 100 gives progress 50.
+        // The brightness slider starts at half its maximum, so its max of 255 gives progress 127.
         seekBar_brightness.setProgress(seekBar_brightness.getMax()/2);
         tv_texture.setText(String.format(Locale.ENGLISH, "%d %%", 100));
 
@@ -319,7 +320,7 @@ public class NewCustomFragment extends BaseFragment {
 
                 GameTunerLog.debug(LOG_TAG, "save()-Success");
 
-                List<String> gameList = GtDbHelper.getInstance(getActivity()).getGameList();
+                List<String> gameList = DatabaseHelper.getInstance(getActivity()).getGameList();
 
                 // Every game in the current game list is attached to the new mode.
                 GtDbHelper.getInstance(getActivity()).addGamesForThisConfig(insertedId, gameList);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
+import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
@@ -82,7 +83,7 @@ public class NewCustomFragment2_0 extends BaseFragment {
         checkBox_brightness.setChecked(false);
         rootView.findViewById(R.id.ll_brightness).setVisibility(View.GONE);
         tv_brightness.setText(R.string.constant_text_100percent);
-        // Brightness starts at the midpoint, e.g. max 100 gives 50, matching the 100% label shown
+        // Brightness starts at the midpoint, e.g. max 255 gives 127, matching the 100% label shown
         // beside it.
         seekBar_brightness.setProgress(seekBar_brightness.getMax() / 2);
 
@@ -136,9 +137,9 @@ public class NewCustomFragment2_0 extends BaseFragment {
         if (name.trim().length() < 1) {
             Util.showToast(getActivity(), R.string.msg_configuration_name_needed, Toast.LENGTH_SHORT);
         } else {
-            // Seek bar progress is used directly as an index into DssValues, so the bar maximum
-            // must stay below that array's length.
-            int dss = Features.DssValues[seekBar_res.getProgress()];
+            // Seek bar progress is used directly as an index into DssValues30, the table that
+            // Features.makeController30View gives the bar.
+            int dss = Features.DssValues30[seekBar_res.getProgress()];
             float fps = Features.getFpsFromProgress(seekBar_fps.getProgress());
             int brightness = Features.getBrightnessFromCheckAndProgress(checkBox_brightness.isChecked(), seekBar_brightness.getProgress());
             GameTunerLog.debug(LOG_TAG, "Values(" + dss + ", " + fps + ", " + brightness + ")");
@@ -149,7 +150,7 @@ public class NewCustomFragment2_0 extends BaseFragment {
             // -1 signals that the insert failed; any other value is used as the new mode's id when
             // linking games.
             if (returnValue != -1) {
-                List<String> gameList = GtDbHelper.getInstance(getActivity()).getGameList();
+                List<String> gameList = DatabaseHelper.getInstance(getActivity()).getGameList();
                 GameTunerLog.debug(LOG_TAG, "Games number: " + gameList.size());
 
                 // Add all currently registered games to the newly created custom mode.

@@ -17,6 +17,7 @@ import com.samsung.android.gametuner.thin.AppListManager;
 import com.samsung.android.gametuner.thin.R;
 import com.samsung.android.gametuner.thin.GameTunerLog;
 import com.samsung.android.gametuner.thin.Util;
+import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
@@ -98,7 +99,7 @@ public class NewCustomFragment4_0 extends BaseFragment {
         checkBox_brightness.setChecked(false);
         v.findViewById(R.id.ll_brightness).setVisibility(View.GONE);
         tv_brightness.setText(R.string.constant_text_100percent);
-        // The brightness bar starts at its midpoint, e.g. 50 for a max of 100, matching the "100
+        // The brightness bar starts at its midpoint, e.g. 127 for a max of 255, matching the "100
         // percent" label set just above.
         seekBar_brightness.setProgress(seekBar_brightness.getMax() / 2);
 
@@ -163,9 +164,9 @@ public class NewCustomFragment4_0 extends BaseFragment {
         if (name.trim().length() < 1) {
             Util.showToast(getActivity(), R.string.msg_configuration_name_needed, Toast.LENGTH_SHORT);
         } else {
-            // The resolution progress indexes DssValues directly, so the bar's max must not exceed
-            // the table length minus one.
-            int ru_divider = Features.DssValues[seekBar_res.getProgress()];
+            // The resolution progress indexes DssValues30 directly, the table that
+            // Features.makeController30View gives the bar.
+            int ru_divider = Features.DssValues30[seekBar_res.getProgress()];
             float gpu_target_fps = Features.getFpsFromProgress(seekBar_fps.getProgress());
             int dts = Features.getDtsFromProgress(seekBar_texture.getProgress());
             int commonBrightness = Features.getBrightnessFromCheckAndProgress(checkBox_brightness.isChecked(),
@@ -224,7 +225,7 @@ public class NewCustomFragment4_0 extends BaseFragment {
                 GameTunerLog.debug(LOG_TAG, "save()-Success");
                 // The new config is attached to every game in the local game list, whether or not
                 // the service copy was made.
-                List<String> gameList = GtDbHelper.getInstance(getActivity()).getGameList();
+                List<String> gameList = DatabaseHelper.getInstance(getActivity()).getGameList();
                 GtDbHelper.getInstance(getActivity()).addGamesForThisConfig(configIdInSelfDatabase, gameList);
                 Util.showToast(getActivity(), R.string.msg_save_custom_success, Toast.LENGTH_SHORT);
 
