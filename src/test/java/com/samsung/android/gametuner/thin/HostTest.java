@@ -11,12 +11,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
+import com.samsung.android.gametuner.thin.data.GtDbHelper;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 import com.samsung.android.gametuner.thin.network.ApiClient;
 
 import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class HostTest {
 
-    private static final java.util.List<Object> OLD_DB_HELPERS = new java.util.ArrayList<>();
+    private static final List<Object> OLD_DB_HELPERS = new ArrayList<>();
 
     /** Waits until the AsyncTasks queued so far have run. */
     static void drainBackground() throws Exception {
@@ -42,7 +45,7 @@ public abstract class HostTest {
         if (manager != null) {
             // Its finalizer would otherwise unbind in a later test, which Robolectric answers with
             // onServiceDisconnected, and the manager's rebind then reaches that test's main looper.
-            ((java.util.List<?>) ReflectionHelpers.getField(manager, "callbacks")).clear();
+            ((List<?>) ReflectionHelpers.getField(manager, "callbacks")).clear();
             ReflectionHelpers.setField(manager, "gameService", null);
         }
         ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
@@ -50,8 +53,8 @@ public abstract class HostTest {
         ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
         // GtDbHelper's finalizer closes the database it reaches through DatabaseHelper's singleton,
         // which by then would be a later test's, so each test's helper is kept from collection.
-        OLD_DB_HELPERS.add(ReflectionHelpers.getStaticField(com.samsung.android.gametuner.thin.data.GtDbHelper.class, "mInstance"));
-        ReflectionHelpers.setStaticField(com.samsung.android.gametuner.thin.data.GtDbHelper.class, "mInstance", null);
+        OLD_DB_HELPERS.add(ReflectionHelpers.getStaticField(GtDbHelper.class, "mInstance"));
+        ReflectionHelpers.setStaticField(GtDbHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Mode.class, "instance", null);
     }
 

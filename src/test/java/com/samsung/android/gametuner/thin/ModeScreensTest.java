@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 /** Other versions' custom-mode screens, started as their activities or hosted as the program hosts them. */
@@ -213,7 +214,7 @@ public class ModeScreensTest extends HostTest {
             assertEquals(shownResolution(page.getView()), saved.dss);
         }
 
-        db.addGamesForThisConfig(1, java.util.Collections.singletonList("com.example.racer"));
+        db.addGamesForThisConfig(1, Collections.singletonList("com.example.racer"));
         GtDbHelper.GameSetting before = db.getCustomGameSetting(1, "com.example.racer");
         GameSettingFragment2_0 page = new GameSettingFragment2_0();
         gamePage(host, page, "com.example.racer", 1);
@@ -229,7 +230,7 @@ public class ModeScreensTest extends HostTest {
     public void customModesGameSettingIsSavedHereInTheServicesCopyAndAppliedToTheGame() throws Exception {
         GameTunerHost host = customMode();
         GtDbHelper db = GtDbHelper.getInstance(host.app);
-        db.addGamesForThisConfig(1, java.util.Collections.singletonList("com.example.racer"));
+        db.addGamesForThisConfig(1, Collections.singletonList("com.example.racer"));
         GameSettingFragment4_0 page = new GameSettingFragment4_0();
         Activity main = gamePage(host, page, "com.example.racer", 1);
 
