@@ -53,6 +53,9 @@ public class AppListManager {
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
+    // set when the last getGameList() call failed to reach the service
+    private boolean gameListFailed;
+
     public static AppListManager getInstance(Context context) {
         synchronized (LOCK) {
             // A new manager is built when there is no instance, and also when onServiceConnected
@@ -315,13 +318,16 @@ public class AppListManager {
         List<String> rowList = db.getGameList();
         // get gos
         List<String> pkgs = getGameList();
+        if (gameListFailed) {
+            return;
+        }
         //check removed games
         List<String> shouldRemoveRows = new ArrayList<String>();
         List<String> shouldAddRows = new ArrayList<String>();
         // Packages the service reports but the database lacks are added. Rows the database has and
         // the service no longer reports are removed. Matching packages are taken out of rowList,
-        // so whatever is left there is the set to remove. If getGameList fails it returns an empty
-        // list, and every row is then removed.
+        // so whatever is left there is the set to remove. If getGameList fails, the sync is skipped
+        // and no row is removed.
         for (String pkg: pkgs) {
             if (rowList.contains(pkg)) {
                 rowList.remove(pkg);
@@ -734,7 +740,7 @@ public class AppListManager {
             if (mode < 0 || mode > 5) {
                 mode = PerformanceMode.MID.ordinal();
             }
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             GameTunerLog.error("AppListManager", "RemoteException:getMode()");
             return PerformanceMode.MID;
@@ -779,6 +785,7 @@ public class AppListManager {
 
     public List<String> getGameList() {
         List<String> pkgList = new ArrayList<String>();
+        gameListFailed = false;
         try {
             List<Game> gamelist = gameService.getGameList();
             for (Game game : gamelist) {
@@ -808,6 +815,7 @@ public class AppListManager {
             }
 
         } catch (RemoteException e) {
+            gameListFailed = true;
             e.printStackTrace();
             GameTunerLog.error("AppListManager", "RemoteException:getGameAppList()");
         }
@@ -1172,7 +1180,7 @@ public class AppListManager {
         } catch (RemoteException e) {
             GameTunerLog.error("AppListManager", "getCustomConfigs() RemoteException");
             e.printStackTrace();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             GameTunerLog.error("AppListManager", "getCustomConfigs() JSONException");
             e.printStackTrace();
         }
@@ -1237,7 +1245,7 @@ public class AppListManager {
             msgJson.put("action_code", "TN" + msgCode);
 
             // put time stamp (GMT+0)
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddkkmmss", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
             msgJson.put("time_stamp", dateFormat.format(new Date()));
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dorlerio.gameservice.IGameService;
 import com.samsung.android.gametuner.thin.activity.AddGameActivity;
 import com.samsung.android.gametuner.thin.activity.AppsCategory30Activity;
 import com.samsung.android.gametuner.thin.activity.GameLaunchPopupActivity;
@@ -26,6 +28,7 @@ import com.samsung.android.gametuner.thin.activity.GameListActivity;
 import com.samsung.android.gametuner.thin.activity.NonGameOnOffActivity;
 import com.samsung.android.gametuner.thin.activity.ReportingActivity;
 import com.samsung.android.gametuner.thin.activity.SetOneAppActivity;
+import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 import com.samsung.android.gametuner.thin.fragment.Main30Fragment;
 import com.samsung.android.gametuner.thin.fragment.NonGameTabbedFragment;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
@@ -35,6 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
 
 /** Other versions' app, non-game and game-list screens, started as an intent would start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +164,22 @@ public class AppScreensTest extends HostTest {
         assertEquals("game", pkg(host, "com.example.notes").getString("category_code"));
         row(games, R.id.textView_title, "Notes");
         assertEquals(3, games.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedGameListCallKeepsTheStoredGames() throws Exception {
+        GameTunerHost host = bound();
+        AppListManager alm = AppListManager.getInstance(host.app);
+        List<String> stored = DatabaseHelper.getInstance(host.app).getGameList();
+        assertTrue(stored.contains("com.example.racer"));
+        IGameService service = ReflectionHelpers.getField(alm, "gameService");
+        ReflectionHelpers.setField(alm, "gameService", Proxy.newProxyInstance(IGameService.class.getClassLoader(),
+                new Class<?>[]{IGameService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getGameList")) throw new RemoteException();
+                    return method.invoke(service, args);
+                }));
+        alm.syncGameList();
+        assertEquals(stored, DatabaseHelper.getInstance(host.app).getGameList());
     }
 
     @Test
