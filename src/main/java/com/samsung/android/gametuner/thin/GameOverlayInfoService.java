@@ -135,7 +135,11 @@ public class GameOverlayInfoService extends Service {
         if (overlayAdded) {
             windowManager.removeView(overlayView);
         }
-        executor.shutdown();
+        running.set(false);
+        if (fpsTask != null) {
+            fpsTask.cancel(true);
+        }
+        executor.shutdownNow();
         super.onDestroy();
     }
 
@@ -184,6 +188,11 @@ public class GameOverlayInfoService extends Service {
         int prevOrientation = prefs.getInt("SP_KEY_OVERLAY_FPS_INFO_VIEW_DISP_ORIENT", 0); // 0 as Surface.ROTATION_0.
 
         int curOrientation = windowManager.getDefaultDisplay().getRotation();
+        if (curOrientation == Surface.ROTATION_180) {
+            curOrientation = Surface.ROTATION_0;
+        } else if (curOrientation == Surface.ROTATION_270) {
+            curOrientation = Surface.ROTATION_90;
+        }
         Point disp = new Point();
         windowManager.getDefaultDisplay().getSize(disp);
         // If orientation changed, a right-docked overlay (x != 0) moves to the new right edge, and
