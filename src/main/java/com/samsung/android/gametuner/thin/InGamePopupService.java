@@ -265,7 +265,7 @@ public class InGamePopupService extends Service {
 
             Notification.Builder builder = new Notification.Builder(context);
 
-            builder.setDefaults(Notification.FLAG_NO_CLEAR)
+            builder.setDefaults(0)
                     .setSmallIcon(R.drawable.v3_icon)
                     .setAutoCancel(false);
             // Separate collapsed and expanded views exist only from API 24; older versions get the
@@ -348,7 +348,7 @@ public class InGamePopupService extends Service {
         }
 
         Notification noti = new Notification.Builder(context)
-                .setDefaults(Notification.FLAG_NO_CLEAR)
+                .setDefaults(0)
                 .setCustomBigContentView(expandRemoteViews)
                 .setCustomContentView(remoteViews)
                 .setSmallIcon(R.drawable.v3_icon)
@@ -424,7 +424,7 @@ public class InGamePopupService extends Service {
             // Below API 26 PRIORITY_MAX sets how prominent the warning is; from API 26 the channel
             // importance is used instead.
             noti = new Notification.Builder(context)
-                    .setDefaults(Notification.FLAG_NO_CLEAR)
+                    .setDefaults(0)
                     .setContentTitle(context.getString(R.string.text_hw_performance_warning_noti_title))
                     .setContentText(context.getString(R.string.text_hw_performance_warning_noti_description))
                     .setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.text_hw_performance_warning_noti_description)))
@@ -458,7 +458,7 @@ public class InGamePopupService extends Service {
         notificationManager.createNotificationChannel(notificationChannel);
 
         Notification noti = new Notification.Builder(context)
-                .setDefaults(Notification.FLAG_NO_CLEAR)
+                .setDefaults(0)
                 .setContentTitle(context.getString(R.string.text_hw_performance_warning_noti_title))
                 .setContentText(context.getString(R.string.text_hw_performance_warning_noti_description))
                 .setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.text_hw_performance_warning_noti_description)))
