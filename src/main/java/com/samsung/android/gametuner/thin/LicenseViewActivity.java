@@ -28,11 +28,11 @@ public class LicenseViewActivity extends Activity {
 		setContentView(R.layout.activity_license);
 
 		Bundle b = getIntent().getExtras();
-		// Default title, used when the intent carries no extras at all.
+		// Default title, used when the intent carries no extras or no title key.
 		int id_title = R.string.text_terms_and_conditions;
 		if (b != null) {
-			// If extras exist without this key, getInt returns 0.
-			id_title = b.getInt(INTENT_KEY_TITLE);
+			// If extras exist without this key, getInt keeps the default title.
+			id_title = b.getInt(INTENT_KEY_TITLE, id_title);
 		}
 
 		// Set title
