@@ -175,7 +175,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 	private boolean createMacroChooserView(){
 		if(mExecutorForBitmaps == null){
 			// Five threads decode chooser thumbnails in parallel. The pool is created on demand
-			// and shut down by a non-forced dismiss of the chooser.
+			// and shut down by any dismiss of the chooser.
 			mExecutorForBitmaps = Executors.newFixedThreadPool(5);
 		}
 
@@ -254,9 +254,9 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 	}
 
 	/**
-	 * A forced dismiss removes the view at once, without the fade, and leaves the thumbnail
-	 * executor running. A normal dismiss fades to 0.5 alpha over 100 ms, removes the view after
-	 * the same delay, and stops the executor.
+	 * A forced dismiss removes the view at once, without the fade. A normal dismiss fades to 0.5
+	 * alpha over 100 ms and removes the view after the same delay. Both stop the thumbnail
+	 * executor.
 	 */
 	private void dismissMacroViewChooser(final boolean forceRemove){
 		GameTunerLog.info(TAG, "dismissMacroViewChooser forceRemove=" + forceRemove);
@@ -280,10 +280,10 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 					}
                 }, ANIMATION_DURATION);
 			}
-			if(mExecutorForBitmaps != null){
-				mExecutorForBitmaps.shutdownNow();
-				mExecutorForBitmaps = null;
-			}
+		}
+		if(mExecutorForBitmaps != null){
+			mExecutorForBitmaps.shutdownNow();
+			mExecutorForBitmaps = null;
 		}
 	}
 
@@ -363,6 +363,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 	 */
 	private void loadImageFromFile(final ImageView screenshot, final File filePath) {
 		Util.initBitmapMemCache(); 
+		final Object tag = screenshot.getTag();
 
 		final AsyncTask<File, Bitmap, Void> task = new AsyncTask<File, Bitmap, Void>() {
 			@Override
@@ -389,7 +390,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 
 			@Override
 			protected void onProgressUpdate(final Bitmap... bitmap) {
-				if(bitmap[0] != null){
+				if(bitmap[0] != null && tag != null && tag.equals(screenshot.getTag())){
 		            screenshot.setImageBitmap(bitmap[0]);
 				}
 				return;
@@ -596,11 +597,11 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
 
 			@Override
 			public void onFinish() {
-				// When a recording reaches its maximum time, a click is performed on the floating
-				// view itself; stopping is handled by the click listener on mImageViewStop.
+				// When a recording reaches its maximum time, a click is performed on the stop
+				// button; stopping is handled by the click listener on mImageViewStop.
 				if(mode.equalsIgnoreCase("countup")){
-					if(mFloatingStopView != null){
-						mFloatingStopView.performClick();
+					if(mImageViewStop != null){
+						mImageViewStop.performClick();
 					}
 				} else {
 					tview.setText(Util.convertMacroTimeToString(0));
@@ -726,6 +727,7 @@ public class MacroModeController implements View.OnTouchListener, View.OnClickLi
                 		Util.showToast(mContext, mContext.getString(R.string.msg_macro_save_fail), Toast.LENGTH_SHORT);
                     }
                     mImageViewRecIndicator.clearAnimation();
+                    mCurrentViewMode = null;
                     break;
                 case MACRO_CONTROLLER_UI_PLAY:
                 case MACRO_CONTROLLER_UI_REPLAY:
