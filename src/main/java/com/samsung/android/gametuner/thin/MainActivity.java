@@ -69,9 +69,10 @@ public class MainActivity extends Activity {
         GameTunerLog.debug(LOG_TAG, "onResume()");
 
         // This checks isServiceBinded, while the fragments check isServiceConnected. A failed
-        // check shows the unsupported-device dialog on every resume.
+        // check shows the unsupported-device dialog on resume unless it is already showing.
         boolean isServiceReady = AppListManager.getInstance(getApplicationContext()).isServiceBinded();
-        if (isServiceReady == false) {
+        if (isServiceReady == false
+                && getFragmentManager().findFragmentByTag("SupportedDeviceDialogFragment") == null) {
             DialogFragment dialog = new SupportedDeviceDialogFragment();
             dialog.show(getFragmentManager(), "SupportedDeviceDialogFragment");
         }
@@ -549,6 +550,9 @@ public class MainActivity extends Activity {
                     // cleared first so exactly one stays visible.
                     initModeSelectButtonImages();
                     checkModeSelectButtonImage(allMode.ordinal());
+                    for (int i=0; i<SELECT_BUTTON_COUNT; i++) {
+                        modeSelectButtons[i].setSelected(false);
+                    }
 
                     // A saved page index (0 to 4) wins over the active mode. -1 means there was no
                     // saved state, so the page of the active mode is shown instead.
