@@ -52,14 +52,15 @@ public class MyApplication extends Application {
             preferences.edit().putBoolean("sp_key_configuration_changed_need_to_restart", true).apply();
         } else if ((saved_fontscale > 0) && (saved_fontscale != conf.fontScale)) {
             preferences.edit().putBoolean("sp_key_configuration_changed_need_to_restart", true).apply();
-        } else if (!saved_locale.equalsIgnoreCase(cLocale.toString())) {
+        } else if (!saved_locale.isEmpty() && !saved_locale.equalsIgnoreCase(cLocale.toString())) {
             preferences.edit().putBoolean("sp_key_configuration_changed_need_to_restart", true).apply();
         }
 
-        // The current density and font scale are saved after the comparison, so the next change is
-        // compared with these values.
+        // The current density, font scale and locale are saved after the comparison, so the next
+        // change is compared with these values.
         preferences.edit().putInt("sp_key_saved_densitydpi", conf.densityDpi)
                 .putFloat("sp_key_saved_fontscale", conf.fontScale)
+                .putString("sp_key_saved_locale", cLocale.toString())
                 .apply();
     }
 
