@@ -495,7 +495,7 @@ public final class Util {
                 mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
                     @Override
                     protected int sizeOf(String key, Bitmap bitmap) {
-                        return bitmap.getByteCount() / 64 / 1024;
+                        return bitmap.getByteCount() / 1024;
                     }
                 };
             }
@@ -1085,6 +1085,7 @@ public final class Util {
             getPackageSizeInfo.invoke(packageManager, pkgName, ob);
         } catch (Exception e) {
             e.printStackTrace();
+            semaphore.release();
         }
         // Waits until the callback has released the semaphore.
         try {
