@@ -120,7 +120,11 @@ public class AddGameActivity extends BaseActivity {
 
 	public void request_add() {
 		GameTunerLog.debug(LOG_TAG, "request_add()");
-		List<String> list = ((NonGameAppListAdapter) lv.getAdapter()).getCheckedAppList();
+		NonGameAppListAdapter adapter = (NonGameAppListAdapter) lv.getAdapter();
+		if (adapter == null) {
+			return;
+		}
+		List<String> list = adapter.getCheckedAppList();
 		// With nothing checked, nothing is reported and no dialog is shown.
 		if (list.size() >= 1) {
 			AppListManager.getInstance(getApplicationContext()).reportUnidentifiedGame(list);
@@ -163,7 +167,8 @@ public class AddGameActivity extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		GameTunerLog.debug(LOG_TAG, "onSaveInstanceState()");
 		// The checked package names are stored under the key "CHECKED".
-		ArrayList<String> nongame = ((NonGameAppListAdapter) lv.getAdapter()).getCheckedAppList();
+		NonGameAppListAdapter adapter = (NonGameAppListAdapter) lv.getAdapter();
+		ArrayList<String> nongame = adapter == null ? new ArrayList<String>() : adapter.getCheckedAppList();
 		outState.putStringArrayList("CHECKED", nongame);
 
 		super.onSaveInstanceState(outState);
