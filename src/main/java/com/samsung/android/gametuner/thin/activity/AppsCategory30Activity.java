@@ -33,6 +33,7 @@ import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -66,8 +67,8 @@ public class AppsCategory30Activity extends BaseActivity {
     /**
      * Shared by every instance and kept across activity recreation, so choices made before a
      * rotation are still pending afterwards. It holds at most one entry per package, compared
-     * case-insensitively, with the latest choice winning. It is cleared only after a save and in
-     * finish().
+     * case-insensitively, with the latest choice winning. Saved entries are removed after a save,
+     * and it is cleared in finish(). Access is guarded by the list itself.
      */
     private static List<CategoryChange> pendingChanges = null;
 
@@ -131,7 +132,7 @@ public class AppsCategory30Activity extends BaseActivity {
                     }
 
                     // Runs on the main thread after the save, so the reload sees the stored
-                    // categories and the now-empty pending list.
+                    // categories and only the choices made since.
                     protected void onSaveFinished(Void result) {
                         super.onPostExecute(result);
                         reloadApps();
@@ -212,7 +213,11 @@ public class AppsCategory30Activity extends BaseActivity {
         List<String> targetPackages = new ArrayList<String>();
         List<String> gameList = new ArrayList<String>();
         List<String> nonGameList = new ArrayList<String>();
-        for (CategoryChange change : pendingChanges) {
+        final List<CategoryChange> changes;
+        synchronized (pendingChanges) {
+            changes = new ArrayList<>(pendingChanges);
+        }
+        for (CategoryChange change : changes) {
             GameTunerLog.debug(TAG, "saveChangedCategory: change Pkg = " + change.pkgName + ", " + change.category);
             targetPackages.add(change.pkgName);
             if (manager.setPkgCategory(change.pkgName, change.category)) {
@@ -262,8 +267,18 @@ public class AppsCategory30Activity extends BaseActivity {
             gameData.removeGameSettings(nonGameList);
         }
 
-        // Every pending change is dropped here, whether or not setCategory succeeded for it.
-        pendingChanges.clear();
+        // Every saved change is dropped here, whether or not setCategory succeeded for it.
+        synchronized (pendingChanges) {
+            for (Iterator<CategoryChange> it = pendingChanges.iterator(); it.hasNext(); ) {
+                CategoryChange pending = it.next();
+                for (CategoryChange saved : changes) {
+                    if (pending == saved) {
+                        it.remove();
+                        break;
+                    }
+                }
+            }
+        }
         final List<String> notifyPackages = new ArrayList<String>();
         notifyPackages.addAll(targetPackages);
         // The toast-style notification must run on the main looper, because this method runs on a
@@ -396,7 +411,9 @@ public class AppsCategory30Activity extends BaseActivity {
     public void finish() {
         GameTunerLog.debug(TAG, "finish()");
         if (pendingChanges != null) {
-            pendingChanges.clear();
+            synchronized (pendingChanges) {
+                pendingChanges.clear();
+            }
         }
         // Leaving the screen resets the filter and drops unsaved choices, so the next visit starts
         // from all apps.
@@ -525,9 +542,11 @@ public class AppsCategory30Activity extends BaseActivity {
             // Laying unsaved choices over the loaded category keeps them visible after a reload, a
             // filter change or view recycling. If a package matches more than once, the last match
             // wins.
-            for (CategoryChange pendingChange : pendingChanges) {
-                if (pendingChange.pkgName.equalsIgnoreCase(change.pkgName)) {
-                    change.category = pendingChange.category;
+            synchronized (pendingChanges) {
+                for (CategoryChange pendingChange : pendingChanges) {
+                    if (pendingChange.pkgName.equalsIgnoreCase(change.pkgName)) {
+                        change.category = pendingChange.category;
+                    }
                 }
             }
 
@@ -566,18 +585,20 @@ public class AppsCategory30Activity extends BaseActivity {
 
                     // Keep only the latest pending change per package
                     CategoryChange pendingChange = null;
-                    // Find the last existing entry for this package so it can be replaced rather
-                    // than duplicated.
-                    for (CategoryChange checkChange : pendingChanges) {
-                        if (checkChange.pkgName.equalsIgnoreCase(saveChange.pkgName)) {
-                            pendingChange = checkChange;
+                    synchronized (pendingChanges) {
+                        // Find the last existing entry for this package so it can be replaced rather
+                        // than duplicated.
+                        for (CategoryChange checkChange : pendingChanges) {
+                            if (checkChange.pkgName.equalsIgnoreCase(saveChange.pkgName)) {
+                                pendingChange = checkChange;
+                            }
                         }
-                    }
 
-                    if (pendingChange != null) {
-                        pendingChanges.remove(pendingChange);
+                        if (pendingChange != null) {
+                            pendingChanges.remove(pendingChange);
+                        }
+                        pendingChanges.add(saveChange);
                     }
-                    pendingChanges.add(saveChange);
 
                     // Updating the shown item keeps a later rebind consistent with the choice
                     // before it is saved.
