@@ -34,6 +34,7 @@ public class BaseActivity extends AppCompatActivity implements AppListManager.Ga
      */
     private Toolbar toolbar;
     private ProgressDialog progressDialog = null;
+    private boolean resumed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,12 +114,23 @@ public class BaseActivity extends AppCompatActivity implements AppListManager.Ga
     @Override
     protected void onDestroy() {
         AppListManager.getInstance(getApplicationContext()).unregisterCallback(this);
+        if (null != progressDialog) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         boolean gameServiceOutdated;
         int  gameServiceVersionCode;
         try {
@@ -179,8 +191,10 @@ public class BaseActivity extends AppCompatActivity implements AppListManager.Ga
                 AppListManager.getInstance(getApplicationContext()).unregisterCallback(this);
                 AppListManager.getInstance(getApplicationContext()).registerCallback(this);
                 GameTunerLog.debug("BaseActivity", "show Waiting for connect");
-                // Any earlier dialog in the field is replaced without being dismissed; only the
-                // bound path dismisses the current one.
+                // Any earlier dialog in the field is dismissed before being replaced.
+                if (null != progressDialog) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = ProgressDialog.show(this, "",
                         getString(R.string.msg_wait_gameservice));
                 Fragment fragment =
@@ -196,7 +210,10 @@ public class BaseActivity extends AppCompatActivity implements AppListManager.Ga
     public void onConnected() {
         GameTunerLog.debug("BaseActivity", "onServiceConnected");
         // Calls onResume directly to run the checks again once the service connects, which also
-        // dismisses the waiting dialog.
+        // dismisses the waiting dialog; when not resumed, the next onResume runs them instead.
+        if (!resumed) {
+            return;
+        }
         onResume();
     }
 
