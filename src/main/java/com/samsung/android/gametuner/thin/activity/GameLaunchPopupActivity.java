@@ -1,5 +1,6 @@
 package com.samsung.android.gametuner.thin.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -51,9 +52,10 @@ public class GameLaunchPopupActivity extends BaseActivity {
         AppListManager alm = AppListManager.getInstance(getApplicationContext());
         // The dialog is shown only once the service is connected.
         if(alm.isGameServiceBound()) {
-            if(dialog !=null ) dialog.dismiss();
-            dialog = new GameLaunchDialogFragment();
-            dialog.show(getFragmentManager(), GameLaunchDialogFragment.TAG);
+            if(dialog == null || !dialog.isAdded()) {
+                dialog = new GameLaunchDialogFragment();
+                dialog.show(getFragmentManager(), GameLaunchDialogFragment.TAG);
+            }
         }
     }
 
@@ -231,12 +233,14 @@ public class GameLaunchPopupActivity extends BaseActivity {
 
         class GameListUpdater extends AsyncTask<Void, AppData, List<AppData>> {
             GameLaunchDialogFragment.GameLaunchPopupAdapter adapter;
+            Activity activity;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 // Created on the UI thread before doInBackground starts, so onProgressUpdate
                 // always has an adapter to add to.
+                activity = getActivity();
                 adapter = new GameLaunchDialogFragment.GameLaunchPopupAdapter(getActivity(), 0);
                 gridView.setAdapter(adapter);
             }
@@ -244,8 +248,8 @@ public class GameLaunchPopupActivity extends BaseActivity {
             @Override
             protected List<AppData> doInBackground(Void... arg) {
                 List<AppData> list = new ArrayList<AppData>();
-                AppListManager alm = AppListManager.getInstance(getActivity().getApplicationContext());
-                for(AppData gameData : Util.fromPackageListToAppDataList(getActivity(),
+                AppListManager alm = AppListManager.getInstance(activity.getApplicationContext());
+                for(AppData gameData : Util.fromPackageListToAppDataList(activity,
                         alm.getGameList())) {
                     AppData data = new AppData(gameData.pkgName, gameData.name);
                     // Each game is published as soon as it is built, so the grid fills
