@@ -150,7 +150,11 @@ public class GameListActivity extends BaseActivity {
 			@Override
 			public void onListUpdate() throws RemoteException {
 				GameTunerLog.debug(LOG_TAG, "onListUpdate()");
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						onResume();
