@@ -257,7 +257,9 @@ public class MacroSettingsActivity extends BaseActivity {
             if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
                 needsStoragePermission = false;
                 showNotFound = false;
-                importDialog.show(getFragmentManager(), "tag_import");
+                if (savedInstanceState == null) {
+                    importDialog.show(getFragmentManager(), "tag_import");
+                }
             }
         }
 
@@ -401,7 +403,11 @@ public class MacroSettingsActivity extends BaseActivity {
         } catch (Exception e) {
             GameTunerLog.info(logTag, "showProgressDialog exception, " + e);
             createProgressDialog();
-            showProgressDialog();
+            try {
+                progressDialog.show();
+            } catch (Exception e2) {
+                GameTunerLog.info(logTag, "showProgressDialog exception, " + e2);
+            }
         }
     }
 
@@ -427,7 +433,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
         try {
             if (!hasStoragePermission()) {
-                return successful;
+                return false;
             }
 
             fis = getContentResolver().openInputStream(data);
@@ -815,6 +821,9 @@ public class MacroSettingsActivity extends BaseActivity {
         intent.putExtra("CONTENT_TYPE", "*/*");
 
         try {
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivityForResult(Intent.createChooser(intent,
                     "Select a File to import macro"), 13);
         } catch (ActivityNotFoundException ex) {
@@ -1028,6 +1037,13 @@ public class MacroSettingsActivity extends BaseActivity {
         } catch (IOException e) {
 
             e.printStackTrace();
+            if (origin != null) {
+                try {
+                    origin.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1422,7 +1438,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
                 @Override
                 public int compare(MacroItem left, MacroItem right) {
-                    return (int) (left.timestamp - right.timestamp);
+                    return Long.compare(left.timestamp, right.timestamp);
                 }
             });
         }
