@@ -81,6 +81,8 @@ public class AppScreensTest extends HostTest {
         ViewGroup grid = activity.findViewById(R.id.gridView);
         row(grid, R.id.textView_title, "Notes").findViewById(R.id.rl_listitem).performClick();
         activity.findViewById(R.id.btn_save).performClick();
+        // a second tap while the save runs is ignored
+        activity.findViewById(R.id.btn_save).performClick();
         drainBackground();
         idle();
         assertEquals("tunable non-game", pkg(host, "com.example.notes").getString("category_code"));

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists apps whose stored state is tunable non-game or non-game. Taps only record pending choices
@@ -58,7 +59,7 @@ public class NonGameOnOffActivity extends BaseActivity {
         // The map is static, so pending choices outlive a recreated activity in the same process.
         // It is created once here and emptied by finish() and by a successful save.
         if (toggledStates == null) {
-            toggledStates = new HashMap<>();
+            toggledStates = new ConcurrentHashMap<>();
             toggledStates.clear();
         }
 
@@ -73,7 +74,9 @@ public class NonGameOnOffActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveTask.execute();
+                if (saveTask.getStatus() == AsyncTask.Status.PENDING) {
+                    saveTask.execute();
+                }
             }
         });
     }
