@@ -249,10 +249,12 @@ public class ReportingActivity extends BaseActivity {
 			ImageView gameIconImageView = (ImageView) slot.findViewById(R.id.imageView_icon);
 			TextView gameTitleTextView = (TextView) slot.findViewById(R.id.textView_title);
 
-			// A null icon leaves the view's previous image, which a recycled row may still show.
+			// A null icon clears the view's previous image, which a recycled row may still show.
 			Drawable iconDrawable = loadIcon(item.packageName);
 			if (iconDrawable != null) {
 				gameIconImageView.setImageDrawable(iconDrawable);
+			} else {
+				gameIconImageView.setImageDrawable(null);
 			}
 			gameTitleTextView.setText(item.label);
 
@@ -283,6 +285,8 @@ public class ReportingActivity extends BaseActivity {
 			Drawable iconDrawable = loadIcon(item.packageName);
 			if (iconDrawable != null) {
 				imageView.setImageDrawable(iconDrawable);
+			} else {
+				imageView.setImageDrawable(null);
 			}
 			textView.setText(item.label);
 
