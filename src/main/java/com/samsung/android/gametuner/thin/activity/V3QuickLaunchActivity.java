@@ -207,14 +207,15 @@ public class V3QuickLaunchActivity extends BaseActivity {
 		if (sortType == 2) {
 			UsageStatsManager usage_stats_manager = (UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE);
 			// Daily buckets from time 0 to now. A package can appear in several buckets, and the
-			// last one put into the map wins.
+			// latest last-used time is kept.
 			List<UsageStats> stats = usage_stats_manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, new Date().getTime());
 			HashMap<String, Long> usage_map = new HashMap<>();
 			for (UsageStats stat : stats) {
 				String package_name = stat.getPackageName();
 				// Zero last-used times are kept out of the map, so the comparator sees those
 				// packages as absent rather than as time 0.
-				if (stat.getLastTimeUsed() > 0) {
+				Long previous = usage_map.get(package_name);
+				if (stat.getLastTimeUsed() > 0 && (previous == null || previous < stat.getLastTimeUsed())) {
 					usage_map.put(package_name, stat.getLastTimeUsed());
 				}
 				GameTunerLog.debug(TAG, "UsageStats: (" + package_name + ", " + stat.getLastTimeUsed() + ")");
