@@ -35,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             context = ctx.getApplicationContext();
             if (context == null)
                 context = ctx;
-            instance = new DatabaseHelper(ctx);
+            instance = new DatabaseHelper(context);
             GameTunerLog.debug(logTag, "Create a DatabaseHelper");
         }
         return instance;
@@ -163,102 +163,116 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void upgradeFrom1To2(SQLiteDatabase db) {
         db.beginTransaction();
         GameTunerLog.debug(logTag, "upgradeFrom1To2(), beginTransaction()");
-        String sql = "ALTER TABLE custom_config ADD COLUMN intial_odtc_value INTEGER DEFAULT " + 0;
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_game_data ADD COLUMN custom_odtc_value INTEGER DEFAULT " + 0;
-        db.execSQL(sql);
-        db.setTransactionSuccessful();
-        GameTunerLog.debug(logTag, "upgradeFrom1To2(), setTransactionSuccessful()");
-        db.endTransaction();
-        GameTunerLog.debug(logTag, "upgradeFrom1To2(), endTransaction()");
+        try {
+            String sql = "ALTER TABLE custom_config ADD COLUMN intial_odtc_value INTEGER DEFAULT " + 0;
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_game_data ADD COLUMN custom_odtc_value INTEGER DEFAULT " + 0;
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+            GameTunerLog.debug(logTag, "upgradeFrom1To2(), setTransactionSuccessful()");
+        } finally {
+            db.endTransaction();
+            GameTunerLog.debug(logTag, "upgradeFrom1To2(), endTransaction()");
+        }
     }
 
     private void upgradeFrom2To3(SQLiteDatabase db) {
         db.beginTransaction();
         GameTunerLog.debug(logTag, "upgradeFrom2To3(), beginTransaction()");
-        String sql = "ALTER TABLE custom_config ADD COLUMN _id_in_gamemode INTEGER DEFAULT 0";
-        db.execSQL(sql);
-        /* Add custom mode if not exist. */
-        Cursor cursor = db.query("custom_config", null, null, null, null, null, null);
-        int customCount = cursor.getCount();
-        cursor.close();
-        if (customCount < 1) {
-            String[] CUSTOM_CONFIG_COLUMNS = {"_id", "name", "description", "initial_resolution_mode", "initial_dfs_value", "initial_brightness_value", "initial_dts_value", "in_game_popup", "flip_over_screen_off", "intial_odtc_value", "_id_in_gamemode", "initial_adfs_value", "initial_cpu_level", "initial_gpu_level", "initial_dss_value", "flip_over_audio_mute"};
-            /* Initial default Custom Setting */
-            ContentValues values = new ContentValues();
-            values.put(CUSTOM_CONFIG_COLUMNS[1], context.getString(R.string.mode_custom));
-            values.put(CUSTOM_CONFIG_COLUMNS[2], context.getString(R.string.mode_custom_desc));
-            values.put(CUSTOM_CONFIG_COLUMNS[3], 1);
-            values.put(CUSTOM_CONFIG_COLUMNS[4], 60f);
-            // This column is created by no statement in this file, so the insert depends on it
-            // already existing in a version 2 schema.
-            values.put("initial_color_format", "RGBA8888");
-            values.put(CUSTOM_CONFIG_COLUMNS[5], -1);
-            values.put(CUSTOM_CONFIG_COLUMNS[6], 100);
-            values.put(CUSTOM_CONFIG_COLUMNS[7], 1);
-            values.put(CUSTOM_CONFIG_COLUMNS[8], 0);
-            values.put(CUSTOM_CONFIG_COLUMNS[15], 0);
-            values.put(CUSTOM_CONFIG_COLUMNS[9], 0);
-            db.insertWithOnConflict(
-                    "custom_config",
-                    null,
-                    values,
-                    SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            String sql = "ALTER TABLE custom_config ADD COLUMN _id_in_gamemode INTEGER DEFAULT 0";
+            db.execSQL(sql);
+            /* Add custom mode if not exist. */
+            Cursor cursor = db.query("custom_config", null, null, null, null, null, null);
+            int customCount = cursor.getCount();
+            cursor.close();
+            if (customCount < 1) {
+                String[] CUSTOM_CONFIG_COLUMNS = {"_id", "name", "description", "initial_resolution_mode", "initial_dfs_value", "initial_brightness_value", "initial_dts_value", "in_game_popup", "flip_over_screen_off", "intial_odtc_value", "_id_in_gamemode", "initial_adfs_value", "initial_cpu_level", "initial_gpu_level", "initial_dss_value", "flip_over_audio_mute"};
+                /* Initial default Custom Setting */
+                ContentValues values = new ContentValues();
+                values.put(CUSTOM_CONFIG_COLUMNS[1], context.getString(R.string.mode_custom));
+                values.put(CUSTOM_CONFIG_COLUMNS[2], context.getString(R.string.mode_custom_desc));
+                values.put(CUSTOM_CONFIG_COLUMNS[3], 1);
+                values.put(CUSTOM_CONFIG_COLUMNS[4], 60f);
+                // This column is created by no statement in this file, so the insert depends on it
+                // already existing in a version 2 schema.
+                values.put("initial_color_format", "RGBA8888");
+                values.put(CUSTOM_CONFIG_COLUMNS[5], -1);
+                values.put(CUSTOM_CONFIG_COLUMNS[6], 100);
+                values.put(CUSTOM_CONFIG_COLUMNS[7], 1);
+                values.put(CUSTOM_CONFIG_COLUMNS[8], 0);
+                values.put(CUSTOM_CONFIG_COLUMNS[9], 0);
+                db.insertWithOnConflict(
+                        "custom_config",
+                        null,
+                        values,
+                        SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+            GameTunerLog.debug(logTag, "upgradeFrom2To3(), setTransactionSuccessful()");
+        } finally {
+            db.endTransaction();
+            GameTunerLog.debug(logTag, "upgradeFrom2To3(), endTransaction()");
         }
-        db.setTransactionSuccessful();
-        GameTunerLog.debug(logTag, "upgradeFrom2To3(), setTransactionSuccessful()");
-        db.endTransaction();
-        GameTunerLog.debug(logTag, "upgradeFrom2To3(), endTransaction()");
     }
 
     private void upgradeFrom3To4(SQLiteDatabase db) {
         db.beginTransaction();
         GameTunerLog.debug(logTag, "upgradeFrom3To4(), beginTransaction()");
-        String sql = "ALTER TABLE custom_config ADD COLUMN initial_adfs_value INTEGER DEFAULT 0";
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_config ADD COLUMN initial_cpu_level INTEGER DEFAULT 0";
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_config ADD COLUMN initial_gpu_level INTEGER DEFAULT 0";
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_config ADD COLUMN initial_dss_value INTEGER DEFAULT 75";
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_game_data ADD COLUMN custom_adfs_value INTEGER DEFAULT 0";
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_game_data ADD COLUMN custom_cpu_level INTEGER DEFAULT 0";
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_game_data ADD COLUMN custom_gpu_level INTEGER DEFAULT 0";
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_game_data ADD COLUMN custom_dss_value INTEGER DEFAULT 75";
-        db.execSQL(sql);
-        db.setTransactionSuccessful();
-        GameTunerLog.debug(logTag, "upgradeFrom3To4(), setTransactionSuccessful()");
-        db.endTransaction();
-        GameTunerLog.debug(logTag, "upgradeFrom3To4(), endTransaction()");
+        try {
+            String sql = "ALTER TABLE custom_config ADD COLUMN initial_adfs_value INTEGER DEFAULT 0";
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_config ADD COLUMN initial_cpu_level INTEGER DEFAULT 0";
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_config ADD COLUMN initial_gpu_level INTEGER DEFAULT 0";
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_config ADD COLUMN initial_dss_value INTEGER DEFAULT 75";
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_game_data ADD COLUMN custom_adfs_value INTEGER DEFAULT 0";
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_game_data ADD COLUMN custom_cpu_level INTEGER DEFAULT 0";
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_game_data ADD COLUMN custom_gpu_level INTEGER DEFAULT 0";
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_game_data ADD COLUMN custom_dss_value INTEGER DEFAULT 75";
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+            GameTunerLog.debug(logTag, "upgradeFrom3To4(), setTransactionSuccessful()");
+        } finally {
+            db.endTransaction();
+            GameTunerLog.debug(logTag, "upgradeFrom3To4(), endTransaction()");
+        }
     }
 
     private void upgradeFrom4To5(SQLiteDatabase db) {
         db.beginTransaction();
         GameTunerLog.debug(logTag, "upgradeFrom4To5(), beginTransaction()");
-        String sql = "ALTER TABLE custom_config ADD COLUMN flip_over_audio_mute INTEGER DEFAULT " + 0;
-        db.execSQL(sql);
-        sql = "ALTER TABLE custom_game_data ADD COLUMN flip_over_audio_mute INTEGER DEFAULT " + 0;
-        db.execSQL(sql);
-        db.setTransactionSuccessful();
-        GameTunerLog.debug(logTag, "upgradeFrom4To5(), setTransactionSuccessful()");
-        db.endTransaction();
-        GameTunerLog.debug(logTag, "upgradeFrom4To5(), endTransaction()");
+        try {
+            String sql = "ALTER TABLE custom_config ADD COLUMN flip_over_audio_mute INTEGER DEFAULT " + 0;
+            db.execSQL(sql);
+            sql = "ALTER TABLE custom_game_data ADD COLUMN flip_over_audio_mute INTEGER DEFAULT " + 0;
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+            GameTunerLog.debug(logTag, "upgradeFrom4To5(), setTransactionSuccessful()");
+        } finally {
+            db.endTransaction();
+            GameTunerLog.debug(logTag, "upgradeFrom4To5(), endTransaction()");
+        }
     }
 
     private void upgradeFrom5To6(SQLiteDatabase db) {
         db.beginTransaction();
         GameTunerLog.debug(logTag, "upgradeFrom5To6(), beginTransaction()");
-        String[] CUSTOM_SETTING_COLUMNS = {"pkgName", "in_game_controller"};
-        String sql = "CREATE TABLE custom_setting (" + CUSTOM_SETTING_COLUMNS[0] + " TEXT PRIMARY KEY, " + CUSTOM_SETTING_COLUMNS[1] + " INTEGER " + ");";
-        db.execSQL(sql);
-        db.setTransactionSuccessful();
-        GameTunerLog.debug(logTag, "upgradeFrom5To6(), setTransactionSuccessful()");
-        db.endTransaction();
-        GameTunerLog.debug(logTag, "upgradeFrom5To6(), endTransaction()");
+        try {
+            String[] CUSTOM_SETTING_COLUMNS = {"pkgName", "in_game_controller"};
+            String sql = "CREATE TABLE custom_setting (" + CUSTOM_SETTING_COLUMNS[0] + " TEXT PRIMARY KEY, " + CUSTOM_SETTING_COLUMNS[1] + " INTEGER " + ");";
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+            GameTunerLog.debug(logTag, "upgradeFrom5To6(), setTransactionSuccessful()");
+        } finally {
+            db.endTransaction();
+            GameTunerLog.debug(logTag, "upgradeFrom5To6(), endTransaction()");
+        }
     }
 
     public static class GameModeConfig {
