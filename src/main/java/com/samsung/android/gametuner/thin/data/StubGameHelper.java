@@ -56,9 +56,9 @@ public class StubGameHelper {
             Gson gson = new Gson();
             try {
                 StubGame[] stubGames = gson.fromJson(_lastContent, StubGame[].class);
-                // A JSON null parses to a null array here, which addAll rejects with an exception
-                // not caught below.
-                Collections.addAll(lastContent, stubGames);
+                // A JSON null parses to a null array here, which is skipped so the list stays
+                // empty.
+                if (stubGames != null) Collections.addAll(lastContent, stubGames);
             } catch (JsonSyntaxException e) {
                 GameTunerLog.error(LOG_TAG, "JsonSyntaxException: last content: " + _lastContent);
             }
@@ -135,7 +135,7 @@ public class StubGameHelper {
             StubGame[] stubGames = gson.fromJson(lastContent, StubGame[].class);
             // A fresh list replaces the old one, so earlier returned references are not modified.
             this.lastContent = new ArrayList<>();
-            Collections.addAll(this.lastContent, stubGames);
+            if (stubGames != null) Collections.addAll(this.lastContent, stubGames);
         } catch (JsonSyntaxException e) {
             GameTunerLog.error(LOG_TAG, "JsonSyntaxException: last content: " + lastContent);
         }
