@@ -3,6 +3,7 @@ package com.samsung.android.gametuner.thin.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
@@ -35,6 +36,14 @@ public class AdShowDialogFragment extends DialogFragment {
 
     public void setCallback(AdShowCallback cb) {
         this.cb = cb;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cb != null) {
+            cb.onCancel();
+        }
     }
 
     @Override
