@@ -210,6 +210,7 @@ public class AppRatingQuestionFragment extends Fragment {
 			public void onClick(View v) {
 				// Declining counts one more showing and resets the first-launch time to now, so
 				// the prompt waits the full period again. After the fifth decline it never shows.
+				answerChoice = 0;
 				int shown_count = prefs.getInt("sp_key_feedback_question_shown_count", 0);
 				prefs.edit().putInt("sp_key_feedback_question_shown_count", ++shown_count)
 						.putLong("sp_key_app_first_launch_time", new Date().getTime()).apply();
@@ -237,6 +238,7 @@ public class AppRatingQuestionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Handles a decline the same way as the feedback step.
+				answerChoice = 0;
 				int shown_count = prefs.getInt("sp_key_feedback_question_shown_count", 0);
 				prefs.edit().putInt("sp_key_feedback_question_shown_count", ++shown_count)
 						.putLong("sp_key_app_first_launch_time", new Date().getTime()).apply();
