@@ -312,10 +312,12 @@ public class EditCustom30Fragment extends BaseFragment {
                 }
 
                 Drawable icon = getIcon(item.pkgName);
-                // Without an icon the view keeps its previous drawable, which can belong to a
-                // recycled row.
+                // Without an icon the view is cleared, so a recycled row shows no other game's
+                // drawable.
                 if (icon != null) {
                     gameViewHolder.iv_icon.setImageDrawable(icon);
+                } else {
+                    gameViewHolder.iv_icon.setImageDrawable(null);
                 }
 
                 gameViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
