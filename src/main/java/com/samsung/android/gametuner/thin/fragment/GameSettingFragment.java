@@ -176,12 +176,15 @@ public class GameSettingFragment extends BaseFragment
 
 		// The persisted array and these fields use the same conversions, so a config change and a
 		// later save agree on one value set. A performance slot of -1 means the box was unchecked.
-		gameSetting.resolution = Controller30View.resolutionSteps[resolutionSeekBar.getProgress()];
-		gameSetting.fps = Controller30View.indexToFps(fpsSeekBar.getProgress());
-		gameSetting.cpuLevel = Controller30View.selectCpuLevel((performanceCheckBox.isChecked() ? performanceSeekBar.getProgress() : -1) != -1, performanceCheckBox.isChecked() ? performanceSeekBar.getProgress() : -1);
-		gameSetting.ingameController = ingamePopupCheckBox.isChecked() ? 1 : 0;
-		gameSetting.blackScreen = blackScreenCheckBox.isChecked() ? 1 : 0;
-		gameSetting.soundOff = soundSwitch.isChecked() ? 1 : 0;
+		if (gameSetting != null)
+		{
+			gameSetting.resolution = Controller30View.resolutionSteps[resolutionSeekBar.getProgress()];
+			gameSetting.fps = Controller30View.indexToFps(fpsSeekBar.getProgress());
+			gameSetting.cpuLevel = Controller30View.selectCpuLevel((performanceCheckBox.isChecked() ? performanceSeekBar.getProgress() : -1) != -1, performanceCheckBox.isChecked() ? performanceSeekBar.getProgress() : -1);
+			gameSetting.ingameController = ingamePopupCheckBox.isChecked() ? 1 : 0;
+			gameSetting.blackScreen = blackScreenCheckBox.isChecked() ? 1 : 0;
+			gameSetting.soundOff = soundSwitch.isChecked() ? 1 : 0;
+		}
 	}
 
 	@Override
@@ -254,7 +257,7 @@ public class GameSettingFragment extends BaseFragment
 		if (savedInstanceState != null && savedInstanceState.containsKey("values"))
 		{
 			int[] values = savedInstanceState.getIntArray("values");
-			if (values != null)
+			if (values != null && gameSetting != null)
 			{
 				gameSetting.resolution = Controller30View.resolutionSteps[values[0]];
 				gameSetting.fps = Controller30View.indexToFps(values[1]);
@@ -381,7 +384,7 @@ public class GameSettingFragment extends BaseFragment
 			{
 				// Scroll the list so the current game is visible; the header row is counted by
 				// ListView, not by the adapter.
-				int position = gameListAdapter.getPosition(selected);
+				int position = gameListAdapter.getPosition(selected) + gameListView.getHeaderViewsCount();
 				gameListView.setSelection(position);
 			}
 
