@@ -232,26 +232,28 @@ public class GameSettingFragment4_0 extends Fragment {
                     alm.getCustomGameSettings(GtDbHelper.getInstance(getActivity()).getIdInGameMode(customId));
                 GtDbHelper.GameSetting gameModesGameSetting = gameSettingMap.get(gameSetting.pkgName);
                 // When the package is missing from the game mode's map, the custom config DB is
-                // re-initialised and the lookup is run again. The retried value is then
-                // dereferenced with no null check.
+                // re-initialised and the lookup is run again. If it is still missing, the locally
+                // stored setting stays.
                 if(gameModesGameSetting == null) {
                     alm.initAndSyncCustomConfigDb(sp);
                     gameSettingMap =
                         alm.getCustomGameSettings(GtDbHelper.getInstance(getActivity()).getIdInGameMode(customId));
                     gameModesGameSetting = gameSettingMap.get(gameSetting.pkgName);
                 }
-                // Keep the locally stored in-game popup value.
-                gameModesGameSetting.ingamePopup = gameSetting.ingamePopup;
-                if(gameModesGameSetting.odtc < 0) {
-                    gameModesGameSetting.odtc = gameSetting.odtc;
-                }
-                gameSetting = gameModesGameSetting;
+                if(gameModesGameSetting != null) {
+                    // Keep the locally stored in-game popup value.
+                    gameModesGameSetting.ingamePopup = gameSetting.ingamePopup;
+                    if(gameModesGameSetting.odtc < 0) {
+                        gameModesGameSetting.odtc = gameSetting.odtc;
+                    }
+                    gameSetting = gameModesGameSetting;
 
-                GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH,"gameModesGameSetting: %s (%d, %f, %d, %d, %s, %d, %d, %d, %d, %d, %d)",
-                    pkgName, gameSetting.dss, gameSetting.fps, gameSetting.textureQuality, gameSetting.brightness, gameSetting.colorFormat,
-                    gameSetting.ingamePopup, gameSetting.blackScreen, gameSetting.odtc, gameSetting.adfs, gameSetting.cpuLevel,
-                    gameSetting.gpuLevel));
-                setCurrentValues(getView());
+                    GameTunerLog.debug(LOG_TAG, String.format(Locale.ENGLISH,"gameModesGameSetting: %s (%d, %f, %d, %d, %s, %d, %d, %d, %d, %d, %d)",
+                        pkgName, gameSetting.dss, gameSetting.fps, gameSetting.textureQuality, gameSetting.brightness, gameSetting.colorFormat,
+                        gameSetting.ingamePopup, gameSetting.blackScreen, gameSetting.odtc, gameSetting.adfs, gameSetting.cpuLevel,
+                        gameSetting.gpuLevel));
+                    setCurrentValues(getView());
+                }
             }
 
             PkgData pkgData = alm.getPkgData(getActivity(), pkgName);
@@ -261,6 +263,7 @@ public class GameSettingFragment4_0 extends Fragment {
             } else {
                 // After the user has touched the resolution control, the label keeps what they
                 // picked.
+                isDssDirty = seekBar_res.getProgress() != Features.getProgressFromDss(gameSetting.dss);
                 if (!isDssDirty) {
                     tv_res.setText(gameSetting.dss + " %");
                     GameTunerLog.debug(LOG_TAG, "onResume()-tv_res.setText(" + gameSetting.dss + "%)");
