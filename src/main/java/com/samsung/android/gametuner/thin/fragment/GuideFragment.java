@@ -249,25 +249,30 @@ public class GuideFragment extends Fragment {
 
                     // The host activity is checked before getString calls, which need an attached
                     // fragment; if it is gone the task returns an empty string.
-                    if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
+                    try {
+                        if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
 
-                        if (sectionNumber == SECTION_NUMBER_GENERAL) {
-                            text = getText_general();
-                        } else if (sectionNumber == SECTION_NUMBER_RESOLUTION) {
-                            text = getText_resolution();
-                        } else if (sectionNumber == SECTION_NUMBER_FPS) {
-                            text = getText_fps();
-                        } else if (sectionNumber == SECTION_NUMBER_TEXTURE) {
-                            text = getText_Texture();
-                        } else if (sectionNumber == SECTION_NUMBER_SMART_DIMMING) {
-                            text = getText_SmartDimming();
-                        } else if (sectionNumber == SECTION_NUMBER_DBQ) {
-                            text = getText_Dbq();
-                        } else if (sectionNumber == SECTION_NUMBER_INGAME_POPUP) {
-                            text = getText_ingame_popup();
-                        } else if (sectionNumber == SECTION_NUMBER_COLOR_FORMAT) {
-                            text = getText_color_format();
+                            if (sectionNumber == SECTION_NUMBER_GENERAL) {
+                                text = getText_general();
+                            } else if (sectionNumber == SECTION_NUMBER_RESOLUTION) {
+                                text = getText_resolution();
+                            } else if (sectionNumber == SECTION_NUMBER_FPS) {
+                                text = getText_fps();
+                            } else if (sectionNumber == SECTION_NUMBER_TEXTURE) {
+                                text = getText_Texture();
+                            } else if (sectionNumber == SECTION_NUMBER_SMART_DIMMING) {
+                                text = getText_SmartDimming();
+                            } else if (sectionNumber == SECTION_NUMBER_DBQ) {
+                                text = getText_Dbq();
+                            } else if (sectionNumber == SECTION_NUMBER_INGAME_POPUP) {
+                                text = getText_ingame_popup();
+                            } else if (sectionNumber == SECTION_NUMBER_COLOR_FORMAT) {
+                                text = getText_color_format();
+                            }
                         }
+                    } catch (IllegalStateException e) {
+                        // The fragment detached during the lookups.
+                        text = "";
                     }
                     return text;
                 }
