@@ -91,14 +91,11 @@ public class HeatWarningDialogFragment extends DialogFragment {
         bgArea.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touching outside the dialog cancels and dismisses. onCancel already notifies
-                // onDismissed, so the listener hears it twice.
+                // Touching outside the dialog cancels and dismisses. onCancel notifies
+                // onDismissed once.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     onCancel(getDialog());
                     dismiss();
-                    if (listener != null) {
-                        listener.onDismissed();
-                    }
                 }
                 return false;
             }
@@ -188,6 +185,12 @@ public class HeatWarningDialogFragment extends DialogFragment {
         GameTunerLog.debug(LOG_TAG, "onCancel(): " + this);
         if (listener != null) listener.onDismissed();
         super.onCancel(dialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        TextInputBroadcaster.getInstance().removeListener(textInputListener);
+        super.onDestroy();
     }
 
     /**
@@ -310,6 +313,7 @@ public class HeatWarningDialogFragment extends DialogFragment {
                     return handled;
                 }
             });
+            nsaCheckBox.setChecked(nsaChecked);
             nsaCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -463,8 +467,8 @@ public class HeatWarningDialogFragment extends DialogFragment {
 
         private static TextInputBroadcaster instance;
         /**
-         * Keyed by each dialog's toString(); entries are added in the constructor and never
-         * removed, so every instance ever created keeps receiving events.
+         * Keyed by each dialog's toString(); entries are added in the constructor and removed
+         * when the dialog is destroyed.
          */
         private Map<String, TextInputListener> listeners = new HashMap<String, TextInputListener>();
 
@@ -479,6 +483,10 @@ public class HeatWarningDialogFragment extends DialogFragment {
 
         public void addListener(String key, TextInputListener listener) {
             listeners.put(key, listener);
+        }
+
+        public void removeListener(TextInputListener listener) {
+            listeners.values().remove(listener);
         }
 
         public void notifyEditorAction(int actionId) {
