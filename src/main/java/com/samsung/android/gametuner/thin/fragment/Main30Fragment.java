@@ -83,13 +83,19 @@ public class Main30Fragment extends BaseFragment {
         image.setImageResource(Mode.getSelectedModeImageDrawableId(currentMode));
 
         // In custom mode the name and description come from the last applied custom config, with
-        // id 1 if none was stored. map.get returns null if that id is not in the list.
+        // id 1 if none was stored. If that id is not in the list, the mode's own name and
+        // description are shown.
         if (currentMode == AppListManager.PerformanceMode.CUSTOM) {
             int lastSetCustomId = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
             HashMap<Integer, GtDbHelper.CustomConfigInfo> map = GtDbHelper.getInstance(getActivity()).getCustomConfigList();
             GtDbHelper.CustomConfigInfo info = map.get(lastSetCustomId);
-            name.setText(info.name);
-            desc.setText(info.description);
+            if (info != null) {
+                name.setText(info.name);
+                desc.setText(info.description);
+            } else {
+                name.setText(Mode.getModeNameStrId(currentMode));
+                desc.setText(Mode.getModeDescriptionStrId(currentMode));
+            }
         } else {
             name.setText(Mode.getModeNameStrId(currentMode));
             desc.setText(Mode.getModeDescriptionStrId(currentMode));
