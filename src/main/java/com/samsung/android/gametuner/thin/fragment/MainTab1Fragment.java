@@ -554,7 +554,7 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                     alm = AppListManager.getInstance(activity);
                     if (alm.isGameServiceBound()) {
                         android.content.SharedPreferences sp =
-                                getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
+                                activity.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
                         list = new ArrayList<InstalledGameData>();
                         List<AppData> appDatas = Util.fromPackageListToAppDataList(
                                 activity, alm.getGameList());
@@ -719,10 +719,9 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
             TextView tv_launch = (TextView) convertView.findViewById(R.id.tv_launch);
             TextView tv_title = (TextView) convertView.findViewById(R.id.tv_title);
             Drawable drawable = loadIcon(item.pkgName);
-            // With no icon found, a reused row keeps the previous game's image.
-            if (drawable != null) {
-                iv_icon.setImageDrawable(drawable);
-            }
+            // With no icon found, the image is cleared so a reused row does not keep the previous
+            // game's image.
+            iv_icon.setImageDrawable(drawable);
 
             // The per-game setting icon is shown only in CUSTOM mode and opens settings for the
             // last set custom id.
