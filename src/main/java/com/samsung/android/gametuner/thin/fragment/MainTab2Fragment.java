@@ -60,6 +60,8 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 
 	static final String KEY_MODE = "key_mode";
 
+	private static final String KEY_REMOVING_CUSTOM_ID = "key_removing_custom_id";
+
 	private static final String KEY_CACHED_GAME_COUNT = "key_cached_game_count";
 
 	public static final String TAG_TERMINATION_POPUP = "TerminationPopup";
@@ -89,6 +91,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			clickedCustomId = savedInstanceState.getInt(KEY_CUSTOM_ID, 0);
+			removingCustomId = savedInstanceState.getInt(KEY_REMOVING_CUSTOM_ID, -1);
 			// The saved ordinal indexes PerformanceMode.values(), so reordering that enum changes which
 			// mode is restored; with no saved mode the default ordinal 1 is used.
 			clickedMode = PerformanceMode.values()[savedInstanceState.getInt(KEY_MODE, 1)];
@@ -125,6 +128,7 @@ public class MainTab2Fragment extends BaseFragment implements Mode.ModeListener 
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(KEY_CUSTOM_ID, clickedCustomId);
+		outState.putInt(KEY_REMOVING_CUSTOM_ID, removingCustomId);
 		if (clickedMode != null) {
 			// Only written when a mode was clicked; onCreate then falls back to ordinal 1 when the
 			// key is absent.
