@@ -182,6 +182,20 @@ public class ModeScreensTest extends HostTest {
     }
 
     @Test
+    public void aDeletionConfirmedAfterTheScreenIsRecreatedRemovesTheChosenMode() throws Exception {
+        GameTunerHost host = customMode();
+        ListView modes = modePage(host);
+        modeRow(modes, "50-60").findViewById(R.id.ll_delete).performClick();
+        idle();
+        ((Activity) modes.getContext()).recreate();
+        idle();
+        confirm();
+        GtDbHelper db = GtDbHelper.getInstance(host.app);
+        assertEquals(1, db.getCustomConfigList().size());
+        assertEquals("Custom", db.getCustomConfigList().values().iterator().next().name);
+    }
+
+    @Test
     public void olderTabbedPageListsTheGamesAndAppliesAPresetMode() throws Exception {
         GameTunerHost host = customMode();
         Main20Fragment page = new Main20Fragment();

@@ -56,6 +56,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
     // for onSaveInstanceState()
     static final String KEY_CUSTOM_ID = "key_custom_id";
     static final String KEY_MODE = "key_mode";
+    private static final String KEY_REMOVING_CUSTOM_ID = "key_removing_custom_id";
     private ListView listView;
 
     /**
@@ -110,6 +111,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             // wrong mode. If onSaveInstanceState skipped KEY_MODE because clickedMode was null,
             // this falls back to ordinal 1.
             clickedMode = AppListManager.PerformanceMode.values()[savedInstanceState.getInt(KEY_MODE, 1)];
+            removingCustomId = savedInstanceState.getInt(KEY_REMOVING_CUSTOM_ID, -1);
         }
 
         // After recreation the framework restores a dialog that was still showing, but not its
@@ -128,8 +130,8 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
             dialog.setCallback(cb_presetMode);
         }
 
-        // Same reattach pattern as the termination dialog. removingCustomId itself is not saved,
-        // so after recreation it is back to -1.
+        // Same reattach pattern as the termination dialog. removingCustomId is saved and restored
+        // above, so a restored dialog still deletes the chosen mode.
         dialog_deletion = (YesNoDialogFragment) getFragmentManager().findFragmentByTag(TAG_DELETE_POPUP);
         if (dialog_deletion == null) {
             dialog_deletion = YesNoDialogFragment.newInstance(TYPE.YESNO, R.string.msg_delete_confirm, R.string.action_ok, android.R.string.cancel);
@@ -144,6 +146,7 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         // clickedCustomId is always written. KEY_MODE is written only when a mode is known, and
         // the restore path in onCreate relies on that default.
         outState.putInt(KEY_CUSTOM_ID, clickedCustomId);
+        outState.putInt(KEY_REMOVING_CUSTOM_ID, removingCustomId);
         if (clickedMode != null) {
             outState.putInt(KEY_MODE, clickedMode.ordinal());
         }
@@ -582,6 +585,9 @@ public class MainTabModeFragment extends BaseFragment implements Mode.ModeListen
         }
 
         private void setMode(AppListManager.PerformanceMode mode) {
+            if (mode == null) {
+                return;
+            }
             AppListManager.sendReport("MDSB", null);
             Bundle params = new Bundle();
             params.putString("mode", mode.toString());
