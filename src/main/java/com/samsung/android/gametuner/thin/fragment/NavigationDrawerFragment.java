@@ -376,6 +376,7 @@ public class NavigationDrawerFragment extends Fragment {
                 menuListView.setItemChecked(selectedPosition, true);
             }
         }
+        refreshMenu();
     }
 
     /**
