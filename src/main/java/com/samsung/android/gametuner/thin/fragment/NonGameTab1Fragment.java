@@ -377,10 +377,11 @@ public class NonGameTab1Fragment extends Fragment {
                         updateTextViews(tv_res, tv_fps, sb_res, sb_fps);
 
                         // Progress 0..15 maps to 25..100 percent in steps of 5, so progress 3
-                        // gives 25 + 15 = 40 percent. The value is stored on the row's data item
-                        // at once and only pushed to the service when applyChangedSettings runs.
+                        // gives 25 + 15 = 40 percent. A change made by the user is stored on the
+                        // row's data item at once and only pushed to the service when
+                        // applyChangedSettings runs.
                         int dss = RESOLUTION_RATIO_START + sb_res.getProgress()*5;
-                        data.setResolutionRatio(dss);
+                        if (b) data.setResolutionRatio(dss);
                     }
                 }
 
@@ -421,8 +422,8 @@ public class NonGameTab1Fragment extends Fragment {
             GameTunerLog.debug("AppArrayAdapter", data.pkgName + ": " + data.getResolutionRatio() + " / " + data.getFps());
             // Inverse of the slider mapping, using integer division: a stored ratio of 47 gives
             // (47 - 25) / 5 = 4, which shows as 45 percent. Setting progress here fires the
-            // listeners above, which write the rounded value back to the data item, so merely
-            // showing a row can change its stored setting.
+            // listeners above; the fps listener writes the rounded value back, while the
+            // resolution listener keeps the stored ratio because the change is not from the user.
             sb_res.setProgress((data.getResolutionRatio() - RESOLUTION_RATIO_START)/5);
             sb_fps.setProgress((data.getFps() - FPS_START)/5);
             updateTextViews(tv_res, tv_fps, sb_res, sb_fps);
