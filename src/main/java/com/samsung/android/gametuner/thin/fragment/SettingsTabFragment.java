@@ -51,6 +51,7 @@ public class SettingsTabFragment extends BaseFragment {
     YesNoDialogFragment dialog_usage;
     SharedPreferences sp;
     Switch sw_widget_terminate;
+    CompoundButton.OnCheckedChangeListener widgetTerminateListener;
     Switch sw_mdnie;
     Switch sw_overlay_fps;
     Switch sw_rst_wifi;
@@ -153,7 +154,7 @@ public class SettingsTabFragment extends BaseFragment {
                     sw_widget_terminate.toggle();
                 }
             });
-            sw_widget_terminate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            sw_widget_terminate.setOnCheckedChangeListener(widgetTerminateListener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -315,6 +316,7 @@ public class SettingsTabFragment extends BaseFragment {
 
             // IPM feature.
             if (actualFlag != -1 && (actualFlag & 0x80L) == 0) {
+                hasUnsupported = true;
                 GameTunerLog.debug(LOG_TAG, "onCreateView: IPM - unavailable");
                 view.findViewById(R.id.rl_ipm).setVisibility(View.GONE);
             }
@@ -841,7 +843,9 @@ public class SettingsTabFragment extends BaseFragment {
         }
 
         // Widget termination defaults to on when the preference has never been written.
+        sw_widget_terminate.setOnCheckedChangeListener(null);
         sw_widget_terminate.setChecked(sp.getBoolean("SP_KEY_WIDGET_TERMINATION", true));
+        sw_widget_terminate.setOnCheckedChangeListener(widgetTerminateListener);
 
         if(view != null) {
             if (SamsungMembers.isSmAvailable(getActivity())) {
