@@ -14,6 +14,7 @@ import com.samsung.android.gametuner.thin.controls.DatabaseHelper;
 import com.samsung.android.gametuner.thin.data.GtDbHelper;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
 import com.samsung.android.gametuner.thin.network.ApiClient;
+import com.samsung.android.gametuner.thin.network.GameTunerPullingService;
 
 import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +57,8 @@ public abstract class HostTest {
         OLD_DB_HELPERS.add(ReflectionHelpers.getStaticField(GtDbHelper.class, "mInstance"));
         ReflectionHelpers.setStaticField(GtDbHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Mode.class, "instance", null);
+        // The pulling timer lives as long as the process; stopping its job lets the next test start one.
+        new GameTunerPullingService().onStopJob(null);
     }
 
     /**

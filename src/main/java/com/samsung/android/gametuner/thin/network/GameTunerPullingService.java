@@ -24,6 +24,11 @@ public class GameTunerPullingService extends JobService {
      */
     static private ScheduledFuture<?> mPeriodicFuture;
 
+    /**
+     * Shared by every service instance so recreation reuses one pool.
+     */
+    static private ScheduledThreadPoolExecutor mScheduledThread;
+
     DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.LONG);
 
     /**
@@ -51,8 +56,15 @@ public class GameTunerPullingService extends JobService {
         super.onCreate();
         GameTunerLog.debug(logTag, "GameTunerPullingService create");
 
-        // A new pool is created on every onCreate and is never shut down here.
-        ScheduledThreadPoolExecutor mScheduledThread = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(3);
+        if (isPullingServiceOn()) {
+            GameTunerLog.debug(logTag, "GameTunerPullingService: timer already running");
+            return;
+        }
+
+        // The pool is created once and reused by later service instances.
+        if (mScheduledThread == null) {
+            mScheduledThread = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(3);
+        }
 
         Runnable mPeriodicTask = new Runnable() {
             @Override
