@@ -24,7 +24,7 @@ public class LicenseViewActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         titleRes = R.string.text_terms_and_conditions;
         if (extras != null) {
-            titleRes = extras.getInt("INTENT_KEY_TITLE");
+            titleRes = extras.getInt("INTENT_KEY_TITLE", titleRes);
         }
 
         if (titleRes == R.string.text_open_source_license) {
