@@ -39,8 +39,10 @@ public class BaseFragment extends Fragment implements AppListManager.GameService
 	@Override
 	public void onConnected() {
 		// Reconnection reruns onResume so subclasses refresh with the same code they use on
-		// resume.
-		onResume();
+		// resume; a fragment that is not resumed refreshes at its next resume instead.
+		if (isResumed()) {
+			onResume();
+		}
 	}
 
 	@Override
