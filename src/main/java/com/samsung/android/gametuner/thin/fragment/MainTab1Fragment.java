@@ -339,11 +339,16 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
 
             // Fetch custom mode details from DB.
             HashMap<Integer, GtDbHelper.CustomConfigInfo> map = GtDbHelper.getInstance(getActivity()).getCustomConfigList();
-            // The header assumes the stored id is present in the custom config map; the setting
-            // click looks it up again so later edits are picked up.
+            // A stored id missing from the custom config map shows the mode's own name and
+            // description; the setting click looks it up again so later edits are picked up.
             GtDbHelper.CustomConfigInfo ci = map.get(lastSetCustomId);
-            tv_currentMode.setText(ci.name);
-            tv_custom_desc.setText(ci.description);
+            if (ci != null) {
+                tv_currentMode.setText(ci.name);
+                tv_custom_desc.setText(ci.description);
+            } else {
+                tv_currentMode.setText(Mode.getModeNameStrId(currentMode));
+                tv_custom_desc.setText(Mode.getModeDescriptionStrId(currentMode));
+            }
 
             // Add listener for setting icon.
             iv_setting.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +357,9 @@ public class MainTab1Fragment extends BaseFragment implements Mode.ModeListener 
                     AppListManager.sendReport("GMCS", null);
                     HashMap<Integer, GtDbHelper.CustomConfigInfo> map = GtDbHelper.getInstance(getActivity()).getCustomConfigList();
                     GtDbHelper.CustomConfigInfo ci = map.get(lastSetCustomId);
-                    EditCustomActivity.goToEditCustomActivity(getActivity(), ci.id, ci.name, ci.description);
+                    if (ci != null) {
+                        EditCustomActivity.goToEditCustomActivity(getActivity(), ci.id, ci.name, ci.description);
+                    }
                 }
             });
         } else if (currentMode == AppListManager.PerformanceMode.SMART) {
