@@ -201,7 +201,7 @@ public class AppsCategoryActivity extends BaseActivity {
             textView_title = (TextView) convertView.findViewById(R.id.textView_title);
             rg_category = (RadioGroup) convertView.findViewById(R.id.rg_category);
             Drawable icon = loadIcon(item.pkgName);
-            if (icon != null) imageView_icon.setImageDrawable(icon);
+            imageView_icon.setImageDrawable(icon);
             textView_title.setText(item.name);
             // The listener is removed before check() so that restoring the row's stored state does
             // not fire onCheckedChanged and write the category back.

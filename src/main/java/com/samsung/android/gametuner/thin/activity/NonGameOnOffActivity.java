@@ -180,9 +180,7 @@ public class NonGameOnOffActivity extends BaseActivity {
             View root = convertView.findViewById(R.id.rl_listitem);
 
             Drawable icon = loadIcon(entry.pkgName);
-            if (icon != null) {
-                iconView.setImageDrawable(icon);
-            }
+            iconView.setImageDrawable(icon);
 
             titleView.setText(entry.name);
 

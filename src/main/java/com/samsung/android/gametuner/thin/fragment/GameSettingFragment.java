@@ -634,10 +634,7 @@ public class GameSettingFragment extends BaseFragment
 			titleView.setText(item.label);
 
 			Drawable icon = loadIcon(item.packageName);
-			if (icon != null)
-			{
-				iconView.setImageDrawable(icon);
-			}
+			iconView.setImageDrawable(icon);
 
 			if (item.packageName.equals(packageName))
 			{

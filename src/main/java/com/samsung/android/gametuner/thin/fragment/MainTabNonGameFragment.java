@@ -475,9 +475,7 @@ public class MainTabNonGameFragment extends BaseFragment {
                 });
 
                 Drawable icon = getIcon(item_data.pkgName);
-                if (icon != null) {
-                    holderApp.iv_icon.setImageDrawable(icon);
-                }
+                holderApp.iv_icon.setImageDrawable(icon);
 
                 holderApp.bar_res.setMax(RESOLUTION_RATIO_SEEKBAR_MAX);
                 holderApp.bar_res.setOnSeekBarChangeListener(

@@ -249,9 +249,7 @@ public class NonGameTab2Fragment extends Fragment {
             final AppData data = getItem(position);
             ImageView iv = (ImageView) convertView.findViewById(R.id.imageView_icon);
             Drawable icon = loadIcon(data.pkgName);
-            if (icon != null) {
-                iv.setImageDrawable(icon);
-            }
+            iv.setImageDrawable(icon);
 
             LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.ll_app_info);
             ll.setOnClickListener(new View.OnClickListener() {
