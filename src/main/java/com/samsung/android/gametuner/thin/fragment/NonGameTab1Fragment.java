@@ -107,7 +107,7 @@ public class NonGameTab1Fragment extends Fragment {
                         final PackageManager pm = context.getPackageManager();
                         for (String packageName : appList) {
                             try {
-                                String name = GssUtil.getAppLabel(getActivity().getPackageManager(), packageName);
+                                String name = GssUtil.getAppLabel(pm, packageName);
                                 // The label from the package manager is used only when
                                 // the cached label lookup has no name for the package. Newlines are
                                 // replaced with spaces so the title stays on one line.
