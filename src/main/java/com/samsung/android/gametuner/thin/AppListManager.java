@@ -303,7 +303,7 @@ public class AppListManager {
             // Analytics uuid
             if (globalConfigs.has("uuid")) {
                 String uuid = globalConfigs.getString("uuid");
-                AnalyticsLogger.setUserId2(uuid);
+                AnalyticsLogger.setUserId(uuid);
             }
 
         } catch (JSONException e) {
@@ -734,7 +734,7 @@ public class AppListManager {
         int mode;
         try {
             mode = gameService.getMode();
-            AnalyticsLogger.setUserProperty2("Graphic_Mode", "" + mode);
+            AnalyticsLogger.setUserProperty("Graphic_Mode", "" + mode);
             // Service modes outside 0 to 5 are mapped to MID, so values()[mode] cannot go out of
             // range. The raw value is logged to analytics before this check.
             if (mode < 0 || mode > 5) {
@@ -795,23 +795,23 @@ public class AppListManager {
             int count = pkgList.size();
             // Game counts are grouped in steps of five, and 40 or more is reported as "40-".
             if (count < 5) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "0-4");
+                AnalyticsLogger.setUserProperty("Game_Count", "0-4");
             } else if (count >= 5 && count < 10) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "5-9");
+                AnalyticsLogger.setUserProperty("Game_Count", "5-9");
             } else if (count >= 10 && count < 15) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "10-14");
+                AnalyticsLogger.setUserProperty("Game_Count", "10-14");
             } else if (count >= 15 && count < 20) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "15-19");
+                AnalyticsLogger.setUserProperty("Game_Count", "15-19");
             } else if (count >= 20 && count < 25) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "20-24");
+                AnalyticsLogger.setUserProperty("Game_Count", "20-24");
             } else if (count >= 25 && count < 30) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "25-29");
+                AnalyticsLogger.setUserProperty("Game_Count", "25-29");
             } else if (count >= 30 && count < 35) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "30-34");
+                AnalyticsLogger.setUserProperty("Game_Count", "30-34");
             } else if (count >= 35 && count < 40) {
-                AnalyticsLogger.setUserProperty2("Game_Count", "35-39");
+                AnalyticsLogger.setUserProperty("Game_Count", "35-39");
             } else {
-                AnalyticsLogger.setUserProperty2("Game_Count", "40-");
+                AnalyticsLogger.setUserProperty("Game_Count", "40-");
             }
 
         } catch (RemoteException e) {

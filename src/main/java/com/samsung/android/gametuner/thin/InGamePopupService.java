@@ -578,7 +578,7 @@ public class InGamePopupService extends Service {
             if(intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase("gametuner.thin.GameKeyEventListener")){
                 Bundle extras = intent.getExtras();
                 if(extras != null && extras.containsKey("extra_value_blackscreen")){
-                    AnalyticsLogger.logEvent2("Ingame_click_BlackScreen", null);
+                    AnalyticsLogger.logEvent("Ingame_click_BlackScreen", null);
 
                     if(!intent.getExtras().getBoolean("extra_value_blackscreen")){
                         GameTunerLog.debug(TAG, "Toasting message-Please enable Flip-over screenoff in the game setting.");

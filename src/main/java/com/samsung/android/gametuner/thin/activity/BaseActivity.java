@@ -102,7 +102,7 @@ public class BaseActivity extends AppCompatActivity implements AppListManager.Ga
     }
 
     protected void logEvent(String msg, Bundle params) {
-        AnalyticsLogger.logEvent2(msg, params);
+        AnalyticsLogger.logEvent(msg, params);
     }
 
     protected void setToolbarTitle(String title) {

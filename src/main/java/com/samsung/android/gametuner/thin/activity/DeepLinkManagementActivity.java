@@ -50,7 +50,7 @@ public class DeepLinkManagementActivity extends Activity {
             i = new Intent(this, SplashActivity.class);
         }
 
-        AnalyticsLogger.logEvent2("MiddleLink_"+command, null);
+        AnalyticsLogger.logEvent("MiddleLink_"+command, null);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(i);

@@ -37,7 +37,7 @@ public class EulaUpdateActivity extends AppCompatActivity {
 
         GssUtil.agreeEula(this, latestEulaId);
 
-        AnalyticsLogger.logEvent2("EulaUpdate_AgreeToAll",null);
+        AnalyticsLogger.logEvent("EulaUpdate_AgreeToAll",null);
 
         startActivity(new Intent(this, MainActivity.class));
         finish();

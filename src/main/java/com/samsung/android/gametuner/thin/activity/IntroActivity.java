@@ -39,7 +39,7 @@ public class IntroActivity extends Activity {
 
 		GssUtil.agreeEula(activity, latest_eula_id);
 
-		AnalyticsLogger.logEvent2("Tutorial_AgreeToAll",null);
+		AnalyticsLogger.logEvent("Tutorial_AgreeToAll",null);
 
 		startActivity(new Intent(activity, MainActivity.class));
 		activity.finish();

@@ -330,14 +330,14 @@ public class SplashActivity extends Activity {
                 GameTunerLog.debug(TAG, "tryTransition(): lastAgreedEulaId(" + lastAgreedEulaId
                         + "), latestEulaId(" + latestEulaId + ")");
                 nextIntent = new Intent(SplashActivity.this, EulaUpdateActivity.class);
-                AnalyticsLogger.logEvent2("Splash_GotoEulaUpdate", null);
+                AnalyticsLogger.logEvent("Splash_GotoEulaUpdate", null);
             } else {
                 nextIntent = new Intent(SplashActivity.this, MainActivity.class);
-                AnalyticsLogger.logEvent2("Splash_GotoMain", null);
+                AnalyticsLogger.logEvent("Splash_GotoMain", null);
             }
         } else {
             nextIntent = new Intent(SplashActivity.this, IntroActivity.class);
-            AnalyticsLogger.logEvent2("Splash_GotoTutorial", null);
+            AnalyticsLogger.logEvent("Splash_GotoTutorial", null);
         }
         // Clears the task so Back from the next screen cannot return to the splash.
         nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -43,7 +43,7 @@ public final class AnalyticsLogger {
 
         if (isFirst) {
             // set User Property - LOCALE
-            setUserProperty2("Locale", Locale.getDefault().toString());
+            setUserProperty("Locale", Locale.getDefault().toString());
 
             // set User Property - MODEL
             String model = Build.MODEL.replaceFirst("SAMSUNG-", "");
@@ -51,12 +51,12 @@ public final class AnalyticsLogger {
             // a 5-character model stays whole.
             String modelGroup = model.substring(0, model.length() > 7 ? 7 : model.length());
 
-            setUserProperty2("Device_Model_Group", modelGroup);
+            setUserProperty("Device_Model_Group", modelGroup);
 
             // GOS version
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(GameServiceConfig.GAME_SERVICE_PACKAGE, 0);
-                setUserProperty2("GOS_Version", packageInfo.versionCode + "");
+                setUserProperty("GOS_Version", packageInfo.versionCode + "");
             } catch (PackageManager.NameNotFoundException e) {
                 GameTunerLog.error("FaLogger", "GameService is not found.");
             }
@@ -69,26 +69,26 @@ public final class AnalyticsLogger {
                 // Installed but with no launch intent is reported as "NotUsed" rather than a
                 // version.
                 if (intent == null) {
-                    setUserProperty2("GL_Status", "NotUsed");
+                    setUserProperty("GL_Status", "NotUsed");
                 } else {
-                    setUserProperty2("GL_Status", packageInfo2.versionName);
+                    setUserProperty("GL_Status", packageInfo2.versionName);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 GameTunerLog.error("FaLogger", "GameLauncher is not found.");
-                setUserProperty2("GL_Status", "NotExist");
+                setUserProperty("GL_Status", "NotExist");
             }
         }
         }
     }
 
-    public static void logEvent2(String eventName, android.os.Bundle bundle) {
+    public static void logEvent(String eventName, android.os.Bundle bundle) {
         if (analytics != null) {
             analytics.logEvent(eventName, bundle);
             GameTunerLog.debug("FaLogger", "logEvent(" + eventName + ")");
         }
     }
 
-    public static void setUserId2(String id) {
+    public static void setUserId(String id) {
         if (analytics != null) {
             // Ids longer than 36 characters are cut to 35, so a 40-character id keeps 35 while one
             // of exactly 36 is left unchanged.
@@ -100,14 +100,14 @@ public final class AnalyticsLogger {
         }
     }
 
-    public static void setUserProperty2(String property, String value) {
+    public static void setUserProperty(String property, String value) {
         if (analytics != null) {
             analytics.setUserProperty(property, value);
             GameTunerLog.debug("FaLogger", "setUserProperty(" + property + ", " + value + ")");
         }
     }
 
-    public static void setCurrentScreen2(Activity activity, String screenName, String screenClassOverride) {
+    public static void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
         if (analytics != null) {
             analytics.setCurrentScreen(activity, screenName, screenClassOverride);
             GameTunerLog.debug("FaLogger", "setCurrentScreen(" + activity + ", " + screenName + ", " + screenClassOverride + ")");

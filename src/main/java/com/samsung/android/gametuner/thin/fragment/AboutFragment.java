@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppListManager.sendReport("ABGA", null);
-                AnalyticsLogger.logEvent2("About_GOS", null);
+                AnalyticsLogger.logEvent("About_GOS", null);
                 GssUtil.openInGalaxyApps(getActivity(), GameServiceConfig.GAME_SERVICE_PACKAGE);
             }
         });
@@ -59,7 +59,7 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppListManager.sendReport("ABOL", null);
-                AnalyticsLogger.logEvent2("About_OS_License", null);
+                AnalyticsLogger.logEvent("About_OS_License", null);
                 Intent i = new Intent(getActivity(), LicenseViewActivity.class);
                 i.putExtra("INTENT_KEY_TITLE", R.string.text_open_source_license);
                 startActivity(i);
@@ -71,7 +71,7 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppListManager.sendReport("ABEL", null);
-                AnalyticsLogger.logEvent2("About_EULA", null);
+                AnalyticsLogger.logEvent("About_EULA", null);
                 Intent i = new Intent(getActivity(), LicenseViewActivity.class);
                 i.putExtra("INTENT_KEY_TITLE", R.string.text_terms_and_conditions);
                 startActivity(i);
@@ -127,7 +127,7 @@ public class AboutFragment extends Fragment {
             AppListManager.sendReport("ABEE", params);
             Bundle b = new Bundle();
             b.putInt("ClickCount", clickCount);
-            AnalyticsLogger.logEvent2("About_Easter_Egg", b);
+            AnalyticsLogger.logEvent("About_Easter_Egg", b);
         }
     }
 

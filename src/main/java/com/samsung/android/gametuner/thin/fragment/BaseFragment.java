@@ -51,6 +51,6 @@ public class BaseFragment extends Fragment implements AppListManager.GameService
 	}
 
 	protected void logEvent(String msg, Bundle params) {
-		AnalyticsLogger.logEvent2(msg, params);
+		AnalyticsLogger.logEvent(msg, params);
 	}
 }

@@ -574,7 +574,7 @@ public class GameSettingFragment extends BaseFragment
 			bundleAnal.putString("ingameController", "" + gameSetting.ingameController);
 			bundleAnal.putString("blackScreen", "" + gameSetting.blackScreen);
 			bundleAnal.putString("soundOff", "" + gameSetting.soundOff);
-			AnalyticsLogger.logEvent2("GameSetting_SettingValues", bundleAnal);
+			AnalyticsLogger.logEvent("GameSetting_SettingValues", bundleAnal);
 		}
 
 		return saved;

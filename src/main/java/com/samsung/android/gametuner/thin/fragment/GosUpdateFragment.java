@@ -45,7 +45,7 @@ public class GosUpdateFragment extends Fragment {
                 // Every click reports and logs before opening the store, including repeated
                 // clicks.
                 AppListManager.sendReport("GUGO", null);
-                AnalyticsLogger.logEvent2("GosUpdate_Go", null);
+                AnalyticsLogger.logEvent("GosUpdate_Go", null);
                 GssUtil.openInGalaxyApps(getActivity(), GameServiceConfig.GAME_SERVICE_PACKAGE);
             }
         });

@@ -143,7 +143,7 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     AppListManager.sendReport("MNCT", null);
-                    AnalyticsLogger.logEvent2("Navi_ContactUsOpen", null);
+                    AnalyticsLogger.logEvent("Navi_ContactUsOpen", null);
                     SamsungMembers.contactUs(getActivity().getApplicationContext());
                 }
             });
@@ -270,7 +270,7 @@ public class NavigationDrawerFragment extends Fragment {
                     return;
                 }
                 AppListManager.sendReport("MNCL", null);
-                AnalyticsLogger.logEvent2("Menu_Closed", null);
+                AnalyticsLogger.logEvent("Menu_Closed", null);
                 getActivity().invalidateOptionsMenu();
             }
 
@@ -281,7 +281,7 @@ public class NavigationDrawerFragment extends Fragment {
                     return;
                 }
                 AppListManager.sendReport("MNOP", null);
-                AnalyticsLogger.logEvent2("Menu_Opened", null);
+                AnalyticsLogger.logEvent("Menu_Opened", null);
                 // Writes the learned flag on the first open only, so later opens do no preference
                 // writes.
                 if (!userLearnedDrawer) {
@@ -479,19 +479,19 @@ public class NavigationDrawerFragment extends Fragment {
         switch (item) {
             case MAIN:
                 AppListManager.sendReport("MNTN", null);
-                AnalyticsLogger.logEvent2("Menu_Main", null);
+                AnalyticsLogger.logEvent("Menu_Main", null);
                 break;
             case SETTINGS:
                 AppListManager.sendReport("MNST", null);
-                AnalyticsLogger.logEvent2("Menu_Settings", null);
+                AnalyticsLogger.logEvent("Menu_Settings", null);
                 break;
             case NOTICE:
                 AppListManager.sendReport("MNNT", null);
-                AnalyticsLogger.logEvent2("Menu_Notice", null);
+                AnalyticsLogger.logEvent("Menu_Notice", null);
                 break;
             case ETC:
                 AppListManager.sendReport("MN00", null);
-                AnalyticsLogger.logEvent2("Menu_Etc", null);
+                AnalyticsLogger.logEvent("Menu_Etc", null);
                 break;
         }
     }

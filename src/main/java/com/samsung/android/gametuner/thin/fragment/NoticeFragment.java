@@ -131,8 +131,8 @@ public class NoticeFragment extends Fragment {
         // This assumes the host is always a MainActivity, and the cast fails otherwise.
         mainActivity.setTitleForItem(NavigationDrawerFragment.NavigationItem.NOTICE);
 
-        AnalyticsLogger.setCurrentScreen2(activity, "Notice", this.getClass().toString());
-        AnalyticsLogger.logEvent2("Notice_PageResumed", null);
+        AnalyticsLogger.setCurrentScreen(activity, "Notice", this.getClass().toString());
+        AnalyticsLogger.logEvent("Notice_PageResumed", null);
 
         SharedPreferences sp = activity.getSharedPreferences("SP_FILE", Context.MODE_PRIVATE);
         // Viewing the page marks the latest notice id as seen. The listener then refreshes, likely

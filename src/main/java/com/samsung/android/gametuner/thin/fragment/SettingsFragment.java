@@ -139,6 +139,6 @@ public class SettingsFragment extends BaseFragment {
         super.onResume();
         GameTunerLog.debug(logTag, "onResume()");
         ((MainActivity) getActivity()).setTitleForItem(NavigationDrawerFragment.NavigationItem.SETTINGS);
-        AnalyticsLogger.setCurrentScreen2(getActivity(), "Settings", getClass().toString());
+        AnalyticsLogger.setCurrentScreen(getActivity(), "Settings", getClass().toString());
     }
 }

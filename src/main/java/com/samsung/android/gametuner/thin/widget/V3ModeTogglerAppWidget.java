@@ -632,7 +632,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements GameSer
 			SharedPreferences sharedPref = appContext.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 			boolean terminateApps = sharedPref.getBoolean(SP_KEY_WIDGET_TERMINATION, true);
 			if (newMode == PerformanceMode.CUSTOM) {
-				AnalyticsLogger.logEvent2("ModeWidget_Custom", null);
+				AnalyticsLogger.logEvent("ModeWidget_Custom", null);
 				// The JSON path applies the stored custom mode in one call by its saved id.
 				// Otherwise the mode is switched first and each app's settings are pushed in the
 				// background.
@@ -650,7 +650,7 @@ public class V3ModeTogglerAppWidget extends AppWidgetProvider implements GameSer
 			else {
 				Bundle bundle = new Bundle();
 				bundle.putString("mode", newMode.toString());
-				AnalyticsLogger.logEvent2("ModeWidget_Preset", bundle);
+				AnalyticsLogger.logEvent("ModeWidget_Preset", bundle);
 				modeManager.setMode(newMode, terminateApps);
 			}
 			// Runs after every successful mode request, whichever path was taken.
