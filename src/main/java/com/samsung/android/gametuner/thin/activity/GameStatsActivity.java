@@ -380,7 +380,7 @@ public class GameStatsActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
             GameTunerLog.error(TAG, "USAGE_STATS_PERMISSION not present and cancelled");
         }
     };
@@ -391,7 +391,7 @@ public class GameStatsActivity extends BaseActivity {
         // from stacking a second dialog. The field is set only when a new dialog is created.
         Fragment usageStatsPopup = fm.findFragmentByTag("tag_usage_stats_permission_popup");
         if ( usageStatsPopup == null ) {
-            this.usageStatsPopup = YesNoDialogFragment.newInstance4(YesNoDialogFragment.DialogType.YESNO, R.string.msg_request_usage_stats_permission_settings, R.string.action_ok, R.string.action_discard_changes);
+            this.usageStatsPopup = YesNoDialogFragment.newInstance(YesNoDialogFragment.DialogType.YESNO, R.string.msg_request_usage_stats_permission_settings, R.string.action_ok, R.string.action_discard_changes);
             this.usageStatsPopup.setCallback(permissionListener);
             this.usageStatsPopup.show(fm,"tag_usage_stats_permission_popup");
         }

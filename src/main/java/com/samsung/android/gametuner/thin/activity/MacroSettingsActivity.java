@@ -142,7 +142,7 @@ public class MacroSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
             GameTunerLog.debug(logTag, "Macro's are not synced");
             finish();
         }
@@ -171,7 +171,7 @@ public class MacroSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
         }
     };
 
@@ -193,7 +193,7 @@ public class MacroSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
         }
     };
 
@@ -306,7 +306,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
         // check if AlertDialogFragment instance is still around after screen orientation change
         if (importDialog == null) {
-            importDialog = YesNoDialogFragment.newInstance4(DialogType.YESNO,
+            importDialog = YesNoDialogFragment.newInstance(DialogType.YESNO,
                     R.string.msg_macro_request_import, R.string.action_ok, android.R.string.cancel);
         }
 
@@ -319,7 +319,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 .findFragmentByTag("tag_delete_selected");
 
         if (deleteSelectedDialog == null) {
-            deleteSelectedDialog = YesNoDialogFragment.newInstance4(DialogType.YESNO,
+            deleteSelectedDialog = YesNoDialogFragment.newInstance(DialogType.YESNO,
                     R.string.msg_macro_delete_alert, R.string.action_ok, android.R.string.cancel);
         }
 
@@ -330,7 +330,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 .findFragmentByTag("tag_delete_one");
 
         if (deleteOneDialog == null) {
-            deleteOneDialog = YesNoDialogFragment.newInstance4(DialogType.YESNO,
+            deleteOneDialog = YesNoDialogFragment.newInstance(DialogType.YESNO,
                     R.string.msg_macro_delete_alert, R.string.action_ok, android.R.string.cancel);
         }
 

@@ -66,7 +66,7 @@ public class ReportingActivity extends BaseActivity {
 		// reusing it keeps a single instance and lets the listener be reattached below.
 		dialogFragment = (YesNoDialogFragment) getFragmentManager().findFragmentByTag("YesNoDialogFragment");
 		if (dialogFragment == null) {
-			dialogFragment = YesNoDialogFragment.newInstance4(YesNoDialogFragment.DialogType.OK, R.string.msg_report_sent, R.string.action_ok,
+			dialogFragment = YesNoDialogFragment.newInstance(YesNoDialogFragment.DialogType.OK, R.string.msg_report_sent, R.string.action_ok,
 					R.string.action_discard_changes);
 		}
 		// Set on both new and restored dialogs because the listener belongs to this activity
@@ -178,7 +178,7 @@ public class ReportingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onCancel2() {
+		public void onCancel() {
 
 		}
 	};

@@ -91,7 +91,7 @@ public class GameSettingFragment extends BaseFragment
 		}
 
 		@Override
-		public void onCancel2()
+		public void onCancel()
 		{
 			GameTunerLog.debug(TAG, "onCancel()");
 		}
@@ -214,7 +214,7 @@ public class GameSettingFragment extends BaseFragment
 		terminationPopup = (YesNoDialogFragment) getFragmentManager().findFragmentByTag("tag_termination_popup");
 		if(terminationPopup == null)
 		{
-			terminationPopup = YesNoDialogFragment.newInstance4(YesNoDialogFragment.DialogType.YESNO, R.string.msg_set_terminate_new_one_game, R.string.action_apply, android.R.string.cancel);
+			terminationPopup = YesNoDialogFragment.newInstance(YesNoDialogFragment.DialogType.YESNO, R.string.msg_set_terminate_new_one_game, R.string.action_apply, android.R.string.cancel);
 		}
 		terminationPopup.setCallback(terminationListener);
 
@@ -222,7 +222,7 @@ public class GameSettingFragment extends BaseFragment
 		warningHeatPopup = (HeatWarningDialogFragment)getFragmentManager().findFragmentByTag("tag_warningheat_popup");
 		if(warningHeatPopup == null)
 		{
-			warningHeatPopup = HeatWarningDialogFragment.newInstance2();
+			warningHeatPopup = HeatWarningDialogFragment.newInstance();
 		}
 		warningHeatPopup.setListener(warningHeatListener);
 

@@ -56,7 +56,7 @@ public class HeatWarningDialogFragment extends DialogFragment {
     HeatWarningPagerAdapter pagerAdapter;
     CircleIndicator indicator;
 
-    public static HeatWarningDialogFragment newInstance2() {
+    public static HeatWarningDialogFragment newInstance() {
         HeatWarningDialogFragment fragment = new HeatWarningDialogFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -219,7 +219,7 @@ public class HeatWarningDialogFragment extends DialogFragment {
         public Fragment getItem(int position) {
             GameTunerLog.debug(LOG_TAG, "getItem(): " + (position + 1));
 
-            return HeatWarningPageFragment.newInstance3(position);
+            return HeatWarningPageFragment.newInstance(position);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class HeatWarningDialogFragment extends DialogFragment {
 
         int sectionNumber;
 
-        public static HeatWarningPageFragment newInstance3(int sectionNumber) {
+        public static HeatWarningPageFragment newInstance(int sectionNumber) {
             HeatWarningPageFragment fragment = new HeatWarningPageFragment();
             Bundle args = new Bundle();
 
@@ -409,7 +409,7 @@ public class HeatWarningDialogFragment extends DialogFragment {
     TextInputListener textInputListener = new TextInputListener() {
 
         @Override
-        public void onEditorAction2(int actionId) {
+        public void onEditorAction(int actionId) {
             GameTunerLog.debug(LOG_TAG, "onEditorAction(" + actionId + ")");
             switch (actionId) {
                 case EditorInfo.IME_ACTION_DONE:
@@ -427,7 +427,7 @@ public class HeatWarningDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onTextChanged2(int pageNo, boolean isEnabled) {
+        public void onTextChanged(int pageNo, boolean isEnabled) {
             GameTunerLog.debug(LOG_TAG, "onTextChanged(" + pageNo + ", " + isEnabled + ")");
             if (pageNo == 1) {
                 if (isEnabled) {
@@ -458,8 +458,8 @@ public class HeatWarningDialogFragment extends DialogFragment {
     };
 
     interface TextInputListener {
-        public void onEditorAction2(int actionId);
-        public void onTextChanged2(int pageNo, boolean isEnabled);
+        public void onEditorAction(int actionId);
+        public void onTextChanged(int pageNo, boolean isEnabled);
     }
 
     // Relays input events from the page fragments to every registered dialog.
@@ -492,14 +492,14 @@ public class HeatWarningDialogFragment extends DialogFragment {
         public void notifyEditorAction(int actionId) {
             for (TextInputListener listener : listeners.values()) {
                 if (listener != null)
-                    listener.onEditorAction2(actionId);
+                    listener.onEditorAction(actionId);
             }
         }
 
         public void notifyTextChanged(int pageNo, boolean isEnabled) {
             for (TextInputListener listener : listeners.values()) {
                 if (listener != null)
-                    listener.onTextChanged2(pageNo, isEnabled);
+                    listener.onTextChanged(pageNo, isEnabled);
             }
         }
     }

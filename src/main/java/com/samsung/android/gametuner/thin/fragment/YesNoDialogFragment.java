@@ -28,7 +28,7 @@ public class YesNoDialogFragment extends DialogFragment {
     public interface ConfirmListener {
         void onConfirm();
         void onDiscard();
-        void onCancel2();
+        void onCancel();
     }
 
     private ConfirmListener callback;
@@ -37,7 +37,7 @@ public class YesNoDialogFragment extends DialogFragment {
      * Arguments hold only ints, so they survive recreation; the callback does not and must be set
      * again by the caller.
      */
-    public static YesNoDialogFragment newInstance4(DialogType type, int msg, int positive, int negative) {
+    public static YesNoDialogFragment newInstance(DialogType type, int msg, int positive, int negative) {
         YesNoDialogFragment frg = new YesNoDialogFragment();
         Bundle args = new Bundle();
         // The enum is stored by ordinal, so reordering DialogType changes how existing arguments
@@ -87,7 +87,7 @@ public class YesNoDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         GameTunerLog.debug("GSS YesNoDialogFragment", "onCancel(): " + this);
         if (callback != null) {
-            callback.onCancel2();
+            callback.onCancel();
         }
         super.onCancel(dialog);
     }
@@ -131,7 +131,7 @@ public class YesNoDialogFragment extends DialogFragment {
         });
 
         final CheckBox nsaCb = (CheckBox)dialog.findViewById(R.id.cb_nsa);
-        // "nsaKey" is never set by newInstance4, so the never-show-again box stays hidden unless
+        // "nsaKey" is never set by newInstance, so the never-show-again box stays hidden unless
         // the caller adds it to the arguments.
         final String nsaStr = args.getString("nsaKey",null);
         if(nsaCb != null) {
