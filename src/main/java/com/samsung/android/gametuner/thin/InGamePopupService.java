@@ -170,7 +170,7 @@ public class InGamePopupService extends Service {
                 if ("startKeyListener".equalsIgnoreCase(action)) {
                     // The heat warning is checked on every start, while the controller popup
                     // depends on the per-game setting.
-                    checkAndCreateWarningHeatNotification2(currentPackage);
+                    checkAndCreateWarningHeatNotification(currentPackage);
 
                     if (isGameLaunchPopupEnabled)
                         createPopupTunerNotification(currentPackage);
@@ -375,7 +375,7 @@ public class InGamePopupService extends Service {
      * current CPU level above the default. If loading fails part way, the comparison uses whatever
      * values were already set.
      */
-    private void checkAndCreateWarningHeatNotification2(String currentPackage) {
+    private void checkAndCreateWarningHeatNotification(String currentPackage) {
         GameTunerLog.info(TAG, "checkAndCreateWarningHeatNotification: Current Package = " + currentPackage);
         int defaultCpuLevel = -1000;
         int currentCpuLevel = -1000;

@@ -257,7 +257,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
                     GtDbHelper.GameSetting settings = gameData.getCustomGameSetting(customModeId, packageName);
                     if (settings != null) {
-                        applyToGameService2(packageName, settings);
+                        applyToGameService(packageName, settings);
                     }
                 }
             }
@@ -672,7 +672,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
     }
 
-    private void applyToGameService2(String packageName, GtDbHelper.GameSetting settings) {
+    private void applyToGameService(String packageName, GtDbHelper.GameSetting settings) {
         final AppListManager mGameTunerManager = AppListManager.getInstance(getApplicationContext());
 
         try {

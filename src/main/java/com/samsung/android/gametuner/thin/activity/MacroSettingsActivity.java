@@ -249,7 +249,7 @@ public class MacroSettingsActivity extends BaseActivity {
         createProgressDialog();
 
 
-        initDialogFragments2();
+        initDialogFragments();
 
         // When opened with a file, the import dialog replaces the normal flow. The not-found toast
         // and the first permission request are suppressed because the import handles its own.
@@ -300,7 +300,7 @@ public class MacroSettingsActivity extends BaseActivity {
         lengthFilter = new InputFilter.LengthFilter(getResources().getInteger(R.integer.custom_desc_max_length));
     }
 
-    private void initDialogFragments2() {
+    private void initDialogFragments() {
         importDialog = (YesNoDialogFragment) getFragmentManager()
                 .findFragmentByTag("tag_import");
 
@@ -345,7 +345,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
             @Override
             protected Boolean doInBackground(Uri... params) {
-                // Runs unzipAndSync2 off the UI thread. Any exception is reported as a failed
+                // Runs unzipAndSync off the UI thread. Any exception is reported as a failed
                 // import.
                 String path0 = params[0].getPath();
                 File file = new File(path0);
@@ -356,7 +356,7 @@ public class MacroSettingsActivity extends BaseActivity {
                     if (!canonicalPath.startsWith(path0)) {
                         throw new Exception("Directory traversal attack!");
                     }
-                    result = unzipAndSync2(params[0]);
+                    result = unzipAndSync(params[0]);
                 } catch (Exception e) {
                     GameTunerLog.error(logTag, "importMacro failed: " + path0);
                     e.printStackTrace();
@@ -421,7 +421,7 @@ public class MacroSettingsActivity extends BaseActivity {
         }
     }
 
-    private boolean unzipAndSync2(Uri data) throws IOException {
+    private boolean unzipAndSync(Uri data) throws IOException {
 
         GameTunerLog.info(logTag, "unzipAndSync(" + data.toString() + ")");
 
@@ -1050,7 +1050,7 @@ public class MacroSettingsActivity extends BaseActivity {
     /**
      * Returns true once the archive is opened, even if single files could not be added.
      */
-    private boolean zipAllFiles2(String directory, String fileName, List<MacroItem> items) {
+    private boolean zipAllFiles(String directory, String fileName, List<MacroItem> items) {
         ZipOutputStream zipOut = null;
         boolean result;
 
@@ -1124,7 +1124,7 @@ public class MacroSettingsActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
                 String fileName = sdf.format(new Date()).replace(':', '_');
 
-                if (zipAllFiles2(directory, fileName, list)) {
+                if (zipAllFiles(directory, fileName, list)) {
                     GameTunerLog.info(logTag, "directory: " + directory + "\n" + "FileName: " + fileName + ".mm");
 
                     com.samsung.android.gametuner.thin.FileProvider fileProvider = new com.samsung.android.gametuner.thin.FileProvider();

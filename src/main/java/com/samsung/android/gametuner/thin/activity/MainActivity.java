@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 
                 // 또한 노티스 프래그먼트 경우에는 리스너를 다시 설정해 줘야 한다.
                 String tag = fragment.getTag();
-                drawerFragment.updateSelectedItem2(tag);
+                drawerFragment.updateSelectedItem(tag);
                 restartIfConfigChanged();
 
                 if (tag.equalsIgnoreCase("NoticeTabFragment")) {
@@ -166,12 +166,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 
             if (deepLinkPage.equals("notice")) {
 
-                drawerFragment.updateSelectedItem2("NoticeTabFragment");
+                drawerFragment.updateSelectedItem("NoticeTabFragment");
                 onNavigationDrawerItemSelected(NavigationItem.NOTICE);
 
             } else if (deepLinkPage.equals("settings")) {
 
-                drawerFragment.updateSelectedItem2("SettingsTabFragment");
+                drawerFragment.updateSelectedItem("SettingsTabFragment");
                 onNavigationDrawerItemSelected(NavigationItem.SETTINGS);
 
             }

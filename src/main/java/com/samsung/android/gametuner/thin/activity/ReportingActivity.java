@@ -78,7 +78,7 @@ public class ReportingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				sendReport2();
+				sendReport();
 			}
 		});
 
@@ -183,7 +183,7 @@ public class ReportingActivity extends BaseActivity {
 		}
 	};
 
-	public void sendReport2() {
+	public void sendReport() {
 		GameTunerLog.debug(TAG, "sendReport()");
 		AppListManager gameTuner = AppListManager.getInstance(getApplicationContext());
 

@@ -76,14 +76,14 @@ public class V3QuickLaunchActivity extends BaseActivity {
 		btn_random_launch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				randomLaunch2();
+				randomLaunch();
 			}
 		});
 		View btn_game_tuner = findViewById(R.id.btn_game_tuner);
 		btn_game_tuner.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				launchGameTuner2();
+				launchGameTuner();
 			}
 		});
 
@@ -254,7 +254,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	 * Picks a uniformly random entry typed Game. Every entry built in loadGames is a Game, so the
 	 * loop ends on its first pass.
 	 */
-	public void randomLaunch2() {
+	public void randomLaunch() {
 		GameTunerLog.debug(TAG, "randomLaunch()");
 		// An empty grid shows a toast instead of launching. The task is closed either way.
 		if (gameAdapter == null || gameAdapter.getItemCount() == 0) {
@@ -280,7 +280,7 @@ public class V3QuickLaunchActivity extends BaseActivity {
 	/**
 	 * Opens this app's own launcher entry.
 	 */
-	public void launchGameTuner2() {
+	public void launchGameTuner() {
 		GameTunerLog.debug(TAG, "launchGameTuner()");
 		PackageManager pm = getPackageManager();
 		// On either lookup failure the activity stays open.

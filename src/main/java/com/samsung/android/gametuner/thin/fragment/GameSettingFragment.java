@@ -78,7 +78,7 @@ public class GameSettingFragment extends BaseFragment
 			}
 			else
 			{
-				applyToGameService2();
+				applyToGameService();
 				String toastMessage = gameTitleText.getText() +" : "+getString(R.string.msg_save_custom_success);
 				GssUtil.showToast(getActivity(), toastMessage, Toast.LENGTH_SHORT);
 			}
@@ -253,7 +253,7 @@ public class GameSettingFragment extends BaseFragment
 
 
 		// The restored values go into gameSetting, which this fragment holds across recreation.
-		// They reach the widgets later, when loadGameSettings calls fillInValues2.
+		// They reach the widgets later, when loadGameSettings calls fillInValues.
 		if (savedInstanceState != null && savedInstanceState.containsKey("values"))
 		{
 			int[] values = savedInstanceState.getIntArray("values");
@@ -313,7 +313,7 @@ public class GameSettingFragment extends BaseFragment
 		return v;
 	}
 
-	private void fillInValues2(View view, CustomSetting values)
+	private void fillInValues(View view, CustomSetting values)
 	{
 		if (view == null)
 		{
@@ -414,7 +414,7 @@ public class GameSettingFragment extends BaseFragment
 
 		if (v != null && gameSetting != null)
 		{
-			fillInValues2(v, gameSetting);
+			fillInValues(v, gameSetting);
 		}
 
 		recommendedValueText.setText(recommendedPerformance > 0 ? "+" + recommendedPerformance : String.valueOf(recommendedPerformance));
@@ -538,7 +538,7 @@ public class GameSettingFragment extends BaseFragment
 
 	private boolean saveSettings()
 	{
-		// The widgets are copied into gameSetting first, so applyToGameService2, which runs only
+		// The widgets are copied into gameSetting first, so applyToGameService, which runs only
 		// after a successful save, sends exactly what was stored.
 		gameSetting.resolution = Controller30View.resolutionSteps[resolutionSeekBar.getProgress()];
 		gameSetting.fps = Controller30View.indexToFps(fpsSeekBar.getProgress());
@@ -550,7 +550,7 @@ public class GameSettingFragment extends BaseFragment
 
 		DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
 		// Only the in-game controller value goes to the database; the other values reach the
-		// service through applyToGameService2.
+		// service through applyToGameService.
 		boolean saved = db.pushCustomSetting(packageName, gameSetting.ingameController);
 
 		// Reports and analytics are sent only after a successful database write.
@@ -581,7 +581,7 @@ public class GameSettingFragment extends BaseFragment
 	}
 
 	// Save the User Selection to GameService
-	private void applyToGameService2()
+	private void applyToGameService()
 	{
 		GameTunerLog.debug(TAG, "applyToGameService()");
 		AppListManager aM = AppListManager.getInstance(getActivity().getApplicationContext());

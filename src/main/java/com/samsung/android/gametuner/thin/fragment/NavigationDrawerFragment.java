@@ -98,13 +98,13 @@ public class NavigationDrawerFragment extends Fragment {
         if (savedInstanceState == null) {
             // Runs before onCreateView, so menuItems and menuListView are still null and only
             // selectedPosition is set.
-            selectItem2(selectedPosition, selectedItem, true);
+            selectItem(selectedPosition, selectedItem, true);
         } else {
             selectedPosition = savedInstanceState.getInt(KEY_BUNDLE_SELECTED_POSITION);
             // The ordinal indexes values(); a stale bundle with an out-of-range value throws here.
             selectedItem = NavigationItem.values()[savedInstanceState.getInt(KEY_BUNDLE_SELECTED_ITEM)];
             fromSavedState = true;
-            selectItem2(selectedPosition, selectedItem, false);
+            selectItem(selectedPosition, selectedItem, false);
         }
     }
 
@@ -128,8 +128,8 @@ public class NavigationDrawerFragment extends Fragment {
                 // analytics event is sent.
                 if (!selectedItem.equals(item)) {
                     trackMenuSelection(item);
-                    selectItem2(position, item, true);
-                    // selectedItem is updated after selectItem2, which reads only the position,
+                    selectItem(position, item, true);
+                    // selectedItem is updated after selectItem, which reads only the position,
                     // not this field.
                     selectedItem = item;
                 }
@@ -318,7 +318,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Moves the checked mark, closes the drawer and optionally tells the host; safe before the
      * view exists.
      */
-    private void selectItem2(int position, NavigationItem naviMenuItem, boolean needCallCallbacks) {
+    private void selectItem(int position, NavigationItem naviMenuItem, boolean needCallCallbacks) {
         GameTunerLog.debug(TAG, "selectItem()-position: " + position + ", NaviMenuItems: " + naviMenuItem.name());
         if (menuItems == null) {
             selectedPosition = position;
@@ -351,7 +351,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Syncs the highlight to the fragment the host shows; unknown names only uncheck the old row.
      * Throws if called before onCreateView sets menuItems.
      */
-    public void updateSelectedItem2(String selectedFragmentName) {
+    public void updateSelectedItem(String selectedFragmentName) {
         GameTunerLog.debug(TAG, "updateSelectedItem(): " + selectedFragmentName + ", menuItems.length: " + menuItems.length);
         if (selectedPosition < menuItems.length && menuListView != null) {
             menuListView.setItemChecked(selectedPosition, false);

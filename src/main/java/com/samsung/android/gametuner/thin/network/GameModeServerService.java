@@ -72,7 +72,7 @@ public class GameModeServerService extends JobService {
 
         GameTunerLog.debug(tag, "checkLatestEula");
 
-        String language = getLanguage2();
+        String language = getLanguage();
 
         // English is always requested too, so a EULA arrives even when the device language has
         // none.
@@ -138,7 +138,7 @@ public class GameModeServerService extends JobService {
     private void checkLatestNotices() {
 
         GameTunerLog.debug(tag, "checkLatestNotices");
-        String noticeLocale = getLanguage2();
+        String noticeLocale = getLanguage();
         GameTunerLog.debug(tag, "notice locale: " + noticeLocale);
         // Unsupported languages fall back to English, e.g. a device giving "XX" asks for "EN".
         if (!GssUtil.isSupportedLanguage(noticeLocale)) {
@@ -203,7 +203,7 @@ public class GameModeServerService extends JobService {
         });
     }
 
-    private String getLanguage2() {
+    private String getLanguage() {
         GameTunerLog.debug(tag, "getLanguage.Locale.getDefault(): " + Locale.getDefault());
         // Simplified Chinese locales (zh_CN prefix) map to "ZH-RCN", any other Chinese to
         // "ZH-RTW", and the rest to the upper-case language code, e.g. "de_DE" gives "DE".

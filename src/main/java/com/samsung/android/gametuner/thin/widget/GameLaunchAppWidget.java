@@ -30,11 +30,11 @@ public class GameLaunchAppWidget extends AppWidgetProvider {
 		// Each widget instance gets the same click behaviour; an empty array means nothing is
 		// updated.
 		for (int appWidgetId : appWidgetIds) {
-			updateAppWidget2(context, appWidgetManager, appWidgetId);
+			updateAppWidget(context, appWidgetManager, appWidgetId);
 		}
 	}
 
-	static void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
+	static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
 								 int appWidgetId) {
 		GameTunerLog.debug("GSS GameLaunchAppWidget","updateAppWidget(): " + appWidgetId);
 
