@@ -196,7 +196,7 @@ public class AppsCategoryActivity extends BaseActivity {
                 convertView = View.inflate(getContext(), R.layout.listitem_app_category, null);
             }
 
-            final CategoryAppData item = (CategoryAppData)getItem(position);
+            final CategoryAppData item = getItem(position);
             imageView_icon = (ImageView) convertView.findViewById(R.id.imageView_icon);
             textView_title = (TextView) convertView.findViewById(R.id.textView_title);
             rg_category = (RadioGroup) convertView.findViewById(R.id.rg_category);

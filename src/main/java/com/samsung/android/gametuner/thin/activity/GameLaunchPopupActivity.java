@@ -184,7 +184,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
             public boolean hasItem(AppData appData) {
                 boolean ret = false;
                 for(int i=0; i<getCount(); i++) {
-                    AppData item = (AppData)getItem(i);
+                    AppData item = getItem(i);
                     if(item.pkgName.equals(appData.pkgName)) {
                         ret = true;
                         break;
@@ -199,7 +199,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
                     convertView = View.inflate(getActivity(), R.layout.listitem_game_launch_popup, null);
                 }
 
-                final AppData item = (AppData)getItem(position);
+                final AppData item = getItem(position);
                 final View rl_game_item = convertView.findViewById(R.id.rl_game_launch_item);
                 ImageView iv_icon = (ImageView) convertView.findViewById(R.id.imageView_icon);
                 TextView tv_title = (TextView) convertView.findViewById(R.id.textView_title);

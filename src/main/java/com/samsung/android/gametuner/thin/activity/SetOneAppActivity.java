@@ -125,7 +125,7 @@ public class SetOneAppActivity extends BaseActivity
         sb_brightness.setOnTouchListener(seekbar_onTouch);
 
         cb_brightness = (CheckBox)findViewById(R.id.checkBox_brightness);
-        layout_brightness = (View)findViewById(R.id.layout_brightness);
+        layout_brightness = findViewById(R.id.layout_brightness);
 
         View rl_launch = findViewById(R.id.rl_bottom_bar);
         rl_launch.setOnClickListener(new View.OnClickListener() {

@@ -259,7 +259,7 @@ public class NonGameTab1Fragment extends Fragment {
         // The items are copied into an array on the main thread, so the background task does not
         // iterate the adapter while the UI may change it.
         for (int i = 0; i < adapter.getCount(); i++) {
-            TunableAppData item = (TunableAppData) adapter.getItem(i);
+            TunableAppData item = adapter.getItem(i);
             items.add(item);
         }
         updateAppListTask.execute(alm, items.toArray(new TunableAppData[items.size()]), getActivity().getApplicationContext());
@@ -332,7 +332,7 @@ public class NonGameTab1Fragment extends Fragment {
                 convertView = inflater.inflate(R.layout.listitem_applied_app, parent, false);
             }
 
-            final TunableAppData data = (TunableAppData) getItem(position);
+            final TunableAppData data = getItem(position);
 
             ImageView iv = (ImageView) convertView.findViewById(R.id.imageView_icon);
             final Drawable icon = loadIcon(data.pkgName);

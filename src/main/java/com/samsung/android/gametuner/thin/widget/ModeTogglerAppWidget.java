@@ -209,7 +209,7 @@ public class ModeTogglerAppWidget extends AppWidgetProvider implements AppListMa
                 GtDbHelper gtDbHelper = GtDbHelper.getInstance(context);
                 // The list is looked up by the saved id, so the id is used as an index. When no
                 // entry is returned, the generic custom label is shown.
-                GtDbHelper.CustomConfigInfo info = (GtDbHelper.CustomConfigInfo) gtDbHelper.getCustomConfigList().get(lastSetCustomId);
+                GtDbHelper.CustomConfigInfo info = gtDbHelper.getCustomConfigList().get(lastSetCustomId);
                 if (info != null) {
                     views.setTextViewText(R.id.appwidget_text, info.name);
                 } else {
