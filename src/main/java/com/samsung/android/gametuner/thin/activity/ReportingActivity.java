@@ -251,11 +251,7 @@ public class ReportingActivity extends BaseActivity {
 
 			// A null icon clears the view's previous image, which a recycled row may still show.
 			Drawable iconDrawable = loadIcon(item.packageName);
-			if (iconDrawable != null) {
-				gameIconImageView.setImageDrawable(iconDrawable);
-			} else {
-				gameIconImageView.setImageDrawable(null);
-			}
+			gameIconImageView.setImageDrawable(iconDrawable);
 			gameTitleTextView.setText(item.label);
 
 			// The currently selected row is drawn in the primary color so it stands out in the
@@ -283,11 +279,7 @@ public class ReportingActivity extends BaseActivity {
 			TextView textView = (TextView) slot.findViewById(R.id.textView_title);
 
 			Drawable iconDrawable = loadIcon(item.packageName);
-			if (iconDrawable != null) {
-				imageView.setImageDrawable(iconDrawable);
-			} else {
-				imageView.setImageDrawable(null);
-			}
+			imageView.setImageDrawable(iconDrawable);
 			textView.setText(item.label);
 
 			return slot;

@@ -314,11 +314,7 @@ public class EditCustom30Fragment extends BaseFragment {
                 Drawable icon = getIcon(item.pkgName);
                 // Without an icon the view is cleared, so a recycled row shows no other game's
                 // drawable.
-                if (icon != null) {
-                    gameViewHolder.iv_icon.setImageDrawable(icon);
-                } else {
-                    gameViewHolder.iv_icon.setImageDrawable(null);
-                }
+                gameViewHolder.iv_icon.setImageDrawable(icon);
 
                 gameViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -282,11 +282,7 @@ public class EditCustomFragment extends BaseFragment {
             // init status
             Drawable icon = loadIcon(item.pkgName);
             // When no icon is found, the icon is cleared so a recycled row shows no stale icon.
-            if (icon != null) {
-                iv_icon.setImageDrawable(icon);
-            } else {
-                iv_icon.setImageDrawable(null);
-            }
+            iv_icon.setImageDrawable(icon);
 
             // The listener is reset on every bind so a recycled row opens the settings for its
             // current item.
