@@ -85,17 +85,15 @@ public class Main30Fragment extends BaseFragment {
         // In custom mode the name and description come from the last applied custom config, with
         // id 1 if none was stored. If that id is not in the list, the mode's own name and
         // description are shown.
+        GtDbHelper.CustomConfigInfo info = null;
         if (currentMode == AppListManager.PerformanceMode.CUSTOM) {
             int lastSetCustomId = getActivity().getSharedPreferences("SP_FILE", Context.MODE_PRIVATE).getInt("SP_KEY_LAST_SET_CUSTOM_MODE_ID", 1);
             HashMap<Integer, GtDbHelper.CustomConfigInfo> map = GtDbHelper.getInstance(getActivity()).getCustomConfigList();
-            GtDbHelper.CustomConfigInfo info = map.get(lastSetCustomId);
-            if (info != null) {
-                name.setText(info.name);
-                desc.setText(info.description);
-            } else {
-                name.setText(Mode.getModeNameStrId(currentMode));
-                desc.setText(Mode.getModeDescriptionStrId(currentMode));
-            }
+            info = map.get(lastSetCustomId);
+        }
+        if (info != null) {
+            name.setText(info.name);
+            desc.setText(info.description);
         } else {
             name.setText(Mode.getModeNameStrId(currentMode));
             desc.setText(Mode.getModeDescriptionStrId(currentMode));
