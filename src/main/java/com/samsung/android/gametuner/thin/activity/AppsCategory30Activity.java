@@ -33,7 +33,6 @@ import com.samsung.android.gametuner.thin.data.GtDbHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -269,15 +268,7 @@ public class AppsCategory30Activity extends BaseActivity {
 
         // Every saved change is dropped here, whether or not setCategory succeeded for it.
         synchronized (pendingChanges) {
-            for (Iterator<CategoryChange> it = pendingChanges.iterator(); it.hasNext(); ) {
-                CategoryChange pending = it.next();
-                for (CategoryChange saved : changes) {
-                    if (pending == saved) {
-                        it.remove();
-                        break;
-                    }
-                }
-            }
+            pendingChanges.removeAll(changes);
         }
         final List<String> notifyPackages = new ArrayList<String>();
         notifyPackages.addAll(targetPackages);
