@@ -1025,17 +1025,7 @@ public class MacroSettingsActivity extends BaseActivity {
 
             zipOut.closeEntry();
             zipOut.flush();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-            if (origin != null) {
-                try {
-                    origin.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                }
-            }
-        } catch (IOException e) {
-
+        } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
             if (origin != null) {
                 try {
