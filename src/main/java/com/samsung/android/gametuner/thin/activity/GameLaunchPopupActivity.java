@@ -241,7 +241,7 @@ public class GameLaunchPopupActivity extends BaseActivity {
                 // Created on the UI thread before doInBackground starts, so onProgressUpdate
                 // always has an adapter to add to.
                 activity = getActivity();
-                adapter = new GameLaunchDialogFragment.GameLaunchPopupAdapter(getActivity(), 0);
+                adapter = new GameLaunchDialogFragment.GameLaunchPopupAdapter(activity, 0);
                 gridView.setAdapter(adapter);
             }
 

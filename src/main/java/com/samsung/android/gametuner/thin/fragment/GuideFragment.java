@@ -271,8 +271,7 @@ public class GuideFragment extends Fragment {
                             }
                         }
                     } catch (IllegalStateException e) {
-                        // The fragment detached during the lookups.
-                        text = "";
+                        // The fragment detached during the lookups, so text is still empty.
                     }
                     return text;
                 }
