@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -99,7 +98,7 @@ public class PhoneWalkTest extends HostTest {
         settle(control.getRootView());
     }
 
-    /** Lets a second pass, drawing the window each frame, so that slides and drawers come to rest. */
+    /** Lets one second pass, drawing the window each frame, so that slides and drawers come to rest. */
     private static void settle(View window) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
@@ -110,10 +109,21 @@ public class PhoneWalkTest extends HostTest {
 
     private Activity next() throws Exception {
         Intent next = shadowOf(host.app).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** The Games page's row of the game, once the list has loaded, as the window lays it out. */
+    private static View gameRow(Activity main, String title) throws Exception {
+        ViewGroup games = main.findViewById(R.id.rc_games);
+        for (int i = 0; i < 50; i++) {
+            settle(games.getRootView());
+            for (int c = 0; c < games.getChildCount(); c++) {
+                TextView shown = games.getChildAt(c).findViewById(R.id.textView_title);
+                if (shown != null && title.contentEquals(shown.getText())) return games.getChildAt(c);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no game " + title);
     }
 
     private static Dialog dialog(Activity activity, String tag) {
@@ -146,7 +156,7 @@ public class PhoneWalkTest extends HostTest {
             next();
             tap(next().findViewById(R.id.btn_yes));
             Activity main = next();
-            row(main.findViewById(R.id.rc_games), R.id.textView_title, "Road Racer");
+            gameRow(main, "Road Racer");
 
             tap(dialog(main, com.samsung.android.gametuner.thin.fragment.FaAgreementDialogFragment.class.toString())
                     .findViewById(R.id.btn_apply));
@@ -161,7 +171,7 @@ public class PhoneWalkTest extends HostTest {
             tap(toolbarNavigation(main));
             tap(menuItem(main, 0));
 
-            View racer = row(main.findViewById(R.id.rc_games), R.id.textView_title, "Road Racer");
+            View racer = gameRow(main, "Road Racer");
             tap(main.findViewById(R.id.btn_go));
             assertTrue(shadowOf(host.app).getNextStartedActivity().getDataString().startsWith("samsungapps://ProductDetail/"));
             tap(racer.findViewById(R.id.iv_setting));
