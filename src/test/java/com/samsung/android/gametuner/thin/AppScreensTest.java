@@ -1,6 +1,7 @@
 package com.samsung.android.gametuner.thin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -187,17 +189,26 @@ public class AppScreensTest extends HostTest {
     @Test
     public void tunableNonGameAppsResolutionIsSavedToTheService() throws Exception {
         GameTunerHost host = bound();
-        pkg(host, "com.example.notes").put("category_code", "tunable non-game").put("custom_dss_value", 100);
+        pkg(host, "com.example.notes").put("category_code", "tunable non-game").put("custom_dss_value", 72);
         Activity main = mainScreenShowing(host, new Main30Fragment());
         main.findViewById(R.id.tab_2nd).performClick();
         RecyclerView apps = main.findViewById(R.id.rc_nongames);
         drainBackground();
         View notes = row(apps, R.id.textView_title, "Notes");
-        ((SeekBar) notes.findViewById(R.id.seekBar_res)).setProgress(5);
-        ((View) apps.getParent()).findViewById(R.id.btn_save).performClick();
+        View save = ((View) apps.getParent()).findViewById(R.id.btn_save);
+        save.performClick();
         drainBackground();
         idle();
-        assertEquals(50, pkg(host, "com.example.notes").getInt("custom_dss_value"));
+        assertEquals(72, pkg(host, "com.example.notes").getInt("custom_dss_value"));
+        assertFalse(host.service.stopped.contains("com.example.notes"));
+
+        notes.findViewById(R.id.seekBar_res).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        save.performClick();
+        drainBackground();
+        idle();
+        assertEquals(65, pkg(host, "com.example.notes").getInt("custom_dss_value"));
+        assertTrue(host.service.stopped.contains("com.example.notes"));
     }
 
     @Test

@@ -482,12 +482,12 @@ public class MainTabNonGameFragment extends BaseFragment {
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                if (seekBar.getId() == holderApp.bar_res.getId()) {
+                                if (fromUser && seekBar.getId() == holderApp.bar_res.getId()) {
                                     updateTextViews(holderApp.tv_resValue, holderApp.bar_res);
                                     // The seek bar holds steps, not percents: step 0 maps to 25 %
                                     // and each step adds 5, so the max of 15 maps to 25 + 15 * 5 =
-                                    // 100 %. The result is stored straight into the item, which is
-                                    // what the save button later writes out.
+                                    // 100 %. A user's change is stored straight into the item,
+                                    // which is what the save button later writes out.
                                     int dss = holderApp.bar_res.getProgress() * RESOLUTION_RATIO_STEP + RESOLUTION_RATIO_START;
                                     item_data.setResolutionRatio(dss);
                                 }
@@ -508,9 +508,8 @@ public class MainTabNonGameFragment extends BaseFragment {
                 GameTunerLog.debug(LOG_TAG, item_data.pkgName + ": " + item_data.getResolutionRatio() + " / " + item_data.getFps());
 
                 // This is the reverse of the step mapping; integer division drops any remainder,
-                // so a stored 72 % shows as step 9, which is 70 %. Because the listener is
-                // attached first, this call also runs onProgressChanged and writes that rounded
-                // value back into the item.
+                // so a stored 72 % shows as step 9, which is 70 %. The listener is attached
+                // first, but this change is not from the user, so the item keeps its stored value.
                 holderApp.bar_res.setProgress((item_data.getResolutionRatio() - RESOLUTION_RATIO_START) / RESOLUTION_RATIO_STEP);
                 updateTextViews(holderApp.tv_resValue, holderApp.bar_res);
             }
