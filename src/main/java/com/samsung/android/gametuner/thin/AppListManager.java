@@ -622,6 +622,15 @@ public class AppListManager {
         return JsonTalker.setGlobalData(gameService, 17, on);
     }
 
+    /** Turns the in-game popup off (Features.IPM_OFF) or on at the given level. */
+    public boolean setIpm(int level) {
+        try {
+            return requestSucceeded("set_global_data", new JSONObject().put("ipm", level != Features.IPM_OFF).put("ipm_level", level));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     /** The service's texture-compression (ODTC) status of a game, or -1 when it has none. */
     public int getODTCStatusFromGOS(String pkgName) {
         return packageInt(pkgName, "odtc_status");

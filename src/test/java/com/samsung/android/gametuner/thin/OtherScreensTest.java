@@ -1,6 +1,7 @@
 package com.samsung.android.gametuner.thin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.samsung.android.gametuner.thin.activity.GameStatsActivity;
 import com.samsung.android.gametuner.thin.activity.MainActivity;
 import com.samsung.android.gametuner.thin.activity.QrCodeActivity;
 import com.samsung.android.gametuner.thin.activity.TutorialActivity;
+import com.samsung.android.gametuner.thin.data.Features;
 import com.samsung.android.gametuner.thin.fragment.AdShowDialogFragment;
 import com.samsung.android.gametuner.thin.fragment.SettingsTabFragment;
 import com.samsung.android.gametuner.thin.host.GameTunerHost;
@@ -85,6 +88,11 @@ public class OtherScreensTest extends HostTest {
         assertTrue(host.service.global.getBoolean("rst_wifi"));
         main.findViewById(R.id.rl_mdnie).performClick();
         assertTrue(!host.service.global.getBoolean("mdnie_brightness"));
+        assertFalse(host.service.global.has("ipm"));
+        ((Spinner) main.findViewById(R.id.spinner_ipm)).setSelection(2);
+        idle();
+        assertTrue(host.service.global.getBoolean("ipm"));
+        assertEquals(Features.IPM_HIGH, host.service.global.getInt("ipm_level"));
     }
 
     @Test

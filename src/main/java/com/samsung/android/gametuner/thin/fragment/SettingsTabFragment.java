@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -324,6 +325,22 @@ public class SettingsTabFragment extends BaseFragment {
             // The adapter values are -1, 1 and 2, so positions 0, 1 and 2 show off, mid and high.
             // The value 0 (low) in getStrIdForIpmValue is never offered here.
             spinner_ipm.setAdapter(new IpmAdapter(getActivity(), 0, new Integer[]{-1, 1, 2}));
+            spinner_ipm.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                    // The spinner also reports the position that onResume takes from the service,
+                    // which needs no write.
+                    AppListManager appListManager = AppListManager.getInstance(getActivity().getApplicationContext());
+                    AppListManager.GlobalData globalData = appListManager.getGlobalData();
+                    if (position != getIpmPosition(globalData.ipm, globalData.ipmVal)) {
+                        appListManager.setIpm((Integer) parent.getItemAtPosition(position));
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
         }
 
         // The "all features supported" row is shown only when no feature was marked unsupported
