@@ -249,6 +249,10 @@ public class ModeScreensTest extends HostTest {
         Activity main = gamePage(host, page, "com.example.racer", 1);
 
         ((SeekBar) page.getView().findViewById(R.id.seekBar_res)).setProgress(2);
+        page.getView().findViewById(R.id.btn_share).performClick();
+        page.onPause();
+        page.onResume();
+        assertEquals(2, ((SeekBar) page.getView().findViewById(R.id.seekBar_res)).getProgress());
         page.getView().findViewById(R.id.tv_save).performClick();
         idle();
         confirm();

@@ -43,6 +43,7 @@ public class GameSettingFragment4_0 extends Fragment {
     private CheckBox cb_adfs;
     GtDbHelper.GameSetting gameSetting;
     boolean isDssDirty = false;
+    boolean isGameModeSettingShown;
 
     // feature lock covers
     View cover_resolution, cover_texture, cover_color, cover_blackscreen;
@@ -110,6 +111,7 @@ public class GameSettingFragment4_0 extends Fragment {
 
         GtDbHelper dbHelper = GtDbHelper.getInstance(getActivity());
 
+        isGameModeSettingShown = false;
         gameSetting = dbHelper.getCustomGameSetting(customId, pkgName);
 
         // A missing row can mean the game has not been registered yet. The game list is synced
@@ -226,8 +228,9 @@ public class GameSettingFragment4_0 extends Fragment {
             // Save asks for confirmation only when this custom mode was the last one applied and
             // the service is in CUSTOM mode. With no stored id, the default of 1 is used.
             isCurrentMode = lastSetCustomId == customId && alm.getPerformanceMode() == AppListManager.PerformanceMode.CUSTOM;
-            // Prefer the settings stored in the game mode's custom config
-            if(alm.hasGameModeCustomConfigDb()) {
+            // Prefer the settings stored in the game mode's custom config. They are shown once per
+            // view, so a later resume keeps the user's unsaved edits.
+            if(!isGameModeSettingShown && alm.hasGameModeCustomConfigDb()) {
                 Map<String, GtDbHelper.GameSetting> gameSettingMap =
                     alm.getCustomGameSettings(GtDbHelper.getInstance(getActivity()).getIdInGameMode(customId));
                 GtDbHelper.GameSetting gameModesGameSetting = gameSettingMap.get(gameSetting.pkgName);
@@ -253,6 +256,7 @@ public class GameSettingFragment4_0 extends Fragment {
                         gameSetting.ingamePopup, gameSetting.blackScreen, gameSetting.odtc, gameSetting.adfs, gameSetting.cpuLevel,
                         gameSetting.gpuLevel));
                     setCurrentValues(getView());
+                    isGameModeSettingShown = true;
                 }
             }
 
