@@ -103,7 +103,9 @@ public class GameServiceStandIn extends IGameService.Stub {
 
     @Override
     public void registerCallback(IGameTunerCallback callback) {
-        callbacks.add(callback);
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
     }
 
     @Override

@@ -367,6 +367,14 @@ public class AppListManager {
         callbacks.remove(cb);
     }
 
+    public void unregisterCallback(IGameTunerCallback cb) {
+        try {
+            gameService.unregisterCallback(cb);
+        } catch (RemoteException | NullPointerException e) {
+            GameTunerLog.error("AppListManager", "unregisterCallback: " + e);
+        }
+    }
+
     public boolean isGameServiceBound() {
         return gameService != null;
     }

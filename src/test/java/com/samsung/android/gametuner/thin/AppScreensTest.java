@@ -38,7 +38,9 @@ import com.samsung.android.gametuner.thin.host.GameTunerHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,9 +153,10 @@ public class AppScreensTest extends HostTest {
     @Test
     public void gameAddedFromTheAddScreenShowsUpInTheOpenGameList() throws Exception {
         GameTunerHost host = bound();
-        GameListActivity list = open(
+        ActivityController<GameListActivity> opened = Robolectric.buildActivity(
                 GameListActivity.class,
-                new Intent(host.app, GameListActivity.class));
+                new Intent(host.app, GameListActivity.class)).setup();
+        GameListActivity list = opened.get();
         ListView games = list.findViewById(R.id.listview_games);
         row(games, R.id.textView_title, "Road Racer");
         assertEquals(2, games.getAdapter().getCount());
@@ -168,6 +171,19 @@ public class AppScreensTest extends HostTest {
         assertEquals("game", pkg(host, "com.example.notes").getString("category_code"));
         row(games, R.id.textView_title, "Notes");
         assertEquals(3, games.getAdapter().getCount());
+
+        opened.pause();
+        assertTrue(((List<?>) ReflectionHelpers.getField(host.service, "callbacks")).isEmpty());
+    }
+
+    @Test
+    public void gameListOpenedBeforeTheServiceConnectsShowsTheBrightnessOnceItDoes() throws Exception {
+        GameTunerHost host = customMode();
+        GameListActivity list = Robolectric.buildActivity(
+                GameListActivity.class,
+                new Intent(host.app, GameListActivity.class)).setup().get();
+        View racer = row(list.findViewById(R.id.listview_games), R.id.textView_title, "Road Racer");
+        assertEquals(View.VISIBLE, racer.findViewById(R.id.ll_brightness_area).getVisibility());
     }
 
     @Test

@@ -193,6 +193,7 @@ public class GameListActivity extends BaseActivity {
 					&& (lv = (ListView) view.findViewById(R.id.listview_games)) != null) {
 				state = lv.onSaveInstanceState();
 			}
+			AppListManager.getInstance(getActivity().getApplicationContext()).unregisterCallback(callback);
 			super.onPause();
 		}
 
@@ -237,8 +238,8 @@ public class GameListActivity extends BaseActivity {
 				// choose the resolution text.
 				API_VERSION = AppListManager.getInstance(
 						getActivity().getApplicationContext()).loadGameServiceVersion();
-				// This runs on every resume while the service is connected, so the callback is
-				// registered each time.
+				// This runs on every resume while the service is connected, and onPause unregisters
+				// the callback again.
 				AppListManager.getInstance(
 						getActivity().getApplicationContext()).registerCallback(
 						callback);
@@ -275,6 +276,7 @@ public class GameListActivity extends BaseActivity {
 				// An existing adapter is refilled in place. Its observer then updates the
 				// visibility of the list and the "no games" text.
 				if (lv.getAdapter() != null) {
+					((GameListArrayAdapter) lv.getAdapter()).API_VERSION = API_VERSION;
 					((GameListArrayAdapter) lv.getAdapter()).clear();
 					((GameListArrayAdapter) lv.getAdapter()).addAll(data);
 				} else {
@@ -327,7 +329,7 @@ public class GameListActivity extends BaseActivity {
 		private final Context con;
 		/**
 		 * This stays 1 when the service is not connected at construction, which hides the
-		 * brightness area. It is not updated after construction.
+		 * brightness area, until the fragment's next onResume passes on the version it read.
 		 */
 		private float API_VERSION = 1;
 
