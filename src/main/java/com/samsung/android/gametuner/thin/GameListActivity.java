@@ -184,7 +184,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 		public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 			GameTunerLog.debug(LOG_TAG, "onCreateView()");
 			View rootView = inflater.inflate(R.layout.fragment_gamelist, container, false);
-			// The service callback is removed again in onDestroy.
+			// Both callbacks are removed again in onDestroy.
 			AppListManager.getInstance(getActivity().getApplicationContext()).addOnServiceCallback(this);
 			AppListManager.getInstance(getActivity().getApplicationContext()).registerCallback(callback);
 			return rootView;
@@ -194,6 +194,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 		public void onDestroy() {
 			GameTunerLog.debug(LOG_TAG, "onDestroy()");
 			AppListManager.getInstance(getActivity().getApplicationContext()).removeOnServiceCallback(this);
+			AppListManager.getInstance(getActivity().getApplicationContext()).unregisterCallback(callback);
 			super.onDestroy();
 		}
 
@@ -302,6 +303,7 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 				// addAll() fire onChanged, which toggles the empty text.
 				if (lv.getAdapter() != null) {
 					// Set data into list view
+					((GameListArrayAdapter) lv.getAdapter()).API_VERSION = API_VERSION;
 					((GameListArrayAdapter) lv.getAdapter()).clear();
 					((GameListArrayAdapter) lv.getAdapter()).addAll(data);
 				} else {
@@ -337,9 +339,18 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 			@Override
 			public void onListUpdate() throws RemoteException {
 				GameTunerLog.debug(LOG_TAG, "onListUpdate()");
-				// A list change from the service rebuilds the list through the same path as
-				// onResume.
-				onResume();
+				// A list change from the service arrives on a binder thread. The list is rebuilt on
+				// the UI thread through the same path as onResume.
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onResume();
+					}
+				});
 			}
 		};
 	}
@@ -365,8 +376,8 @@ public class GameListActivity extends Activity implements AppListManager.Callbac
 			// Set data into list view
 			con = context;
 			instance = this;
-			// API version is read once, when the adapter is built. A later reconnect does not
-			// update it for this adapter.
+			// API version is read when the adapter is built. The fragment's onResume passes on the
+			// version it reads after a later reconnect.
 			API_VERSION = AppListManager.getInstance(con.getApplicationContext()).getApiVersion();
 		}
 
