@@ -179,9 +179,7 @@ public class AppScreensTest extends HostTest {
     @Test
     public void gameListOpenedBeforeTheServiceConnectsShowsTheBrightnessOnceItDoes() throws Exception {
         GameTunerHost host = customMode();
-        GameListActivity list = Robolectric.buildActivity(
-                GameListActivity.class,
-                new Intent(host.app, GameListActivity.class)).setup().get();
+        GameListActivity list = open(GameListActivity.class, new Intent(host.app, GameListActivity.class));
         View racer = row(list.findViewById(R.id.listview_games), R.id.textView_title, "Road Racer");
         assertEquals(View.VISIBLE, racer.findViewById(R.id.ll_brightness_area).getVisibility());
     }
